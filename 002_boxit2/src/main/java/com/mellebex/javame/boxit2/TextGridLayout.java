@@ -1,0 +1,346 @@
+package com.mellebex.javame.boxit2;
+
+/**
+ * Lays out rows of a byte table whose cells index into strings. In each row the last cell is the
+ * value, the one before it the label, and all earlier cells are columns measured through the
+ * listener.
+ */
+public final class TextGridLayout
+{
+	private byte[][] table;
+	private String[] strings;
+	private BoxItMidlet listener;
+	
+	public TextGridLayout(byte[][] table, String[] strings)
+	{
+		this.table = table;
+		this.strings = strings;
+	
+		listener = null;
+		
+		// Column count is the widest row minus its label and value cells, so a row of 5 cells
+		// gives 3 columns.
+		columnCount = 0;
+		for(int i = 0; i < table.length; ++i)
+		{
+			if((table[i].length - 2) > columnCount)
+				columnCount = (table[i].length - 2);
+		}
+		
+		columns = new ColumnInfo[columnCount];
+		for(int i = 0; i < columnCount; ++i)
+			columns[i] = new ColumnInfo();
+	}
+	
+	public void setListener(BoxItMidlet listener)
+	{
+		this.listener = listener;
+	}
+	
+	public void layout(byte[] rows, int offset, int width, int fontSize, int availableWidth)
+	{
+		int keySize = 0;
+		int valueSize = 0;
+		int cellStringIdx;
+		
+		this.offset = offset;
+		this.width = width;
+		this.fontSize = fontSize;
+		this.availableWidth = availableWidth;
+	
+		for(int i = 0; i < rows.length; ++i)
+		{
+			for(int j = 0; j < table[rows[i]].length; ++j)
+			{
+				cellStringIdx = table[rows[i]][j];
+				
+				// -1 marks an empty cell. Empty cells and null strings add nothing to any size.
+				if(cellStringIdx == -1 || strings[cellStringIdx] == null)
+				{
+					continue;
+				}
+			
+				if(j == table[rows[i]].length - 1)
+				{
+					if(strings[cellStringIdx].length() > valueSize)
+						valueSize = strings[cellStringIdx].length();
+				}
+				else if(j == table[rows[i]].length - 2)
+				{
+					if(strings[cellStringIdx].length() > keySize)
+						keySize = strings[cellStringIdx].length();
+				}
+				else
+				{
+					if(listener != null)
+					{
+						// packed result: bits 16-31 line count, bits 0-15 width
+						long calc = listener.appendLine(null, strings[cellStringIdx], fontSize);
+						short numLines = (short)((calc >> 16) & 0xffff);
+						short maxWidth = (short)(calc & 0xffff);
+						if(maxWidth > columns[j].maxWidth)
+							columns[j].maxWidth = maxWidth;
+						if(numLines > columns[j].count)
+							columns[j].count = numLines;
+					}
+				}
+			}
+		}
+		
+		for(int i = 0; i < columns.length; ++i)
+		{
+			// Buffers are sized from the largest measurement over every given row. Layout must
+			// therefore run before a row is selected, and again after reset.
+			columns[i].cells = new StringBuffer[columns[i].count];
+			for(int j = 0; j < columns[i].cells.length; ++j)
+				columns[i].cells[j] = new StringBuffer(columns[i].maxWidth);
+		}
+	
+		labelBuffer = new StringBuffer(keySize);
+		valueBuffer = new StringBuffer(valueSize);
+	}
+	
+	public void reset()
+	{
+		if(columns != null)
+		{
+			for(int i = 0; i < columns.length; ++i)
+			{
+				columns[i].maxWidth = 0;
+				columns[i].count = 0;
+			
+				if(columns[i].cells != null)
+				{
+					for(int j = 0; j < columns[i].cells.length; ++j)
+						columns[i].cells[j] = null;
+					columns[i].cells = null;
+				}
+			}
+		}
+		
+		// Requests a collection right after dropping the cell buffers, before layout allocates new
+		// ones.
+		System.gc();
+	}
+	
+	public void setCell(int row, int column, byte value)
+	{
+		// Rows or columns past the table end are ignored.
+		if(row < table.length && column < table[row].length)
+			table[row][column] = value;
+	}
+	
+	public void measureColumn(int column, String value)
+	{
+		if(columns != null && column < columns.length)
+		{
+			if(columns[column].cells != null)
+			{
+				// Has no listener check of its own; the caller tests the listener first.
+				long calc = listener.appendLine(columns[column].cells, value, fontSize);
+				columns[column].count = (short)((calc >> 16) & 0xffff);
+				columns[column].maxWidth = (short)((calc >> 32) & 0xffff);
+			}
+		}
+	}
+	
+	public void selectRow(byte row, int col)
+	{
+		selectRowLimited(row, col, table[row].length);
+	}
+	
+	public void selectRowLimited(byte row, int col, int columnCount)
+	{
+		currentRow = row;
+		byte stringIdx;
+		int colWidth;
+		int colWidth2 = 0;
+	
+		this.columnCount = columnCount;
+	
+		for(int i = 0; i < columnCount; ++i)
+		{
+			stringIdx = table[row][i];
+		
+			if(i == columnCount - 1)
+			{
+				valueBuffer.delete(0, valueBuffer.length());
+				
+				if(stringIdx == -1 || strings[stringIdx] == null)
+					continue;
+				
+				valueBuffer.append(strings[stringIdx]);
+				
+				listener.appendLine(null, strings[stringIdx], fontSize);
+			}
+			else if(i == columnCount - 2)
+			{
+				labelBuffer.delete(0, labelBuffer.length());
+				
+				if(stringIdx == -1 || strings[stringIdx] == null)
+					continue;
+				
+				labelBuffer.append(strings[stringIdx]);
+				
+				listener.appendLine(null, strings[stringIdx], fontSize);
+			}
+			else
+			{
+				if(i == 0)
+				{
+					// A -1 first cell hides column 0, so width fitting starts at column 1.
+					hasFirstColumn = (stringIdx != -1);
+				}
+				
+				if(i > 0 || hasFirstColumn)
+				{
+					if(listener != null && strings[stringIdx] != null)
+					{
+						measureColumn(i, strings[stringIdx]);
+						
+						if(i != 0)
+						{
+							if(columns[i].maxWidth > colWidth2)
+							{
+								colWidth2 = columns[i].maxWidth;
+							}
+						}
+					}
+				}
+			}
+		}
+	
+		minSelection = 1;
+		selected = minSelection;
+		// Column 0 and the two trailing cells are never selectable, so selection runs
+		// 1..columnCount-3. A row of 6 cells gives 1..3.
+		maxSelection = (byte)(columnCount - 3);
+	
+		cellWidth = colWidth2;
+	
+		usedWidth = 0;
+		boolean autoMin = false;
+	
+		// Shrinks the selection window to the columns that fit availableWidth. Each line after a
+		// column's first costs 2 more, and each column adds a gap of 7 for column 0 or 2
+		// otherwise.
+		for(int i = (hasFirstColumn ? 0 : 1); i < columnCount - 2; ++i)
+		{ 
+			columns[i].offset = 0;
+			columns[i].last = (byte)(columns[i].count - 1);
+		
+			for(int j = 0; j < columns[i].count; ++j)
+			{
+				if(j == 0)
+					colWidth = WidthSource.getWidth();
+				else
+					colWidth = WidthSource.getWidth() + 2;
+				
+				if(usedWidth + colWidth > availableWidth)
+				{
+					columns[i].last = (byte)(j);
+					autoMin = true;
+					break;
+				}
+				else
+					usedWidth += colWidth;
+			}
+			
+			colWidth = (i == 0 ? 7 : 2);
+			
+			if(usedWidth + colWidth > availableWidth)
+				autoMin = true;
+			else
+				usedWidth += colWidth;
+		
+			if(autoMin)
+			{
+				// The column that overflowed is left out, so the window ends at the one before it.
+				maxSelection = (byte)(i - 1);
+				break;
+			}
+		}
+	
+		// A requested column outside the window is ignored, and selection stays at 1.
+		if(col >= minSelection && col <= maxSelection)
+			selected = (byte)col;
+		
+		if(listener != null)
+			listener.onSoundEvent(row);
+	}
+	
+	public void handleKey(int keyCode)
+	{
+		// Key codes are bit flags, and the first matching group wins. A code with bits in several
+		// groups acts only as the first.
+		if((keyCode & 0x20410) != 0)
+		{
+			if(listener == null) return;
+			listener.handleCommand(currentRow, selected, keyCode);
+		}
+		else if((keyCode & 0xc0000) != 0)
+		{
+			if(listener == null) return;
+			listener.handleKey(currentRow);
+		}
+		else if((keyCode & 0x81) != 0)
+		{
+			// move selection back, scrolling the window or wrapping to the end
+			selected--;
+			
+			if(selected < minSelection)
+			{
+				if(minSelection > 1)
+				{
+					minSelection--;
+					maxSelection--;
+				}
+				else
+				{
+					// Wrapping keeps the window width: with 1..3 shown and last column 5, the
+					// window becomes 3..5 with 5 selected.
+					selected = (byte)(columnCount - 3);
+					minSelection = (byte)(selected - (maxSelection - minSelection));
+					maxSelection = selected;
+				}
+			}
+		}
+		else if((keyCode & 0x2002) != 0)
+		{
+			// move selection forward, scrolling the window or wrapping to the start
+			selected++;
+			
+			if(selected > maxSelection)
+			{
+				if(maxSelection < columnCount - 3)
+				{
+					minSelection++;
+					maxSelection++;
+				}
+				else
+				{
+					// Wrapping back to the start keeps the width, so window 3..5 becomes 1..3.
+					selected = 1;
+					maxSelection = (byte)(maxSelection - minSelection + 1);
+					minSelection = 1;
+				}
+			}
+		}
+	}
+	
+	public byte currentRow;
+	public byte selected;
+	public int columnCount;
+	public int availableWidth;
+	public int cellWidth;
+	public int fontSize;
+	public boolean hasFirstColumn;
+	public StringBuffer labelBuffer;
+	public StringBuffer valueBuffer;
+	public int width;
+	public int usedWidth;
+	public int offset;
+	public byte minSelection;
+	public byte maxSelection;
+	public ColumnInfo[] columns;
+}

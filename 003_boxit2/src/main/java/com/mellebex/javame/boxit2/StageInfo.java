@@ -1,0 +1,22 @@
+package com.mellebex.javame.boxit2;
+
+/**
+ * Starts with index -1, visible and not dirty.
+ */
+public final class StageInfo
+{
+	public byte index;
+	public short startX;
+	public short startY;
+	public short endX;
+	public short endY;
+	public boolean visible;
+	public boolean dirty;
+	
+	public StageInfo()
+	{
+		visible = true;
+		index = -1;
+		dirty = false;
+	}
+}
