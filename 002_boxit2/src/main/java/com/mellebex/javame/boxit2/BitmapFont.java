@@ -91,13 +91,13 @@ public final class BitmapFont
         x -= getStringWidth(text);
     }
     if ((anchor & 0x40) == 64) {
-      y -= getHeight2() >> 1;
+      y -= lineHeight() >> 1;
     }
     if ((anchor & 0x20) == 32) {
-      y -= getHeight2();
+      y -= lineHeight();
     }
     if ((anchor & 0x2) == 2) {
-      y -= getHeight2() >> 1;
+      y -= lineHeight() >> 1;
     }
     int cx = x;
     for (int i = 0; i < text.length(); i++)
@@ -133,7 +133,7 @@ public final class BitmapFont
     }
   }
   
-  public static int getHeight2()
+  public static int lineHeight()
   {
     // Sheet 0 sets the height for all text and must be loaded first.
     return images[0].getHeight();

@@ -40,7 +40,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	
 	public abstract void drawGameOverlay(Graphics g, int align);
 		
-	public static WidthSource textRenderer;
+	public static BitmapFont textRenderer;
 	
 	/**
 	 * The pending fields are written by key events and copied into keysCurrent and keysReleased
@@ -56,7 +56,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	
 	public static String[] strings;
 	
-	static GameCanvas view;
+	static j view;
 	static Canvas canvas;
 	static Display display;
 	static int screenWidth, screenHeight;
@@ -126,11 +126,11 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static StringBuffer nameInput;
 	
 	public byte stateCode;
-	public byte stateSubCode;
-	public int stateCounter;
+	public byte fadeMode;
+	public int counterH;
 	
-	static long timerStart, timerEnd;
-	static int timerValue;
+	static long timeMarkF, timeMarkG;
+	static int fadeStep;
 	
 	public StringBuffer titleText, subtitleText;
 	public byte inputMode;
@@ -138,7 +138,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	public int selectedIndex;
 	public int frameCount;
 	public int menuOffset, menuHeight, itemHeight, pageIndex, pageCount, scrollOffset;
-	public boolean fadeDone;
+	public boolean blinkOn;
 	public boolean nameEntered;
 	static long nameSubmitTime;
 	public static Player[] players = null; // list of midi players
@@ -150,10 +150,10 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	boolean initialized = false;
 	
 	public boolean canvasReady;
-	protected int imageOffsetX;
-	protected int imageOffsetY;
-	protected int textMarginX;
-	protected int textMarginY;
+	protected int offsetX;
+	protected int offsetY;
+	protected int marginX;
+	protected int marginY;
 	
     //=================================================================================================
 	public GServClient analytics;
@@ -163,8 +163,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	private static String settingsStoreName = "set";
 	private static String userStoreName = "user";
 	
-	protected int loadStage;
-	protected boolean loadDone;
+	protected int spareInt;
+	protected boolean spareFlag;
 	
 	public BoxItMidlet()
 	{
@@ -175,7 +175,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		pauseRequested = false;
 		inPause = false;
 		resumeRequested = false;
-		textRenderer = new WidthSource();
+		textRenderer = new BitmapFont();
 		analytics = new GServClient(this);
 		analytics.setListener(this);
 		playerName = new StringBuffer( 6 );
@@ -588,7 +588,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 					if( state == 5 && pendingState == 5 )
 					{
 						pendingState = 9;
-						screen.selectRow( (byte)4, 1 );
+						screen.open( (byte)4, 1 );
 					}
 				}
 				
@@ -862,11 +862,11 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 			if ( menuItems != null )
 			{
 				x = canvas.getWidth() >> 1;
-				y = ( canvas.getHeight() - ( WidthSource.getHeight2() * menuItems.length + ( ( menuItems.length - 1 ) * 2 ) ) ) >> 1;
+				y = ( canvas.getHeight() - ( BitmapFont.lineHeight() * menuItems.length + ( ( menuItems.length - 1 ) * 2 ) ) ) >> 1;
 				for( cnt = 0; cnt < menuItems.length; ++cnt )
 				{
 					textRenderer.drawTextAligned( graphics, menuItems[cnt].toString(), x, y, canvas.getWidth(), canvas.getHeight(), Graphics.HCENTER | Graphics.TOP );
-					y += WidthSource.getHeight2();
+					y += BitmapFont.lineHeight();
 				}
 			}
 		}
@@ -2141,5 +2141,5 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		}
 	}
 
-	public abstract long wrapText( StringBuffer[] lines, String text, int width );
+	public abstract long appendLine( StringBuffer[] lines, String text, int width );
 }

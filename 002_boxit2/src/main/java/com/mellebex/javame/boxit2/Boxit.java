@@ -500,10 +500,10 @@ public class Boxit extends BoxItMidlet
                         fadeOutTo((byte)45);
                     break;
 
-                // Waits until getPlayerState() returns -1, then rebuilds the menu layout and opens
+                // Waits until loadNextImage() returns -1, then rebuilds the menu layout and opens
                 // the menu chosen in openMenu.
                 case 2:
-                    if (getPlayerState() == -1)
+                    if (loadNextImage() == -1)
                     {
                         screen.configure(GameTables.mainMenus, 0, 2, screenWidth, screenHeight - (BitmapFont.lineHeight() + 4));
                         layoutText(GameTables.transitionC, 4, 0, screenWidth - (8 + getSpriteWidth(42)), screenHeight - (2 + BitmapFont.lineHeight() + 3));
@@ -519,7 +519,7 @@ public class Boxit extends BoxItMidlet
                 case 4: // level intro screen
                     switch (counterH)
                     {
-                    // counterH only passes 2 once getPlayerState() returns -1. From stage 4 on,
+                    // counterH only passes 2 once loadNextImage() returns -1. From stage 4 on,
                     // the key bit Integer.MIN_VALUE starts play.
                     case 0:
                         pathBlocked = false;
@@ -531,7 +531,7 @@ public class Boxit extends BoxItMidlet
                         break;
 
                     case 2:
-                        if (getPlayerState() == -1)
+                        if (loadNextImage() == -1)
                             counterH++;
                         break;
 
@@ -666,7 +666,7 @@ public class Boxit extends BoxItMidlet
                         // cell and restarts the 10 s wait.
                         if (!hintReady && currentTime() - hintStartTime > 5000L)
                         {
-                            cursor.setPhase(2, (byte)1);
+                            cursor.start(2, (byte)1);
                             hintReady = true;
                         }
                         // One tick per second. Example: moveLimit 90 gives 90 ticks, and the value
@@ -757,9 +757,9 @@ public class Boxit extends BoxItMidlet
                         break;
 
                     case 3:
-                        // Waits for getMusicState(1) to leave 4 and for 3 s before code 27
+                        // Waits for getPlayerState(1) to leave 4 and for 3 s before code 27
                         // (showScore).
-                        if (getMusicState(1) != 4 && currentTime() - nameSubmitTime > 3000L)
+                        if (getPlayerState(1) != 4 && currentTime() - nameSubmitTime > 3000L)
                             fadeOutTo((byte)27);
                         break;
                     }
@@ -769,7 +769,7 @@ public class Boxit extends BoxItMidlet
                 // the score and the medal tallies; a restart keeps them and pays the penalty
                 // below.
                 case 1:
-                    if (getPlayerState() == -1)
+                    if (loadNextImage() == -1)
                     {
                         if (!scoreRecorded)
                         {
@@ -1155,16 +1155,16 @@ public class Boxit extends BoxItMidlet
 
         screen.setItemString(5, difficulty + 1, (byte)52);
         screen.setItemString(5, difficulty + 2, (byte)51);
-        screen.setItemRange((byte)5, 1, difficulty + 3);
-        for (int levelIndex1 = 1; levelIndex1 <= difficulty && levelIndex1 < screen.items.length; levelIndex1++)
+        screen.selectRowLimited((byte)5, 1, difficulty + 3);
+        for (int levelIndex1 = 1; levelIndex1 <= difficulty && levelIndex1 < screen.columns.length; levelIndex1++)
         {
-            if (screen.items[levelIndex1].type == 1)
+            if (screen.columns[levelIndex1].type == 1)
             {
-                clearBuffer(screen.items[levelIndex1].lines[0]);
-                screen.items[levelIndex1].lines[0].append((new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
+                clearBuffer(screen.columns[levelIndex1].lines[0]);
+                screen.columns[levelIndex1].lines[0].append((new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
             } else
             {
-                screen.setItemText(levelIndex1, (new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
+                screen.measureColumn(levelIndex1, (new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
             }
         }
     }
@@ -1398,20 +1398,20 @@ public class Boxit extends BoxItMidlet
         case 10:
         case 11:
             setClip(g, 0, 0, screenWidth, screenHeight);
-            drawSpriteAnchored(2, screenWidth >> 1, screenHeight >> 1, 3);
+            drawImage(2, screenWidth >> 1, screenHeight >> 1, 3);
             drawGameOverlay(g, 20);
             return;
 
         case 13:
             setClip(g, 0, 0, screenWidth, screenHeight);
-            drawSpriteAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
+            drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
             drawGameOverlay(g, fadeStep);
             return;
 
         case 14:
         case 15:
             setClip(g, 0, 0, screenWidth, screenHeight);
-            drawSpriteAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
+            drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
             textRenderer.drawText(g, strings[111], screenWidth >> 1, screenHeight >> 1, 3);
             break;
 
@@ -1449,15 +1449,15 @@ public class Boxit extends BoxItMidlet
         {
             // Content is centred vertically in the menu area. Items are separated by 2 px, and the
             // title block by 7 px.
-            int x = screen.left + (screen.width >> 1);
-            int y = screen.top + (screen.height - screen.contentHeight >> 1);
-            if (screen.hasTitle)
+            int x = screen.offset + (screen.fontSize >> 1);
+            int y = screen.width + (screen.availableWidth - screen.usedWidth >> 1);
+            if (screen.hasFirstColumn)
             {
-                for (int line = screen.items[0].firstLine; line <= screen.items[0].lastLine; line++)
+                for (int line = screen.columns[0].firstLine; line <= screen.columns[0].lastLine; line++)
                 {
-                    if (line != screen.items[0].firstLine)
+                    if (line != screen.columns[0].firstLine)
                         y += 2;
-                    textRenderer.drawText(g, screen.items[0].lines[line].toString(), x, y, 17);
+                    textRenderer.drawText(g, screen.columns[0].lines[line].toString(), x, y, 17);
                     y += BitmapFont.lineHeight();
                 }
 
@@ -1471,13 +1471,13 @@ public class Boxit extends BoxItMidlet
                 alignment = 17;
             } else
             {
-                x = screen.left + (screen.width - screen.itemWidth >> 1);
+                x = screen.offset + (screen.fontSize - screen.cellWidth >> 1);
                 alignment = 20;
             }
             // Item 0 is the title, so the up arrow shows once item 1 has scrolled out of view.
-            if (blinkOn && screen.firstVisible > 1)
+            if (blinkOn && screen.minSelection > 1)
                 drawSpriteSet(8, screenWidth - 4, y);
-            for (int i = screen.firstVisible; i <= screen.lastVisible; i++)
+            for (int i = screen.minSelection; i <= screen.maxSelection; i++)
             {
                 if (i == screen.selected)
                     if (screen.menuId == 2)
@@ -1488,13 +1488,13 @@ public class Boxit extends BoxItMidlet
                             int dotWidth = textRenderer.getCharWidth('.');
                             clearBuffer(nameInput);
                             int dotIndex;
-                            if ((dotIndex = screen.items[i].lines[0].toString().indexOf('.')) != -1)
+                            if ((dotIndex = screen.columns[i].lines[0].toString().indexOf('.')) != -1)
                             {
-                                nameInput.append(screen.items[i].lines[0].toString().substring(0, dotIndex));
+                                nameInput.append(screen.columns[i].lines[0].toString().substring(0, dotIndex));
                                 // The text is centred on x, so its left edge is x minus half its
                                 // width. Adding the advance of the text before the first '.' lands
                                 // on that dot. A name without a '.' gets no cursor.
-                                int cursorX = x - (textRenderer.getStringWidth(screen.items[i].lines[0].toString()) >> 1) + textRenderer.getStringAdvance(nameInput.toString());
+                                int cursorX = x - (textRenderer.getStringWidth(screen.columns[i].lines[0].toString()) >> 1) + textRenderer.getStringAdvance(nameInput.toString());
                                 setClip(g, cursorX, y, dotWidth, BitmapFont.lineHeight());
                                 g.setColor(16777215);
                                 g.fillRect(cursorX, y, dotWidth, BitmapFont.lineHeight());
@@ -1525,21 +1525,21 @@ public class Boxit extends BoxItMidlet
                         setClip(g, markX, markY, markWidth, markHeight);
                         drawImageAt(7, markX, markY);
                     }
-                for (int line = screen.items[i].firstLine; line <= screen.items[i].lastLine; line++)
+                for (int line = screen.columns[i].firstLine; line <= screen.columns[i].lastLine; line++)
                 {
-                    if (line != screen.items[i].firstLine)
+                    if (line != screen.columns[i].firstLine)
                         y += 2;
-                    textRenderer.drawText(g, screen.items[i].lines[line].toString(), x, y, alignment);
+                    textRenderer.drawText(g, screen.columns[i].lines[line].toString(), x, y, alignment);
                     y += BitmapFont.lineHeight();
                 }
 
                 y += 2;
             }
 
-            if (blinkOn && screen.lastVisible < screen.itemCount - 3)
+            if (blinkOn && screen.maxSelection < screen.columnCount - 3)
                 drawSpriteSet(9, screenWidth - 4, y - 2);
-            textRenderer.drawText(g, screen.leftLabel.toString(), 4, screenHeight - 2, 36);
-            textRenderer.drawText(g, screen.rightLabel.toString(), screenWidth - 4, screenHeight - 2, 40);
+            textRenderer.drawText(g, screen.labelBuffer.toString(), 4, screenHeight - 2, 36);
+            textRenderer.drawText(g, screen.valueBuffer.toString(), screenWidth - 4, screenHeight - 2, 40);
         }
     }
 
@@ -1779,13 +1779,13 @@ public class Boxit extends BoxItMidlet
         int boxIndex = -1;
         if (PlayerMotion.moving)
             return;
-        // Once cursor.elapsed(100L) holds, phase 0 advances to phase 1. In phase 2 the marker is
+        // Once cursor.advance(100L) holds, phase 0 advances to phase 1. In phase 2 the marker is
         // removed and the 10 s hint wait restarts.
-        if (cursor.cellX != -1 && cursor.cellY != -1 && cursor.elapsed(100L))
-            if (StepTimer.phase == 0)
-                cursor.nextPhase(1, (byte)0);
+        if (cursor.cellX != -1 && cursor.cellY != -1 && cursor.advance(100L))
+            if (StepTimer.row == 0)
+                cursor.queueRow(1, (byte)0);
             else
-            if (StepTimer.phase == 2)
+            if (StepTimer.row == 2)
             {
                 lastCheckTime = currentTime();
                 cursor.cellX = -1;
@@ -2085,12 +2085,12 @@ public class Boxit extends BoxItMidlet
                 // Tiles 15 and 16 have fixed images. All others go through toTileIndex minus 1,
                 // which must fall in 0..30 for the 31 tileImages.
                 if (tiles[index] == 15)
-                    bufferGraphics.drawImage(tileImages[10], tileX, tileY, 20);
+                    g.drawImage(tileImages[10], tileX, tileY, 20);
                 else
                 if (tiles[index] == 16)
-                    bufferGraphics.drawImage(tileImages[0], tileX, tileY, 20);
+                    g.drawImage(tileImages[0], tileX, tileY, 20);
                 else
-                    bufferGraphics.drawImage(tileImages[toTileIndex(tiles[index]) - 1], tileX, tileY, 20);
+                    g.drawImage(tileImages[toTileIndex(tiles[index]) - 1], tileX, tileY, 20);
                 col++;
                 tileX += 19;
             }
@@ -2101,7 +2101,7 @@ public class Boxit extends BoxItMidlet
 
         // The hint marker is drawn over the tiles and under boxes and player.
         if (cursor.cellX != -1 && cursor.cellY != -1)
-            drawSpriteSet(StepTimer.currentFrame(), boardOffsetX + cursor.cellX * 19, boardOffsetY + cursor.cellY * 19);
+            drawSpriteSet(StepTimer.currentValue(), boardOffsetX + cursor.cellX * 19, boardOffsetY + cursor.cellY * 19);
         setClip(g, 0, 0, screenWidth, screenHeight);
         // boxes are drawn in increasing depth order
         int depth = 0;
@@ -2109,14 +2109,14 @@ public class Boxit extends BoxItMidlet
         while (more != 0)
         {
             // Each pass draws the boxes of one depth and looks for the next larger one. next
-            // starts at boardWidth, so only depths from 0 to boardWidth are drawn.
-            int next = boardWidth;
+            // starts at boardHeight, below the last row, so boxes of every row are drawn.
+            int next = boardHeight;
             for (int i = 0; i < moverCount; i++)
             {
-                if (movers[i].depth == depth)
+                if (movers[i].gridY == depth)
                     movers[i].draw(boardOffsetX, boardOffsetY);
-                if (movers[i].depth > depth && movers[i].depth < next)
-                    next = movers[i].depth;
+                if (movers[i].gridY > depth && movers[i].gridY < next)
+                    next = movers[i].gridY;
             }
 
             if (depth == next)
@@ -2455,7 +2455,7 @@ public class Boxit extends BoxItMidlet
         stateCode = byte_x;
         inputMode = byte_y;
         frameCount = i;
-        keyRepeat = 0;
+        keyRepeatIndex = 0;
         lastKeyTime = 0L;
         nameEntered = false;
 
@@ -2463,10 +2463,10 @@ public class Boxit extends BoxItMidlet
         if (screen.menuId == 2)
         {
             // show the current name padded with dots to six characters
-            clearBuffer(screen.items[1].lines[0]);
-            screen.items[1].lines[0].append(playerName.toString());
+            clearBuffer(screen.columns[1].lines[0]);
+            screen.columns[1].lines[0].append(playerName.toString());
             for (int j = playerName.length(); j < 6; j++)
-                screen.items[1].lines[0].append('.');
+                screen.columns[1].lines[0].append('.');
 
             nameLength = playerName.length();
         }
@@ -2536,7 +2536,7 @@ public class Boxit extends BoxItMidlet
                             short h1;
                             // A header is only measured when its length in characters exceeds the
                             // current headerWidth value.
-                            if ((h1 = (short)(int)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > bodyLines)
+                            if ((h1 = (short)(int)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > headerLines)
                                 headerLines = h1;
                             short w5;
                             if ((w5 = (short)(int)(packedSize & 65535L)) > headerWidth)

@@ -196,7 +196,7 @@ public final class GServClient
 		return this.pairs;
 	}
 
-	public boolean send(byte callType)
+	public boolean check(byte callType)
 	{
 		int length = 0;
 		boolean suc = true;

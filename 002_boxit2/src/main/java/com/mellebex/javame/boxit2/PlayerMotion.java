@@ -40,7 +40,7 @@ public final class PlayerMotion {
 		moveCount = 0;
 		moving = false;
 		reversing = false;
-		// The history holds 9 slots. pushMove keeps historyLength at most 8, so the slot at
+		// The history holds 9 slots. startMove keeps historyLength at most 8, so the slot at
 		// historyLength is always addressable.
 		moveHistory = new byte[9];
 		historyLength = 0;
@@ -90,37 +90,37 @@ public final class PlayerMotion {
 
 	public static boolean isClear() {
 		// Needs historyLength of at least 1. It returns false when the cell the last move left
-		// equals (cursor.startDir, cursor.endDir), and that check applies only when startDir is
+		// equals (cursor.cellX, cursor.cellY), and that check applies only when cellX is
 		// not -1.
 		switch (moveHistory[historyLength - 1]) {
 		case 0:
 		case 4:
-			if (Boxit.cursor.startDir != -1) {
-				if (gridX == Boxit.cursor.startDir && gridY + 1 == Boxit.cursor.endDir) {
+			if (Boxit.cursor.cellX != -1) {
+				if (gridX == Boxit.cursor.cellX && gridY + 1 == Boxit.cursor.cellY) {
 					return false;
 				}
 			}
 			break;
 		case 1:
 		case 5:
-			if (Boxit.cursor.startDir != -1) {
-				if (gridX == Boxit.cursor.startDir && gridY - 1 == Boxit.cursor.endDir) {
+			if (Boxit.cursor.cellX != -1) {
+				if (gridX == Boxit.cursor.cellX && gridY - 1 == Boxit.cursor.cellY) {
 					return false;
 				}
 			}
 			break;
 		case 2:
 		case 7:
-			if (Boxit.cursor.startDir != -1) {
-				if (gridX + 1 == Boxit.cursor.startDir && gridY == Boxit.cursor.endDir) {
+			if (Boxit.cursor.cellX != -1) {
+				if (gridX + 1 == Boxit.cursor.cellX && gridY == Boxit.cursor.cellY) {
 					return false;
 				}
 			}
 			break;
 		case 3:
 		case 6:
-			if (Boxit.cursor.startDir != -1) {
-				if (gridX - 1 == Boxit.cursor.startDir && gridY == Boxit.cursor.endDir) {
+			if (Boxit.cursor.cellX != -1) {
+				if (gridX - 1 == Boxit.cursor.cellX && gridY == Boxit.cursor.cellY) {
 					return false;
 				}
 			}
@@ -132,7 +132,7 @@ public final class PlayerMotion {
 		return true;
 	}
 
-	public final void pushMove(int move, boolean animated) {
+	public final void startMove(int move, boolean animated) {
 		if (moving) {
 			return;
 		}
@@ -307,7 +307,7 @@ public final class PlayerMotion {
 	}
 
 	/**
-	 * Reverses pushMove's step: the grid goes back one cell and the offset starts one tile away.
+	 * Reverses startMove's step: the grid goes back one cell and the offset starts one tile away.
 	 */
 	private static void undoMove(byte move) {
 		switch (move) {
@@ -460,7 +460,7 @@ public final class PlayerMotion {
 		BoxItMidlet.drawImageAt(24, x - (tileWidth * phase), y - ((tileHeight) * auxDir) - (tileHeight >> 1) + GameTables.frameCounts[auxDir]);
 
 		if (Boxit.solutionFound) {
-			BoxItMidlet.textRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[92], x + 19, y - BitmapFont.getHeight2(), (Graphics.TOP | Graphics.LEFT));
+			BoxItMidlet.textRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[92], x + 19, y - BitmapFont.lineHeight(), (Graphics.TOP | Graphics.LEFT));
 			// The message stays up for 2500 ms counted from the first frame it is drawn. Then
 			// solutionFound is cleared and startTime goes back to -1.
 			if (startTime == -1) {

@@ -11,8 +11,8 @@ final class StepTimer {
 	private long nextStepTime;
 	private byte loopMode;
 	
-	public byte startDir = -1;
-	public byte endDir = -1;
+	public byte cellX = -1;
+	public byte cellY = -1;
 
 	public static int currentValue() {
 		return GameTables.cellCodes[row][column] & 0xFF;
@@ -33,9 +33,9 @@ final class StepTimer {
 		nextStepTime = elapsed + currentHighWord();
 	}
 
-	public final void startWithDirs(int newRow, byte loopMode, byte startDir, byte endDir) {
-		this.startDir = startDir;
-		this.endDir = endDir;
+	public final void startAt(int newRow, byte loopMode, byte startDir, byte endDir) {
+		this.cellX = startDir;
+		this.cellY = endDir;
 		start(newRow, loopMode);
 	}
 	

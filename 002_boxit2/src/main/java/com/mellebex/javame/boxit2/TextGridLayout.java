@@ -37,7 +37,7 @@ public final class TextGridLayout
 		this.listener = listener;
 	}
 	
-	public void layout(byte[] rows, int offset, int width, int fontSize, int availableWidth)
+	public void configure(byte[] rows, int offset, int width, int fontSize, int availableWidth)
 	{
 		int keySize = 0;
 		int valueSize = 0;
@@ -91,16 +91,16 @@ public final class TextGridLayout
 		{
 			// Buffers are sized from the largest measurement over every given row. Layout must
 			// therefore run before a row is selected, and again after reset.
-			columns[i].cells = new StringBuffer[columns[i].count];
-			for(int j = 0; j < columns[i].cells.length; ++j)
-				columns[i].cells[j] = new StringBuffer(columns[i].maxWidth);
+			columns[i].lines = new StringBuffer[columns[i].count];
+			for(int j = 0; j < columns[i].lines.length; ++j)
+				columns[i].lines[j] = new StringBuffer(columns[i].maxWidth);
 		}
 	
 		labelBuffer = new StringBuffer(keySize);
 		valueBuffer = new StringBuffer(valueSize);
 	}
 	
-	public void reset()
+	public void clear()
 	{
 		if(columns != null)
 		{
@@ -109,11 +109,11 @@ public final class TextGridLayout
 				columns[i].maxWidth = 0;
 				columns[i].count = 0;
 			
-				if(columns[i].cells != null)
+				if(columns[i].lines != null)
 				{
-					for(int j = 0; j < columns[i].cells.length; ++j)
-						columns[i].cells[j] = null;
-					columns[i].cells = null;
+					for(int j = 0; j < columns[i].lines.length; ++j)
+						columns[i].lines[j] = null;
+					columns[i].lines = null;
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public final class TextGridLayout
 		System.gc();
 	}
 	
-	public void setCell(int row, int column, byte value)
+	public void setItemString(int row, int column, byte value)
 	{
 		// Rows or columns past the table end are ignored.
 		if(row < table.length && column < table[row].length)
@@ -134,24 +134,24 @@ public final class TextGridLayout
 	{
 		if(columns != null && column < columns.length)
 		{
-			if(columns[column].cells != null)
+			if(columns[column].lines != null)
 			{
 				// Has no listener check of its own; the caller tests the listener first.
-				long calc = listener.appendLine(columns[column].cells, value, fontSize);
+				long calc = listener.appendLine(columns[column].lines, value, fontSize);
 				columns[column].count = (short)((calc >> 16) & 0xffff);
 				columns[column].maxWidth = (short)((calc >> 32) & 0xffff);
 			}
 		}
 	}
 	
-	public void selectRow(byte row, int col)
+	public void open(byte row, int col)
 	{
 		selectRowLimited(row, col, table[row].length);
 	}
 	
 	public void selectRowLimited(byte row, int col, int columnCount)
 	{
-		currentRow = row;
+		menuId = row;
 		byte stringIdx;
 		int colWidth;
 		int colWidth2 = 0;
@@ -226,19 +226,19 @@ public final class TextGridLayout
 		// otherwise.
 		for(int i = (hasFirstColumn ? 0 : 1); i < columnCount - 2; ++i)
 		{ 
-			columns[i].offset = 0;
-			columns[i].last = (byte)(columns[i].count - 1);
+			columns[i].firstLine = 0;
+			columns[i].lastLine = (byte)(columns[i].count - 1);
 		
 			for(int j = 0; j < columns[i].count; ++j)
 			{
 				if(j == 0)
-					colWidth = WidthSource.getWidth();
+					colWidth = BitmapFont.lineHeight();
 				else
-					colWidth = WidthSource.getWidth() + 2;
+					colWidth = BitmapFont.lineHeight() + 2;
 				
 				if(usedWidth + colWidth > availableWidth)
 				{
-					columns[i].last = (byte)(j);
+					columns[i].lastLine = (byte)(j);
 					autoMin = true;
 					break;
 				}
@@ -269,19 +269,19 @@ public final class TextGridLayout
 			listener.onSoundEvent(row);
 	}
 	
-	public void handleKey(int keyCode)
+	public void handleKeys(int keyCode)
 	{
 		// Key codes are bit flags, and the first matching group wins. A code with bits in several
 		// groups acts only as the first.
 		if((keyCode & 0x20410) != 0)
 		{
 			if(listener == null) return;
-			listener.handleCommand(currentRow, selected, keyCode);
+			listener.handleCommand(menuId, selected, keyCode);
 		}
 		else if((keyCode & 0xc0000) != 0)
 		{
 			if(listener == null) return;
-			listener.handleKey(currentRow);
+			listener.handleKey(menuId);
 		}
 		else if((keyCode & 0x81) != 0)
 		{
@@ -328,7 +328,7 @@ public final class TextGridLayout
 		}
 	}
 	
-	public byte currentRow;
+	public byte menuId;
 	public byte selected;
 	public int columnCount;
 	public int availableWidth;

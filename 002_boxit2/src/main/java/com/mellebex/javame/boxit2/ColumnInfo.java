@@ -3,10 +3,12 @@ package com.mellebex.javame.boxit2;
 /**
  * A plain holder with no behavior. lines stays null until assigned.
  */
-public final class LevelText {
+public final class ColumnInfo {
 	public StringBuffer[] lines;
-	public int lineStart;
-	public int lineEnd;
-	public byte kind;
+	public int firstLine;
+	public int lastLine;
+	public byte type;
 	public byte align;
+	public int maxWidth;
+	public int count;
 }
