@@ -10,8 +10,8 @@ final class AnimationPlayer {
    private long elapsed;
    private long nextFrameTime;
    private byte loopFlag;
-   public byte anchorX = -1;
-   public byte anchorY = -1;
+   public byte tileX = -1;
+   public byte tileY = -1;
 
    // Each frame entry keeps the frame index in the low 8 bits and its duration above them.
    public static int getCurrentFrame() {
@@ -31,9 +31,9 @@ final class AnimationPlayer {
       this.nextFrameTime = this.elapsed + (long)getCurrentDuration();
    }
 
-   public final void startWithAnchor(int newRow, byte loopFlag, byte anchorX, byte anchorY) {
-      this.anchorX = anchorX;
-      this.anchorY = anchorY;
+   public final void start(int newRow, byte loopFlag, byte tileX, byte tileY) {
+      this.tileX = tileX;
+      this.tileY = tileY;
       this.start(newRow, loopFlag);
    }
 

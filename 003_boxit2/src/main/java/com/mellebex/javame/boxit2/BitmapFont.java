@@ -19,7 +19,7 @@ public final class BitmapFont {
     * range count, then per range a first char, a count, and count pairs of draw offset and
     * advance. Errors are printed or dropped, and the result is always true.
     */
-   public final boolean loadFontPage(int page) {
+   public final boolean loadPage(int page) {
       if(glyphImages[page] == null) {
          try {
             glyphImages[page] = Image.createImage(new StringBuffer().append("/res/f").append(page).append(".png").toString());
@@ -30,7 +30,7 @@ public final class BitmapFont {
          if(glyphImages[page] != null) {
             try {
                DataInputStream stream;
-               byte spacing = (stream = new DataInputStream(GameEngine.resourceOwner.getClass().getResourceAsStream(new StringBuffer().append("/res/f").append(page).append(".fdt").toString()))).readByte();
+               byte spacing = (stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/res/f").append(page).append(".fdt").toString()))).readByte();
                byte rangeCount = stream.readByte();
 
                for(byte range = 0; range < rangeCount; ++range) {
@@ -64,18 +64,18 @@ public final class BitmapFont {
    }
 
    public final void drawString(Graphics graphics, String text, int x, int y, int flags) {
-      this.drawStringAligned(graphics, text, x, y, GameEngine.defaultClipX, GameEngine.defaultClipY, flags);
+      this.drawStringAligned(graphics, text, x, y, GameMidlet.screenWidth, GameMidlet.screenHeight, flags);
    }
 
    public final void drawStringAligned(Graphics graphics, String text, int x, int y, int clipX, int clipY, int flags) {
       // Flag 1 centres horizontally, 8 right-aligns, 32 bottom-aligns. Flags 64 and 2 each raise
       // the text by half a line and add up if both are set.
       if((flags & 1) == 1) {
-         x -= this.getStringWidth(text) >> 1;
+         x -= this.stringWidth(text) >> 1;
       }
 
       if((flags & 8) == 8) {
-         x -= this.getStringWidth(text);
+         x -= this.stringWidth(text);
       }
 
       if((flags & 64) == 64) {
@@ -108,7 +108,7 @@ public final class BitmapFont {
                int advance = this.glyphTable[glyphIndex][slot];
                int slot2 = slot + 1;
                int glyphHeight = image.getHeight();
-               if(GameEngine.isVisible(graphics, penX, y, advance, glyphHeight, clipX, clipY)) {
+               if(GameMidlet.setClipRect(graphics, penX, y, advance, glyphHeight, clipX, clipY)) {
                   // Anchor 20 is Graphics.TOP | Graphics.LEFT; the glyph's draw offset shifts it
                   // left of the pen.
                   graphics.drawImage(image, penX - this.glyphTable[glyphIndex][slot2], y, 20);
@@ -128,7 +128,7 @@ public final class BitmapFont {
       return glyphImages[0].getHeight();
    }
 
-   public final int getCharWidth(char ch) {
+   public final int charWidth(char ch) {
       return this.getGlyphAdvance(ch, 0, 1);
    }
 
@@ -153,7 +153,7 @@ public final class BitmapFont {
       return 0;
    }
 
-   public final int getStringWidth(String text) {
+   public final int stringWidth(String text) {
       if(text == null) {
          return 0;
       } else {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class BoxCanvas extends Canvas implements CommandListener {
-    a game;
+    GameMidlet game;
     
-    public final void setGame(a game) {
+    public final void setGame(GameMidlet game) {
         this.game = game;
         // Set after game is assigned, because entering full screen can trigger sizeChanged, which
         // calls into game.
@@ -17,7 +17,7 @@ public class BoxCanvas extends Canvas implements CommandListener {
     }
     
     protected void sizeChanged(int w, int h) {
-        this.game.a(w, h);
+        this.game.checkResize(w, h);
     }
     
     public final int getDesignWidth() {
@@ -32,47 +32,47 @@ public class BoxCanvas extends Canvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        this.game.h(keyCode);
+        this.game.queueKeyPress(keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        this.game.i(keyCode);
+        this.game.queueKeyRelease(keyCode);
     }
     
     public void paint(Graphics graphics) {
-        this.game.c(graphics);
+        this.game.paintScene(graphics);
     }
 
     public void hideNotify() {
         // Leave state 4 while hidden and remember to resume it in showNotify
-        if (a.a(0) == 4) {
-            a.e(0);
-            a.ah = true;
+        if (GameMidlet.getPlayerState(0) == 4) {
+            GameMidlet.stopPlayer(0);
+            GameMidlet.soundDeferred = true;
         }
-        a.ae =true;
-        a.ag = true;
+        GameMidlet.resumeRequested = true;
+        GameMidlet.deferSound = true;
     }
 
     public void showNotify() {
         // Resume only if hideNotify left state 4. Clearing the flag keeps a later show from
         // resuming again.
-        if (a.ah) {
-            this.game.c();
-            a.ah = false;
+        if (GameMidlet.soundDeferred) {
+            this.game.updateMusic();
+            GameMidlet.soundDeferred = false;
         }
-        a.ag = false;
+        GameMidlet.deferSound = false;
     }
     
     public void pointerPressed(int x, int y) {
         // Touch events are forwarded with codes 0 press, 1 release, 2 drag.
-        this.game.aP.a((byte)0, x, y);
+        this.game.buttons.dispatchTouch((byte)0, x, y);
     }
     
     public void pointerReleased(int x, int y) {
-        this.game.aP.a((byte)1, x, y);
+        this.game.buttons.dispatchTouch((byte)1, x, y);
     }
     
     public void pointerDragged(int x, int y) {
-        this.game.aP.a((byte)2, x, y);
+        this.game.buttons.dispatchTouch((byte)2, x, y);
     }
 }

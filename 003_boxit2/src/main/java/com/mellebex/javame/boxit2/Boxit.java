@@ -67,8 +67,8 @@ public class Boxit extends GameMidlet {
     private byte actionHeld;
     public static int viewCols;
     public static int viewRows;
-    public static int rowThird;
-    public static int colThird;
+    public static int marginY;
+    public static int marginX;
     public static boolean scrollableX;
     public static boolean scrollableY;
     public static boolean blackScreen;
@@ -92,6 +92,8 @@ public class Boxit extends GameMidlet {
      * Counts ticks so cursorMoved flips every 5 ticks, which makes the arrows and cursors blink.
      */
     private static int tickCounter;
+    /** Step counter of the current screen: splash, intro, time up, results and game over. */
+    static int spareCounter;
 
     public Boxit() {
         blackScreen = true;
@@ -148,14 +150,14 @@ public class Boxit extends GameMidlet {
         // dropped.
         viewCols = screenWidth / 28;
         viewRows = screenHeight / 28;
-        colThird = viewCols / 3;
-        rowThird = viewRows / 3;
+        marginX = viewCols / 3;
+        marginY = viewRows / 3;
         // One strip as wide as the screen and as tall as the taller of a text line and image 43,
         // plus 20. For example, 240 wide with 16-pixel text and a 30-pixel image needs 240 * 50 =
         // 12000 ints.
-        super.pixelBuffer = new int[screenWidth * ((BitmapFont.getLineHeight() > getImageHeight(43) ? BitmapFont.getLineHeight() : getImageHeight(43)) + 20)];
+        super.framePixels = new int[screenWidth * ((BitmapFont.getLineHeight() > getImageHeight(43) ? BitmapFont.getLineHeight() : getImageHeight(43)) + 20)];
         // A new int array is all zeros, so the OR stores the same constant in every pixel.
-        for (int i = 0; i < super.pixelBuffer.length; i++) super.pixelBuffer[i] |= 0x7fdeffc8;
+        for (int i = 0; i < super.framePixels.length; i++) super.framePixels[i] |= 0x7fdeffc8;
     }
 
     /** Pick a random free floor cell and return its (x,y). */
@@ -249,7 +251,7 @@ public class Boxit extends GameMidlet {
             initScreen();
             super.menu.setup(LevelData.allowedKeys, 0, 3, screenWidth, screenHeight - 3);
             buildLevelList();
-            setupLayout(LevelData.wallTiles, 0, 0, screenWidth, screenHeight);
+            setupLayout(LevelData.rightTile, 0, 0, screenWidth, screenHeight);
             reserveImage(0);
             reserveImage(23);
             reserveImage(15);
@@ -272,7 +274,7 @@ public class Boxit extends GameMidlet {
                 super.updateDone = true;
             }
             // This screen stays for 3 s, counted from stateTime, before moving on.
-            if (now() - stateTime > 3000L) { buildButtons((byte) 0); onSoundEvent((byte) 21); }
+            if (now() - stateTime > 3000L) { buildButtons((byte) 0); showOverlayOut((byte) 21); }
         } else if (gameState == 2) {
             // Step 0 only advances, so the image loads run one tick later. Step 2 waits 5 s
             // counted from showSplash, so loading time is part of that wait.
@@ -297,7 +299,7 @@ public class Boxit extends GameMidlet {
                     break;
                 }
                 case 2:
-                    if (now() - stateTime > 5000L) { buildButtons((byte) 0); onSoundEvent((byte) 22); }
+                    if (now() - stateTime > 5000L) { buildButtons((byte) 0); showOverlayOut((byte) 22); }
                     break;
             }
         } else if (gameState == 3) {
@@ -308,7 +310,7 @@ public class Boxit extends GameMidlet {
                 clearLayout();
                 blackScreen = false;
                 setupLayout(LevelData.blockTiles, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
-                onSoundEvent((byte) 23);
+                showOverlayOut((byte) 23);
             }
         } else if (gameState == 6) {
             // Pending action 12 lays out the panel text once; then 13 handles keys on it.
@@ -321,41 +323,41 @@ public class Boxit extends GameMidlet {
                     // Confirm
                     switch(super.menuState) {
                         case 1:
-                            onSoundEvent((byte) 46);
+                            showOverlayOut((byte) 46);
                             break;
                         case 3:
                         case 4:
-                            onSoundEvent((byte) 43);
+                            showOverlayOut((byte) 43);
                             break;
                         case 5:
-                            onSoundEvent((byte) 47);
+                            showOverlayOut((byte) 47);
                             break;
                     }
                 } else if (wasPressed(262144)) {
                     // Cancel
                     switch(super.menuState) {
                         case 0:
-                            onSoundEvent((byte) 5);
+                            showOverlayOut((byte) 5);
                             break;
                         case 2:
-                            onSoundEvent((byte) 3);
+                            showOverlayOut((byte) 3);
                             break;
                     }
                 } else if (wasPressed(129)) {
                     if (super.spareE > 0) {
                         super.spareE--;
                         super.pageIndex--;
-                        if (!super.buttons.isVisible(super.nextButton)) super.buttons.setVisible(super.nextButton, true);
+                        if (!super.buttons.isPressed(super.nextButton)) super.buttons.setPressed(super.nextButton, true);
                         if (super.spareE <= 0) {
-                            super.buttons.setVisible(super.prevButton, false);
+                            super.buttons.setPressed(super.prevButton, false);
                         }
                     }
                 } else if (wasPressed(8194) && super.pageIndex < super.pageCount - 1) {
                     super.spareE++;
                     super.pageIndex++;
-                    if (!super.buttons.isVisible(super.prevButton)) super.buttons.setVisible(super.prevButton, true);
+                    if (!super.buttons.isPressed(super.prevButton)) super.buttons.setPressed(super.prevButton, true);
                     if (super.pageIndex >= super.pageCount - 1) {
-                        super.buttons.setVisible(super.nextButton, false);
+                        super.buttons.setPressed(super.nextButton, false);
                     }
                 }
             }
@@ -365,13 +367,13 @@ public class Boxit extends GameMidlet {
                     if (getLoadState() == -1) {
                         super.menu.setup(LevelData.allowedKeys, 0, 3, screenWidth, screenHeight - 3);
                         setupLayout(LevelData.blockTiles, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
-                        onSoundEvent((byte) 35);
+                        showOverlayOut((byte) 35);
                     }
                     break;
                 case 3:
-                    if (super.menu.type == 2) {
-                        handleCursor();
-                    } else if (super.menu.type == 11) {
+                    if (super.menu.selectedRow == 2) {
+                        handleNameInput();
+                    } else if (super.menu.selectedRow == 11) {
                         if (wasPressed(520)) { // decrease
                             // Volume moves in steps of 10 and is clamped to 0..100; for example,
                             // 95 + 10 gives 100.
@@ -391,10 +393,10 @@ public class Boxit extends GameMidlet {
                     super.menu.handleKeys(super.prevKeys);
                     break;
                 case 14:
-                    if (super.analytics.check((byte) 0)) { saveName(); onSoundEvent((byte) 40); } else onSoundEvent((byte) 39);
+                    if (super.analytics.check((byte) 0)) { saveName(); showOverlayOut((byte) 40); } else showOverlayOut((byte) 39);
                     break;
                 case 15:
-                    if (super.analytics.check((byte) 1)) onSoundEvent((byte) 44); else onSoundEvent((byte) 45);
+                    if (super.analytics.check((byte) 1)) showOverlayOut((byte) 44); else showOverlayOut((byte) 45);
                     break;
             }
         } else if (gameState == 5) {
@@ -420,14 +422,14 @@ public class Boxit extends GameMidlet {
                         spareCounter = 0;
                         phase = 0;
                         // Retrying costs points
-                        totalScore -= MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(150), MathUtil.toFixed(currentLevel)));
+                        totalScore -= FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(150), FixedMath.toFixed(currentLevel)));
                         // The retry penalty is 150 times the level number, for example 600 on
                         // level 4. The score never drops below 0.
                         if (totalScore < 0) totalScore = 0;
                     }
 
-                    if (showTutorial) onSoundEvent((byte) 24);
-                    else onSoundEvent((byte) 25);
+                    if (showTutorial) showOverlayOut((byte) 24);
+                    else showOverlayOut((byte) 25);
                     }
                     break;
                 case 4:
@@ -451,14 +453,14 @@ public class Boxit extends GameMidlet {
                             spareCounter++;
                             // falls through
                         case 4:
-                            if (wasPressed(Integer.MIN_VALUE)) { onSoundEvent((byte) 26); }
+                            if (wasPressed(Integer.MIN_VALUE)) { showOverlayOut((byte) 26); }
                             break;
                     }
                     break;
                 case 5:
                     // The pause-key check and the box update run in every phase, before the phase
                     // logic.
-                    if (wasPressed(131072)) { onSoundEvent((byte) 31);}
+                    if (wasPressed(131072)) { showOverlayOut((byte) 31);}
                     // Box states are refreshed from goal positions every tick, before
                     // allPiecesPlaced reads them.
                     updatePieces();
@@ -636,7 +638,7 @@ public class Boxit extends GameMidlet {
                                     // falls through
                                 case 2:
                                     if (now() - stateTime > 1500L) {
-                                        onSoundEvent((byte) 28);
+                                        showOverlayOut((byte) 28);
                                     }
                                     break;
                             }
@@ -645,7 +647,7 @@ public class Boxit extends GameMidlet {
                         case 3:
                             // Level complete
                             if (getPlayerState(1) != 4 && now() - stateTime > 3000L) {
-                                onSoundEvent((byte) 27);
+                                showOverlayOut((byte) 27);
                             }
                             break;
                     }
@@ -679,14 +681,14 @@ public class Boxit extends GameMidlet {
                         case 2:
                             if (now() - stateTime > 20000L || wasPressed(Integer.MIN_VALUE)) {
                             if (soundOn) stopPlayer(1);
-                            onSoundEvent((byte) 30);
+                            showOverlayOut((byte) 30);
                             }
                             break;
                         case 3:
                             if (now() - stateTime > 20000L || wasPressed(Integer.MIN_VALUE)) {
                             if (soundOn) stopPlayer(1);
                             System.gc();
-                            onSoundEvent((byte) 29);
+                            showOverlayOut((byte) 29);
                             }
                             break;
                     }
@@ -713,9 +715,9 @@ public class Boxit extends GameMidlet {
                             System.gc();
 
                             if (hasScore()) {
-                                onSoundEvent((byte) 36);
+                                showOverlayOut((byte) 36);
                             } else {
-                                onSoundEvent((byte) 34);
+                                showOverlayOut((byte) 34);
                             }
                             return;
                     }
@@ -723,9 +725,9 @@ public class Boxit extends GameMidlet {
 
                 case 8:
                     if (now() - stateTime > 20000L || wasPressed(Integer.MIN_VALUE)) {
-                        if (hasScore()) { onSoundEvent((byte) 36); }
+                        if (hasScore()) { showOverlayOut((byte) 36); }
                         else {
-                            onSoundEvent((byte) 34);
+                            showOverlayOut((byte) 34);
                         }
                     }
                     break;
@@ -745,7 +747,7 @@ public class Boxit extends GameMidlet {
                                 break;
                             case 11:
                                 spareCounter = 0;
-                                onSoundEvent((byte) 25);
+                                showOverlayOut((byte) 25);
                                 break;
                         }
                     } else if (wasPressed(129)) {
@@ -808,10 +810,10 @@ public class Boxit extends GameMidlet {
         }
         // Time bonus is 350 scaled by the share of time left; movesStart must be above 0. For
         // example, 60 of 120 left gives 175.
-        this.baseBonus = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(350), MathUtil.divide(MathUtil.toFixed(movesLeft), MathUtil.toFixed(movesStart))));
+        this.baseBonus = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350), FixedMath.divide(FixedMath.toFixed(movesLeft), FixedMath.toFixed(movesStart))));
         // Adds the rating bonus scaled by level / 10. Rating 350 on level 5 adds 175, so
         // totalBonus is 350 in the example above.
-        totalBonus = this.baseBonus + MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(stepBonus), MathUtil.divide(MathUtil.toFixed(currentLevel), MathUtil.toFixed(10))));
+        totalBonus = this.baseBonus + FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(stepBonus), FixedMath.divide(FixedMath.toFixed(currentLevel), FixedMath.toFixed(10))));
 
         // The result adds baseBonus and stepBonus on top of totalBonus: 350 + 175 + 350 = 875 in
         // the example above, give or take fixed-point rounding.
@@ -843,7 +845,7 @@ public class Boxit extends GameMidlet {
      * the level images.
      */
     public final void onStateChange(int level, boolean retry) {
-        super.buttons.clear();
+        super.buttons.reset();
         unloadImage(6);
         unloadImage(23);
         unloadImage(15);
@@ -859,7 +861,7 @@ public class Boxit extends GameMidlet {
         super.startLevel = level;
         super.retryMode = retry;
         gameState = 5;
-        resetButtons();
+        updateMusic();
         loadSound(1);
         loadSound(2);
         loadSound(3);
@@ -897,9 +899,9 @@ public class Boxit extends GameMidlet {
         super.movesIconY = 7;
         super.timeIconX = 2;
         super.timeIconY = getImageHeight(36) + 4 + 5;
-        super.pauseIconX = screenWidth - getImageWidth(44) - 2;
-        super.pauseIconY = 2;
-        super.menu.setup(LevelData.gameMenu, 0, 3, screenWidth, screenHeight - 3);
+        super.softX = screenWidth - getImageWidth(44) - 2;
+        super.softY = 2;
+        super.menu.setup(LevelData.fireKeys, 0, 3, screenWidth, screenHeight - 3);
         setupLayout(LevelData.levelTexts, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
     }
 
@@ -975,22 +977,22 @@ public class Boxit extends GameMidlet {
         super.menu.setItem(5, difficulty + 1, (byte) 51);
         super.menu.setItem(5, difficulty + 2, (byte) -1);
         super.menu.setItem(5, difficulty + 3, (byte) -1);
-        super.menu.open((byte) 5, 1, difficulty + 4);
+        super.menu.layoutRow((byte) 5, 1, difficulty + 4);
         // Entries of kind 1 get their existing line buffer refilled instead of having their text
         // replaced.
-        for (int i = 1; i <= difficulty && i < super.menu.items.length; i++) {
-            if (super.menu.items[i].kind == 1) {
-                clearBuffer(super.menu.items[i].lines[0]);
-                super.menu.items[i].lines[0].append(new StringBuffer().append(strings[48]).append(Integer.toString(i)).toString());
+        for (int i = 1; i <= difficulty && i < super.menu.cells.length; i++) {
+            if (super.menu.cells[i].lineCount == 1) {
+                clearBuffer(super.menu.cells[i].lines[0]);
+                super.menu.cells[i].lines[0].append(new StringBuffer().append(strings[48]).append(Integer.toString(i)).toString());
             } else {
-                super.menu.setText(i, new StringBuffer().append(strings[48]).append(Integer.toString(i)).toString());
+                super.menu.measureColumn(i, new StringBuffer().append(strings[48]).append(Integer.toString(i)).toString());
             }
         }
     }
 
     public final void showSplash() {
         unloadImage(0);
-        enterMenu(LevelData.wallTiles[0]);
+        enterMenu(LevelData.rightTile[0]);
         spareCounter = 0;
         stateTime = now();
         gameState = 2;
@@ -1000,7 +1002,7 @@ public class Boxit extends GameMidlet {
     public final void startNewGame(byte menuId) {
         // Reverse of onStateChange: frees the sounds and level images, then reserves the menu
         // images. The same requestCount rule turns off the bar when nothing needs loading.
-        super.buttons.clear();
+        super.buttons.reset();
         freeSound(1);
         freeSound(2);
         freeSound(3);
@@ -1051,7 +1053,7 @@ public class Boxit extends GameMidlet {
             // level loads.
             overlayCells = null;
             System.gc();
-            byte[] data = readLevel(level);
+            byte[] data = loadLevel(level);
             // The 0xff00 mask removes the sign that a high byte of 0x80 or more carries. Bytes
             // 0x2C, 0x01 give 300.
             movesStart = data[1] & 0xff | data[2] << 8 & 0xff00;
@@ -1061,14 +1063,14 @@ public class Boxit extends GameMidlet {
             threshold3 = data[7] & 0xff | data[8] << 8 & 0xff00;
             int startX = data[9] & 0xff;
             int startY = data[10] & 0xff;
-            player.place(startX, startY, 28, 28, screenWidth, screenHeight);
+            player.setup(startX, startY, 28, 28, screenWidth, screenHeight);
             pieceCount = data[11] & 0xff;
             // box positions follow the 12-byte header
             int pos = 12;
             for (int i = 0; i < pieceCount; i++) {
                 int boxX = data[pos++] & 0xff;
                 int boxY = data[pos++] & 0xff;
-                pieces[i].place(boxX, boxY, 28, 28, screenWidth, screenHeight);
+                pieces[i].setup(boxX, boxY, 28, 28, screenWidth, screenHeight);
             }
             // Width and height follow the boxes, and the map then takes width * height bytes.
             int width = levelWidth = data[pos++] & 0xff;
@@ -1119,7 +1121,7 @@ public class Boxit extends GameMidlet {
                     overlayCount++;
                 }
                 if (isGoalTile(cells[i])) {
-                    spots[spotCount].set(x, y);
+                    spots[spotCount].setPosition(x, y);
                     spotCount++;
                 }
                 if (++x >= width) {
@@ -1167,7 +1169,7 @@ public class Boxit extends GameMidlet {
         textRenderer.drawString(graphics, strings[88], screenWidth >> 1, textY, 17);
     }
 
-    public final void render(Graphics graphics) {
+    public final void renderFrame(Graphics graphics) {
         // What is drawn depends only on pendingAction; 1, 2 and 12 are loading screens.
         switch (pendingAction) {
             case 1:
@@ -1195,18 +1197,18 @@ public class Boxit extends GameMidlet {
             case 10:
             case 11:
                 clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
-                drawAnchored(2, screenWidth >> 1, screenHeight >> 1, 3);
+                drawImage(2, screenWidth >> 1, screenHeight >> 1, 3);
                 drawPanel(graphics, 20);
                 return;
             case 13:
                 clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
-                drawAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
+                drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
                 drawPanel(graphics, super.panelAlign);
                 return;
             case 14:
             case 15:
                 clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
-                drawAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
+                drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
                 textRenderer.drawString(graphics, strings[111], screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             default:
@@ -1225,23 +1227,23 @@ public class Boxit extends GameMidlet {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
-                drawImageAt(6, screenWidth - spriteWidth(6) >> 1, screenHeight - spriteHeight(6) >> 1);
+                drawImageAnchored(6, screenWidth - spriteWidth(6) >> 1, screenHeight - spriteHeight(6) >> 1);
                 break;
             case 9:
-                drawImageAt(2, screenWidth - spriteWidth(2) >> 1, screenHeight - spriteHeight(2) >> 1);
+                drawImageAnchored(2, screenWidth - spriteWidth(2) >> 1, screenHeight - spriteHeight(2) >> 1);
                 break;
             default:
                 break;
         }
         if (super.menu != null) {
-            int x = super.menu.x + (super.menu.width >> 1);
-            int y = super.menu.y + (super.menu.height - super.menu.textHeight >> 1);
-            if (super.menu.hasTitle) {
-                for (int line = super.menu.items[0].firstLine; line <= super.menu.items[0].lastLine; line++) {
-                    if (line != super.menu.items[0].firstLine) {
+            int x = super.menu.originX + (super.menu.fontId >> 1);
+            int y = super.menu.originY + (super.menu.areaHeight - super.menu.usedHeight >> 1);
+            if (super.menu.firstColumnSet) {
+                for (int line = super.menu.cells[0].firstLine; line <= super.menu.cells[0].lastLine; line++) {
+                    if (line != super.menu.cells[0].firstLine) {
                         y += 10;
                     }
-                    textRenderer.drawString(graphics, super.menu.items[0].lines[line].toString(), x, y, 17);
+                    textRenderer.drawString(graphics, super.menu.cells[0].lines[line].toString(), x, y, 17);
                     y += BitmapFont.getLineHeight();
                 }
                 y += 25;
@@ -1249,27 +1251,27 @@ public class Boxit extends GameMidlet {
             // The name editor centres each line with anchor 17 (TOP | HCENTER). Other menus draw a
             // left-aligned column with anchor 20 (TOP | LEFT), centred by maxWidth.
             int anchor;
-            if (super.menu.type == 2) {
+            if (super.menu.selectedRow == 2) {
                 anchor = 17;
             } else {
-                x = super.menu.x + (super.menu.width - super.menu.maxWidth >> 1);
+                x = super.menu.originX + (super.menu.fontId - super.menu.maxTitleWidth >> 1);
                 anchor = 20;
             }
             // The up arrow blinks once item 1 has scrolled out of view.
-            if (super.cursorMoved && super.menu.firstVisible > 1) {
+            if (super.cursorMoved && super.menu.firstRow > 1) {
                 drawSprite(8, screenWidth - 7, y);
             }
-            for (int k = super.menu.firstVisible; k <= super.menu.lastVisible; k++) {
-                if (k == super.menu.selected) {
-                    if (super.menu.type == 2) {
+            for (int k = super.menu.firstRow; k <= super.menu.lastRow; k++) {
+                if (k == super.menu.currentRow) {
+                    if (super.menu.selectedRow == 2) {
                         // blinking cursor arrows around the edited character
                         if (super.cursorMoved) {
                             // Cursor x is the start of the centred string, plus the width of the
                             // text before cursorPos, plus half the current character.
                             clearBuffer(scratch);
-                            scratch.append(super.menu.items[k].lines[0].toString().substring(0, super.cursorPos));
-                            int charWidth = textRenderer.charWidth(super.menu.items[k].lines[0].toString().charAt(super.cursorPos));
-                            int cursorX = x - (textRenderer.stringWidth(super.menu.items[k].lines[0].toString()) >> 1) + textRenderer.prefixWidth(scratch.toString())
+                            scratch.append(super.menu.cells[k].lines[0].toString().substring(0, super.cursorPos));
+                            int charWidth = textRenderer.charWidth(super.menu.cells[k].lines[0].toString().charAt(super.cursorPos));
+                            int cursorX = x - (textRenderer.stringWidth(super.menu.cells[k].lines[0].toString()) >> 1) + textRenderer.getStringAdvance(scratch.toString())
                                     + (charWidth >> 1);
                             int cursorY = y;
                             int arrowWidth = getImageWidth(11);
@@ -1278,7 +1280,7 @@ public class Boxit extends GameMidlet {
                             drawSprite(11, cursorX, cursorY);
                             drawSprite(10, cursorX, cursorY + lineHeight);
                         }
-                    } else if (super.menu.type == 11) {
+                    } else if (super.menu.selectedRow == 11) {
                         // volume bar
                         int barX = getImageWidth(49) + 14;
                         int barHeight = BitmapFont.getLineHeight();
@@ -1295,20 +1297,20 @@ public class Boxit extends GameMidlet {
                         textRenderer.drawString(graphics, "100", barX + barWidth, labelY, 24);
                     }
                 }
-                for (int line = super.menu.items[k].firstLine; line <= super.menu.items[k].lastLine; line++) {
-                    if (line != super.menu.items[k].firstLine) {
+                for (int line = super.menu.cells[k].firstLine; line <= super.menu.cells[k].lastLine; line++) {
+                    if (line != super.menu.cells[k].firstLine) {
                         y += 10;
                     }
-                    textRenderer.drawString(graphics, super.menu.items[k].lines[line].toString(), x, y, anchor);
+                    textRenderer.drawString(graphics, super.menu.cells[k].lines[line].toString(), x, y, anchor);
                     y += BitmapFont.getLineHeight();
                 }
                 y += 10;
             }
-            if (super.cursorMoved && super.menu.lastVisible < super.menu.itemCount - 3) {
+            if (super.cursorMoved && super.menu.lastRow < super.menu.maxColumnWidth - 3) {
                 drawSprite(9, screenWidth - 7, y - 10);
             }
-            textRenderer.drawString(graphics, super.menu.leftSoftKey.toString(), 7, screenHeight - 10, 36);
-            textRenderer.drawString(graphics, super.menu.rightSoftKey.toString(), screenWidth - 7, screenHeight - 10, 40);
+            textRenderer.drawString(graphics, super.menu.titleText.toString(), 7, screenHeight - 10, 36);
+            textRenderer.drawString(graphics, super.menu.valueText.toString(), screenWidth - 7, screenHeight - 10, 40);
         }
     }
 
@@ -1316,8 +1318,8 @@ public class Boxit extends GameMidlet {
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         spriteWidth(2);
         int footerHeight = spriteHeight(2);
-        drawImageAt(2, 0, screenHeight - footerHeight);
-        drawImageAt(3, 0, 0);
+        drawImageAnchored(2, 0, screenHeight - footerHeight);
+        drawImageAnchored(3, 0, 0);
         int y = spriteHeight(3) + 15;
         textRenderer.drawString(graphics, new StringBuffer().append(strings[91]).append(Integer.toString(currentLevel)).toString(), screenWidth >> 1, y, 17);
         y += BitmapFont.getLineHeight() + 15;
@@ -1342,8 +1344,8 @@ public class Boxit extends GameMidlet {
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         drawX = spriteWidth(2);
         drawY = spriteHeight(2);
-        drawImageAt(2, 0, screenHeight - drawY);
-        drawImageAt(4, 0, 0);
+        drawImageAnchored(2, 0, screenHeight - drawY);
+        drawImageAnchored(4, 0, 0);
         drawY = spriteHeight(4) + 15;
         // Step 0 shows the rating award; any other step shows the bonus breakdown from
         // computeScore.
@@ -1412,8 +1414,8 @@ public class Boxit extends GameMidlet {
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         spriteWidth(2);
         int footerHeight = spriteHeight(2);
-        drawImageAt(2, 0, screenHeight - footerHeight);
-        drawImageAt(5, 0, 0);
+        drawImageAnchored(2, 0, screenHeight - footerHeight);
+        drawImageAnchored(5, 0, 0);
         int y = spriteHeight(5) + 15;
         for (int i = 0; i < super.titleLineCount; i++) {
             if (i != 0) {
@@ -1521,10 +1523,10 @@ public class Boxit extends GameMidlet {
         }
         // State 0 steps the marker animation. State 2 (stopped) clears the tile and restarts the
         // 10 s wait.
-        if (hintPlayer.tileX != -1 && hintPlayer.tileY != -1 && hintPlayer.elapsed(100L)) {
-            if (AnimationPlayer.state == 0) {
-                hintPlayer.advance(1, (byte) 0);
-            } else if (AnimationPlayer.state == 2) {
+        if (hintPlayer.tileX != -1 && hintPlayer.tileY != -1 && hintPlayer.advance(100L)) {
+            if (AnimationPlayer.row == 0) {
+                hintPlayer.seekFrame(1, (byte) 0);
+            } else if (AnimationPlayer.row == 2) {
                 hintTimeA = now();
                 hintPlayer.tileX = -1;
                 hintPlayer.tileY = -1;
@@ -1534,12 +1536,12 @@ public class Boxit extends GameMidlet {
         int py = PlayerPath.getCellY();
         // A pull needs the action key, a positive pull count and canPull, and it takes priority
         // over any direction.
-        if (actionHeld == 1 && PlayerPath.getPullCount() > 0 && PlayerPath.canPull()) {
+        if (actionHeld == 1 && PlayerPath.getMoveIndex() > 0 && PlayerPath.isPathClear()) {
             // pull the box in front of the player
             player.setAction(32, true);
             // Facing 0..3 is up, down, left, right. The box on that side moves toward the player
             // (box actions 0 up, 1 down, 2 left, 3 right), so facing up moves the box above down.
-            switch (PlayerPath.getFacing()) {
+            switch (PlayerPath.getCurrentMove()) {
                 case 0:
                     for (int i = 0; i < pieceCount; i++) {
                         if (pieces[i].isAt(px, py - 1)) {
@@ -1777,11 +1779,11 @@ public class Boxit extends GameMidlet {
                 // Tiles 15 and 16 use fixed images 10 and 0. Others use tileImageIndex - 1, so
                 // codes 35..51 map to images 0..16.
                 if (cells[idx] == 15) {
-                    backGraphics.drawImage(tileImages[10], screenX, screenY, 20);
+                    graphics.drawImage(tileImages[10], screenX, screenY, 20);
                 } else if (cells[idx] == 16) {
-                    backGraphics.drawImage(tileImages[0], screenX, screenY, 20);
+                    graphics.drawImage(tileImages[0], screenX, screenY, 20);
                 } else {
-                    backGraphics.drawImage(tileImages[tileImageIndex(cells[idx]) - 1], screenX, screenY, 20);
+                    graphics.drawImage(tileImages[tileImageIndex(cells[idx]) - 1], screenX, screenY, 20);
                 }
                 col++;
                 screenX += 28;
@@ -1791,22 +1793,22 @@ public class Boxit extends GameMidlet {
             screenY += 28;
         }
         if (hintPlayer.tileX != -1 && hintPlayer.tileY != -1) {
-            drawSprite(AnimationPlayer.currentFrame(), offsetX + hintPlayer.tileX * 28, offsetY + hintPlayer.tileY * 28);
+            drawSprite(AnimationPlayer.getCurrentFrame(), offsetX + hintPlayer.tileX * 28, offsetY + hintPlayer.tileY * 28);
         }
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         // draw boxes in ascending depth order
         int depth = 0;
         // Boxes are drawn in passes of increasing depth, so lower depths end up behind higher
-        // ones. Only depths from 0 to levelWidth are reached.
+        // ones. Depths run from row 0 to levelHeight.
         boolean more = true;
         while (more) {
-            int nextDepth = levelWidth;
+            int nextDepth = levelHeight;
             for (int i = 0; i < pieceCount; i++) {
-                if (pieces[i].depth == depth) {
+                if (pieces[i].cellY == depth) {
                     pieces[i].draw(offsetX, offsetY);
                 }
-                if (pieces[i].depth > depth && pieces[i].depth < nextDepth) {
-                    nextDepth = pieces[i].depth;
+                if (pieces[i].cellY > depth && pieces[i].cellY < nextDepth) {
+                    nextDepth = pieces[i].cellY;
                 }
             }
             if (depth == nextDepth) {
@@ -1816,15 +1818,15 @@ public class Boxit extends GameMidlet {
             depth = nextDepth;
         }
         // The player is drawn over the boxes, then the overlay tiles over the player.
-        PlayerPath.draw(offsetX, offsetY);
+        PlayerPath.render(offsetX, offsetY);
         for (int i = 0; i < overlayCells.length; i++) {
             int cell = overlayCells[i] & 0xff;
             // Cell index to position: with width 10, index 37 is column 7, row 3.
-            drawImageAt(30, offsetX + cell % levelWidth * 28, offsetY + cell / levelWidth * 28);
+            drawImageAnchored(30, offsetX + cell % levelWidth * 28, offsetY + cell / levelWidth * 28);
         }
-        drawFrame(LevelData.frameTimings[36], super.movesIconX, super.movesIconY, 0, 0);
+        drawTile(LevelData.frameTimings[36], super.movesIconX, super.movesIconY, 0, 0);
         textRenderer.drawString(graphics, Integer.toString(PlayerPath.getMoveCount()), super.movesIconX + getImageWidth(36) + 2, super.movesIconY + (getImageHeight(36) >> 1), 6);
-        drawFrame(LevelData.frameTimings[37], super.timeIconX, super.timeIconY, 0, 0);
+        drawTile(LevelData.frameTimings[37], super.timeIconX, super.timeIconY, 0, 0);
         textRenderer.drawString(graphics, Integer.toString(movesLeft), super.timeIconX + getImageWidth(37) + 2, super.timeIconY + (getImageHeight(37) >> 1), 6);
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         // Banners: phase 0 start, 2 time up, 3 complete; phase 1 draws none.
@@ -1871,7 +1873,7 @@ public class Boxit extends GameMidlet {
         return totalScore > 0;
     }
 
-    public final void restartLevel() {
+    public final void update() {
         onStateChange(currentLevel, true);
     }
 
@@ -2031,20 +2033,20 @@ public class Boxit extends GameMidlet {
     public final void setNextState(byte screen, byte menuId, int item) {
         // Stores where the editor returns to. The name is copied into the editor only when the
         // current menu is of type 2.
-        super.editScreen = screen;
+        super.nextState = screen;
         super.editMenu = menuId;
         super.editItem = item;
-        super.editState = 0;
-        if (super.menu.type == 2) {
-            clearBuffer(super.menu.items[1].lines[0]);
+        super.letterIndex = 0;
+        if (super.menu.selectedRow == 2) {
+            clearBuffer(super.menu.cells[1].lines[0]);
             if (super.playerName.length() > 0) {
-                super.menu.items[1].lines[0].append(super.playerName.toString());
+                super.menu.cells[1].lines[0].append(super.playerName.toString());
                 for (int i = 0; i < super.playerName.length(); i++) {
                     // Each name character becomes its index in LevelData.alphabet. A character not
                     // found there keeps its previous index.
                     for (int c = 0; c < LevelData.alphabet.length; c++) {
                         if (super.playerName.toString().charAt(i) == LevelData.alphabet[c]) {
-                            super.nameIndices[i] = c;
+                            super.letterIndices[i] = c;
                             break;
                         }
                     }
@@ -2052,8 +2054,8 @@ public class Boxit extends GameMidlet {
             } else {
                 // Without a stored name the editor starts with six 'A's, each at index 0.
                 for (int i = 0; i < 6; i++) {
-                    super.menu.items[1].lines[0].append('A');
-                    super.nameIndices[i] = 0;
+                    super.menu.cells[1].lines[0].append('A');
+                    super.letterIndices[i] = 0;
                 }
             }
             super.cursorPos = 0;
@@ -2065,10 +2067,10 @@ public class Boxit extends GameMidlet {
         enterMenu(LevelData.titleText[0]);
         // Copies the body lines into bodyBackup before clearLayout drops the buffers.
         if (super.bodyLines != null) {
-            super.bodyBackup = new StringBuffer[super.bodyLines.length];
+            super.loadingLines = new StringBuffer[super.bodyLines.length];
             for (int i = 0; i < super.bodyLines.length; i++) {
-                super.bodyBackup[i] = new StringBuffer(super.bodyLines[i].length());
-                super.bodyBackup[i].append(super.bodyLines[i].toString());
+                super.loadingLines[i] = new StringBuffer(super.bodyLines[i].length());
+                super.loadingLines[i].append(super.bodyLines[i].toString());
             }
         }
         clearLayout();
@@ -2181,13 +2183,13 @@ public class Boxit extends GameMidlet {
                 super.rightLabel.delete(0, super.rightLabel.length());
                 if (id != -1 && strings[id] != null) {
                     super.rightLabel.append(strings[id]);
-                    super.rightLabelWidth = (int) (wrapText(null, strings[id], width) >> 32 & 0xffffL);
+                    super.footerRightWidth = (int) (wrapText(null, strings[id], width) >> 32 & 0xffffL);
                 }
             } else if (i == texts.length - 2) {
                 super.leftLabel.delete(0, super.leftLabel.length());
                 if (id != -1 && strings[id] != null) {
                     super.leftLabel.append(strings[id]);
-                    super.leftLabelWidth = (int) (wrapText(null, strings[id], width) >> 32 & 0xffffL);
+                    super.footerLeftWidth = (int) (wrapText(null, strings[id], width) >> 32 & 0xffffL);
                 }
             } else if (strings[id] != null && super.bodyLines != null) {
                 super.pageCount = (int) (wrapText(super.bodyLines, strings[id], width) >> 16 & 0xffffL);
@@ -2259,20 +2261,20 @@ public class Boxit extends GameMidlet {
                 }
                 int textX = 7 + getImageWidth(42);
                 // Empty slots, with no name or no score, draw no text but still take a row.
-                if (rankNames[line].length() > 0 && rankScores[line] > 0) {
+                if (playerNames[line].length() > 0 && playerScores[line] > 0) {
                     textRenderer.drawString(graphics,
-                            new StringBuffer().append(line + 1).append(". ").append(rankNames[line].toString()).toString(), textX,
+                            new StringBuffer().append(line + 1).append(". ").append(playerNames[line].toString()).toString(), textX,
                             y, 20);
-                    textRenderer.drawString(graphics, Integer.toString(rankScores[line]), screenWidth - (7 + getImageWidth(42)), y, 24);
+                    textRenderer.drawString(graphics, Integer.toString(playerScores[line]), screenWidth - (7 + getImageWidth(42)), y, 24);
                 }
                 // On pending action 10 a blinking marker sits beside the highlighted rank.
-                if (pendingAction == 10 && line == highlightedRank && super.cursorMoved) {
+                if (pendingAction == 10 && line == loadTarget && super.cursorMoved) {
                     int markWidth = spriteWidth(7);
                     int markHeight = spriteHeight(7);
                     int markX = textX - (markWidth + 1);
                     int markY = y + (BitmapFont.getLineHeight() - markHeight >> 1);
                     clipToScreen(graphics, markX, markY, markWidth, markHeight);
-                    drawImageAt(7, markX, markY);
+                    drawImageAnchored(7, markX, markY);
                 }
                 y += BitmapFont.getLineHeight();
             }
@@ -2299,7 +2301,7 @@ public class Boxit extends GameMidlet {
     /** Switch to the screen requested before the fade-out finished. */
     private void handleOverlayDone() {
         // Runs once the fade-out has covered the screen, and every branch ends with fadeIn.
-        switch (super.nextScreen) {
+        switch (super.overlayParam) {
             case 0:
                 super.menu.open((byte) 1, 1);
                 break;
@@ -2348,9 +2350,9 @@ public class Boxit extends GameMidlet {
                 onStateChange(1, false);
                 // The tutorial is shown for at most the first two new games, and the count is
                 // saved right away.
-                if (tutorialCount < 2) {
+                if (extraSetting < 2) {
                     showTutorial = true;
-                    tutorialCount++;
+                    extraSetting++;
                     saveSettings();
                 }
                 break;
@@ -2372,10 +2374,10 @@ public class Boxit extends GameMidlet {
                 break;
             case 18:
                 super.menu.open((byte) 2, 1);
-                setNextState(super.editScreen, super.editMenu, super.editItem);
+                setNextState(super.nextState, super.editMenu, super.editItem);
                 break;
             case 19:
-                quit();
+                exitGame();
                 break;
             case 20:
                 buildButtons((byte) 0);
@@ -2386,7 +2388,7 @@ public class Boxit extends GameMidlet {
                 showSplash();
                 break;
             case 22:
-                resetButtons();
+                updateMusic();
                 stateTime = now();
                 gameState = 3;
                 break;
@@ -2496,6 +2498,6 @@ public class Boxit extends GameMidlet {
             default:
                 break;
         }
-        fadeIn();
+        showOverlayIn();
     }
 }

@@ -5,10 +5,10 @@ package com.mellebex.javame.boxit2;
  * label, and the rest are cells; -1 means no label.
  */
 public final class ChoiceMenu {
-   private GameEngine engine;
+   private GameMidlet engine;
    public byte row;
    public int columnCount;
-   public MenuColumn[] cells;
+   public TextColumn[] cells;
    public StringBuffer prefixBuffer;
    public StringBuffer suffixBuffer;
    public int innerWidth;
@@ -31,21 +31,21 @@ public final class ChoiceMenu {
       this.columnCount = 0;
 
       for(int i = 0; i < rows.length; ++i) {
-         // One MenuColumn per non-prefix, non-suffix slot of the longest row.
+         // One TextColumn per non-prefix, non-suffix slot of the longest row.
          if(rows[i].length - 2 > this.columnCount) {
             this.columnCount = rows[i].length - 2;
          }
       }
 
-      this.cells = new MenuColumn[this.columnCount];
+      this.cells = new TextColumn[this.columnCount];
 
       for(int i = 0; i < this.columnCount; ++i) {
-         this.cells[i] = new MenuColumn();
+         this.cells[i] = new TextColumn();
       }
 
    }
 
-   public final void setEngine(GameEngine engine) {
+   public final void setEngine(GameMidlet engine) {
       this.engine = engine;
    }
 
@@ -244,7 +244,7 @@ public final class ChoiceMenu {
       }
 
       if(this.engine != null) {
-         this.engine.onMenuLayout(rowIndex);
+         this.engine.onSoundEvent(rowIndex);
       }
 
    }
@@ -254,11 +254,11 @@ public final class ChoiceMenu {
       // movement.
       if((keys & 132112) != 0) {
          if(this.engine != null) {
-            this.engine.onMenuSelect(this.row, this.selected, keys);
+            this.engine.handleAction(this.row, this.selected, keys);
          }
       } else if((keys & 786432) != 0) {
          if(this.engine != null) {
-            this.engine.onMenuBack(this.row);
+            this.engine.handleBack(this.row);
          }
       } else if((keys & 129) != 0) {
          // Moving above the window scrolls it by one if possible, otherwise wraps to the last

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas implements CommandListener
 {	
-	GameBase engine;
+	GameMidlet engine;
 
-	public final void setEngine(GameBase engine)
+	public final void setEngine(GameMidlet engine)
 	{
 		this.engine = engine;
 		// engine is assigned before full-screen mode because that switch can fire sizeChanged,
@@ -57,22 +57,22 @@ public class GameCanvas extends Canvas implements CommandListener
 	{
 		// Stops player 0 only in state 4 and flags it, so showNotify restarts music only if it was
 		// stopped here.
-		if (GameBase.getPlayerState(0) == 4)
+		if (GameMidlet.getPlayerState(0) == 4)
 		{
-			GameBase.stopPlayer(0);
-			GameBase.soundDeferred = true;
+			GameMidlet.stopPlayer(0);
+			GameMidlet.soundDeferred = true;
 		}
-		GameBase.resumeRequested = GameBase.deferSound = true;
+		GameMidlet.resumeRequested = GameMidlet.deferSound = true;
 	}
 	
 	public void showNotify()
 	{
-		if (GameBase.soundDeferred)
+		if (GameMidlet.soundDeferred)
 		{
 			engine.updateMusic();
-			GameBase.soundDeferred = false;
+			GameMidlet.soundDeferred = false;
 		}
-		GameBase.deferSound = false;
+		GameMidlet.deferSound = false;
 	}
 	
 	public void pointerPressed(int x, int y)

@@ -52,7 +52,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	protected static int[] imageStatus;
 	
 	public static GameMidlet instance;
-	public static String[] stringTable;
+	public static String[] strings;
 	static GameCanvas screen;
 	static Canvas canvas;
 	static Display display;
@@ -62,7 +62,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	
 	static StringBuffer[] playerNames;
 	static int[] playerScores;
-	static StringBuffer inputBuffer;
+	static StringBuffer scratch;
 	
 	//DATA STORE OF USER NAME AND USER ID
 	public StringBuffer playerName,playerId;
@@ -71,8 +71,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	/**CURRENTLY EDITED POSITION AND LETTER INDEX OF USER NAME*/
 	public int cursorPos,letterIndex;
 	public byte nextState;
-	public byte menuState;
-	public int frameCount;
+	public byte editMenu;
+	public int editItem;
 	
 	static long stateTime;
 	private long frameStart;
@@ -85,15 +85,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	static boolean soundOn=false;
 	static boolean  vibrationOn=false, 
 					effectsOn=true;
-	static byte unusedByte;
+	static byte returnMenu;
 	
 	//HI SCORE CONFIGURATION
-	static int score0;
-	static int levelCount;
-	static int moveCount;
-	static int pushCount;
+	static int totalScore;
+	static int spareA;
+	static int spareB;
+	static int spareC;
 	static int difficulty=1;
-	static int score1=1;
+	static int currentLevel=1;
 	static int extraSetting=0;
 	static int loadTarget;
 	static int gameState,pendingAction;
@@ -107,30 +107,32 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public static boolean musicRequested,musicStopped;
 	public static boolean musicLooping;
 	public static boolean resumeRequested;
-	public static boolean soundPending;
+	public static boolean showTutorial;
 	public static boolean deferSound;
 	public static boolean soundDeferred;
 
 	/**RENDER MENU, PARSED FORM FIELDS ETC.*/
 	public TextLayout menu;	
-	public StringBuffer[] messages,labels,loadingLines;
-	public StringBuffer footerLeft,footerRight;
-	public int lineCount, pageCount;
-	public int linesPerPage,pageIndex,footerLeftWidth,footerRightWidth,textHeight,textWidth;
+	public StringBuffer[] bodyLines,titleLines,loadingLines;
+	public StringBuffer leftLabel,rightLabel;
+	public int titleLineCount, pageCount;
+	public int spareE,pageIndex,footerLeftWidth,footerRightWidth,contentHeight,areaX;
 
-	public int panelTop;
-	public int panelWidth,panelBottom;
+	public int areaY;
+	public int areaWidth,areaHeight;
 	public boolean cursorMoved;
-	public byte menuMode;
+	public byte menuState;
 	
 	public int activeButton,prevButton,nextButton;
+	/** Text anchor of the panel shown by showPanel. */
+	public int panelAlign;
 	
 	public static Player[] players=null;
 	public VolumeControl[] volumeControls;	 
 	public static byte volume;
 	boolean locked=false;
 	public boolean canvasReady; 
-	protected int offsetX, offsetY, areaWidth, areaHeight;
+	protected int movesIconX, movesIconY, timeIconX, timeIconY;
 	protected int softX, softY;
 	
 	//Buttons to display touch
@@ -144,11 +146,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	static int currentResourceId;
 	static InputStream resourceStream;
 	static int chunkIndex;
-	static int loadedCount;
+	static int loadProgress;
 	static int requestCount;
 	
-	protected int currentRow;
-	protected boolean rowSelected;
+	protected int startLevel;
+	protected boolean retryMode;
 	
 	public abstract void update();
 	public abstract void tick()throws Exception;
@@ -162,7 +164,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	 * @param g Graphics Context
 	 * @param mode Layer to render
 	 */
-	public abstract void renderLayer(Graphics g, int mode);
+	public abstract void drawPanel(Graphics g, int mode);
 
 	/**
 	 * Class Constructor, initializes state and loads strings for later use
@@ -190,17 +192,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		}
 		new StringBuffer(6);
 		playerScores = new int[10];
-		inputBuffer = new StringBuffer(20);
+		scratch = new StringBuffer(20);
 		
 		// The 121 entries are read with readUTF from "/res/l". A failed read leaves the remaining
 		// entries null.
-		stringTable = new String[121];
+		strings = new String[121];
 		// Read all strings
 		try {
 			openResource("/l");
 			DataInputStream dis = new DataInputStream(resourceStream);	
-			for (int li = 0; li < stringTable.length; ++li) {
-				stringTable[li] = dis.readUTF();
+			for (int li = 0; li < strings.length; ++li) {
+				strings[li] = dis.readUTF();
 			}
 			closeResource();
 		} catch (Exception ex) {
@@ -211,7 +213,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		// Which bank are the images loaded from
 		imageSources = new int[32];
 		// Status -1 means nothing is pending, and reserveImage sets 0. Slots 0 to 23 keep source 0
-		// and so load from the path in stringTable.
+		// and so load from the path in strings.
 		imageStatus = new int[32];
 		for (int imgIndex = 0; imgIndex < 32; ++imgIndex) {
 			spriteImages[imgIndex] = null;
@@ -227,7 +229,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		imageSources[29] = 72089603;
 		imageSources[30] = 29687815;
 		imageSources[31] = 151126018;
-		menu= new TextLayout(LevelData.moveScripts,stringTable);
+		menu= new TextLayout(LevelData.moveScripts,strings);
 		menu.setEngine(this);
 	 	try {
 			// If the canvas cannot be set up, the exception is ignored, screenWidth and
@@ -297,7 +299,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		if(gameState!=5){
 			if (musicRequested) {
 				if ((resultState = getPlayerState(0)) == 0) {
-					createPlayer(0);
+					loadSound(0);
 				}
 				if (resultState != 4) {
 					startPlayer(0);
@@ -341,14 +343,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		return	lentity;
 	}
 
-	public final void releasePlayer(int index) {		
+	public final void freeSound(int index) {		
 		// Drops the references only. The player is neither stopped nor closed here.
 		players[index] = null;
 		volumeControls[index] = null;
 		System.gc();
 	}
 
-	public final void createPlayer(int index) {
+	public final void loadSound(int index) {
 		InputStream is = null;
 		try {
 			switch (index) {
@@ -447,7 +449,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					resumeRequested=false;
 					if(gameState==5 && pendingAction==5){
 						pendingAction=9;
-						menu.selectRow((byte)4,1);									
+						menu.open((byte)4,1);									
 					}
 				}
 				// wait until the frame time has passed
@@ -528,7 +530,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		}
 	}
 
-	public final void drawSpriteGroup(int spriteGroup, int x, int y) {
+	public final void drawSprite(int spriteGroup, int x, int y) {
 		// Each entry packs a sprite id in bits 0-7 and signed x and y offsets in bits 8-15 and
 		// 16-23. The shift pairs sign-extend the offsets. Example: 0x00FE0307 draws sprite 7 at
 		// x+3, y-2.
@@ -601,13 +603,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth,screenHeight);
 			if(spriteImages[0]!=null)
-				drawSpriteGroup(4, screenWidth>>1, screenHeight>>1);
+				drawSprite(4, screenWidth>>1, screenHeight>>1);
 		}
 		else if(gameState==2){
 			clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			renderLayer(graphics, 17);
+			drawPanel(graphics, 17);
 		}
 		else if(gameState==3){
 			clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
@@ -622,61 +624,61 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		// DRAW TOUCH BUTTONS
 		if(buttons.regions!=null)
 		for (int b = 0; b < buttons.regions.length; b++) {
-			if (buttons.regions[b]==null || buttons.regions[b].action == -1)
+			if (buttons.regions[b]==null || buttons.regions[b].index == -1)
 				continue;
 			
 			// Actions 117 to 121 draw an image pair, using the higher image id when the region is
 			// enabled.
-			switch (buttons.regions[b].action) {
+			switch (buttons.regions[b].index) {
 
 			case 117:
-				if (buttons.regions[b].enabled) {
-					drawImageAnchored(20, buttons.regions[b].left, buttons.regions[b].top);
+				if (buttons.regions[b].visible) {
+					drawImageAnchored(20, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
-					drawImageAnchored(19, buttons.regions[b].left, buttons.regions[b].top);
+					drawImageAnchored(19, buttons.regions[b].startX, buttons.regions[b].startY);
 				}
 				break;
 				
 			case 118:
-				if (buttons.regions[b].enabled) {
-					drawImageAnchored(22, buttons.regions[b].left, buttons.regions[b].top);
+				if (buttons.regions[b].visible) {
+					drawImageAnchored(22, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
-					drawImageAnchored(21, buttons.regions[b].left, buttons.regions[b].top);
+					drawImageAnchored(21, buttons.regions[b].startX, buttons.regions[b].startY);
 				}
 				break;
 				
 			case 119:
-				if (buttons.regions[b].enabled) {
-					drawImageAnchored(16, buttons.regions[b].left, buttons.regions[b].top);
+				if (buttons.regions[b].visible) {
+					drawImageAnchored(16, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
-					drawImageAnchored(15, buttons.regions[b].left, buttons.regions[b].top);
+					drawImageAnchored(15, buttons.regions[b].startX, buttons.regions[b].startY);
 				}
 				break;
 				
 			case 120:
-				if (buttons.regions[b].enabled) {
-					drawImageAnchored(18, buttons.regions[b].left, buttons.regions[b].top);
+				if (buttons.regions[b].visible) {
+					drawImageAnchored(18, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
-					drawImageAnchored(17, buttons.regions[b].left, buttons.regions[b].top);
+					drawImageAnchored(17, buttons.regions[b].startX, buttons.regions[b].startY);
 				}
 				break;
 				
 			case 121:
-				if (buttons.regions[b].enabled) {
-					drawImageAnchored(10, buttons.regions[b].left, buttons.regions[b].top);
+				if (buttons.regions[b].visible) {
+					drawImageAnchored(10, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
-					drawImageAnchored(9, buttons.regions[b].left, buttons.regions[b].top);
+					drawImageAnchored(9, buttons.regions[b].startX, buttons.regions[b].startY);
 				}
 				break;
 				
 			default:
 				// Other enabled regions copy a region-sized block from the top-left of
 				// framePixels, read with a row length of screenWidth.
-				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].enabled){
+				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].visible){
 					//Render a quick frame
-					graphics.drawRGB(framePixels, 0, screenWidth, buttons.regions[b].left, buttons.regions[b].top, 
-									buttons.regions[b].right - buttons.regions[b].left, 
-									buttons.regions[b].bottom - buttons.regions[b].top, true);
+					graphics.drawRGB(framePixels, 0, screenWidth, buttons.regions[b].startX, buttons.regions[b].startY, 
+									buttons.regions[b].endX - buttons.regions[b].startX, 
+									buttons.regions[b].endY - buttons.regions[b].startY, true);
 				}				
 				break;
 			}
@@ -827,18 +829,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		if (wasPressed(129)) {
 			letterIndex--;
 			if (letterIndex < 0) {
-				letterIndex = LevelData.nameAlphabet.length - 1;
+				letterIndex = LevelData.alphabet.length - 1;
 			}
-			menu.cells[1].lines[0].setCharAt(cursorPos, LevelData.nameAlphabet[letterIndex]);
+			menu.cells[1].lines[0].setCharAt(cursorPos, LevelData.alphabet[letterIndex]);
 			letterIndices[cursorPos] = letterIndex;
 			return;
 		}
 		if (wasPressed(8194)) {
 			letterIndex++;
-			if (letterIndex > LevelData.nameAlphabet.length - 1) {
+			if (letterIndex > LevelData.alphabet.length - 1) {
 				letterIndex = 0;
 			}
-			menu.cells[1].lines[0].setCharAt(cursorPos, LevelData.nameAlphabet[letterIndex]);
+			menu.cells[1].lines[0].setCharAt(cursorPos, LevelData.alphabet[letterIndex]);
 			letterIndices[cursorPos] = letterIndex;
 			return;
 		}
@@ -1077,12 +1079,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 
 	public static boolean reserveImage(int imgId) {
 		// Only unloaded slots are reserved. Resetting currentResourceId makes the next
-		// loadNextImage rescan from the first pack, and loadedCount restarts from 0.
+		// loadNextImage rescan from the first pack, and loadProgress restarts from 0.
 		if (spriteImages[imgId] == null) {
 			imageStatus[imgId] = 0;	
 			currentResourceId=-1;
 			requestCount++;
-			loadedCount=0;
+			loadProgress=0;
 			return true;
 		}
 		return false;
@@ -1091,14 +1093,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public static void loadAllImages() {
 		// An exception abandons the remaining images.
 		try {
-			while (loadNextImage() != -1);
-			loadedCount=0;
+			while (getLoadState() != -1);
+			loadProgress=0;
 		} catch (Exception ex) {
 		}
 	}
 
 	/**Loads the next reserved image; returns -1 when nothing is left to load*/
-	public static synchronized int loadNextImage() throws Exception {
+	public static synchronized int getLoadState() throws Exception {
 		if (currentResourceId == -1) {
 			for (int i = 0; (i < imageStatus.length) && (currentResourceId == -1); ++i) {
 				if (imageStatus[i] == 0 && imageSources[i] > 0) {
@@ -1156,7 +1158,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 							}
 							System.gc();
 							imageStatus[i] = -1;
-							loadedCount++;
+							loadProgress++;
 							chunkIndex++;
 							return 0;
 						}
@@ -1171,11 +1173,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		}
 		// proceed loading java resources
 		for (int i = 0; i < imageStatus.length; ++i) {
-			// Entries with source 0 load from the path held in stringTable at the same index.
+			// Entries with source 0 load from the path held in strings at the same index.
 			// openResource prefixes "/res", so that path needs a leading slash.
 			if (imageStatus[i] == 0 && imageSources[i] == 0 && spriteImages[i] == null) {
 				try {
-					String url = stringTable[i];
+					String url = strings[i];
 					System.gc();
 					openResource(url);
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -1194,7 +1196,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					ex.printStackTrace();
 				}
 				imageStatus[i] = -1;
-				loadedCount++;
+				loadProgress++;
 				return 0;
 			}
 		}
@@ -1216,7 +1218,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	/**
 	 * The length of src is returned even when index is out of range and nothing is appended.
 	 */
-	public static int appendBuffer(StringBuffer[] dest, int index, String src) {
+	public static int setLine(StringBuffer[] dest, int index, String src) {
 		if (dest != null && -1 < index && index < dest.length) {
 			dest[index].append(src);
 		}
@@ -1310,13 +1312,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		case 2:
 			// left soft key or fire confirms the entered name
 			if ( (flags & 0x20010) != 0){
-				clearBuffer(inputBuffer);
-				inputBuffer.append(menu.cells[1].lines[0].toString());
+				clearBuffer(scratch);
+				scratch.append(menu.cells[1].lines[0].toString());
 				// 0x20010 is keyMask of -6 (0x20000) or -5 (0x10). A blank name is rejected; a
 				// non-blank one is stored untrimmed and saved at once.
-				if (inputBuffer.toString().trim().length() > 0) {
+				if (scratch.toString().trim().length() > 0) {
 					clearBuffer(playerName);
-					playerName.append(inputBuffer.toString());
+					playerName.append(scratch.toString());
 					saveName();
 					if(nextState==4){
 						showOverlayOut((byte)14);
@@ -1479,8 +1481,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			if (playerName != null && playerName.length() > 0) {
 				analytics.putParam("n", playerName.toString().trim());
 			}
-			analytics.putIntParam("s0", score0);
-			analytics.putIntParam("s1", score1);
+			analytics.putIntParam("s0", totalScore);
+			analytics.putIntParam("s1", currentLevel);
 			if (getAppProperty("Target-Dev") != null) {
 				analytics.putParam("hw", getAppProperty("Target-Dev"));
 				return;
@@ -1503,7 +1505,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		if (mode == 1) {
 			// In mode 1, entry 103 is rebuilt as '|'-separated lines of "rank. name^score", at
 			// most ten. Example: two entries give "1. AAA^120|2. BBB^90".
-			stringTable[103]=("");
+			strings[103]=("");
 		}
 		while (entries.hasMoreElements() && !finished) {
 			KeyValuePair entry = (KeyValuePair)entries.nextElement();
@@ -1517,17 +1519,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					int number = -1;
 					try {
 						// The place is zero-based and shown plus one, and a value that does not
-						// parse shows stringTable[116]. Entry 114 keeps its text up to the first
+						// parse shows strings[116]. Entry 114 keeps its text up to the first
 						// ':', or nothing without one. Example: "X:" with place 4 gives "X: 5||"
 						// followed by entry 115.
 						number = Integer.parseInt(entry.value) + 1;
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					stringTable[114]=stringTable[114]
-													.substring(0,stringTable[114].indexOf(':') + 1)
-													+ " " + (number != -1?new Integer(number).toString():stringTable[116]) 
-													+ "||" + stringTable[115];
+					strings[114]=strings[114]
+													.substring(0,strings[114].indexOf(':') + 1)
+													+ " " + (number != -1?new Integer(number).toString():strings[116]) 
+													+ "||" + strings[115];
 				}
 				break;
 			case 1:
@@ -1546,9 +1548,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					playerScores[user] = 0;
 				}
 				if(user==0){				
-					stringTable[103]=(user + 1) + ". " + playerNames[user].toString() + "^" + playerScores[user];
+					strings[103]=(user + 1) + ". " + playerNames[user].toString() + "^" + playerScores[user];
 				}else{
-					stringTable[103]=(stringTable[103])+"|" + (user + 1) + ". " + playerNames[user].toString() + "^" + playerScores[user];
+					strings[103]=(strings[103])+"|" + (user + 1) + ". " + playerNames[user].toString() + "^" + playerScores[user];
 				}
 				finished = (++user== 10);
 				break;
@@ -1630,7 +1632,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				return;
 			default:
 				if (menu != null) {
-					menu.touchedRow = id;
+					menu.currentRow = id;
 				}
 				queueKeyPress(-6);
 				return;
@@ -1715,8 +1717,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					
 					// Header lines are 10 px apart and followed by a 25 px gap.
 					if (menu.firstColumnSet) {
-						for (int line = menu.cells[0].first; line <= menu.cells[0].last; ++line) {							
-							if (line != menu.cells[0].first) {
+						for (int line = menu.cells[0].firstLine; line <= menu.cells[0].lastLine; ++line) {							
+							if (line != menu.cells[0].firstLine) {
 								itemTop += 10;
 							}
 							itemTop += BitmapFont.getLineHeight();
@@ -1755,8 +1757,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 						// height: a two-line row at T has regions starting at T-5 and T+17, and
 						// the next row starts at T+44.
 						for (int cell = menu.firstRow; cell <= menu.lastRow; ++cell) {
-							for (int line = menu.cells[cell].first; line <= menu.cells[cell].last; ++line) {
-								if (line != menu.cells[cell].first) {
+							for (int line = menu.cells[cell].firstLine; line <= menu.cells[cell].lastLine; ++line) {
+								if (line != menu.cells[cell].firstLine) {
 									itemTop += 10;
 								}
 								buttons.addRegion((byte)2, (byte)cell, startX - 7, itemTop - 5,
@@ -1793,10 +1795,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					prevButton = -1;
 					nextButton = -1;
 					int upLeft = screenWidth - getImageWidth(42) - 14;
-					int boxTop = panelTop + ((panelBottom - textHeight) >> 1);
-					if (lineCount > 0) {
+					int boxTop = areaY + ((areaHeight - contentHeight) >> 1);
+					if (titleLineCount > 0) {
 						boxTop += 5;
-						for (int line = 0; line < lineCount; ++line) {
+						for (int line = 0; line < titleLineCount; ++line) {
 							if (line != 0) boxTop += 3;
 							boxTop += BitmapFont.getLineHeight();
 						}
@@ -1809,11 +1811,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					if (pageIndex < pageCount - 1) {
 						buttons.setPressed(nextButton, true);
 					}
-					if (footerLeft.length() > 0) {
+					if (leftLabel.length() > 0) {
 						int top = screenHeight - BitmapFont.getLineHeight() - 6;
 						buttons.addRegion((byte)3, (byte)124, 0, top, 0 + footerLeftWidth + 14, screenHeight, true);
 					}
-					if (footerRight.length() > 0) {
+					if (rightLabel.length() > 0) {
 						int left = screenWidth - footerRightWidth - 14;
 						int top = screenHeight - BitmapFont.getLineHeight() - 6;
 						buttons.addRegion((byte)3, (byte)125, left, top, screenWidth, screenHeight, true);
@@ -1849,15 +1851,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			// up / key 2
 			if ((keys & 0x81) != 0) {
 				for (int b = 0; b < buttons.regions.length; b++) {
-					if (buttons.regions[b] != null && buttons.regions[b].action != -1 && buttons.regions[b].action != 126 && buttons.regions[b].action != 127) {
-						buttons.regions[b].action--;
+					if (buttons.regions[b] != null && buttons.regions[b].index != -1 && buttons.regions[b].index != 126 && buttons.regions[b].index != 127) {
+						buttons.regions[b].index--;
 					}
 				}
 			// down / key 8
 			} else if ((keys & 0x2002) != 0) {
 				for (int b = 0; b < buttons.regions.length; b++) {
-					if (buttons.regions[b] != null && buttons.regions[b].action != -1 && buttons.regions[b].action != 126 && buttons.regions[b].action != 127) {
-						buttons.regions[b].action++;
+					if (buttons.regions[b] != null && buttons.regions[b].index != -1 && buttons.regions[b].index != 126 && buttons.regions[b].index != 127) {
+						buttons.regions[b].index++;
 					}
 				}
 			}
@@ -1882,5 +1884,5 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		buildButtons((byte)2);
 	}
 
-	public abstract long layoutText(StringBuffer[] dest, String src, int width);
+	public abstract long wrapText(StringBuffer[] dest, String src, int width);
 }

@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 public final class HttpPoster
 {
 	private Hashtable params;
-	private GameBase listener;
+	private GameMidlet listener;
 	private HttpConnection connection;
 	private DataOutputStream output;
 	private InputStream input;
@@ -39,7 +39,7 @@ public final class HttpPoster
 		valueBuffer = new StringBuffer();
 	}
 	
-	public final void setListener(GameBase listener)
+	public final void setListener(GameMidlet listener)
 	{
 		this.listener = listener;
 	}
@@ -159,7 +159,7 @@ public final class HttpPoster
 		return responseFields;
 	}
 	
-	public final boolean post(byte command)
+	public final boolean check(byte command)
 	{
 		boolean success = true;
 		int length, responseCode;

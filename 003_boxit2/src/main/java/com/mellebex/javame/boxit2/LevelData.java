@@ -111,7 +111,7 @@ interface LevelData {
 	byte[] fireKeys = {
 			4
 	};
-	byte[][] leftTile = {
+	byte[][] titleText = {
 			{
 					-1, 109, -1, -1
 			}
@@ -141,7 +141,7 @@ interface LevelData {
 					-1, 115, 53, -1
 			}
 	};
-	byte[][] wallTiles = {
+	byte[][] levelTexts = {
 			{
 					59, 61, 53, -1
 			},

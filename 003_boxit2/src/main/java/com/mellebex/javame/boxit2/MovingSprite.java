@@ -46,14 +46,14 @@ public final class MovingSprite {
 		return cellY;
 	}
 
-	public final int getPendingDir() {
+	public final int getState() {
 		return pendingDir;
 	}
 
 	/**
 	 * Accepted only while resting exactly on a cell.
 	 */
-	public final void setPendingDir(int dir) {
+	public final void setState(int dir) {
 		if (offsetX == 0 && offsetY == 0) {
 			pendingDir = dir;
 		}
@@ -63,7 +63,7 @@ public final class MovingSprite {
 	 * Only codes 0 to 3 move: 0 decreases cellY, 1 increases it, 2 decreases cellX, 3 increases
 	 * it. The cell changes at once and the offset slides back over later ticks.
 	 */
-	public final void startMove(int dir, boolean replay) {
+	public final void setAction(int dir, boolean replay) {
 		if (moving) {
 			return;
 		}

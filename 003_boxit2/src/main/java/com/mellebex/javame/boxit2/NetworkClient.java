@@ -14,7 +14,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public final class NetworkClient {
-   private GameEngine engine = null;
+   private GameMidlet engine = null;
    /**
     * Holds only String values and is cleared after each post has written it.
     */
@@ -35,7 +35,7 @@ public final class NetworkClient {
       this.valueBuffer = new StringBuffer();
    }
 
-   public final void setEngine(GameEngine engine) {
+   public final void setEngine(GameMidlet engine) {
       this.engine = engine;
    }
 
@@ -171,7 +171,7 @@ public final class NetworkClient {
          this.connection.setRequestProperty("Content-Language", "en-US");
          if(this.engine != null) {
             // Runs before encoding so the engine can fill in this request's parameters.
-            this.engine.prepareRequest(mode);
+            this.engine.sendAnalytics(mode);
          }
 
          int totalLength = this.encodeParams((byte)0);
@@ -200,7 +200,7 @@ public final class NetworkClient {
          }
 
          if(this.engine != null) {
-            this.engine.handleResponse(mode, this.readResponse(this.getContentLength()));
+            this.engine.parseScores(mode, this.readResponse(this.getContentLength()));
          }
       } catch (Exception e) {
          Exception error = e;

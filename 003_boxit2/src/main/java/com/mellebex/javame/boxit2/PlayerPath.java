@@ -89,25 +89,25 @@ public final class PlayerPath {
 		switch (moves[moveIndex - 1]) {
 			case 0:
 			case 4:
-				if (Boxit.hint.tileX != -1 && cellX == Boxit.hint.tileX && cellY + 1 == Boxit.hint.tileY) {
+				if (Boxit.hintPlayer.tileX != -1 && cellX == Boxit.hintPlayer.tileX && cellY + 1 == Boxit.hintPlayer.tileY) {
 					return false;
 				}
 				break;
 			case 1:
 			case 5:
-				if (Boxit.hint.tileX != -1 && cellX == Boxit.hint.tileX && cellY - 1 == Boxit.hint.tileY) {
+				if (Boxit.hintPlayer.tileX != -1 && cellX == Boxit.hintPlayer.tileX && cellY - 1 == Boxit.hintPlayer.tileY) {
 					return false;
 				}
 				break;
 			case 2:
 			case 7:
-				if (Boxit.hint.tileX != -1 && cellX + 1 == Boxit.hint.tileX && cellY == Boxit.hint.tileY) {
+				if (Boxit.hintPlayer.tileX != -1 && cellX + 1 == Boxit.hintPlayer.tileX && cellY == Boxit.hintPlayer.tileY) {
 					return false;
 				}
 				break;
 			case 3:
 			case 6:
-				if (Boxit.hint.tileX != -1 && cellX - 1 == Boxit.hint.tileX && cellY == Boxit.hint.tileY) {
+				if (Boxit.hintPlayer.tileX != -1 && cellX - 1 == Boxit.hintPlayer.tileX && cellY == Boxit.hintPlayer.tileY) {
 					return false;
 				}
 				break;
@@ -119,7 +119,7 @@ public final class PlayerPath {
 	 * Codes 0/4 decrease cellY, 1/5 increase it, 2/7 decrease cellX, 3/6 increase it, and 32
 	 * undoes. Calls while a move animates are ignored.
 	 */
-	public final void queueMove(int dir, boolean replay) {
+	public final void setAction(int dir, boolean replay) {
 		if (moving) {
 			return;
 		}
@@ -412,14 +412,14 @@ public final class PlayerPath {
 		// Clipping to one cell shows only the selected frame of image 24.
 		GameMidlet.clipToScreen(null, px, py - (cellHeight >> 1) + LevelData.rowOffsets[dir], cellWidth, cellHeight);
 		GameMidlet.drawImageAnchored(24, px - cellWidth * stage, py - cellHeight * dir - (cellHeight >> 1) + LevelData.rowOffsets[dir]);
-		if (Boxit.autoSolving) {
-			GameMidlet.textRenderer.drawString(GameMidlet.graphics, GameMidlet.stringTable[92], px + 28, py - BitmapFont.getLineHeight(), 20);
+		if (Boxit.hintShown) {
+			GameMidlet.textRenderer.drawString(GameMidlet.graphics, GameMidlet.strings[92], px + 28, py - BitmapFont.getLineHeight(), 20);
 			// The auto-solve label stays 2.5 s from the first render that shows it, then the flag
 			// is cleared.
 			if (startTime == -1L) {
 				startTime = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - startTime > 2500L) {
-				Boxit.autoSolving = false;
+				Boxit.hintShown = false;
 				startTime = -1L;
 			}
 		}

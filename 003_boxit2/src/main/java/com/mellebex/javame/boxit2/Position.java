@@ -21,7 +21,7 @@ public final class Position
 	/**
 	 * True only when both coordinates match exactly.
 	 */
-	public final boolean isAt(int x, int y)
+	public final boolean matches(int x, int y)
 	{
 		if (this.x == x && this.y == y) return true;
 		return false;

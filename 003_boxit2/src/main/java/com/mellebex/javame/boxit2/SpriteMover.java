@@ -141,7 +141,7 @@ public final class SpriteMover {
       this.screenX = this.gridX * this.cellWidth + this.offsetX + viewX;
       // The sprite is drawn 7 pixels above its cell.
       this.screenY = this.gridY * this.cellHeight + this.offsetY + viewY - 7;
-      if(Boxit.scrollingX || Boxit.scrollingY) {
+      if(Boxit.scrollableX || Boxit.scrollableY) {
          // Skip drawing when the sprite lies outside the visible area.
          int clipX = viewX + Math.abs(viewX) / this.cellWidth * this.cellWidth;
          int clipY = viewY + Math.abs(viewY) / this.cellHeight * this.cellHeight;
@@ -151,9 +151,9 @@ public final class SpriteMover {
       }
 
       if(this.pose == 0) {
-         GameEngine.drawSprite(25, this.screenX, this.screenY);
+         GameMidlet.drawImageAnchored(25, this.screenX, this.screenY);
       } else {
-         GameEngine.drawSprite(26, this.screenX, this.screenY);
+         GameMidlet.drawImageAnchored(26, this.screenX, this.screenY);
       }
 
    }

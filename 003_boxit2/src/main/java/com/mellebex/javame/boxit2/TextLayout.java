@@ -6,7 +6,7 @@ package com.mellebex.javame.boxit2;
  */
 public final class TextLayout
 {
-	private GameBase engine;
+	private GameMidlet engine;
 	private byte[][] rowTable;
 	private String[] labels;
 	public TextColumn[] cells;
@@ -48,12 +48,12 @@ public final class TextLayout
 		}
 	}
 	
-	public final void setEngine(GameBase engine)
+	public final void setEngine(GameMidlet engine)
 	{
 		this.engine = engine;
 	}
 	
-	public final void setLayout(byte[] rows, int x, int y, int fontId, int height)
+	public final void setup(byte[] rows, int x, int y, int fontId, int height)
 	{
 		originX = x;
 		originY = y;
@@ -84,7 +84,7 @@ public final class TextLayout
 				else if (engine != null)
 				{
 					// packed result: line count in bits 16-31, width in bits 0-15
-					tmp = engine.layoutText(null, labels[labelIndex], fontId);
+					tmp = engine.wrapText(null, labels[labelIndex], fontId);
 					wc = (short)((tmp >> 16) & 0xffff);
 					tl = (short)(tmp & 0xffff);
 					if (tl > cells[j].width) cells[j].width = (short)tl;
@@ -107,7 +107,7 @@ public final class TextLayout
 		valueText = new StringBuffer(valueMax);
 	}
 	
-	public final void reset()
+	public final void clear()
 	{
 		int i, j;
 		if (cells != null)
@@ -127,7 +127,7 @@ public final class TextLayout
 		System.gc();
 	}
 	
-	public final void setCell(int row, int col, byte value)
+	public final void setItem(int row, int col, byte value)
 	{
 		// Indices past the end are ignored.
 		if (row < rowTable.length && col < rowTable[row].length)
@@ -139,12 +139,12 @@ public final class TextLayout
 		if (cells == null) return;
 		if (col >= cells.length) return;
 		if (cells[col].lines == null) return;
-		long tmp = engine.layoutText(cells[col].lines, text, fontId);
+		long tmp = engine.wrapText(cells[col].lines, text, fontId);
 		cells[col].lineCount = (short)((tmp >> 16) & 0xffff);
 		cells[col].width = (short)((tmp >> 32) & 0xffff);
 	}
 	
-	public final void selectRow(byte row, int currentRow)
+	public final void open(byte row, int currentRow)
 	{
 		layoutRow(row, currentRow, rowTable[row].length);
 	}
@@ -169,7 +169,7 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				valueText.append(labels[labelIndex]);
-				tmp = engine.layoutText(null, labels[labelIndex], fontId);
+				tmp = engine.wrapText(null, labels[labelIndex], fontId);
 				valueWidth = (short)((tmp >> 32) & 0xffff);
 			}
 			else if (i == count - 2)
@@ -178,7 +178,7 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				titleText.append(labels[labelIndex]);
-				tmp = engine.layoutText(null, labels[labelIndex], fontId);
+				tmp = engine.wrapText(null, labels[labelIndex], fontId);
 				titleWidth = (short)((tmp >> 32) & 0xffff);
 			}
 			else
@@ -212,7 +212,7 @@ public final class TextLayout
 			// The first line costs one line height and each later line costs height plus 10. After
 			// a column comes a gap of 25 after column 0, otherwise 10. With height 12, a two-line
 			// column 1 uses 12 + 22 + 10 = 44.
-			cells[y].currentLine = 0;
+			cells[y].firstLine = 0;
 			cells[y].lastLine = (byte)(cells[y].lineCount - 1);
 			for (i = 0; i < cells[y].lineCount; i++)
 			{
@@ -261,7 +261,7 @@ public final class TextLayout
 	
 	}
 	
-	public final void handleKey(int nKey)
+	public final void handleKeys(int nKey)
 	{
 		// Action and menu keys return before any scrolling.
 		if ((nKey & 0x20410) != 0)
@@ -272,7 +272,7 @@ public final class TextLayout
 		
 		if ((nKey & 0xc0000) != 0)
 		{
-			if (engine != null) engine.handleMenuKey(selectedRow);
+			if (engine != null) engine.handleBack(selectedRow);
 			return;
 		}
 		
@@ -283,7 +283,7 @@ public final class TextLayout
 			{
 				firstRow--;
 				lastRow--;
-				if (engine != null) engine.updateButtons(nKey);
+				if (engine != null) engine.updateScrollButtons(nKey);
 			}
 		}
 		else if ((nKey & 0x2002) != 0)
@@ -292,7 +292,7 @@ public final class TextLayout
 			{
 				firstRow++;
 				lastRow++;
-				if (engine != null) engine.updateButtons(nKey);
+				if (engine != null) engine.updateScrollButtons(nKey);
 			}
 		}
 	}

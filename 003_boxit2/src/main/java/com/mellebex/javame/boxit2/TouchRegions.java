@@ -79,7 +79,7 @@ public final class TouchRegions {
 							case 1:
 								regions[i].dirty = false;
 								if (listener != null) {
-									listener.handleKeyUp(groupId, regions[i].index);
+									listener.handleRegionTap(groupId, regions[i].index);
 								}
 								break;
 							default:

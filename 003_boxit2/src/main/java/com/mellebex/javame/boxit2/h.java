@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class h extends Canvas implements CommandListener {
-   GameEngine engine;
+   GameMidlet engine;
 
-   public final void attachEngine(GameEngine engine) {
+   public final void attachEngine(GameMidlet engine) {
       this.engine = engine;
       // Every callback below dereferences engine, so this must run before the canvas is shown.
       this.setFullScreenMode(true);
    }
 
    protected void sizeChanged(int width, int height) {
-      this.engine.onSizeChanged(width, height);
+      this.engine.checkResize(width, height);
    }
 
    public final int getScreenWidth() {
@@ -32,37 +32,37 @@ public class h extends Canvas implements CommandListener {
    }
 
    public void keyPressed(int keyCode) {
-      this.engine.onKeyPressed(keyCode);
+      this.engine.queueKeyPress(keyCode);
    }
 
    public void keyReleased(int keyCode) {
-      this.engine.onKeyReleased(keyCode);
+      this.engine.queueKeyRelease(keyCode);
    }
 
    public void paint(Graphics graphics) {
-      this.engine.paint(graphics);
+      this.engine.paintScene(graphics);
    }
 
    public void hideNotify() {
       // Only sound channel 0 in state 4 is stopped, and the flag makes showNotify resume only in
       // that case. wasHidden is never cleared here.
-      if(GameEngine.getSoundState(0) == 4) {
+      if(GameMidlet.getPlayerState(0) == 4) {
          System.out.println("STOPED: hideNotify()");
-         GameEngine.stopSound(0);
-         GameEngine.soundPausedOnHide = true;
+         GameMidlet.stopPlayer(0);
+         GameMidlet.soundDeferred = true;
       }
 
-      GameEngine.wasHidden = true;
-      GameEngine.hidden = true;
+      GameMidlet.resumeRequested = true;
+      GameMidlet.deferSound = true;
    }
 
    public void showNotify() {
-      if(GameEngine.soundPausedOnHide) {
+      if(GameMidlet.soundDeferred) {
          System.out.println("STARTED: showNotify()");
-         this.engine.resume();
-         GameEngine.soundPausedOnHide = false;
+         this.engine.updateMusic();
+         GameMidlet.soundDeferred = false;
       }
 
-      GameEngine.hidden = false;
+      GameMidlet.deferSound = false;
    }
 }
