@@ -100,33 +100,33 @@ public final class Avatar {
         {
             case 0:
             case 4:
-                if( BoxItMidlet.hintSolver.targetX != -1)
+                if( Boxit.hintSolver.hintX != -1)
                 {
-                    if( Avatar.gridX == BoxItMidlet.hintSolver.targetX && Avatar.gridY+1 == BoxItMidlet.hintSolver.targetY )  return false;
+                    if( Avatar.gridX == Boxit.hintSolver.hintX && Avatar.gridY+1 == Boxit.hintSolver.hintY )  return false;
                 }
                 break;
 
             case 1:
             case 5:
-                if( BoxItMidlet.hintSolver.targetX != -1)
+                if( Boxit.hintSolver.hintX != -1)
                 {
-                    if( Avatar.gridX == BoxItMidlet.hintSolver.targetX && Avatar.gridY-1 == BoxItMidlet.hintSolver.targetY )  return false;
+                    if( Avatar.gridX == Boxit.hintSolver.hintX && Avatar.gridY-1 == Boxit.hintSolver.hintY )  return false;
                 }
                 break;
 
             case 2:
             case 7:
-                if( BoxItMidlet.hintSolver.targetX != -1)
+                if( Boxit.hintSolver.hintX != -1)
                 {
-                    if( Avatar.gridX+1 == BoxItMidlet.hintSolver.targetX && Avatar.gridY == BoxItMidlet.hintSolver.targetY )  return false;
+                    if( Avatar.gridX+1 == Boxit.hintSolver.hintX && Avatar.gridY == Boxit.hintSolver.hintY )  return false;
                 }
                 break;
 
             case 3:
             case 6:
-                if( BoxItMidlet.hintSolver.targetX != -1)
+                if( Boxit.hintSolver.hintX != -1)
                 {
-                    if( Avatar.gridX-1 == BoxItMidlet.hintSolver.targetX && Avatar.gridY == BoxItMidlet.hintSolver.targetY )  return false;
+                    if( Avatar.gridX-1 == Boxit.hintSolver.hintX && Avatar.gridY == Boxit.hintSolver.hintY )  return false;
                 }
                 break;
         }
@@ -443,7 +443,7 @@ public final class Avatar {
         BoxItMidlet.drawImageAt(23, movementX - sourceX, subCellY - sourceY);
 
         if (Boxit.hintUsed) {
-            BoxItMidlet.fontRenderer.drawString(BoxItMidlet.graphics, BoxItMidlet.strings[91], movementX + 38, subCellY - FontMetrics.getHeight(), 20);
+            BoxItMidlet.fontRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[91], movementX + 38, subCellY - BitmapFont.lineHeight(), 20);
 
             // -1 means the timer is not running. The first draw after a hint starts it, and the
             // text stays up until 2500 ms have passed.

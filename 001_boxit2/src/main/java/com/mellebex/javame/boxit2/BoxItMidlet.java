@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, PlayerListener
 {
-	public static FontMetrics fontRenderer;
+	public static BitmapFont fontRenderer;
 	/**
 	 * newKeys gathers presses from the event thread and queuedKeys gathers releases. Once per
 	 * frame run() moves them into currentKeys, heldKeys and releasedKeys.
@@ -64,7 +64,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			   charIndex;
 	public byte nextState,
 				lastState;
-	public int spareCounter;
+	public int pageItem, statePhase;
 	static long stateTimestamp;
 	private long frameStart;
 	static long keyTimestamp,
@@ -76,15 +76,15 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 				   vibrateOn = false,
 				   hintsOn = true,
 				   leftHanded = true;
-	static byte spareByte;
+	static byte menuReturnPage;
 	static int score,
-			   spareA,
-			   spareB,
-			   spareC;
+			   threeStarCount,
+			   twoStarCount,
+			   oneStarCount;
 	static int level = 1,
 			   stepCount = 1,
 			   progress = 0;
-	static int spareE;
+	static int topLine;
 	static int gameState,
 		   pendingState;
 	public byte overlayMode,
@@ -108,14 +108,14 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public StringBuffer titleText, footerText;
 	public int itemCount,
 			   pageCount,
-			   spareD,
+			   highlightRank,
 			   pageIndex,
 			   titleWidth,
 			   footerWidth,
 			   listHeight,
-			   spareI,
+			   areaX,
 			   listTop,
-			   spareK,
+			   areaWidth,
 			   listBottom;
 	public boolean cursorMoved;
 	public byte cursorDirection;
@@ -124,9 +124,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public static Player[] players;
 	public VolumeControl[] volumeControls;
 	public static byte volume;
-	boolean spareU = false;
+	boolean showTutorial = false;
 	public boolean canvasReady;
-	protected int spareW, spareX, spareY, spareZ, button44X, button44Y,
+	protected int movesIconX, movesIconY, timeIconX, timeIconY, button44X, button44Y,
 				  button45X, button45Y, button46X, button46Y, button49X, button49Y,
 				  button50X, button50Y, button47X, button47Y, button48X, button48Y;
 	public ButtonPanel buttonPanel;
@@ -152,7 +152,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		deferMusic = false;
 		pendingMusicStop = false;
 		
-		fontRenderer = new FontMetrics();
+		fontRenderer = new BitmapFont();
 		tracker = new Analytics(this);
 		tracker.setListener(this);
 		buttonPanel = new ButtonPanel(39);
@@ -505,7 +505,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						if (pendingState == 5)
 						{
 							pendingState = 9;
-							board.open((byte) 4, 1);
+							board.showPage((byte) 4, 1);
 						}
 					}
 				}
@@ -573,9 +573,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	 */
 	public static int getTileWidth(int tileIndex)
 	{
-		if (tileIndex >= 0 && tileIndex < SPRITES.length)
+		if (tileIndex >= 0 && tileIndex < spriteInfo.length)
 		{
-			return (int) ((SPRITES[tileIndex] >> 24) & 0xFF);
+			return (int) ((spriteInfo[tileIndex] >> 24) & 0xFF);
 		}
 		
 		return 0;
@@ -583,9 +583,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	
 	public static int getTileHeight(int tileIndex)
 	{
-		if (tileIndex >= 0 && tileIndex < SPRITES.length)
+		if (tileIndex >= 0 && tileIndex < spriteInfo.length)
 		{
-			return (int) ((SPRITES[tileIndex] >> 32) & 0xFF);
+			return (int) ((spriteInfo[tileIndex] >> 32) & 0xFF);
 		}
 		
 		return 0;
@@ -627,7 +627,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			// pair sign-extends each. Example: 0x00FE0305 draws sprite 5 at x + 3, y - 2.
 			int spriteX = x + (SPRITE_GROUPS[spriteID][i] << 16 >> 24);
 			int spriteY = y + (SPRITE_GROUPS[spriteID][i] << 8 >> 24);
-			drawSprite(SPRITES[spriteIndex], spriteX, spriteY, 0, 0);
+			drawSprite(spriteInfo[spriteIndex], spriteX, spriteY, 0, 0);
 		}
 	}
 	
@@ -646,7 +646,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	
 	public static boolean clipRect(Graphics g, int x, int y, int w, int h)
 	{
-		return clipRegion(g, x, y, w, h, screenWidth, screenHeight);
+		return clipToBounds(g, x, y, w, h, screenWidth, screenHeight);
 	}
 	
 	/**
@@ -654,7 +654,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	 * left. Example: x = -5, w = 20 becomes x = 0, w = 15. A null g means the shared graphics
 	 * field.
 	 */
-	public static boolean clipRegion(Graphics g, int x, int y, int w, int h, int clipWidth, int clipHeight)
+	public static boolean clipToBounds(Graphics g, int x, int y, int w, int h, int clipWidth, int clipHeight)
 	{
 		if (x >= clipWidth || y >= clipHeight || w == 0 || h == 0)
 		{
@@ -859,7 +859,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		
 		if (!canvasReady)
 		{
-			clipRegion(graphics, 0, 0, ((Displayable) canvas).getWidth(),
+			clipToBounds(graphics, 0, 0, ((Displayable) canvas).getWidth(),
 			   ((Displayable) canvas).getHeight(), ((Displayable) canvas)
 			   .getWidth(), ((Displayable) canvas).getHeight());
 			graphics.setColor(0x00000000);
@@ -870,15 +870,15 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 				int x = ((Displayable) canvas).getWidth() >> 1;
 				// The block height is line count times font height plus 5-pixel gaps. Example: 3
 				// lines of 12 pixels on a 240-pixel canvas gives 46, so y = 97.
-				int y = (((Displayable) canvas).getHeight() - ((FontMetrics.getHeight() * messageLines.length) + (5 * (messageLines.length - 1)))) >> 1;
+				int y = (((Displayable) canvas).getHeight() - ((BitmapFont.lineHeight() * messageLines.length) + (5 * (messageLines.length - 1)))) >> 1;
 				
 				for (int i = 0; i < messageLines.length; i++)
 				{
-					fontRenderer.drawString(graphics, messageLines[i].toString(), x, y,
+					fontRenderer.drawTextAligned(graphics, messageLines[i].toString(), x, y,
 							((Displayable) canvas).getWidth(),
 							((Displayable) canvas).getHeight(),
 							Graphics.TOP | Graphics.HCENTER);
-					y += FontMetrics.getHeight();
+					y += BitmapFont.lineHeight();
 				}
 			}
 		}
@@ -1291,9 +1291,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	static InputStream resourceStream;
 	static int imageIndex,
 			   loadedCount,
-			   requestCount;
-	protected int spareValue;
-	protected boolean spareOption;
+			   loadTotal;
+	protected int startLevel;
+	protected boolean retrying;
 	
 	public static void openResource(String resourceName) throws Exception
 	{
@@ -1366,7 +1366,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		{
 			imageStates[id] = 0;
 			currentImageCode = -1;
-			requestCount++;
+			loadTotal++;
 			loadedCount = 0;
 			return true;
 		}
@@ -2133,20 +2133,20 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 									y += 15;
 								}
 								
-								y += FontMetrics.getHeight();
+								y += BitmapFont.lineHeight();
 							}
 							
 							y += 25;
 						}
 						
-						if (board.menuId == 2)
+						if (board.mode == 2)
 						{
 							buttonPanel.add((byte) 2, (byte) 117, 15, (screenHeight - getTileHeight(49)) >> 1, getTileWidth(49) + 15, (screenHeight + getTileHeight(49)) >> 1, true);
 							buttonPanel.add((byte) 2, (byte) 118, (screenWidth - getTileWidth(49)) - 15, (screenHeight - getTileHeight(49)) >> 1, screenWidth - 15, (screenHeight + getTileHeight(49)) >> 1, true);
 							buttonPanel.add((byte) 2, (byte) 119, (screenWidth - getTileWidth(49)) - 15, 15, screenWidth - 15, getTileHeight(47) + 15, true);
 							buttonPanel.add((byte) 2, (byte) 120, (screenWidth - getTileWidth(49)) - 15, (screenHeight - getTileHeight(48)) - 15, screenWidth - 15, screenHeight - 15, true);
 						}
-						else if (board.menuId == 11)
+						else if (board.mode == 11)
 						{
 							buttonPanel.add((byte) 2, (byte) 117, 15, (screenHeight - getTileHeight(49)) >> 1, getTileWidth(49) + 15, (screenHeight + getTileHeight(49)) >> 1, true);
 							buttonPanel.add((byte) 2, (byte) 118, (screenWidth - getTileWidth(49)) - 15, (screenHeight - getTileHeight(49)) >> 1, screenWidth - 15, (screenHeight + getTileHeight(49)) >> 1, true);
@@ -2172,8 +2172,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 									
 									// The button's key is the item number, which handleKeyUp
 									// stores in board.pressedKey when the button is tapped.
-									buttonPanel.add((byte) 2, (byte) i, x - 15, y - 7, x + board.itemWidth + 15, y + FontMetrics.getHeight() + 7, true);
-									y += FontMetrics.getHeight();
+									buttonPanel.add((byte) 2, (byte) i, x - 15, y - 7, x + board.itemWidth + 15, y + BitmapFont.lineHeight() + 7, true);
+									y += BitmapFont.lineHeight();
 								}
 								
 								y += 15;
@@ -2192,14 +2192,14 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						
 						if (board.leftLabel.length() > 0)
 						{
-							y = screenHeight - 30 - FontMetrics.getHeight();
+							y = screenHeight - 30 - BitmapFont.lineHeight();
 							buttonPanel.add((byte) 2, (byte) 124, 0, y, 0 + board.leftLabelWidth + 30, screenHeight, true);
 						}
 						
 						if (board.rightLabel.length() > 0)
 						{
 							x = screenWidth - board.rightLabelWidth - 30;
-							y = screenHeight - 30 - FontMetrics.getHeight();
+							y = screenHeight - 30 - BitmapFont.lineHeight();
 							buttonPanel.add((byte) 2, (byte) 125, x, y, screenWidth, screenHeight, true);
 						}
 					}
@@ -2224,7 +2224,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 								y += 5;
 							}
 							
-							y += FontMetrics.getHeight();
+							y += BitmapFont.lineHeight();
 						}
 						
 						y += 30;
@@ -2242,14 +2242,14 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 					
 					if (titleText.length() > 0)
 					{
-						y = screenHeight - 15 - FontMetrics.getHeight();
+						y = screenHeight - 15 - BitmapFont.lineHeight();
 						buttonPanel.add((byte) 3, (byte) 124, 0, y, 0 + titleWidth + 30, screenHeight, true);
 					}
 					
 					if (footerText.length() > 0)
 					{
 						x = screenWidth - footerWidth - 30;
-						y = screenHeight - 15 - FontMetrics.getHeight();
+						y = screenHeight - 15 - BitmapFont.lineHeight();
 						buttonPanel.add((byte) 3, (byte) 125, x, y, screenWidth, screenHeight, true);
 					}
 					
@@ -2317,7 +2317,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			buttonPanel.setEnabled(board.downButton, true);
 		}
 		
-		if (board.menuId == 5)
+		if (board.mode == 5)
 		{
 			if (buttonPanel.buttons != null)
 			{
@@ -2549,5 +2549,5 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		}
 	}
 	
-	public abstract long sendRequest(StringBuffer[] eventNames, String durationSeconds, int mode);
+	public abstract long wrapText(StringBuffer[] target, String txt, int maxWidth);
 }

@@ -65,6 +65,7 @@ public class Boxit extends BoxItMidlet {
 
    private byte heldDirection;
    private byte actionPressed;
+   private int pageAnchor;
 
    /**
     * crates and goals are preallocated 15 each and reused by loadLevel, so a map holds at most 15
@@ -126,9 +127,9 @@ public class Boxit extends BoxItMidlet {
          buildTileImages();
       }
 
-      fontRenderer.loadStyle(0);
-      fontRenderer.loadStyle(1);
-      fontRenderer.loadStyle(2);
+      fontRenderer.loadSheet(0);
+      fontRenderer.loadSheet(1);
+      fontRenderer.loadSheet(2);
       viewColumns = screenWidth / 38;
       viewRows = screenHeight / 38;
       halfViewColumns = viewColumns / 3;
@@ -136,7 +137,7 @@ public class Boxit extends BoxItMidlet {
       // One row band per screen column: the taller of a text line and tile 43, plus 30 px. The
       // array starts zeroed, so the OR leaves every pixel equal to the constant.
       overlayPixels = new int[screenWidth * ((
-            FontMetrics.lineHeight() > getTileHeight(43)? FontMetrics.lineHeight() : getTileHeight(
+            BitmapFont.lineHeight() > getTileHeight(43)? BitmapFont.lineHeight() : getTileHeight(
                   43)) + 30)];
 
       for(int i = 0; i < overlayPixels.length; ++i) {
@@ -305,8 +306,8 @@ public class Boxit extends BoxItMidlet {
                this.setMenuText((byte)4, (byte)10, 1);
             }
          } else if(gameState == 1) {
-            if(!splashShown) {
-               splashShown = true;
+            if(!frameReady) {
+               frameReady = true;
             }
 
             if(now() - stateTimestamp > 3000L) {
@@ -346,7 +347,7 @@ public class Boxit extends BoxItMidlet {
                unloadImage(1);
                this.clearText();
                titleScreen = false;
-               this.layoutText(GameData.infoTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + FontMetrics.lineHeight() + 15));
+               this.layoutText(GameData.infoTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + BitmapFont.lineHeight() + 15));
                this.showOverlay((byte)23);
             }
          } else if(gameState == 6) {
@@ -392,32 +393,32 @@ public class Boxit extends BoxItMidlet {
                   if(topLine > 0) {
                      --topLine;
                      --pageIndex;
-                     if(!buttonPanel.isVisible(downArrowIndex)) {
-                        buttonPanel.setVisible(downArrowIndex, true);
+                     if(!buttonPanel.isEnabled(downArrowIndex)) {
+                        buttonPanel.setEnabled(downArrowIndex, true);
                      }
 
                      if(topLine <= 0) {
-                        buttonPanel.setVisible(upArrowIndex, false);
+                        buttonPanel.setEnabled(upArrowIndex, false);
                      }
                   }
                } else if(this.wasKeyPressed(8194) && pageIndex < pageCount - 1) {
                   ++topLine;
                   ++pageIndex;
-                  if(!buttonPanel.isVisible(upArrowIndex)) {
-                     buttonPanel.setVisible(upArrowIndex, true);
+                  if(!buttonPanel.isEnabled(upArrowIndex)) {
+                     buttonPanel.setEnabled(upArrowIndex, true);
                   }
 
                   if(pageIndex >= pageCount - 1) {
-                     buttonPanel.setVisible(downArrowIndex, false);
+                     buttonPanel.setEnabled(downArrowIndex, false);
                   }
                }
             }
          } else if(gameState == 4) {
             switch(pendingState) {
             case 2:
-               if(activeTrack() == -1) {
+               if(loadNextImage() == -1) {
                   board.setPages(GameData.mainMenu, 0, 5, screenWidth, screenHeight - 5);
-                  this.layoutText(GameData.infoTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + FontMetrics.lineHeight() + 15));
+                  this.layoutText(GameData.infoTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + BitmapFont.lineHeight() + 15));
                   this.showOverlay((byte)35);
                }
                break;
@@ -472,7 +473,7 @@ public class Boxit extends BoxItMidlet {
          } else if(gameState == 5) {
             switch(pendingState) {
             case 1:
-               if(activeTrack() == -1) {
+               if(loadNextImage() == -1) {
                   // scoreSaved makes the map load once, even though this case repeats every tick
                   // until the track stops.
                   if(!scoreSaved) {
@@ -516,7 +517,7 @@ public class Boxit extends BoxItMidlet {
                   ++statePhase;
                   return;
                case 2:
-                  if(activeTrack() == -1) {
+                  if(loadNextImage() == -1) {
                      ++statePhase;
                   }
                   return;
@@ -729,7 +730,7 @@ public class Boxit extends BoxItMidlet {
                   }
                case 3:
                   // Waits at least 3 s, and for as long as track 1 reports state 4.
-                  if(trackState(1) != 4 && now() - stateTimestamp > 3000L) {
+                  if(getPlayerState(1) != 4 && now() - stateTimestamp > 3000L) {
                      this.showOverlay((byte)27);
                   }
                   return;
@@ -792,11 +793,11 @@ public class Boxit extends BoxItMidlet {
                switch(statePhase) {
                case 0:
                   ++statePhase;
-                  this.finishRound();
+                  this.clearKeys();
                   return;
                case 1:
                   // Continues on the key, or after 20 s provided any awaited result has arrived.
-                  if((waitingForResult && !resultReady || now() - stateTimestamp <= 20000L) && !this.wasKeyPressed(Integer.MIN_VALUE)) {
+                  if((musicPlaying && !musicStopped || now() - stateTimestamp <= 20000L) && !this.wasKeyPressed(Integer.MIN_VALUE)) {
                      return;
                   }
 
@@ -1036,7 +1037,7 @@ public class Boxit extends BoxItMidlet {
       button46Y = button45Y + getTileHeight(46) + 12;
       this.layoutSoftKeys();
       board.setPages(GameData.gameMenu, 0, 5, screenWidth, screenHeight - 5);
-      this.layoutText(GameData.gameTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + FontMetrics.lineHeight() + 15));
+      this.layoutText(GameData.gameTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + BitmapFont.lineHeight() + 15));
    }
 
    /**
@@ -1339,9 +1340,9 @@ public class Boxit extends BoxItMidlet {
       // The bar shows only while loadedCount is not −1. selectLevel and openMenu set −1 when
       // nothing was queued, which keeps a zero loadTotal out of the division. Example: a 240 px
       // screen gives a 210 px bar, and 3 of 7 loaded fills 90 px.
-      int startY = screenHeight - FontMetrics.lineHeight() >> 1;
+      int startY = screenHeight - BitmapFont.lineHeight() >> 1;
       if(loadedCount != -1) {
-         int barY = startY + FontMetrics.lineHeight() + 15;
+         int barY = startY + BitmapFont.lineHeight() + 15;
          int barLength = screenWidth - 30;
          int current = barLength * loadedCount / loadTotal;
          g.setColor(5987402);
@@ -1350,14 +1351,14 @@ public class Boxit extends BoxItMidlet {
          g.drawRect(14, barY - 1, barLength, 12);
       }
 
-      fontRenderer.drawString(g, strings[87], screenWidth >> 1, startY, 17);
+      fontRenderer.drawText(g, strings[87], screenWidth >> 1, startY, 17);
    }
 
    /**
     * Picks the screen by pendingState. States 14 and 15 show strings[110] while tick waits on
     * tracker.request.
     */
-   public final void drawState(Graphics g) {
+   public final void paintGame(Graphics g) {
       switch(pendingState) {
       case 1:
       case 2:
@@ -1384,19 +1385,19 @@ public class Boxit extends BoxItMidlet {
       case 10:
       case 11:
          clipRect(g, 0, 0, screenWidth, screenHeight);
-         drawImageAnchored(2, screenWidth >> 1, screenHeight >> 1, 3);
+         drawImage(2, screenWidth >> 1, screenHeight >> 1, 3);
          this.paintOverlay(g, 20);
          return;
       case 13:
          clipRect(g, 0, 0, screenWidth, screenHeight);
-         drawImageAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
-         this.paintOverlay(g, overlayArg);
+         drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
+         this.paintOverlay(g, pageAnchor);
          return;
       case 14:
       case 15:
          clipRect(g, 0, 0, screenWidth, screenHeight);
-         drawImageAnchored(6, screenWidth >> 1, screenHeight >> 1, 3);
-         fontRenderer.drawString(g, strings[110], screenWidth >> 1, screenHeight >> 1, 3);
+         drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
+         fontRenderer.drawText(g, strings[110], screenWidth >> 1, screenHeight >> 1, 3);
          break;
       default:
          break;
@@ -1422,16 +1423,16 @@ public class Boxit extends BoxItMidlet {
       }
 
       if(board != null) {
-         int x = board.x + (board.width >> 1);
-         int y = board.y + (board.height - board.contentHeight >> 1);
+         int x = board.left + (board.areaWidth >> 1);
+         int y = board.top + (board.areaHeight - board.contentHeight >> 1);
          if(board.hasTitle) {
             for(int l = board.items[0].firstLine; l <= board.items[0].lastLine; ++l) {
                if(l != board.items[0].firstLine) {
                   y += 15;
                }
 
-               fontRenderer.drawString(g, board.items[0].lines[l].toString(), x, y, 17);
-               y += FontMetrics.lineHeight();
+               fontRenderer.drawText(g, board.items[0].lines[l].toString(), x, y, 17);
+               y += BitmapFont.lineHeight();
             }
 
             y += 25;
@@ -1441,36 +1442,36 @@ public class Boxit extends BoxItMidlet {
          if(board.mode == 2) {
             align = 17;
          } else {
-            x = board.x + (board.width - board.maxWidth >> 1);
+            x = board.left + (board.areaWidth - board.itemWidth >> 1);
             align = 20;
          }
 
          // Item 0 is the title when there is one, so the up arrow shows only past item 1.
-         if(cursorMoved && board.firstVisible > 1) {
+         if(cursorMoved && board.firstItem > 1) {
             this.drawSpriteGroup(8, screenWidth - 15, y);
          }
 
-         for(int i = board.firstVisible; i <= board.lastVisible; ++i) {
-            if(i == board.selected) {
+         for(int i = board.firstItem; i <= board.lastItem; ++i) {
+            if(i == board.pressedKey) {
                if(board.mode == 2) {
                   if(cursorMoved) {
                      clearBuffer(scratchBuffer);
                      scratchBuffer.append(board.items[i].lines[0].toString().substring(0, nameCursor));
-                     int charWidth = fontRenderer.charWidth(board.items[i].lines[0].toString().charAt(nameCursor));
+                     int charWidth = fontRenderer.getCharWidth(board.items[i].lines[0].toString().charAt(nameCursor));
                      // Left edge of the centred name, plus the width of the text before the
                      // cursor, plus half the cursor character. The arrows are drawn above and
                      // below that point.
-                     int cursorX = x - (fontRenderer.stringWidth(board.items[i].lines[0].toString()) >> 1) + fontRenderer.advanceWidth(scratchBuffer.toString()) + (charWidth >> 1);
+                     int cursorX = x - (fontRenderer.getStringWidth(board.items[i].lines[0].toString()) >> 1) + fontRenderer.getStringAdvance(scratchBuffer.toString()) + (charWidth >> 1);
                      int cursorY = y;
                      int arrowWidth = getTileWidth(11);
-                     int lineHeight = FontMetrics.lineHeight();
+                     int lineHeight = BitmapFont.lineHeight();
                      clipRect(g, cursorX, cursorY - getTileHeight(11), arrowWidth, getTileHeight(11) + lineHeight + getTileHeight(10));
                      this.drawSpriteGroup(11, cursorX, cursorY);
                      this.drawSpriteGroup(10, cursorX, cursorY + lineHeight);
                   }
                } else if(board.mode == 11) {
                   int barX = getTileWidth(49) + 30;
-                  int barHeight = FontMetrics.lineHeight();
+                  int barHeight = BitmapFont.lineHeight();
                   int barWidth = screenWidth - (barX << 1);
                   clipRect(g, barX - 1, y - 1, barWidth + 2, barHeight + 2);
                   g.setColor(5987402);
@@ -1480,8 +1481,8 @@ public class Boxit extends BoxItMidlet {
                   // px.
                   g.fillRect(barX, y, volume * barWidth / 100, barHeight);
                   int labelY = y + barHeight + 15;
-                  fontRenderer.drawString(g, "0", barX, labelY, 20);
-                  fontRenderer.drawString(g, "100", barX + barWidth, labelY, 24);
+                  fontRenderer.drawText(g, "0", barX, labelY, 20);
+                  fontRenderer.drawText(g, "100", barX + barWidth, labelY, 24);
                }
             }
 
@@ -1490,19 +1491,19 @@ public class Boxit extends BoxItMidlet {
                   y += 15;
                }
 
-               fontRenderer.drawString(g, board.items[i].lines[l].toString(), x, y, align);
-               y += FontMetrics.lineHeight();
+               fontRenderer.drawText(g, board.items[i].lines[l].toString(), x, y, align);
+               y += BitmapFont.lineHeight();
             }
 
             y += 15;
          }
 
-         if(cursorMoved && board.lastVisible < board.itemCount - 3) {
+         if(cursorMoved && board.lastItem < board.itemCount - 3) {
             this.drawSpriteGroup(9, screenWidth - 15, y - 15);
          }
 
-         fontRenderer.drawString(g, board.leftLabel.toString(), 15, screenHeight - 15, 36);
-         fontRenderer.drawString(g, board.rightLabel.toString(), screenWidth - 15, screenHeight - 15, 40);
+         fontRenderer.drawText(g, board.leftLabel.toString(), 15, screenHeight - 15, 36);
+         fontRenderer.drawText(g, board.rightLabel.toString(), screenWidth - 15, screenHeight - 15, 40);
       }
 
    }
@@ -1515,23 +1516,23 @@ public class Boxit extends BoxItMidlet {
       drawImageAt(3, 0, 0);
       botHeight = imageHeight(3);
       botHeight += 15;
-      fontRenderer.drawString(g, strings[90] + Integer.toString(stepCount), screenWidth >> 1, botHeight, 17);
-      botHeight += FontMetrics.lineHeight() + 15;
-      fontRenderer.drawString(g, strings[65], 90, botHeight, 20);
-      fontRenderer.drawString(g, Integer.toString(movesLeft), screenWidth - 90, botHeight, 24);
-      botHeight += FontMetrics.lineHeight() + 5;
-      fontRenderer.drawString(g, strings[66], 90, botHeight, 20);
-      fontRenderer.drawString(g, Integer.toString(threeStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += FontMetrics.lineHeight() + 5;
-      fontRenderer.drawString(g, strings[67], 90, botHeight, 20);
-      fontRenderer.drawString(g, Integer.toString(twoStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += FontMetrics.lineHeight() + 5;
-      fontRenderer.drawString(g, strings[68], 90, botHeight, 20);
-      fontRenderer.drawString(g, Integer.toString(oneStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += FontMetrics.lineHeight() + 15;
-      fontRenderer.drawString(g, strings[76] + " " + score, screenWidth >> 1, botHeight, 17);
-      botHeight = screenHeight - (FontMetrics.lineHeight() + 5);
-      fontRenderer.drawString(g, strings[88], screenWidth >> 1, botHeight, 17);
+      fontRenderer.drawText(g, strings[90] + Integer.toString(stepCount), screenWidth >> 1, botHeight, 17);
+      botHeight += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[65], 90, botHeight, 20);
+      fontRenderer.drawText(g, Integer.toString(movesLeft), screenWidth - 90, botHeight, 24);
+      botHeight += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[66], 90, botHeight, 20);
+      fontRenderer.drawText(g, Integer.toString(threeStarMoves), screenWidth - 90, botHeight, 24);
+      botHeight += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[67], 90, botHeight, 20);
+      fontRenderer.drawText(g, Integer.toString(twoStarMoves), screenWidth - 90, botHeight, 24);
+      botHeight += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[68], 90, botHeight, 20);
+      fontRenderer.drawText(g, Integer.toString(oneStarMoves), screenWidth - 90, botHeight, 24);
+      botHeight += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, botHeight, 17);
+      botHeight = screenHeight - (BitmapFont.lineHeight() + 5);
+      fontRenderer.drawText(g, strings[88], screenWidth >> 1, botHeight, 17);
    }
 
    protected final void drawScoreScreen(Graphics g) {
@@ -1544,59 +1545,59 @@ public class Boxit extends BoxItMidlet {
       drawY += 15;
       if(statePhase == 0) {
          if(Avatar.getMoveCount() <= threeStarMoves) {
-            fontRenderer.drawString(g, strings[96], screenWidth >> 1, drawY, 17);
+            fontRenderer.drawText(g, strings[96], screenWidth >> 1, drawY, 17);
             clearBuffer(scratchBuffer);
             scratchBuffer.append(Integer.toString(600) + " " + strings[77]);
-            drawX = screenWidth - (getTileWidth(39) + 15 + fontRenderer.stringWidth(scratchBuffer.toString())) >> 1;
+            drawX = screenWidth - (getTileWidth(39) + 15 + fontRenderer.getStringWidth(scratchBuffer.toString())) >> 1;
             drawY = screenHeight + drawY >> 1;
             this.drawSpriteGroup(5, drawX, drawY - (getTileHeight(39) >> 1) - 15);
             drawX += getTileWidth(39) + 15;
-            fontRenderer.drawString(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
-            fontRenderer.drawString(g, strings[99], screenWidth >> 1, drawY + 15, 17);
+            fontRenderer.drawText(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
+            fontRenderer.drawText(g, strings[99], screenWidth >> 1, drawY + 15, 17);
          } else if(Avatar.getMoveCount() <= twoStarMoves) {
-            fontRenderer.drawString(g, strings[97], screenWidth >> 1, drawY, 17);
+            fontRenderer.drawText(g, strings[97], screenWidth >> 1, drawY, 17);
             clearBuffer(scratchBuffer);
             scratchBuffer.append(Integer.toString(350) + " " + strings[77]);
-            drawX = screenWidth - (getTileWidth(40) + 15 + fontRenderer.stringWidth(scratchBuffer.toString())) >> 1;
+            drawX = screenWidth - (getTileWidth(40) + 15 + fontRenderer.getStringWidth(scratchBuffer.toString())) >> 1;
             drawY = screenHeight + drawY >> 1;
             this.drawSpriteGroup(6, drawX, drawY - (getTileHeight(39) >> 1) - 15);
             drawX += getTileWidth(40) + 15;
-            fontRenderer.drawString(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
-            fontRenderer.drawString(g, strings[100], screenWidth >> 1, drawY + 15, 17);
+            fontRenderer.drawText(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
+            fontRenderer.drawText(g, strings[100], screenWidth >> 1, drawY + 15, 17);
          } else if(Avatar.getMoveCount() <= oneStarMoves) {
-            fontRenderer.drawString(g, strings[98], screenWidth >> 1, drawY, 17);
+            fontRenderer.drawText(g, strings[98], screenWidth >> 1, drawY, 17);
             clearBuffer(scratchBuffer);
             scratchBuffer.append(Integer.toString(150) + " " + strings[77]);
-            drawX = screenWidth - (getTileWidth(41) + 15 + fontRenderer.stringWidth(scratchBuffer.toString())) >> 1;
+            drawX = screenWidth - (getTileWidth(41) + 15 + fontRenderer.getStringWidth(scratchBuffer.toString())) >> 1;
             drawY = screenHeight + drawY >> 1;
             this.drawSpriteGroup(7, drawX, drawY - (getTileHeight(39) >> 1) - 15);
             drawX += getTileWidth(41) + 15;
-            fontRenderer.drawString(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
-            fontRenderer.drawString(g, strings[101], screenWidth >> 1, drawY + 15, 17);
+            fontRenderer.drawText(g, scratchBuffer.toString(), drawX, drawY - (getTileHeight(39) >> 1) - 15, 6);
+            fontRenderer.drawText(g, strings[101], screenWidth >> 1, drawY + 15, 17);
          }
 
-         drawY = screenHeight - (FontMetrics.lineHeight() + 5);
-         fontRenderer.drawString(g, strings[88], screenWidth >> 1, drawY, 17);
+         drawY = screenHeight - (BitmapFont.lineHeight() + 5);
+         fontRenderer.drawText(g, strings[88], screenWidth >> 1, drawY, 17);
       } else {
-         fontRenderer.drawString(g, strings[89], screenWidth >> 1, drawY, 17);
-         drawY += FontMetrics.lineHeight() + 15;
-         fontRenderer.drawString(g, strings[70] + Avatar.getMoveCount() + strings[71] + movesLeft, screenWidth >> 1, drawY, 17);
-         drawY += FontMetrics.lineHeight() + 15;
-         fontRenderer.drawString(g, strings[73], 90, drawY, 20);
-         fontRenderer.drawString(g, Integer.toString(pushScore), screenWidth - 90, drawY, 24);
-         drawY += FontMetrics.lineHeight() + 5;
-         fontRenderer.drawString(g, strings[74], 90, drawY, 20);
-         fontRenderer.drawString(g, Integer.toString(timeScore), screenWidth - 90, drawY, 24);
-         drawY += FontMetrics.lineHeight() + 5;
-         fontRenderer.drawString(g, strings[72], 90, drawY, 20);
-         fontRenderer.drawString(g, Integer.toString(roundScore), screenWidth - 90, drawY, 24);
-         drawY += FontMetrics.lineHeight() + 5;
-         fontRenderer.drawString(g, strings[75], 90, drawY, 20);
-         fontRenderer.drawString(g, Integer.toString(bonusTotal), screenWidth - 90, drawY, 24);
-         drawY += FontMetrics.lineHeight() + 15;
-         fontRenderer.drawString(g, strings[76] + " " + score, screenWidth >> 1, drawY, 17);
-         drawY = screenHeight - (FontMetrics.lineHeight() + 5);
-         fontRenderer.drawString(g, strings[88], screenWidth >> 1, drawY, 17);
+         fontRenderer.drawText(g, strings[89], screenWidth >> 1, drawY, 17);
+         drawY += BitmapFont.lineHeight() + 15;
+         fontRenderer.drawText(g, strings[70] + Avatar.getMoveCount() + strings[71] + movesLeft, screenWidth >> 1, drawY, 17);
+         drawY += BitmapFont.lineHeight() + 15;
+         fontRenderer.drawText(g, strings[73], 90, drawY, 20);
+         fontRenderer.drawText(g, Integer.toString(pushScore), screenWidth - 90, drawY, 24);
+         drawY += BitmapFont.lineHeight() + 5;
+         fontRenderer.drawText(g, strings[74], 90, drawY, 20);
+         fontRenderer.drawText(g, Integer.toString(timeScore), screenWidth - 90, drawY, 24);
+         drawY += BitmapFont.lineHeight() + 5;
+         fontRenderer.drawText(g, strings[72], 90, drawY, 20);
+         fontRenderer.drawText(g, Integer.toString(roundScore), screenWidth - 90, drawY, 24);
+         drawY += BitmapFont.lineHeight() + 5;
+         fontRenderer.drawText(g, strings[75], 90, drawY, 20);
+         fontRenderer.drawText(g, Integer.toString(bonusTotal), screenWidth - 90, drawY, 24);
+         drawY += BitmapFont.lineHeight() + 15;
+         fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, drawY, 17);
+         drawY = screenHeight - (BitmapFont.lineHeight() + 5);
+         fontRenderer.drawText(g, strings[88], screenWidth >> 1, drawY, 17);
       }
 
    }
@@ -1614,8 +1615,8 @@ public class Boxit extends BoxItMidlet {
             offY2 += 5;
          }
 
-         fontRenderer.drawString(g, helpLines[i].toString(), screenWidth >> 1, offY2, 17);
-         offY2 += FontMetrics.lineHeight();
+         fontRenderer.drawText(g, helpLines[i].toString(), screenWidth >> 1, offY2, 17);
+         offY2 += BitmapFont.lineHeight();
       }
 
       offY2 += 15;
@@ -1625,23 +1626,23 @@ public class Boxit extends BoxItMidlet {
             offY2 += 5;
          }
 
-         fontRenderer.drawString(g, menuLines[i].toString(), 15, offY2, 20);
-         offY2 += FontMetrics.lineHeight();
+         fontRenderer.drawText(g, menuLines[i].toString(), 15, offY2, 20);
+         offY2 += BitmapFont.lineHeight();
       }
 
       offY2 += 15;
-      fontRenderer.drawString(g, strings[66], 90, offY2, 20);
-      fontRenderer.drawString(g, Integer.toString(threeStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += FontMetrics.lineHeight() + 5;
-      fontRenderer.drawString(g, strings[67], 90, offY2, 20);
-      fontRenderer.drawString(g, Integer.toString(twoStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += FontMetrics.lineHeight() + 5;
-      fontRenderer.drawString(g, strings[68], 90, offY2, 20);
-      fontRenderer.drawString(g, Integer.toString(oneStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += FontMetrics.lineHeight() + 15;
-      fontRenderer.drawString(g, strings[76] + " " + score, screenWidth >> 1, offY2, 17);
-      offY2 = screenHeight - (FontMetrics.lineHeight() + 5);
-      fontRenderer.drawString(g, strings[88], screenWidth >> 1, offY2, 17);
+      fontRenderer.drawText(g, strings[66], 90, offY2, 20);
+      fontRenderer.drawText(g, Integer.toString(threeStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
+      offY2 += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[67], 90, offY2, 20);
+      fontRenderer.drawText(g, Integer.toString(twoStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
+      offY2 += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[68], 90, offY2, 20);
+      fontRenderer.drawText(g, Integer.toString(oneStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
+      offY2 += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, offY2, 17);
+      offY2 = screenHeight - (BitmapFont.lineHeight() + 5);
+      fontRenderer.drawText(g, strings[88], screenWidth >> 1, offY2, 17);
    }
 
    /**
@@ -2023,11 +2024,11 @@ public class Boxit extends BoxItMidlet {
          while(tx < viewColumns + firstCol + 2 && tx < levelWidth) {
             int ii = mty + tx;
             if(tiles[ii] == 15) {
-               bufferGraphics.drawImage(tileImages2[10], tileX, tileY, 20);
+               g.drawImage(tileImages2[10], tileX, tileY, 20);
             } else if(tiles[ii] == 16) {
-               bufferGraphics.drawImage(tileImages2[0], tileX, tileY, 20);
+               g.drawImage(tileImages2[0], tileX, tileY, 20);
             } else {
-               bufferGraphics.drawImage(tileImages2[toImageIndex(tiles[ii]) - 1], tileX, tileY, 20);
+               g.drawImage(tileImages2[toImageIndex(tiles[ii]) - 1], tileX, tileY, 20);
             }
 
             ++tx;
@@ -2048,12 +2049,12 @@ public class Boxit extends BoxItMidlet {
       // Crates are drawn row by row, top to bottom
       int currentRow = 0;
       // Each pass draws the crates on currentRow, then moves to the smallest greater row.
-      // levelWidth stands for "no further row", and the pass at that value ends the loop. Lower
+      // levelHeight stands for "no further row", and the pass at that value ends the loop. Lower
       // crates are drawn over higher ones.
       boolean cont = true;
 
       while(cont) {
-         int nextRow = levelWidth;
+         int nextRow = levelHeight;
 
          for(int i = 0; i < crateCount; ++i) {
             if(crates[i].gridY == currentRow) {
@@ -2082,36 +2083,36 @@ public class Boxit extends BoxItMidlet {
       }
 
       drawSprite(GameData.spriteInfo[36], movesIconX, movesIconY, 0, 0);
-      fontRenderer.drawString(g, Integer.toString(Avatar.getMoveCount()), movesIconX + getTileWidth(36) + 12, movesIconY + (getTileHeight(36) >> 1), 6);
+      fontRenderer.drawText(g, Integer.toString(Avatar.getMoveCount()), movesIconX + getTileWidth(36) + 12, movesIconY + (getTileHeight(36) >> 1), 6);
       drawSprite(GameData.spriteInfo[37], timeIconX, timeIconY, 0, 0);
-      fontRenderer.drawString(g, Integer.toString(movesLeft), timeIconX + getTileWidth(37) + 12, timeIconY + (getTileHeight(37) >> 1), 6);
+      fontRenderer.drawText(g, Integer.toString(movesLeft), timeIconX + getTileWidth(37) + 12, timeIconY + (getTileHeight(37) >> 1), 6);
       clipRect(g, 0, 0, screenWidth, screenHeight);
       // Banner by levelPhase: strings[82] for the opening pause, [83] when the countdown ran out,
       // [84] when solved.
       switch(levelPhase) {
       case 0:
-         textWidth = fontRenderer.stringWidth(strings[82]);
+         textWidth = fontRenderer.getStringWidth(strings[82]);
          drawX = screenWidth - textWidth >> 1;
-         drawY = screenHeight - FontMetrics.lineHeight() - 38 >> 1;
+         drawY = screenHeight - BitmapFont.lineHeight() - 38 >> 1;
          drawFramedBox(g, drawX, drawY, textWidth, 5987402, 4145458);
-         fontRenderer.drawString(g, strings[82], drawX, drawY, 20);
+         fontRenderer.drawText(g, strings[82], drawX, drawY, 20);
          break;
       case 1:
       default:
          break;
       case 2:
-         textWidth = fontRenderer.stringWidth(strings[83]);
+         textWidth = fontRenderer.getStringWidth(strings[83]);
          drawX = screenWidth - textWidth >> 1;
-         drawY = screenHeight - FontMetrics.lineHeight() - 38 >> 1;
+         drawY = screenHeight - BitmapFont.lineHeight() - 38 >> 1;
          drawFramedBox(g, drawX, drawY, textWidth, 5987402, 4145458);
-         fontRenderer.drawString(g, strings[83], drawX, drawY, 20);
+         fontRenderer.drawText(g, strings[83], drawX, drawY, 20);
          break;
       case 3:
-         textWidth = fontRenderer.stringWidth(strings[84]);
+         textWidth = fontRenderer.getStringWidth(strings[84]);
          drawX = screenWidth - textWidth >> 1;
-         drawY = screenHeight - FontMetrics.lineHeight() - 38 >> 1;
+         drawY = screenHeight - BitmapFont.lineHeight() - 38 >> 1;
          drawFramedBox(g, drawX, drawY, textWidth, 5987402, 4145458);
-         fontRenderer.drawString(g, strings[84], drawX, drawY, 20);
+         fontRenderer.drawText(g, strings[84], drawX, drawY, 20);
       }
 
    }
@@ -2122,9 +2123,9 @@ public class Boxit extends BoxItMidlet {
     */
    public static void drawFramedBox(Graphics g, int x, int y, int width, int fillColor, int borderColor) {
       g.setColor(borderColor);
-      g.drawRect(x - 6, y - 6, width + 10, FontMetrics.lineHeight() + 10);
+      g.drawRect(x - 6, y - 6, width + 10, BitmapFont.lineHeight() + 10);
       g.setColor(fillColor);
-      g.fillRect(x - 5, y - 5, width + 9, FontMetrics.lineHeight() + 9);
+      g.fillRect(x - 5, y - 5, width + 9, BitmapFont.lineHeight() + 9);
    }
 
    public static boolean hasScore() {
@@ -2244,15 +2245,15 @@ public class Boxit extends BoxItMidlet {
             }
 
             if(charAt == '|' || charAt == ' ' || charAt == '.' || i == txt.length() - 1) {
-               if(fontRenderer.stringWidth(line.toString()) + fontRenderer.stringWidth(word.toString().trim()) > maxWidth) {
+               if(fontRenderer.getStringWidth(line.toString()) + fontRenderer.getStringWidth(word.toString().trim()) > maxWidth) {
                   // A word wider than maxWidth alone is split character by character, emitting a
                   // full line each time the next character would overflow.
-                  if(fontRenderer.stringWidth(word.toString()) > maxWidth) {
+                  if(fontRenderer.getStringWidth(word.toString()) > maxWidth) {
                      while(word.length() > 0) {
                         char first = word.charAt(0);
-                        if(fontRenderer.stringWidth(line.toString()) + fontRenderer.charWidth(first) > maxWidth) {
-                           if(fontRenderer.stringWidth(word.toString()) > maxWidth) {
-                              int lineWidth = fontRenderer.stringWidth(line.toString().trim());
+                        if(fontRenderer.getStringWidth(line.toString()) + fontRenderer.getCharWidth(first) > maxWidth) {
+                           if(fontRenderer.getStringWidth(word.toString()) > maxWidth) {
+                              int lineWidth = fontRenderer.getStringWidth(line.toString().trim());
                               int lineSize;
                               if((lineSize = appendToBuffer(target, lineCount++, line.toString().trim())) > longestLine) {
                                  longestLine = lineSize;
@@ -2274,7 +2275,7 @@ public class Boxit extends BoxItMidlet {
                      }
                   }
 
-                  int lineWidth = fontRenderer.stringWidth(line.toString().trim());
+                  int lineWidth = fontRenderer.getStringWidth(line.toString().trim());
                   int lineSize;
                   if((lineSize = appendToBuffer(target, lineCount++, line.toString().trim())) > longestLine) {
                      longestLine = lineSize;
@@ -2290,7 +2291,7 @@ public class Boxit extends BoxItMidlet {
                      clearBuffer(line);
                      line.append(word.toString());
                   } else {
-                     int wordWidth = fontRenderer.stringWidth(word.toString().trim());
+                     int wordWidth = fontRenderer.getStringWidth(word.toString().trim());
                      int wordSize;
                      if((wordSize = appendToBuffer(target, lineCount++, word.toString().trim())) > longestLine) {
                         longestLine = wordSize;
@@ -2306,7 +2307,7 @@ public class Boxit extends BoxItMidlet {
                   line.append(word.toString());
                } else {
                   line.append(word.toString());
-                  int lineWidth = fontRenderer.stringWidth(line.toString().trim());
+                  int lineWidth = fontRenderer.getStringWidth(line.toString().trim());
                   int lineSize;
                   if((lineSize = appendToBuffer(target, lineCount++, line.toString().trim())) > longestLine) {
                      longestLine = lineSize;
@@ -2348,8 +2349,8 @@ public class Boxit extends BoxItMidlet {
             board.items[1].lines[0].append(this.playerName.toString());
 
             for(i = 0; i < this.playerName.length(); ++i) {
-               for(int charFound = 0; charFound < GameData.nameAlphabet.length; ++charFound) {
-                  if(this.playerName.toString().charAt(i) == GameData.nameAlphabet[charFound]) {
+               for(int charFound = 0; charFound < GameData.NAME_CHARS.length; ++charFound) {
+                  if(this.playerName.toString().charAt(i) == GameData.NAME_CHARS[charFound]) {
                      this.nameCharIndexes[i] = charFound;
                      break;
                   }
@@ -2389,7 +2390,7 @@ public class Boxit extends BoxItMidlet {
       gameState = 6;
       pendingState = 13;
       cursorDirection = nextMenuId;
-      overlayArg = arg;
+      pageAnchor = arg;
       this.showTextPage(GameData.infoTexts[cursorDirection]);
    }
 
@@ -2418,7 +2419,7 @@ public class Boxit extends BoxItMidlet {
                   if(strings[index].length() > helpColumns) {
                      long wrapped;
                      short rows;
-                     if((rows = (short)(int)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > menuRows) {
+                     if((rows = (short)(int)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > helpRows) {
                         helpRows = rows;
                      }
 
@@ -2535,16 +2536,16 @@ public class Boxit extends BoxItMidlet {
       // so pageIndex is 5.
       if(this.itemCount > 0) {
          this.listHeight += 15;
-         this.listHeight += FontMetrics.lineHeight() + (FontMetrics.lineHeight() + 5) * (this.itemCount - 1);
+         this.listHeight += BitmapFont.lineHeight() + (BitmapFont.lineHeight() + 5) * (this.itemCount - 1);
          this.listHeight += 15;
       }
 
       for(i = 0; i < this.pageCount; ++i) {
          int rowHeight;
          if(i == 0) {
-            rowHeight = FontMetrics.lineHeight();
+            rowHeight = BitmapFont.lineHeight();
          } else {
-            rowHeight = FontMetrics.lineHeight() + 5;
+            rowHeight = BitmapFont.lineHeight() + 5;
          }
 
          if(this.listHeight + rowHeight > this.listBottom) {
@@ -2566,8 +2567,8 @@ public class Boxit extends BoxItMidlet {
       int x = this.areaX + (this.areaWidth >> 1);
       int y = this.listTop + (this.listBottom - this.listHeight >> 1);
       if(this.itemCount > 0) {
-         FontMetrics.lineHeight();
-         FontMetrics.lineHeight();
+         BitmapFont.lineHeight();
+         BitmapFont.lineHeight();
       }
 
       if(this.itemCount > 0) {
@@ -2578,8 +2579,8 @@ public class Boxit extends BoxItMidlet {
                y += 5;
             }
 
-            fontRenderer.drawString(g, this.helpLines[i].toString(), x, y, 17);
-            y += FontMetrics.lineHeight();
+            fontRenderer.drawText(g, this.helpLines[i].toString(), x, y, 17);
+            y += BitmapFont.lineHeight();
          }
 
          y += 30;
@@ -2607,20 +2608,20 @@ public class Boxit extends BoxItMidlet {
 
             int nameX = 15 + getTileWidth(42);
             if(nameBuffers[i].length() > 0 && scores[i] > 0) {
-               fontRenderer.drawString(g, i + 1 + ". " + nameBuffers[i].toString(), nameX, y, 20);
-               fontRenderer.drawString(g, Integer.toString(scores[i]), screenWidth - (15 + getTileWidth(42)), y, 24);
+               fontRenderer.drawText(g, i + 1 + ". " + nameBuffers[i].toString(), nameX, y, 20);
+               fontRenderer.drawText(g, Integer.toString(scores[i]), screenWidth - (15 + getTileWidth(42)), y, 24);
             }
 
             if(pendingState == 10 && i == highlightRank && this.cursorMoved) {
                int iw = imageWidth(7);
                int ih = imageHeight(7);
                int iconX = nameX - (iw + 1);
-               int iconY = y + (FontMetrics.lineHeight() - ih >> 1);
+               int iconY = y + (BitmapFont.lineHeight() - ih >> 1);
                clipRect(g, iconX, iconY, iw, ih);
                drawImageAt(7, iconX, iconY);
             }
 
-            y += FontMetrics.lineHeight();
+            y += BitmapFont.lineHeight();
          }
       } else {
          for(i = this.topLine; i <= this.pageIndex && i < this.menuLines.length; ++i) {
@@ -2628,8 +2629,8 @@ public class Boxit extends BoxItMidlet {
                y += 5;
             }
 
-            fontRenderer.drawString(g, this.menuLines[i].toString(), x, y, anchor);
-            y += FontMetrics.lineHeight();
+            fontRenderer.drawText(g, this.menuLines[i].toString(), x, y, anchor);
+            y += BitmapFont.lineHeight();
          }
       }
 
@@ -2638,11 +2639,11 @@ public class Boxit extends BoxItMidlet {
       }
 
       if(this.titleText.length() > 0) {
-         fontRenderer.drawString(g, this.titleText.toString(), 15, screenHeight - 5, 36);
+         fontRenderer.drawText(g, this.titleText.toString(), 15, screenHeight - 5, 36);
       }
 
       if(this.footerText.length() > 0) {
-         fontRenderer.drawString(g, this.footerText.toString(), screenWidth - 15, screenHeight - 5, 40);
+         fontRenderer.drawText(g, this.footerText.toString(), screenWidth - 15, screenHeight - 5, 40);
       }
 
    }
@@ -2651,7 +2652,7 @@ public class Boxit extends BoxItMidlet {
     * Runs once the fade-in reaches 255. Every choice ends with showOverlayOpaque.
     */
    private void handleMenuChoice() {
-      switch (menuChoice) {
+      switch (overlayArg) {
          case 0:
             board.showPage((byte) 1, 1);
             break;

@@ -1,12 +1,13 @@
 package com.mellebex.javame.boxit2;
 
 /**
- * Field holder only. The byte margins range from -128 to 127.
+ * One GameMenu item: its wrapped lines, their widest length, the line count (type) and the first
+ * and last line shown.
  */
 public final class TextBlock {
     public StringBuffer[] lines;
     public int width;
-    public int height;
-    public byte marginX;
-    public byte marginY;
+    public int type;
+    public byte firstLine;
+    public byte lastLine;
 }

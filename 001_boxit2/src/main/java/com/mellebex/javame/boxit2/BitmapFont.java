@@ -1,0 +1,1 @@
+../../../../../../../../002_boxit2/src/main/java/com/mellebex/javame/boxit2/BitmapFont.java
