@@ -99,7 +99,7 @@ public final class Actor
             sprite = sprites[0];
             // This is a random loop count built from the low two bits of a random int. update
             // decrements it once per finished loop.
-            auxValue = (short)(3 + MathUtil.wrap(Globals.random.nextInt() & 3));
+            auxValue = (short)(3 + MathUtil.abs(Globals.random.nextInt() & 3));
             flipped = true;
             break;
 
@@ -508,7 +508,7 @@ public final class Actor
                 {
                     sprite = sprites[0];
                     sprite.advance();
-                    auxValue = (short)(3 + MathUtil.wrap(Globals.random.nextInt() & 3));
+                    auxValue = (short)(3 + MathUtil.abs(Globals.random.nextInt() & 3));
                 } else
                 {
                     sprite = sprites[2];

@@ -37,7 +37,7 @@ public final class BitmapFont {
         // Pages are static and loaded once, so a page already loaded is skipped and its glyph sets
         // are added only once.
         if (pages[i] == null) {
-            pages[i] = ResourceLoader.loadImage("/res/f" +
+            pages[i] = TextRenderer.loadImage("/res/f" +
                     i);
 
             // Without the page image, the .fdt data is not read and no glyph sets are added for

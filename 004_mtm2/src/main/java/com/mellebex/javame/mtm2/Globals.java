@@ -14,7 +14,7 @@ public final class Globals {
     public static byte[][] tileGrid;
     public static Actor[] effects;
     public static Actor[] sprites;
-    public static Particle[] particles;
+    public static ActorBase[] particles;
     public static int scrollStartX, scrollStartY;
     public static int targetX = 0, targetY = 0;
     public static int mapPixelWidth, mapPixelHeight;
@@ -107,7 +107,7 @@ public final class Globals {
                 switch (sprites[idx].type) {
                     case 1:
                         if (sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            collision = Player.touchSprite(idx, allCollisions);
+                            collision = Player.interact(idx, allCollisions);
 
                         } else {
 
@@ -135,7 +135,7 @@ public final class Globals {
 
                     case 0:
                         if (sprites[idx].collidesWith(x1, y2 - 1, x2, y2)) {
-                            collision = Player.touchSprite(idx, allCollisions);
+                            collision = Player.interact(idx, allCollisions);
 
                             // When moving horizontally with allCollisions, a player at or above
                             // the sprite's posY gets result 2 in place of touchSprite's value.
@@ -150,14 +150,14 @@ public final class Globals {
                     case 3:
                     case 23:
                         if (sprites[idx].collidesWith(x1, y2 - 1, x2, y2)) {
-                            collision = Player.touchSprite(idx, allCollisions);
+                            collision = Player.interact(idx, allCollisions);
                         }
                         break;
                     case 9:
                         // Type 9 sprites react only when flipped, and their touch result never
                         // ends the scan.
                         if (sprites[idx].flipped && sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            Player.touchSprite(idx, allCollisions);
+                            Player.interact(idx, allCollisions);
                         }
                         break;
 
@@ -165,7 +165,7 @@ public final class Globals {
                     case 21:
                     case 20:
                         if (sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            collision = Player.touchSprite(idx, allCollisions);
+                            collision = Player.interact(idx, allCollisions);
                         } else {
                             // jumpMode bits follow the sprite's motion: 1 for negative stepX, 2
                             // for positive stepX, 4 for negative stepY and 8 for positive stepY. A
@@ -397,7 +397,7 @@ public final class Globals {
                     }
 
                     if (countdown == 3) {
-                        Dialog.show((byte) 6);
+                        GameCanvas.playSound((byte) 6);
                     }
                 }
 
@@ -412,15 +412,15 @@ public final class Globals {
                         transitionTimer = 30;
                     }
 
-                    Player.resetGame();
-                    Player.setState(10);
+                    Player.stopMoving();
+                    Player.setAnimationState(10);
                     Player.stateChangeAllowed = false;
                     Player.hurtTimer = transitionTimer + 1;
                     Player.flashTimer = 0;
                     Player.visible = true;
 
-                    Dialog.show((byte) 3);
-                    Banner.start(20, 240, false);
+                    GameCanvas.playSound((byte) 3);
+                    MenuScreen.loadTextLines(20, 240, false);
                 }
             } else {
                 Player.takeDamage(9);
@@ -604,7 +604,7 @@ public final class Globals {
 
         // The same scheme runs vertically. targetX2 now counts rows, dx1 is the pixel row inside
         // the cache and dx3 the first tile row.
-        if (sy < cacheY) {
+        if (sy < cacheY && dx6 < cacheY + cacheHeight) {
             targetX2 = (cacheY - sy) / TileSet.tileSize;
 
             if ((cacheY - sy) % TileSet.tileSize > 0) {
@@ -683,7 +683,7 @@ public final class Globals {
         // 0.
         g.setClip(0, 0, 240, 320);
         if (mapPixelWidth < 240 || mapPixelHeight < 320) {
-            Dialog.fill(g, 0, 0, 240, 320, 0);
+            GameCanvas.fillRect(g, 0, 0, 240, 320, 0);
         }
 
         // Anchor 20 is TOP|LEFT. Below, 24 is TOP|RIGHT and 17 is TOP|HCENTER.
@@ -700,7 +700,7 @@ public final class Globals {
                 sprites[idx].paint(g, sx, sy);
         }
 
-        Player.render(g, sx, sy);
+        Player.draw(g, sx, sy);
         if (particles != null) {
             for (int idx = 0; idx < particles.length; idx++) {
                 particles[idx].paint(g, sx, sy);
@@ -715,7 +715,7 @@ public final class Globals {
             dx5 = targetX1 + TextRenderer.stringWidth("000");
             dx6 = dx5 + 8 + 4;
 
-            if (Dialog.drawPanel(g, 4, 4, dx6 + 1, targetX2 + 8 + 1, true)) {
+            if (GameCanvas.drawPanel(g, 4, 4, dx6 + 1, targetX2 + 8 + 1, true)) {
                 g.setColor(16711680);
                 g.fillRoundRect(4, 4, dx6, targetX2 + 8, 8, 8);
                 g.setColor(16777215);
@@ -742,12 +742,12 @@ public final class Globals {
 
         if (transitionTimer > 0) {
             if (Player.flashTimer > 0) {
-                TextRenderer.drawText(g, 21, 240 / 2, 140, 17, 2);
+                TextRenderer.drawString(g, 21, 240 / 2, 140, 17, 2);
             } else {
-                Banner.draw(g, 240 / 2, 320 - 160, 3);
+                MenuScreen.drawTextLines(g, 240 / 2, 320 - 160, 3);
             }
         } else if (Player.hurtTimer > 0 && Player.lives < 0) {
-            TextRenderer.drawText(g, 53, 240 / 2, 320 - 160, 17, 2);
+            TextRenderer.drawString(g, 53, 240 / 2, 320 - 160, 17, 2);
         }
     }
 

@@ -48,9 +48,9 @@ public final class MenuScreen {
     public static Actor[] sprites;
     public static short panelWidth;
     private static Image finalSceneImage = null;
-    private static Dialog display = null;
+    private static GameCanvas display = null;
 
-    public static void setDisplay(Dialog dialog) {
+    public static void setDisplay(GameCanvas dialog) {
         display = dialog;
     }
 
@@ -74,7 +74,7 @@ public final class MenuScreen {
         } else {
             primaryKeyCodes[0] = 10;
             secondaryKeyCodes[0] = 10;
-            Dialog.stopSound(Dialog.currentSound);
+            GameCanvas.stopSound(GameCanvas.currentSound);
         }
     }
 
@@ -89,7 +89,7 @@ public final class MenuScreen {
      * Same scheme as setOption: id 44 means on and 52 means off. It is stored at index 2 of the
      * primary list and index 1 of the secondary list.
      */
-    private static void setSecondOption(boolean flag) {
+    static void setSecondOption(boolean flag) {
         if (flag) {
             primaryKeyCodes[2] = 44;
             secondaryKeyCodes[1] = 44;
@@ -109,55 +109,55 @@ public final class MenuScreen {
         renderMode = 0;
         // Bottom strip kept for the soft key labels, which paint draws at 320 - fontHeight - 6.
         rightMargin = 12 + TextRenderer.getFontHeight(0);
-        if (Dialog.screen == 0) {
+        if (GameCanvas.screen == 0) {
             clearInput();
             setState((byte)0, false);
-        } else if (Dialog.screen == 1) {
+        } else if (GameCanvas.screen == 1) {
             loadTextLines(24, 240, false);
             setState((byte)10, false);
-        } else if (Dialog.screen == 3) {
+        } else if (GameCanvas.screen == 3) {
             loadImages(false);
             setState((byte)1, false);
-        } else if (Dialog.screen == 4) {
+        } else if (GameCanvas.screen == 4) {
             loadTextLines(28, 240, false);
-        } else if (Dialog.screen == 12) {
+        } else if (GameCanvas.screen == 12) {
             // Matches the 128-pixel-high text box that renderMode 8 draws for state 15.
             visibleLines = 128 / TextRenderer.getFontHeight(0);
             setState((byte)15, false);
-        } else if (Dialog.screen == 6) {
+        } else if (GameCanvas.screen == 6) {
             loadImages(false);
             setState((byte)3, false);
-        } else if (Dialog.screen == 7) {
+        } else if (GameCanvas.screen == 7) {
             finalSceneImage = TextRenderer.loadImage("/res/finalscene");
             loadTextLines(33, 216, true);
             // This must come after loadTextLines, which sets its own visibleLines. The text area
             // here is what is left below the final scene image.
             visibleLines = (320 - finalSceneImage.getHeight() - rightMargin - 12) / TextRenderer.getFontHeight(0);
             setState((byte)12, false);
-        } else if (Dialog.screen == 17) {
+        } else if (GameCanvas.screen == 17) {
             // Screen 17 and screen 11 are rewritten to 3 because paint draws menus only for the
             // screens it lists, and 3 is among them. The state is pushed so back returns to the
             // state held before.
-            Dialog.screen = 3;
+            GameCanvas.screen = 3;
             loadImages(false);
             setState((byte)17, true);
-        } else if (Dialog.screen == 13 || Dialog.screen == 15) {
+        } else if (GameCanvas.screen == 13 || GameCanvas.screen == 15) {
             loadTextLines(55, 240, false);
-        } else if (Dialog.screen == 8) {
+        } else if (GameCanvas.screen == 8) {
             loadTextLines(26, 240, false);
             setState((byte)10, false);
-        } else if (Dialog.screen == 14) {
+        } else if (GameCanvas.screen == 14) {
             loadTextLines(27, 240, false);
             setState((byte)10, false);
-        } else if (Dialog.screen == 16) {
+        } else if (GameCanvas.screen == 16) {
             loadTextLines(56, 240, false);
             setState((byte)18, false);
-        } else if (Dialog.screen == 2) {
+        } else if (GameCanvas.screen == 2) {
             loadImages(true);
             // tickCountdown returns true on the 40th call after this. Further calls go negative
             // and never return true again.
             countdown = 40;
-        } else if (Dialog.screen == 11) {
+        } else if (GameCanvas.screen == 11) {
             // The level list in lines holds pairs, so the row count is half the vector size.
             // Example: 20 entries give 10 rows.
             if (lines != null) {
@@ -168,7 +168,7 @@ public final class MenuScreen {
             scrollOffset = 0;
             highlightIndex = 0;
             visibleLines = (320 - panelWidth - rightMargin) / TextRenderer.getFontHeight(0);
-            Dialog.screen = 3;
+            GameCanvas.screen = 3;
             setState((byte)2, true);
         }
         initialized = true;
@@ -257,10 +257,10 @@ public final class MenuScreen {
                 rightSoftKeyAction = 8;
                 // If sound is already active, only the request flag is set rather than starting
                 // playback again.
-                if (Dialog.soundActive) {
-                    Dialog.soundRequested = true;
+                if (GameCanvas.soundActive) {
+                    GameCanvas.soundRequested = true;
                 } else {
-                    Dialog.playSound((byte) 5);
+                    GameCanvas.playSound((byte) 5);
                 }
                 renderMode = 0;
                 break;
@@ -431,15 +431,15 @@ public final class MenuScreen {
         switch (renderMode) {
             case 8:
                 if (lines != null) {
-                    if (Dialog.isKeyPressed(8194)) {
+                    if (GameCanvas.isKeyPressed(8194)) {
                         if (scrollOffset + visibleLines < lineCount) {
                             scrollOffset++;
                         }
-                    } else if (Dialog.isKeyPressed(129)) {
+                    } else if (GameCanvas.isKeyPressed(129)) {
                         if (scrollOffset > 0) {
                             scrollOffset--;
                         }
-                    } else if (Dialog.isKeyPressed(263184)) {
+                    } else if (GameCanvas.isKeyPressed(263184)) {
                         return rightSoftKeyAction;
                     }
                     redrawNeeded = true;
@@ -450,17 +450,17 @@ public final class MenuScreen {
             if (currentItems == null) {
                 return -1;
             }
-            if (Dialog.isKeyPressed(8194)) {
+            if (GameCanvas.isKeyPressed(8194)) {
                 selectedIndex++;
                 if (selectedIndex >= currentItems.length) {
                     selectedIndex = currentItems.length - 1;
                 }
-            } else if (Dialog.isKeyPressed(129)) {
+            } else if (GameCanvas.isKeyPressed(129)) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 }
-            } else if (Dialog.isKeyPressed(262144)) {
+            } else if (GameCanvas.isKeyPressed(262144)) {
                 // Right soft keys 11 and 8 leave the menu by returning to the caller. Any other
                 // right soft key steps back in the history.
                 if (rightSoftKeyAction == 11) {
@@ -471,7 +471,7 @@ public final class MenuScreen {
                 }
                 popState();
                 return -1;
-            } else if (Dialog.isKeyPressed(132112)) {
+            } else if (GameCanvas.isKeyPressed(132112)) {
                 // Returns the chosen item id even when the item also changes state here.
                 i = currentItems[selectedIndex];
                 switch (currentItems[selectedIndex]) {
@@ -485,7 +485,7 @@ public final class MenuScreen {
                         break;
 
                     case 42:
-                        Dialog.playSound((byte) 5);
+                        GameCanvas.playSound((byte) 5);
                         setState((byte) 14, true);
                         break;
 
@@ -497,7 +497,7 @@ public final class MenuScreen {
                         // drawn in paint for renderMode 2.
                         int j = 6 + TextRenderer.getFontHeight(0);
                         int k = 160 + imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
-                        int l = 320 - TileAtlas.getFrameHeight(230) - rightMargin - k - 6;
+                        int l = 320 - TileAtlas.getHeight(230) - rightMargin - k - 6;
                         visibleLines = l / j;
                         setState((byte) 4, true);
                         return -1;
@@ -551,7 +551,7 @@ public final class MenuScreen {
             break;
 
         case 4:
-            if (Dialog.isKeyPressed(132112)) {
+            if (GameCanvas.isKeyPressed(132112)) {
                 if (leftSoftKeyAction != -1) {
                     // In state 17 the left key opens the intro menu on top of the history instead
                     // of returning.
@@ -561,7 +561,7 @@ public final class MenuScreen {
                         setState((byte)1, true);
                     }
                 }
-            } else if (Dialog.isKeyPressed(262144) && rightSoftKeyAction != -1) {
+            } else if (GameCanvas.isKeyPressed(262144) && rightSoftKeyAction != -1) {
                 if (rightSoftKeyAction == 15) {
                     popState();
                 } else {
@@ -575,15 +575,15 @@ public final class MenuScreen {
         case 6:
         case 1:
             if (lines != null) {
-                if (Dialog.isKeyPressed(8194)) {
+                if (GameCanvas.isKeyPressed(8194)) {
                     if (scrollOffset + visibleLines < lineCount) {
                         scrollOffset++;
                     }
-                } else if (Dialog.isKeyPressed(129)) {
+                } else if (GameCanvas.isKeyPressed(129)) {
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     }
-                } else if (leftSoftKeyAction != -1 && Dialog.isKeyPressed(132112)) {
+                } else if (leftSoftKeyAction != -1 && GameCanvas.isKeyPressed(132112)) {
                     // In renderMode 5 the left key shows text 54 in state 17 rather than leaving.
                     if (renderMode == 5) {
                         if( tileMap != null ) {
@@ -595,7 +595,7 @@ public final class MenuScreen {
                     } else {
                         return leftSoftKeyAction;
                     }
-                } else if (rightSoftKeyAction != -1 && Dialog.isKeyPressed(262144)) {
+                } else if (rightSoftKeyAction != -1 && GameCanvas.isKeyPressed(262144)) {
                     popState();
                 }
                 redrawNeeded = true;
@@ -603,32 +603,32 @@ public final class MenuScreen {
             break;
 
         case 7:
-            if (Dialog.isKeyPressed(132112)) {
+            if (GameCanvas.isKeyPressed(132112)) {
                 popState();
                 TextRenderer.saveSettings();
-            } else if (Dialog.isKeyPressed(520)) {
+            } else if (GameCanvas.isKeyPressed(520)) {
                 // Volume moves in steps of 5 within 0 to 100 and is applied to every control.
-                Dialog.volume -= 5;
-                if (Dialog.volume < 0) {
-                    Dialog.volume = 0;
+                GameCanvas.volume -= 5;
+                if (GameCanvas.volume < 0) {
+                    GameCanvas.volume = 0;
                 }
-                for (int k = 0; k < Dialog.volumeControls.length; k++) {
-                    Dialog.volumeControls[k].setLevel(Dialog.volume);
+                for (int k = 0; k < GameCanvas.volumeControls.length; k++) {
+                    GameCanvas.volumeControls[k].setLevel(GameCanvas.volume);
                 }
-            } else if (Dialog.isKeyPressed(2052)) {
-                Dialog.volume += 5;
-                if (Dialog.volume > 100) {
-                    Dialog.volume = 100;
+            } else if (GameCanvas.isKeyPressed(2052)) {
+                GameCanvas.volume += 5;
+                if (GameCanvas.volume > 100) {
+                    GameCanvas.volume = 100;
                 }
-                for (int l = 0; l < Dialog.volumeControls.length; l++) {
-                    Dialog.volumeControls[l].setLevel(Dialog.volume);
+                for (int l = 0; l < GameCanvas.volumeControls.length; l++) {
+                    GameCanvas.volumeControls[l].setLevel(GameCanvas.volume);
                 }
             }
             redrawNeeded = true;
             break;
 
         case 2:
-            if (Dialog.isKeyPressed(8194)) {
+            if (GameCanvas.isKeyPressed(8194)) {
                 highlightIndex++;
                 if (highlightIndex > Player.maxLevel) {
                     highlightIndex = Player.maxLevel;
@@ -638,7 +638,7 @@ public final class MenuScreen {
                 if (scrollOffset + visibleLines <= highlightIndex) {
                     scrollOffset = (highlightIndex - visibleLines) + 1;
                 }
-            } else if (Dialog.isKeyPressed(129)) {
+            } else if (GameCanvas.isKeyPressed(129)) {
                 highlightIndex--;
                 if (highlightIndex < 0) {
                     highlightIndex = 0;
@@ -646,10 +646,10 @@ public final class MenuScreen {
                 if (highlightIndex < scrollOffset) {
                     scrollOffset = highlightIndex;
                 }
-            } else if (Dialog.isKeyPressed(262144)) {
+            } else if (GameCanvas.isKeyPressed(262144)) {
                 popState();
                 return -1;
-            } else if (Dialog.isKeyPressed(132112)) {
+            } else if (GameCanvas.isKeyPressed(132112)) {
                 // The caller reads the chosen level from highlightIndex.
                 return 1;
             }
@@ -660,25 +660,25 @@ public final class MenuScreen {
             break;
 
         case 3:
-            if (Dialog.isKeyPressed(64)) {
+            if (GameCanvas.isKeyPressed(64)) {
                 pressKey(0);
-            } else if (Dialog.isKeyPressed(128)) {
+            } else if (GameCanvas.isKeyPressed(128)) {
                 pressKey(1);
-            } else if (Dialog.isKeyPressed(256)) {
+            } else if (GameCanvas.isKeyPressed(256)) {
                 pressKey(2);
-            } else if (Dialog.isKeyPressed(512)) {
+            } else if (GameCanvas.isKeyPressed(512)) {
                 pressKey(3);
-            } else if (Dialog.isKeyPressed(1024)) {
+            } else if (GameCanvas.isKeyPressed(1024)) {
                 pressKey(4);
-            } else if (Dialog.isKeyPressed(2048)) {
+            } else if (GameCanvas.isKeyPressed(2048)) {
                 pressKey(5);
-            } else if (Dialog.isKeyPressed(4096)) {
+            } else if (GameCanvas.isKeyPressed(4096)) {
                 pressKey(6);
-            } else if (Dialog.isKeyPressed(8192)) {
+            } else if (GameCanvas.isKeyPressed(8192)) {
                 pressKey(7);
-            } else if (Dialog.isKeyPressed(16384)) {
+            } else if (GameCanvas.isKeyPressed(16384)) {
                 pressKey(8);
-            } else if (Dialog.isKeyPressed(262144)) {
+            } else if (GameCanvas.isKeyPressed(262144)) {
                 // Backspace stops at position 0 and blanks that character. Clearing the tap time
                 // stops the next key from cycling the erased letter.
                 lastTapTime = 0L;
@@ -688,7 +688,7 @@ public final class MenuScreen {
                     inputLength = 0;
                 }
                 inputBuffer.setCharAt(inputLength, ' ');
-            } else if (Dialog.isKeyPressed(131088)) {
+            } else if (GameCanvas.isKeyPressed(131088)) {
                 // A name that is all blank is refused. Text 25 is shown in state 11, pushed on the
                 // history so back returns to entry.
                 if (inputBuffer.toString().trim().length() != 0) {
@@ -763,11 +763,11 @@ public final class MenuScreen {
             l1 = i - j;
             // Guards against division by zero when every line is drawn.
             int i2 = l1 != 0 ? ((k1 - j2) * scrollOffset) / l1 : 0;
-            Dialog.fillRect(graphics, i1 - j1, l, j1, k1, 7813123);
-            Dialog.fillRect(graphics, i1 - j1, l + i2, j1, j2, 15323419);
+            GameCanvas.fillRect(graphics, i1 - j1, l, j1, k1, 7813123);
+            GameCanvas.fillRect(graphics, i1 - j1, l + i2, j1, j2, 15323419);
         }
         if (flag) {
-            Dialog.drawRect(graphics, k, l, i1 - k, k1, 16777215);
+            GameCanvas.drawRect(graphics, k, l, i1 - k, k1, 16777215);
         }
     }
 
@@ -778,7 +778,7 @@ public final class MenuScreen {
         int k = (240 - tileMap.length * TileSet.tileSize) >> 1;
         int i1 = (320 - tileMap[0].length * TileSet.tileSize) >> 1;
         if (k > 0 || i1 > 0) {
-            Dialog.fillRect(graphics, 0, 0, 240, 320, 0);
+            GameCanvas.fillRect(graphics, 0, 0, 240, 320, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         int j1 = k;
@@ -797,7 +797,7 @@ public final class MenuScreen {
         l = -l;
         for (int j2 = 0; sprites != null && j2 < sprites.length; j2++) {
             sprites[j2].paint(graphics, j1, l);
-            sprites[j2].animator.tick();
+            sprites[j2].sprite.tick();
         }
     }
 
@@ -870,9 +870,9 @@ public final class MenuScreen {
         if (initialized && redrawNeeded) {
             redrawNeeded = false;
             layoutItems();
-            if (Dialog.screen == 1 || Dialog.screen == 12 || Dialog.screen == 3 ||
-                Dialog.screen == 6 || Dialog.screen == 0 || Dialog.screen == 7 ||
-                Dialog.screen == 8 || Dialog.screen == 14 || Dialog.screen == 16) {
+            if (GameCanvas.screen == 1 || GameCanvas.screen == 12 || GameCanvas.screen == 3 ||
+                GameCanvas.screen == 6 || GameCanvas.screen == 0 || GameCanvas.screen == 7 ||
+                GameCanvas.screen == 8 || GameCanvas.screen == 14 || GameCanvas.screen == 16) {
                 int i = TextRenderer.getFontHeight(0);
                 switch (renderMode) {
                 case 1: {
@@ -890,7 +890,7 @@ public final class MenuScreen {
                     int i3 = 0;
                     int i4 = 0;
                     int k4 = 0;
-                    int i2 = TileAtlas.getFrameHeight(230);
+                    int i2 = TileAtlas.getHeight(230);
                     int k2 = 160 + imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
                     int k3 = i2 + k2 + 12;
                     int i7 = (320 - k3) - rightMargin;
@@ -900,7 +900,7 @@ public final class MenuScreen {
                     int j5 = scrollOffset;
                     for (; i3 < visibleLines && i3 <= Player.maxLevel; j5++) {
                         if (j5 == highlightIndex) {
-                            Dialog.fillRect(graphics, ((240 - i4) >> 1) - 6, k3 - 1, i4 + 12, i + 1, 0xf0c080);
+                            GameCanvas.fillRect(graphics, ((240 - i4) >> 1) - 6, k3 - 1, i4 + 12, i + 1, 0xf0c080);
                         }
                         TextRenderer.drawText(graphics, (new StringBuffer()).append(TextRenderer.getString(19)).append(" ").append(j5 +
                             1).toString(), (240 - i4) >> 1, k3, 20, 0);
@@ -919,7 +919,7 @@ public final class MenuScreen {
                     int i6 = TileSet.tileSize << 1;
                     TextRenderer.drawString(graphics, 18, 120, k5 - j3, 33, 0);
                     // When drawInputFrame returns true, the box is filled and outlined here.
-                    if (Dialog.drawInputFrame(graphics, i6, k5, 240 - (i6 << 1) + 1, j3 + 4, true)) {
+                    if (GameCanvas.drawPanel(graphics, i6, k5, 240 - (i6 << 1) + 1, j3 + 4, true)) {
                         graphics.setColor(0xf0c080);
                         graphics.fillRect(i6, k5, 240 - (i6 << 1), j3 + 3);
                         graphics.setColor(0xff0000);
@@ -960,7 +960,7 @@ public final class MenuScreen {
                         // Anchor 17 is HCENTER|TOP, so the image is centred at the top. The text
                         // goes in the filled area beneath it.
                         graphics.drawImage(finalSceneImage, 120, 0, 17);
-                        Dialog.fillRect(graphics, 0, j7, 240, 320 - j7, 0x251007);
+                        GameCanvas.fillRect(graphics, 0, j7, 240, 320 - j7, 0x251007);
                         int k7 = 320 - j7 - rightMargin;
                         int i1 = drawTextLines(graphics, j2 + 12, j7 + 12, 20);
                         drawScrollBar(graphics, i1 >> 8, i1 & 0xff, 6, j7, 240 - 7, 3, k7, true);
@@ -973,15 +973,15 @@ public final class MenuScreen {
                     int l7 = panelWidth + ((320 - panelWidth - rightMargin) >> 1);
                     int i6 = TileSet.tileSize << 1;
                     TextRenderer.drawString(graphics, 42, 120, l7 - 16, 33, 0);
-                    Dialog.fillRect(graphics, i6, l7 - 8, 240 - (i6 << 1), 16, 0x4e2b02);
-                    Dialog.fillRect(graphics, i6, l7 - 8, (Dialog.volume * (240 - (i6 << 1))) / 100, 16, 0xf0c080);
+                    GameCanvas.fillRect(graphics, i6, l7 - 8, 240 - (i6 << 1), 16, 0x4e2b02);
+                    GameCanvas.fillRect(graphics, i6, l7 - 8, (GameCanvas.volume * (240 - (i6 << 1))) / 100, 16, 0xf0c080);
                     TextRenderer.drawText(graphics, "0", i6, l7 + 16, 20, 0);
                     TextRenderer.drawText(graphics, "100", 240 - i6, l7 + 16, 24, 0);
                     break;
                 }
 
                 case 8: {
-                    Globals.paint(graphics);
+                    Globals.render(graphics);
                     int l5 = 0;
                     int i1 = 0;
                     int i7;
@@ -989,15 +989,15 @@ public final class MenuScreen {
                     // box is centred in the space below the player, so screenY 100 gives 100 + (92
                     // >> 1) = 146. Otherwise it sits at 176 unless the player is near the map's
                     // bottom edge.
-                    if (Player.screenY > Globals.mapHeight - 160) {
-                        i7 = (320 - (Globals.mapHeight - (Player.screenY - Player.sprite.getHeight()))) - 128 >> 1;
-                    } else if (Player.screenY > 160) {
+                    if (Player.posY > Globals.mapPixelHeight - 160) {
+                        i7 = (320 - (Globals.mapPixelHeight - (Player.posY - Player.currentAnimation.getHeight()))) - 128 >> 1;
+                    } else if (Player.posY > 160) {
                         i7 = 176;
                     } else {
-                        i7 = Player.screenY + (((320 - Player.screenY) - 128) >> 1);
+                        i7 = Player.posY + (((320 - Player.posY) - 128) >> 1);
                     }
-                    Dialog.fillRect(graphics, 6, i7, 228, 128, 0);
-                    Dialog.drawRect(graphics, 5, i7 - 1, 228, 128, 0xde8801);
+                    GameCanvas.fillRect(graphics, 6, i7, 228, 128, 0);
+                    GameCanvas.drawRect(graphics, 5, i7 - 1, 228, 128, 0xde8801);
                     int l6 = drawTextLines(graphics, 120, i7 + 64, 3);
                     if (lineCount > visibleLines) {
                         drawScrollBar(graphics, l6 >> 8, l6 & 0xff, 6, i7, 234, 3, 128, false);
@@ -1012,7 +1012,7 @@ public final class MenuScreen {
                         int l9 = 0;
                         int j6 = 0;
                         int i7_ = 0;
-                        int i6 = TileAtlas.getFrameHeight(230);
+                        int i6 = TileAtlas.getHeight(230);
                         // Menu items are centred as a block below frame 230's height. A wrapped
                         // item takes l9 lines and its highlight grows to match. Wrapping reuses
                         // lines.
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
                                 j8_ = l9;
                             }
                             if (k8 == selectedIndex) {
-                                Dialog.fillRect(graphics, k7_ - 4, (i8_ - 1), maxLineWidth, (i * l9) + 1, 0xf0c080);
+                                GameCanvas.fillRect(graphics, k7_ - 4, (i8_ - 1), maxLineWidth, (i * l9) + 1, 0xf0c080);
                             }
                             if (l9 > 1) {
                                 for (int l4_ = 0; l4_ < j8_; l4_ += 1) {
@@ -1053,9 +1053,9 @@ public final class MenuScreen {
                 if (rightSoftKeyAction != -1) {
                     TextRenderer.drawString(graphics, rightSoftKeyAction, 234, 320 - i - 6, 24, 0);
                 }
-            } else if (Dialog.screen == 2) {
+            } else if (GameCanvas.screen == 2) {
                 drawTitleImages(graphics);
-            } else if (Dialog.screen == 4 || Dialog.screen == 13 || Dialog.screen == 15) {
+            } else if (GameCanvas.screen == 4 || GameCanvas.screen == 13 || GameCanvas.screen == 15) {
                 drawBackground(graphics);
                 drawTextLines(graphics, 120, panelWidth + ((320 - panelWidth - rightMargin) >> 1), 3);
                 redrawNeeded = true;

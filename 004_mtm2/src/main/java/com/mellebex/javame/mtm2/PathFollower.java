@@ -69,8 +69,8 @@ public final class PathFollower extends ActorBase {
         this.animation = this.animations[0];
         // The box size is taken once from the first animation and is used for every animation
         // afterwards.
-        this.width = (short) this.animation.width();
-        this.height = (short) this.animation.height();
+        this.width = (short) this.animation.getWidth();
+        this.height = (short) this.animation.getHeight();
         this.blockFlags = 0;
         this.moveFlags = 0;
         this.side = 0;
@@ -90,7 +90,7 @@ public final class PathFollower extends ActorBase {
                     // before the 65-pixel one. A protected player close by therefore always leads
                     // to state 3, never state 2.
                     if (this.hasClearPath((short) 120)
-                            && (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0)) {
+                            && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
                     } else if (this.hasClearPath((short) 65)) {
                         this.setState((byte) 2);
@@ -111,7 +111,7 @@ public final class PathFollower extends ActorBase {
                     break;
                 case 1:
                     if (this.hasClearPath((short) 120)
-                            && (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0)) {
+                            && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
                     } else if (this.hasClearPath((short) 65)) {
                         this.setState((byte) 2);
@@ -126,14 +126,14 @@ public final class PathFollower extends ActorBase {
                     break;
                 case 2:
                     if (this.hasClearPath((short) 120)
-                            && (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0)) {
+                            && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
                     } else if (this.hasClearPath((short) 65)) {
                         // posY is the player's bottom edge, so subtracting half the animation
                         // height aims at the player's middle.
-                        short px = (short) PlayerActor.posX;
-                        short py = (short) (PlayerActor.posY
-                                - (PlayerActor.currentAnimation.height() >> 1));
+                        short px = (short) Player.posX;
+                        short py = (short) (Player.posY
+                                - (Player.currentAnimation.getHeight() >> 1));
                         // Re-aiming is held off while a blend runs, because steerToward rewrites
                         // prevVel and deltaVel while advance() is still blending them. When the
                         // blend ends, its retarget aims at the stored target. Re-aiming also
@@ -149,16 +149,16 @@ public final class PathFollower extends ActorBase {
                     break;
                 case 3:
                     if (this.hasClearPath((short) 120)
-                            && (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0)) {
+                            && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         // Player movement releases recorded blocks. speedLeft or speedUp clears
                         // the left/right bits (4, 8), and the velocity test clears the up/down
                         // bits (1, 2), so those escape directions are tried again.
-                        if (PlayerActor.speedLeft > 0 || PlayerActor.speedUp > 0) {
+                        if (Player.speedLeft > 0 || Player.speedUp > 0) {
                             this.blockFlags = (byte) (this.blockFlags & -13); // ~0xC = 0xF3
                         }
 
-                        if (PlayerActor.velocityX > 0L
-                                || PlayerActor.velocityY > Globals.checksum) {
+                        if (Player.velocityX > 0L
+                                || Player.velocityY > Globals.checksum) {
                             this.blockFlags = (byte) (this.blockFlags & -4); // ~0x3 = 0xFC (clear
                                                                       // 0x01,0x02)
                         }
@@ -174,7 +174,7 @@ public final class PathFollower extends ActorBase {
                         // direction is skipped when it is blocked, was the last wall side, or has
                         // the player on that side.
                         if (this.moveFlags == 0) {
-                            if ((this.curX < PlayerActor.posX || this.lastDir == 8)
+                            if ((this.curX < Player.posX || this.lastDir == 8)
                                     && this.isUnblocked((byte) 4) && this.lastDir != 4
                                     && (contact & 168) == 0) {
                                 this.moveDirection((byte) 4);
@@ -191,7 +191,7 @@ public final class PathFollower extends ActorBase {
                             } else if ((dir & 4) == 4) {
                                 this.lastDir = 4;
                                 this.addBlock((byte) 4);
-                                if (this.curY >= PlayerActor.posY && this.isUnblocked((byte) 2)) {
+                                if (this.curY >= Player.posY && this.isUnblocked((byte) 2)) {
                                     if (this.isUnblocked((byte) 2)) {
                                         this.moveDirection((byte) 2);
                                     } else {
@@ -208,7 +208,7 @@ public final class PathFollower extends ActorBase {
                             } else if ((dir & 8) == 8) {
                                 this.lastDir = 8;
                                 this.addBlock((byte) 8);
-                                if (this.curY >= PlayerActor.posY && this.isUnblocked((byte) 2)) {
+                                if (this.curY >= Player.posY && this.isUnblocked((byte) 2)) {
                                     if (this.isUnblocked((byte) 2)) {
                                         this.moveDirection((byte) 2);
                                     } else {
@@ -263,7 +263,7 @@ public final class PathFollower extends ActorBase {
                     break;
                 case 6:
                     if (this.hasClearPath((short) 120)
-                            && (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0)) {
+                            && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
                     } else if (this.hasClearPath((short) 65)) {
                         this.setState((byte) 2);
@@ -562,7 +562,7 @@ public final class PathFollower extends ActorBase {
                 // With a protected player, a waypoint is accepted only if it is in clear sight and
                 // either the player is not within 120 pixels of the waypoint's box or cannot see
                 // it from there. The route to it must also not cut across the player.
-                if (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0) {
+                if (Player.shieldActive || Player.invincibleTimer > 0) {
                     boolean blocked = false;
 
                     for (i = 0; i < this.points.length; ++i) {
@@ -574,40 +574,40 @@ public final class PathFollower extends ActorBase {
                             short ly = (short) (ty - this.height);
                             short rx = (short) (tx + (this.width >> 1));
                             short by = ty;
-                            short px = (short) (PlayerActor.posX - (PlayerActor.currentAnimation.width() >> 1));
-                            short py = (short) (PlayerActor.posY - PlayerActor.currentAnimation.height());
-                            short pxr = (short) (PlayerActor.posX + (PlayerActor.currentAnimation.width() >> 1));
-                            short pyb = (short) PlayerActor.posY;
+                            short px = (short) (Player.posX - (Player.currentAnimation.getWidth() >> 1));
+                            short py = (short) (Player.posY - Player.currentAnimation.getHeight());
+                            short pxr = (short) (Player.posX + (Player.currentAnimation.getWidth() >> 1));
+                            short pyb = (short) Player.posY;
                             if (!ActorBase.overlapsRect(px, py, pxr, pyb, lx - 120, ly - 120,
                                     rx + 120, by + 120)
-                                    || !Globals.hasClearPath(tx, ty, PlayerActor.posX, PlayerActor.posY)) {
+                                    || !Globals.hasClearPath(tx, ty, Player.posX, Player.posY)) {
                                 boolean cross = false;
                                 // The player's quadrant relative to this actor picks two
                                 // corner-to-corner lines outlining the sweep from this box to the
                                 // waypoint's box, and the two player edges that face this actor. A
                                 // player at exactly the same x and level or below matches no
                                 // branch, so no sweep test is made.
-                                if (PlayerActor.posX <= this.curX && PlayerActor.posY < this.curY) {
+                                if (Player.posX <= this.curX && Player.posY < this.curY) {
                                     cross = segmentsCross(this.boundRight, this.boundTop, rx, ly, px,
                                             pyb, pxr, pyb) || segmentsCross(this.boundRight,
                                             this.boundTop, rx, ly, pxr, py, pxr, pyb) || segmentsCross(
                                             this.boundLeft, this.boundBottom, lx, by, px, pyb, pxr, pyb)
                                             || segmentsCross(this.boundLeft, this.boundBottom, lx, by,
                                                     pxr, py, pxr, pyb);
-                                } else if (PlayerActor.posX >= this.curX && PlayerActor.posY < this.curY) {
+                                } else if (Player.posX >= this.curX && Player.posY < this.curY) {
                                     cross = segmentsCross(this.boundLeft, this.boundTop, lx, ly, px,
                                             py, px, pyb) || segmentsCross(this.boundLeft, this.boundTop,
                                             lx, ly, px, pyb, pxr, pyb) || segmentsCross(this.boundRight,
                                             this.boundBottom, rx, by, px, py, px, pyb) || segmentsCross(
                                             this.boundRight, this.boundBottom, rx, by, px, pyb, pxr, pyb);
-                                } else if (PlayerActor.posX < this.curX && PlayerActor.posY >= this.curY) {
+                                } else if (Player.posX < this.curX && Player.posY >= this.curY) {
                                     cross = segmentsCross(this.boundLeft, this.boundTop, lx, ly, px,
                                             py, pxr, py) || segmentsCross(this.boundLeft, this.boundTop,
                                             lx, ly, pxr, py, pxr, pyb) || segmentsCross(this.boundRight,
                                             this.boundBottom, rx, by, px, py, pxr, py) || segmentsCross(
                                             this.boundRight, this.boundBottom, rx, by, pxr, py, pxr,
                                             pyb);
-                                } else if (PlayerActor.posX > this.curX && PlayerActor.posY >= this.curY) {
+                                } else if (Player.posX > this.curX && Player.posY >= this.curY) {
                                     cross = segmentsCross(this.boundRight, this.boundTop, rx, ly, px,
                                             py, pxr, py) || segmentsCross(this.boundRight, this.boundTop,
                                             rx, ly, px, py, px, pyb) || segmentsCross(this.boundLeft,
@@ -673,8 +673,8 @@ public final class PathFollower extends ActorBase {
             case 2:
                 this.blockFlags = 0;
                 this.moveFlags = 0;
-                this.steerToward((short) PlayerActor.posX,
-                        (short) (PlayerActor.posY - (PlayerActor.currentAnimation.height() >> 1)), true);
+                this.steerToward((short) Player.posX,
+                        (short) (Player.posY - (Player.currentAnimation.getHeight() >> 1)), true);
                 if (this.side == 0 && this.animation.id != GameConfig.animationIds[2]) {
                     this.animation = this.animations[2];
                     this.animation.reset();
@@ -916,24 +916,24 @@ public final class PathFollower extends ActorBase {
         int thisTop = this.boundTop;
         int thisRight = this.boundRight;
         int thisBottom = this.boundBottom;
-        int playerLeft = PlayerActor.posX - (PlayerActor.currentAnimation.width() >> 1);
-        int playerTop = PlayerActor.posY - PlayerActor.currentAnimation.height();
-        int playerRight = PlayerActor.posX + (PlayerActor.currentAnimation.width() >> 1);
-        int playerBottom = PlayerActor.posY;
-        if (PlayerActor.shieldActive) {
-            if (PlayerActor.facingRight) {
-                playerRight += PlayerActor.shieldIcon.width() >> 1;
+        int playerLeft = Player.posX - (Player.currentAnimation.getWidth() >> 1);
+        int playerTop = Player.posY - Player.currentAnimation.getHeight();
+        int playerRight = Player.posX + (Player.currentAnimation.getWidth() >> 1);
+        int playerBottom = Player.posY;
+        if (Player.shieldActive) {
+            if (Player.facingRight) {
+                playerRight += Player.shieldIcon.getWidth() >> 1;
             } else {
-                playerLeft -= PlayerActor.shieldIcon.width() >> 1;
+                playerLeft -= Player.shieldIcon.getWidth() >> 1;
             }
         }
 
-        if (PlayerActor.invincibleTimer > 0) {
-            if (PlayerActor.facingRight) {
-                playerRight += PlayerActor.starIconRight.width()
-                        + PlayerActor.starIconRight.pixelOffset(0, (byte) 1);
+        if (Player.invincibleTimer > 0) {
+            if (Player.facingRight) {
+                playerRight += Player.starIconRight.getWidth()
+                        + Player.starIconRight.getOffset(0, (byte) 1);
             } else {
-                playerLeft += PlayerActor.starIconLeft.pixelOffset(0, (byte) 1) - 1;
+                playerLeft += Player.starIconLeft.getOffset(0, (byte) 1) - 1;
             }
         }
 
@@ -981,9 +981,9 @@ public final class PathFollower extends ActorBase {
             fromY = playerTop + playerBottom >> 1;
         }
 
-        return PlayerActor.hurtTimer == 0 && PlayerActor.flashTimer == 0
-                && (PlayerActor.stateCode == 0 || PlayerActor.stateCode == 4
-                        || PlayerActor.stateCode == 5 || PlayerActor.stateCode == 6)
+        return Player.hurtTimer == 0 && Player.flashTimer == 0
+                && (Player.state == 0 || Player.state == 4
+                        || Player.state == 5 || Player.state == 6)
                 && ActorBase.overlapsRect(playerLeft, playerTop, playerRight, playerBottom,
                         thisLeft - margin, thisTop - margin, thisRight + margin, thisBottom + margin)
                 && Globals.hasClearPath(fromX, fromY, midX, midY);
@@ -997,24 +997,24 @@ public final class PathFollower extends ActorBase {
      */
     private int scanObstacles() {
         int result = 0;
-        int playerLeft = PlayerActor.posX - (PlayerActor.currentAnimation.width() >> 1);
-        int playerTop = PlayerActor.posY - PlayerActor.currentAnimation.height();
-        int playerRight = PlayerActor.posX + (PlayerActor.currentAnimation.width() >> 1);
-        int playerBottom = PlayerActor.posY;
-        if (PlayerActor.shieldActive) {
-            if (PlayerActor.facingRight) {
-                playerRight += PlayerActor.shieldIcon.width() >> 1;
+        int playerLeft = Player.posX - (Player.currentAnimation.getWidth() >> 1);
+        int playerTop = Player.posY - Player.currentAnimation.getHeight();
+        int playerRight = Player.posX + (Player.currentAnimation.getWidth() >> 1);
+        int playerBottom = Player.posY;
+        if (Player.shieldActive) {
+            if (Player.facingRight) {
+                playerRight += Player.shieldIcon.getWidth() >> 1;
             } else {
-                playerLeft -= PlayerActor.shieldIcon.width() >> 1;
+                playerLeft -= Player.shieldIcon.getWidth() >> 1;
             }
         }
 
-        if (PlayerActor.invincibleTimer > 0) {
-            if (PlayerActor.facingRight) {
-                playerRight += PlayerActor.starIconRight.width()
-                        + PlayerActor.starIconRight.pixelOffset(0, (byte) 1);
+        if (Player.invincibleTimer > 0) {
+            if (Player.facingRight) {
+                playerRight += Player.starIconRight.getWidth()
+                        + Player.starIconRight.getOffset(0, (byte) 1);
             } else {
-                playerLeft += PlayerActor.starIconLeft.pixelOffset(0, (byte) 1) - 1;
+                playerLeft += Player.starIconLeft.getOffset(0, (byte) 1) - 1;
             }
         }
 
@@ -1084,7 +1084,7 @@ public final class PathFollower extends ActorBase {
             int idx2;
             for (idx2 = t; idx2 <= b; ++idx2) {
                 idx = Globals.tileGrid[l][idx2];
-                if ((TileSet.tiles[idx].flags & 1) != 0 && (TileSet.tiles[idx].flags & 2) == 0) {
+                if ((TileSet.types[idx].flags & 1) != 0 && (TileSet.types[idx].flags & 2) == 0) {
                     result = 4;
                     break;
                 }
@@ -1092,7 +1092,7 @@ public final class PathFollower extends ActorBase {
 
             for (idx2 = t; idx2 <= b; ++idx2) {
                 idx = Globals.tileGrid[r][idx2];
-                if ((TileSet.tiles[idx].flags & 1) != 0 && (TileSet.tiles[idx].flags & 2) == 0) {
+                if ((TileSet.types[idx].flags & 1) != 0 && (TileSet.types[idx].flags & 2) == 0) {
                     result = (byte) (result | 8);
                     break;
                 }
@@ -1112,7 +1112,7 @@ public final class PathFollower extends ActorBase {
             int idx2;
             for (idx2 = l; idx2 <= r; ++idx2) {
                 idx = Globals.tileGrid[idx2][t];
-                if ((TileSet.tiles[idx].flags & 1) != 0 && (TileSet.tiles[idx].flags & 2) == 0) {
+                if ((TileSet.types[idx].flags & 1) != 0 && (TileSet.types[idx].flags & 2) == 0) {
                     result = (byte) (result | 1);
                     break;
                 }
@@ -1120,7 +1120,7 @@ public final class PathFollower extends ActorBase {
 
             for (idx2 = l; idx2 <= r; ++idx2) {
                 idx = Globals.tileGrid[idx2][b];
-                if ((TileSet.tiles[idx].flags & 1) != 0 && (TileSet.tiles[idx].flags & 2) == 0) {
+                if ((TileSet.types[idx].flags & 1) != 0 && (TileSet.types[idx].flags & 2) == 0) {
                     result = (byte) (result | 2);
                     break;
                 }
@@ -1164,20 +1164,20 @@ public final class PathFollower extends ActorBase {
             int top = this.boundTop;
             int right = this.boundRight - (this.width >> 2);
             int bottom = this.boundBottom;
-            int playerLeft = PlayerActor.posX - (PlayerActor.currentAnimation.width() >> 1);
-            int playerTop = PlayerActor.posY - PlayerActor.currentAnimation.height();
-            int playerRight = PlayerActor.posX + (PlayerActor.currentAnimation.width() >> 1);
-            int playerBottom = PlayerActor.posY;
-            boolean overlap = PlayerActor.hurtTimer == 0 && PlayerActor.flashTimer == 0
+            int playerLeft = Player.posX - (Player.currentAnimation.getWidth() >> 1);
+            int playerTop = Player.posY - Player.currentAnimation.getHeight();
+            int playerRight = Player.posX + (Player.currentAnimation.getWidth() >> 1);
+            int playerBottom = Player.posY;
+            boolean overlap = Player.hurtTimer == 0 && Player.flashTimer == 0
                     && playerLeft < right && playerRight > left && playerTop < bottom
                     && playerBottom > top;
-            if (overlap && (PlayerActor.stateCode == 0 || PlayerActor.stateCode == 4
-                    || PlayerActor.stateCode == 5 || PlayerActor.stateCode == 6)) {
-                if (PlayerActor.shieldActive || PlayerActor.invincibleTimer > 0) {
+            if (overlap && (Player.state == 0 || Player.state == 4
+                    || Player.state == 5 || Player.state == 6)) {
+                if (Player.shieldActive || Player.invincibleTimer > 0) {
                     this.setState((byte) 5);
-                    PlayerActor.addScore((byte) 0);
+                    Player.addScore((byte) 0);
                 } else {
-                    PlayerActor.takeDamage(6);
+                    Player.takeDamage(6);
                     this.setState((byte) 0);
                 }
             }

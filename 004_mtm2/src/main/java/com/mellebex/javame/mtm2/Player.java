@@ -87,6 +87,8 @@ public final class Player {
    // Lives, score, shield equipment flags and invincibility timing
    public static int  lives         = 0;
    public static int  score         = 0;
+   /** Highest unlocked level, counted from 0; kept in the settings record. */
+   public static int  maxLevel      = 0;
    public static boolean shieldActive   = false;
    public static int  invincibleTimer = 0;
 
@@ -143,7 +145,7 @@ public final class Player {
       // flashTimer carries over from the previous life, since only resetForNewGame clears it. A
       // restart after a hit therefore keeps blinking and raises event 4.
       if (flashTimer > 0) {
-         GameCanvas.onPlayerEvent((byte) 4);
+         GameCanvas.playSound((byte) 4);
       }
       pausedFlag = false;
       selectCombo(0, true);
@@ -225,13 +227,13 @@ public final class Player {
          // State 11 with a type-3 partner moves the player onto the partner and plays state 12.
          // The end of state 12 returns control to normal movement.
          if (currentState == 11 && isSpriteOfType(grabbedIndex, 3)) {
-            posX = Globals.sprites[grabbedIndex].x;
-            posY = Globals.sprites[grabbedIndex].y - 2;
+            posX = Globals.sprites[grabbedIndex].posX;
+            posY = Globals.sprites[grabbedIndex].posY - 2;
             probeX = posX;
             probeY = posY;
             Globals.targetX = posX;
             Globals.targetY = posY;
-            Globals.rebuildCache();
+            Globals.buildCache();
             setAnimationState(12);
          } else if (currentState == 12) {
             state = 0;
@@ -256,7 +258,7 @@ public final class Player {
          if (comboCounter > 25) {
             comboCounter = 0;
             comboTimer = 75;
-            Banner.show(comboIds[comboIndex], 240, false);
+            MenuScreen.loadTextLines(comboIds[comboIndex], 240, false);
          }
       } else if (comboCounter != 0) {
          comboCounter = 0;
@@ -273,7 +275,7 @@ public final class Player {
             onGround = false;
             jumpLock = 0;
             lives--;
-            GameCanvas.onPlayerEvent((byte) 1);
+            GameCanvas.playSound((byte) 1);
          }
          
          if (!holdingLeft && !holdingRight) {
@@ -282,32 +284,32 @@ public final class Player {
             // holdingLeft and holdingRight are set only by interact, together with selectedIndex,
             // so the index is used here without a range check.
             if (holdingLeft) {
-               if (Globals.sprites[selectedIndex].mode != 0) {
-                  posX += Globals.sprites[selectedIndex].dx;
-                  posY += Globals.sprites[selectedIndex].dy;
+               if (Globals.sprites[selectedIndex].state != 0) {
+                  posX += Globals.sprites[selectedIndex].stepX;
+                  posY += Globals.sprites[selectedIndex].stepY;
                } else {
-                  posY = Globals.sprites[selectedIndex].topY;
+                  posY = Globals.sprites[selectedIndex].curY;
                }
             }
             
             if (holdingRight) {
-               if (Globals.sprites[selectedIndex].mode == 2) {
-                  posY += Globals.sprites[selectedIndex].dy / 2;
+               if (Globals.sprites[selectedIndex].state == 2) {
+                  posY += Globals.sprites[selectedIndex].stepY / 2;
                   // Once the player's top passes the map bottom, the player is hidden and the
                   // sprite is set to mode 4 with dy −4 and deactivated.
                   if (posY - currentAnimation.getHeight() > Globals.mapPixelHeight) {
                      visible = false;
-                     Globals.sprites[selectedIndex].dy = -4;
-                     Globals.sprites[selectedIndex].mode = 4;
-                     Globals.sprites[selectedIndex].animation.tick();
-                     Globals.sprites[selectedIndex].active = false;
+                     Globals.sprites[selectedIndex].stepY = -4;
+                     Globals.sprites[selectedIndex].state = 4;
+                     Globals.sprites[selectedIndex].sprite.tick();
+                     Globals.sprites[selectedIndex].flipped = false;
                   }
-               } else if (Globals.sprites[selectedIndex].active) {
-                  posY = Globals.sprites[selectedIndex].topY;
-               } else if (Globals.sprites[selectedIndex].mode == 3) {
-                  posY += Globals.sprites[selectedIndex].dy / 2;
-               } else if (Globals.sprites[selectedIndex].mode == 4) {
-                  posY += Globals.sprites[selectedIndex].dy;
+               } else if (Globals.sprites[selectedIndex].flipped) {
+                  posY = Globals.sprites[selectedIndex].curY;
+               } else if (Globals.sprites[selectedIndex].state == 3) {
+                  posY += Globals.sprites[selectedIndex].stepY / 2;
+               } else if (Globals.sprites[selectedIndex].state == 4) {
+                  posY += Globals.sprites[selectedIndex].stepY;
                }
             }
          }
@@ -345,9 +347,9 @@ public final class Player {
          // Animation state 9 resets the type-5 sprite to value 0 and its first animation.
          if (currentState == 9) {
             Globals.sprites[selectedIndex].value = 0;
-            Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[0];
-            Globals.sprites[selectedIndex].animation.reset();
-            Globals.sprites[selectedIndex].active = false;
+            Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
+            Globals.sprites[selectedIndex].sprite.reset();
+            Globals.sprites[selectedIndex].flipped = false;
          }
          
          // value packs two fields. The high byte is the sequence step (secondary) and the low byte
@@ -356,45 +358,45 @@ public final class Player {
          int primary = Globals.sprites[selectedIndex].value & 0xFF;
          
          if (secondary == 1) {
-            if ((Globals.sprites[selectedIndex].animation.flags & 8) != 0) {
+            if ((Globals.sprites[selectedIndex].sprite.flags & 8) != 0) {
                Globals.sprites[selectedIndex].value = (short) (primary | 0x0200);
             }
          } else if (secondary == 5) {
-            if ((Globals.sprites[selectedIndex].animation.flags & 8) != 0) {
+            if ((Globals.sprites[selectedIndex].sprite.flags & 8) != 0) {
                Globals.sprites[selectedIndex].value = 0;
-               Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[0];
-               Globals.sprites[selectedIndex].animation.reset();
-               Globals.sprites[selectedIndex].active = false;
+               Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
+               Globals.sprites[selectedIndex].sprite.reset();
+               Globals.sprites[selectedIndex].flipped = false;
                state = 0;
                visible = true;
                selectCombo(0, true);
             }
          } else if (secondary == 4) {
-            if ((Globals.sprites[selectedIndex].animations[1].flags & 8) != 0) {
+            if ((Globals.sprites[selectedIndex].sprites[1].flags & 8) != 0) {
                int thrown = primary;
                // Distance term from the low byte. Worked example: primary 3 gives 3·2 + 2 = 8. The
                // side frames 1 and 3 shorten it to 8·10/14 = 5 by integer division, while frames 0
                // and 2 keep 8.
                int newThrown = thrown * 2 + 2;
-               int halfWidth = Globals.sprites[selectedIndex].animation.getWidth() >> 1;
+               int halfWidth = Globals.sprites[selectedIndex].sprite.getWidth() >> 1;
                
-               switch (Globals.sprites[selectedIndex].animation.frame) {
+               switch (Globals.sprites[selectedIndex].sprite.frame) {
                   case 0:
                   case 2:
-                     Globals.sprites[selectedIndex].mode = 0;
-                     posX = Globals.sprites[selectedIndex].x;
+                     Globals.sprites[selectedIndex].state = 0;
+                     posX = Globals.sprites[selectedIndex].posX;
                      break;
                   case 1:
-                     Globals.sprites[selectedIndex].mode = 1;
-                     posX = Globals.sprites[selectedIndex].x - halfWidth;
+                     Globals.sprites[selectedIndex].state = 1;
+                     posX = Globals.sprites[selectedIndex].posX - halfWidth;
                      newThrown = newThrown * 10 / 14;
                      if (facingRight) {
                         facingRight = false;
                      }
                      break;
                   case 3:
-                     Globals.sprites[selectedIndex].mode = 2;
-                     posX = Globals.sprites[selectedIndex].x + halfWidth;
+                     Globals.sprites[selectedIndex].state = 2;
+                     posX = Globals.sprites[selectedIndex].posX + halfWidth;
                      newThrown = newThrown * 10 / 14;
                      if (!facingRight) {
                         facingRight = true;
@@ -405,7 +407,7 @@ public final class Player {
                // Launch speed solves v² − c·v + 2·c·s = 0 for v, with c = negativeChecksum and s =
                // someValue, both fixed point. velocityX takes the root (c + √(c² − 8·c·s)) / 2.
                long negativeChecksum = -Globals.checksum;
-               long someValue = MathUtil.toFixed((newThrown + 2) * GameConstants.scale);
+               long someValue = MathUtil.toFixed((newThrown + 2) * TileSet.tileSize);
                long negativeChecksumSquared = negativeChecksum * negativeChecksum;
                long someValueTimesNegativeChecksum = negativeChecksum * someValue;
                long someValue2 = negativeChecksumSquared - (someValueTimesNegativeChecksum << 3);
@@ -423,7 +425,7 @@ public final class Player {
                velocityX = (negativeChecksum + someValue3) >> 1;
                velocityY = 0;
                
-               switch (Globals.sprites[selectedIndex].mode) {
+               switch (Globals.sprites[selectedIndex].state) {
                   case 0:
                      jumpSpeed = 0;
                      break;
@@ -437,13 +439,13 @@ public final class Player {
                }
                
                setAnimationState(14);
-               posY -= Globals.sprites[selectedIndex].animation.getHeight();
+               posY -= Globals.sprites[selectedIndex].sprite.getHeight();
                Globals.sprites[selectedIndex].value = 1;
-               Globals.sprites[selectedIndex].active = false;
+               Globals.sprites[selectedIndex].flipped = false;
                grabbedIndex = selectedIndex;
                // Sprite mode 1 or 2 becomes the jumpMode that state 3 reads: 1 drives speedLeft
                // and 2 drives speedUp.
-               jumpMode = Globals.sprites[selectedIndex].mode;
+               jumpMode = Globals.sprites[selectedIndex].state;
                selectedIndex = -1;
                onGround = false;
                state = 3;
@@ -467,8 +469,8 @@ public final class Player {
          // The launch ends once upward velocity is spent, and the launcher sprite goes back to its
          // first animation.
          if (velocityX <= 0L) {
-            Globals.sprites[grabbedIndex].animation = Globals.sprites[grabbedIndex].animations[0];
-            Globals.sprites[grabbedIndex].animation.reset();
+            Globals.sprites[grabbedIndex].sprite = Globals.sprites[grabbedIndex].sprites[0];
+            Globals.sprites[grabbedIndex].sprite.reset();
             grabbedIndex = -1;
             state = 0;
             // State 3 keeps jumpSpeed in whole units. It is turned back into fixed point here
@@ -508,10 +510,10 @@ public final class Player {
             state = 5;
             setAnimationState(17);
          } else if (moveDirection == 1) {
-            int height = ResourceManager.frameHeight(176);
+            int height = TileAtlas.getHeight(176);
             Globals.deltaY = -height;
             Globals.shakeStepY = 0;
-            posY = Globals.sprites[selectedIndex].y + height;
+            posY = Globals.sprites[selectedIndex].posY + height;
             state = 4;
          }
       } else if (state == 5) {
@@ -524,10 +526,10 @@ public final class Player {
             setAnimationState(17);
          }
       } else if (state == 7) {
-         int playerHeight = ResourceManager.frameHeight(184);
-         int starHeight = ResourceManager.frameHeight(194);
-         int playerWidth = (ResourceManager.frameWidth(170) >> 1) - 2;
-         int starWidth = (ResourceManager.frameWidth(187) >> 1) - 3;
+         int playerHeight = TileAtlas.getHeight(184);
+         int starHeight = TileAtlas.getHeight(194);
+         int playerWidth = (TileAtlas.getWidth(170) >> 1) - 2;
+         int starWidth = (TileAtlas.getWidth(187) >> 1) - 3;
          
          // The hidden player sinks 12 pixels per frame, up to value + starHeight + playerHeight.
          // While its top lies between the sprite's y and value, it also slides 12 pixels per frame
@@ -539,26 +541,26 @@ public final class Player {
                posY = Globals.sprites[selectedIndex].value + starHeight + playerHeight;
             }
             
-            if (posY - playerHeight > Globals.sprites[selectedIndex].y && posY - playerHeight < Globals.sprites[selectedIndex].value) {
-               if (Globals.sprites[selectedIndex].endX < Globals.sprites[selectedIndex].x) {
+            if (posY - playerHeight > Globals.sprites[selectedIndex].posY && posY - playerHeight < Globals.sprites[selectedIndex].value) {
+               if (Globals.sprites[selectedIndex].auxValue < Globals.sprites[selectedIndex].posX) {
                   posX -= 12;
-                  if (posX < Globals.sprites[selectedIndex].endX - playerWidth + starWidth) {
-                     posX = Globals.sprites[selectedIndex].endX - playerWidth + starWidth;
+                  if (posX < Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth) {
+                     posX = Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth;
                   }
-               } else if (Globals.sprites[selectedIndex].endX > Globals.sprites[selectedIndex].x) {
+               } else if (Globals.sprites[selectedIndex].auxValue > Globals.sprites[selectedIndex].posX) {
                   posX += 12;
-                  if (posX > Globals.sprites[selectedIndex].endX + playerWidth - starWidth) {
-                     posX = Globals.sprites[selectedIndex].endX + playerWidth - starWidth;
+                  if (posX > Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth) {
+                     posX = Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth;
                   }
                }
             }
          } else {
-            if (Globals.sprites[selectedIndex].endX < Globals.sprites[selectedIndex].x) {
-               posX = Globals.sprites[selectedIndex].endX - playerWidth + starWidth;
-            } else if (Globals.sprites[selectedIndex].endX > Globals.sprites[selectedIndex].x) {
-               posX = Globals.sprites[selectedIndex].endX + playerWidth - starWidth;
+            if (Globals.sprites[selectedIndex].auxValue < Globals.sprites[selectedIndex].posX) {
+               posX = Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth;
+            } else if (Globals.sprites[selectedIndex].auxValue > Globals.sprites[selectedIndex].posX) {
+               posX = Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth;
             } else {
-               posX = Globals.sprites[selectedIndex].endX;
+               posX = Globals.sprites[selectedIndex].auxValue;
             }
             
             onGround = false;
@@ -634,7 +636,7 @@ public final class Player {
             break;
       }
       
-      GameCanvas.onPlayerEvent((byte) 2);
+      GameCanvas.playSound((byte) 2);
    }
 
    /** Handles contact with the sprite in the given slot. */
@@ -653,12 +655,12 @@ public final class Player {
                   onGround = true;
                   jumpMode = 0;
                   velocityY = 0L;
-                  if (Globals.sprites[selectedIndex].mode != 4 && Globals.sprites[selectedIndex].mode != 0) {
-                     posY = Globals.sprites[selectedIndex].topY + (Globals.sprites[selectedIndex].dy / 2);
+                  if (Globals.sprites[selectedIndex].state != 4 && Globals.sprites[selectedIndex].state != 0) {
+                     posY = Globals.sprites[selectedIndex].curY + (Globals.sprites[selectedIndex].stepY / 2);
                   } else {
-                     posY = Globals.sprites[selectedIndex].topY;
+                     posY = Globals.sprites[selectedIndex].curY;
                   }
-                  Globals.sprites[selectedIndex].mode = 1;
+                  Globals.sprites[selectedIndex].state = 1;
                   return 2;
                } else {
                   return 0;
@@ -672,12 +674,12 @@ public final class Player {
                // Each contact advances the sprite's animation, and the launch fires only on the
                // contact where that animation sets flag 8.
                if (hurtTimer == 0 && z) {
-                  Globals.sprites[slotId].animation.tick();
-                  posY = Globals.sprites[slotId].y - Globals.sprites[slotId].animation.getHeight();
+                  Globals.sprites[slotId].sprite.tick();
+                  posY = Globals.sprites[slotId].posY - Globals.sprites[slotId].sprite.getHeight();
                   probeY = posY;
                   jumpLock = 1;
                   bouncing = true;
-                  if ((Globals.sprites[slotId].animation.flags & 8) != 0) {
+                  if ((Globals.sprites[slotId].sprite.flags & 8) != 0) {
                      if (currentState == 5) {
                         momentum = 0;
                      }
@@ -692,7 +694,7 @@ public final class Player {
                      // gives 16 + 10 = 26 units with key 129 held, and 16 + 6 = 22 without it.
                      // Results below 16 are raised to 16.
                      steer(false, false);
-                     momentum += (GameConstants.scale << 1);
+                     momentum += (TileSet.tileSize << 1);
                      if (GameCanvas.isKeyDown(129)) {
                         velocityX += MathUtil.toFixed(momentum / 11);
                      } else {
@@ -702,7 +704,7 @@ public final class Player {
                         }
                      }
                      momentum = 0;
-                     Globals.sprites[slotId].animation.reset();
+                     Globals.sprites[slotId].sprite.reset();
                   }
                   return 2;
                } else {
@@ -713,46 +715,46 @@ public final class Player {
                // This hurts only while not rising: either at the base downward speed within 3
                // pixels above the sprite's y, or falling faster. The sprite must also be active.
                if (velocityX == 0) {
-                  if (velocityY == Globals.checksum && Globals.sprites[slotId].y - posY < 3) {
+                  if (velocityY == Globals.checksum && Globals.sprites[slotId].posY - posY < 3) {
                      flag = true;
                   } else if (velocityY > Globals.checksum) {
                      flag = true;
                   }
                }
-               if (flag && Globals.sprites[slotId].active) {
+               if (flag && Globals.sprites[slotId].flipped) {
                   takeDamage(8);
-                  posY = Globals.sprites[slotId].y;
+                  posY = Globals.sprites[slotId].posY;
                   probeY = posY;
                   return 1;
                } else {
                   return 0;
                }
             case 9:
-               if (Globals.sprites[slotId].active) {
+               if (Globals.sprites[slotId].flipped) {
                   // Pickups by value: −1 gives a shield (not while shielded or invincible), and −2
                   // adds 200 invincible frames (not while shielded). 0 gives a life, capped at 3
                   // but consumed even at 3, and positive values are points.
                   if (Globals.sprites[slotId].value == -1 && !shieldActive && invincibleTimer == 0) {
                      shieldActive = true;
-                     Globals.sprites[slotId].active = false;
+                     Globals.sprites[slotId].flipped = false;
                   }
                   
                   if (Globals.sprites[slotId].value == -2 && !shieldActive) {
                      invincibleTimer += 200;
-                     Globals.sprites[slotId].active = false;
+                     Globals.sprites[slotId].flipped = false;
                   }
                   
                   if (Globals.sprites[slotId].value == 0) {
                      if (lives < 3) {
                         lives++;
                      }
-                     Globals.sprites[slotId].active = false;
+                     Globals.sprites[slotId].flipped = false;
                   }
                   
                   if (Globals.sprites[slotId].value > 0) {
-                     Globals.sprites[slotId].active = false;
+                     Globals.sprites[slotId].flipped = false;
                      score += Globals.sprites[slotId].value;
-                     GameCanvas.onPlayerEvent((byte) 0);
+                     GameCanvas.playSound((byte) 0);
                      return 0;
                   }
                }
@@ -768,10 +770,10 @@ public final class Player {
                   onGround = true;
                   jumpMode = 0;
                   velocityY = 0L;
-                  if (Globals.sprites[selectedIndex].mode != 0) {
-                     posY = Globals.sprites[selectedIndex].topY + Globals.sprites[selectedIndex].dy;
+                  if (Globals.sprites[selectedIndex].state != 0) {
+                     posY = Globals.sprites[selectedIndex].curY + Globals.sprites[selectedIndex].stepY;
                   } else {
-                     posY = Globals.sprites[selectedIndex].topY;
+                     posY = Globals.sprites[selectedIndex].curY;
                   }
                   return 2;
                } else {
@@ -781,8 +783,8 @@ public final class Player {
             case 23:
                visible = false;
                state = 7;
-               posX = Globals.sprites[slotId].x;
-               posY = Globals.sprites[slotId].y;
+               posX = Globals.sprites[slotId].posX;
+               posY = Globals.sprites[slotId].posY;
                speedUp = 0;
                speedLeft = 0;
                selectedIndex = slotId;
@@ -967,7 +969,7 @@ public final class Player {
          speedUp = 0;
          jumpLock = 0;
          --lives;
-         GameCanvas.onPlayerEvent((byte) 1);
+         GameCanvas.playSound((byte) 1);
       }
 
    }
@@ -1038,15 +1040,15 @@ public final class Player {
             // Player and sprite shift 8 pixels only when the first probe is free. The shift is
             // undone when the probe below the sprite's leading edge is also free.
             if ((Globals.sprites[selectedIndex].value >> 8) == 2) {
-               probeY = Globals.sprites[selectedIndex].y;
+               probeY = Globals.sprites[selectedIndex].posY;
                if (checkProbe(false, false, false, false)) {
                   ++probeY;
                   posX -= 8;
-                  Globals.sprites[selectedIndex].x -= 8;
-                  probeX = Globals.sprites[selectedIndex].x - (Globals.sprites[selectedIndex].animation.getWidth() >> 1);
+                  Globals.sprites[selectedIndex].posX -= 8;
+                  probeX = Globals.sprites[selectedIndex].posX - (Globals.sprites[selectedIndex].sprite.getWidth() >> 1);
                   if (checkProbe(true, false, true, true)) {
                      posX += 8;
-                     Globals.sprites[selectedIndex].x += 8;
+                     Globals.sprites[selectedIndex].posX += 8;
                   }
                }
 
@@ -1106,15 +1108,15 @@ public final class Player {
       } else {
          if (state == 2) {
             if ((Globals.sprites[selectedIndex].value >> 8) == 2) {
-               probeY = Globals.sprites[selectedIndex].y;
+               probeY = Globals.sprites[selectedIndex].posY;
                if (checkProbe(false, true, false, false)) {
                   ++probeY;
                   posX += 8;
-                  Globals.sprites[selectedIndex].x += 8;
-                  probeX = Globals.sprites[selectedIndex].x + (Globals.sprites[selectedIndex].animation.getWidth() >> 1);
+                  Globals.sprites[selectedIndex].posX += 8;
+                  probeX = Globals.sprites[selectedIndex].posX + (Globals.sprites[selectedIndex].sprite.getWidth() >> 1);
                   if (checkProbe(true, false, true, true)) {
                      posX -= 8;
-                     Globals.sprites[selectedIndex].x -= 8;
+                     Globals.sprites[selectedIndex].posX -= 8;
                   }
                }
 
@@ -1145,14 +1147,14 @@ public final class Player {
             if (isSpriteOfType(selectedIndex, 0) && posY < Globals.sprites[selectedIndex].value - 1) {
                state = 4;
                momentum = 0;
-               if (posX != Globals.sprites[selectedIndex].x) {
-                  Globals.deltaX = posX - Globals.sprites[selectedIndex].x;
+               if (posX != Globals.sprites[selectedIndex].posX) {
+                  Globals.deltaX = posX - Globals.sprites[selectedIndex].posX;
                   Globals.shakeStepX = 0;
-                  posX = Globals.sprites[selectedIndex].x;
+                  posX = Globals.sprites[selectedIndex].posX;
                }
 
                // At or above the sprite's top, the climb starts in state 5 with direction 1.
-               if (posY <= Globals.sprites[selectedIndex].y) {
+               if (posY <= Globals.sprites[selectedIndex].posY) {
                   moveDirection = 1;
                   state = 5;
                } else {
@@ -1174,13 +1176,13 @@ public final class Player {
                // Steps 0 to 3 jump to step 5 (0x0500) using animations[2]. From step 0 flags 8 and
                // 4 are set at once, so the next update ends state 2.
                Globals.sprites[selectedIndex].value = (short) (1280 | primary);
-               Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[2];
+               Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[2];
                if (secondary > 0) {
-                  Globals.sprites[selectedIndex].animation.flags |= 2;
-                  Globals.sprites[selectedIndex].animation.reset();
+                  Globals.sprites[selectedIndex].sprite.flags |= 2;
+                  Globals.sprites[selectedIndex].sprite.reset();
                } else {
-                  Globals.sprites[selectedIndex].animation.flags |= 8;
-                  Globals.sprites[selectedIndex].animation.flags |= 4;
+                  Globals.sprites[selectedIndex].sprite.flags |= 8;
+                  Globals.sprites[selectedIndex].sprite.flags |= 4;
                }
             }
 
@@ -1202,13 +1204,13 @@ public final class Player {
    public static void moveDown() {
       if (state == 0) {
          if (hurtTimer == 0) {
-            if (isSpriteOfType(selectedIndex, 0) && posY > Globals.sprites[selectedIndex].y) {
+            if (isSpriteOfType(selectedIndex, 0) && posY > Globals.sprites[selectedIndex].posY) {
                state = 4;
                momentum = 0;
-               if (posX != Globals.sprites[selectedIndex].x) {
-                  Globals.deltaX = posX - Globals.sprites[selectedIndex].x;
+               if (posX != Globals.sprites[selectedIndex].posX) {
+                  Globals.deltaX = posX - Globals.sprites[selectedIndex].posX;
                   Globals.shakeStepX = 0;
-                  posX = Globals.sprites[selectedIndex].x;
+                  posX = Globals.sprites[selectedIndex].posX;
                }
 
                int height = currentAnimation.getHeight();
@@ -1231,9 +1233,9 @@ public final class Player {
             primary = Globals.sprites[selectedIndex].value & 255;
             if (secondary == 0) {
                Globals.sprites[selectedIndex].value = (short) (256 | primary);
-               Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[2];
-               Globals.sprites[selectedIndex].animation.flags &= ~6;
-               Globals.sprites[selectedIndex].animation.reset();
+               Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[2];
+               Globals.sprites[selectedIndex].sprite.flags &= ~6;
+               Globals.sprites[selectedIndex].sprite.reset();
             }
 
             visible = false;
@@ -1243,13 +1245,13 @@ public final class Player {
 
          if (state == 4) {
             moveDirection = -1;
-            int height = ResourceManager.frameHeight(176);
+            int height = TileAtlas.getHeight(176);
             // Within frameHeight(176) of the top, the climb exits through state 6, two pixels
             // above the sprite's y. deltaY records the change in posY.
-            if (posY <= Globals.sprites[selectedIndex].y + height) {
-               Globals.deltaY = posY - Globals.sprites[selectedIndex].y + 2;
+            if (posY <= Globals.sprites[selectedIndex].posY + height) {
+               Globals.deltaY = posY - Globals.sprites[selectedIndex].posY + 2;
                Globals.shakeStepY = 0;
-               posY = Globals.sprites[selectedIndex].y - 2;
+               posY = Globals.sprites[selectedIndex].posY - 2;
                state = 6;
                velocityX = 0L;
                velocityY = Globals.checksum;
@@ -1273,7 +1275,7 @@ public final class Player {
                velocityX = MathUtil.toFixed(16);
                velocityY = 0L;
                stateChangeAllowed = true;
-               momentum -= (GameConstants.scale << 1);
+               momentum -= (TileSet.tileSize << 1);
                if (left) {
                   jumpSpeed = (int) MathUtil.sub(MathUtil.toFixed(8), MathUtil.toFixed(2));
                   jumpMode = 1;
@@ -1343,8 +1345,8 @@ public final class Player {
             grabbedIndex = Globals.findNextPlayer(Globals.sprites[selectedIndex].value >> 8);
             if (currentState != 11 && currentState != 12 && isSpriteOfType(grabbedIndex, 3)) {
                stopMoving();
-               posX = Globals.sprites[selectedIndex].x;
-               posY = Globals.sprites[selectedIndex].y;
+               posX = Globals.sprites[selectedIndex].posX;
+               posY = Globals.sprites[selectedIndex].posY;
                probeX = posX;
                probeY = posY;
                state = 1;
@@ -1355,9 +1357,9 @@ public final class Player {
          } else if (isSpriteOfType(selectedIndex, 5)) {
             if (state == 0) {
                state = 2;
-               Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[0];
-               Globals.sprites[selectedIndex].animation.reset();
-               Globals.sprites[selectedIndex].active = true;
+               Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
+               Globals.sprites[selectedIndex].sprite.reset();
+               Globals.sprites[selectedIndex].flipped = true;
                // value 1 means step 0 with count 1.
                Globals.sprites[selectedIndex].value = 1;
                setAnimationState(13);
@@ -1379,15 +1381,15 @@ public final class Player {
                   comboTimer = 0;
                } else if (secondary == 2) {
                   Globals.sprites[selectedIndex].value = (short) (768 | primary);
-                  Globals.sprites[selectedIndex].animation = Globals.sprites[selectedIndex].animations[0];
-                  Globals.sprites[selectedIndex].animation.reset();
+                  Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
+                  Globals.sprites[selectedIndex].sprite.reset();
                   selectCombo(3, true);
                } else if (secondary == 3) {
-                  int halfWidth = Globals.sprites[selectedIndex].animation.getWidth() >> 1;
-                  int checkX = Globals.sprites[selectedIndex].x;
-                  int checkY = posY - Globals.sprites[selectedIndex].animation.getHeight();
+                  int halfWidth = Globals.sprites[selectedIndex].sprite.getWidth() >> 1;
+                  int checkX = Globals.sprites[selectedIndex].posX;
+                  int checkY = posY - Globals.sprites[selectedIndex].sprite.getHeight();
                   boolean towardsRight = false;
-                  switch (Globals.sprites[selectedIndex].animation.frame) {
+                  switch (Globals.sprites[selectedIndex].sprite.frame) {
                      case 1:
                         checkX -= halfWidth;
                         towardsRight = false;
@@ -1403,12 +1405,12 @@ public final class Player {
                   // This probes a 16-pixel-wide box above the sprite on the side its frame faces:
                   // frame 1 left, frame 3 right, otherwise centred. Any result other than
                   // -252645136 moves to step 4, which launches once animations[1] sets flag 8.
-                  int collision = Globals.tileCollision(checkX - 8, checkY - pushAnimation.getBoundsHeight(), checkX + 8, checkY, true, towardsRight, false, false);
+                  int collision = Globals.tileCollision(checkX - 8, checkY - pushAnimation.getFrameHeight(), checkX + 8, checkY, true, towardsRight, false, false);
                   if (collision != -252645136) {
                      Globals.sprites[selectedIndex].value = (short) (1024 | primary);
-                     Globals.sprites[selectedIndex].animations[1].flags &= ~4;
-                     Globals.sprites[selectedIndex].animations[1].reset();
-                     Globals.sprites[selectedIndex].animation.flags &= ~4;
+                     Globals.sprites[selectedIndex].sprites[1].flags &= ~4;
+                     Globals.sprites[selectedIndex].sprites[1].reset();
+                     Globals.sprites[selectedIndex].sprite.flags &= ~4;
                      comboTimer = -1;
                   }
                }
@@ -1440,26 +1442,26 @@ public final class Player {
             if (star == null && shield == null) {
                currentAnimation.draw(graphics, posX - viewX, posY + 1 - viewY);
             } else {
-               currentAnimation.drawWithOverlays(graphics, posX - viewX, posY + 1 - viewY, star, shield);
+               currentAnimation.draw(graphics, posX - viewX, posY + 1 - viewY, star, shield);
             }
          }
       } else if (state == 7) {
-         int starHeight = ResourceManager.frameHeight(194);
-         int playerHeight = ResourceManager.frameHeight(184);
-         int frameWidth = ResourceManager.frameWidth(184);
-         int playerWidth = (ResourceManager.frameWidth(170) >> 1) - 2;
-         int starWidth = (ResourceManager.frameWidth(187) >> 1) - 3;
+         int starHeight = TileAtlas.getHeight(194);
+         int playerHeight = TileAtlas.getHeight(184);
+         int frameWidth = TileAtlas.getWidth(184);
+         int playerWidth = (TileAtlas.getWidth(170) >> 1) - 2;
+         int starWidth = (TileAtlas.getWidth(187) >> 1) - 3;
          int visibleHeight;
          // visibleHeight is the rows of the frame still above y − starHeight.
-         if ((visibleHeight = playerHeight - (posY - Globals.sprites[selectedIndex].y + starHeight)) > 0) {
-            int drawX = Globals.sprites[selectedIndex].x;
-            if (Globals.sprites[selectedIndex].endX < drawX) {
+         if ((visibleHeight = playerHeight - (posY - Globals.sprites[selectedIndex].posY + starHeight)) > 0) {
+            int drawX = Globals.sprites[selectedIndex].posX;
+            if (Globals.sprites[selectedIndex].auxValue < drawX) {
                drawX = drawX + playerWidth - starWidth;
-            } else if (Globals.sprites[selectedIndex].endX > drawX) {
+            } else if (Globals.sprites[selectedIndex].auxValue > drawX) {
                drawX = drawX - playerWidth + starWidth;
             }
 
-            ResourceManager.drawFrame(graphics, drawX - viewX, posY - playerHeight - viewY, frameWidth, visibleHeight, 184, 17);
+            TileAtlas.drawTile(graphics, drawX - viewX, posY - playerHeight - viewY, frameWidth, visibleHeight, 184, 17);
          }
 
          int exitHeight;
@@ -1471,19 +1473,19 @@ public final class Player {
             }
 
             int exitX;
-            if ((exitX = Globals.sprites[selectedIndex].endX) < Globals.sprites[selectedIndex].x) {
+            if ((exitX = Globals.sprites[selectedIndex].auxValue) < Globals.sprites[selectedIndex].posX) {
                exitX = exitX - playerWidth + starWidth;
-            } else if (exitX > Globals.sprites[selectedIndex].x) {
+            } else if (exitX > Globals.sprites[selectedIndex].posX) {
                exitX = exitX + playerWidth - starWidth;
             }
 
             int clipX = exitX - viewX - (frameWidth >> 1);
             int clipY = Globals.sprites[selectedIndex].value + starHeight - viewY;
-            SpriteFrame frame = ResourceManager.frames[184];
+            TileFrame frame = TileAtlas.frames[184];
             if (GameCanvas.drawPanel(graphics, clipX, clipY, frameWidth, exitHeight, false)) {
                // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the image is drawn only when
                // drawPanel returns true.
-               graphics.drawImage(ResourceManager.images[frame.imageIndex], clipX - frame.offsetX, clipY - frame.offsetY - frame.extraY + exitHeight, 20);
+               graphics.drawImage(TileAtlas.images[frame.image], clipX - frame.offsetX, clipY - frame.offsetY - frame.height + exitHeight, 20);
             }
          }
       }
@@ -1494,7 +1496,7 @@ public final class Player {
             // slots, and each id is shown for 75 frames.
             if (comboIndex + 1 < comboIds.length && comboIds[comboIndex + 1] != -1) {
                ++comboIndex;
-               Banner.show(comboIds[comboIndex], 240, false);
+               MenuScreen.loadTextLines(comboIds[comboIndex], 240, false);
                comboTimer = 75;
             } else {
                comboIndex = 0;
@@ -1502,7 +1504,7 @@ public final class Player {
             }
          }
 
-         Banner.draw(graphics, 120, 40, 17);
+         MenuScreen.drawTextLines(graphics, 120, 40, 17);
          --comboTimer;
       }
 

@@ -1,0 +1,1 @@
+../../../../../../../../001_boxit2/src/main/java/com/mellebex/javame/boxit2/FixedMath.java
