@@ -632,7 +632,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			switch (buttons.regions[b].index) {
 
 			case 117:
-				if (buttons.regions[b].visible) {
+				if (buttons.regions[b].dirty) {
 					drawImageAnchored(20, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(19, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -640,7 +640,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 118:
-				if (buttons.regions[b].visible) {
+				if (buttons.regions[b].dirty) {
 					drawImageAnchored(22, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(21, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -648,7 +648,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 119:
-				if (buttons.regions[b].visible) {
+				if (buttons.regions[b].dirty) {
 					drawImageAnchored(16, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(15, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -656,7 +656,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 120:
-				if (buttons.regions[b].visible) {
+				if (buttons.regions[b].dirty) {
 					drawImageAnchored(18, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(17, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -664,7 +664,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 121:
-				if (buttons.regions[b].visible) {
+				if (buttons.regions[b].dirty) {
 					drawImageAnchored(10, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(9, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -674,7 +674,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			default:
 				// Other enabled regions copy a region-sized block from the top-left of
 				// framePixels, read with a row length of screenWidth.
-				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].visible){
+				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].dirty){
 					//Render a quick frame
 					graphics.drawRGB(framePixels, 0, screenWidth, buttons.regions[b].startX, buttons.regions[b].startY, 
 									buttons.regions[b].endX - buttons.regions[b].startX, 
