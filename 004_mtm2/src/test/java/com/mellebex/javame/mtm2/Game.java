@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import com.mellebex.javame.test.Emulator;
 
 /** Shared steps of the tests: start the program and reach its screens as a player does. */
 final class Game {
+    /** Key masks of the canvas. */
+    static final int M_UP = 1, M_DOWN = 2, M_RIGHT = 4, M_LEFT = 8, M_FIRE = 16;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     static final long WAIT = 10000;
 
@@ -42,6 +47,7 @@ final class Game {
 
     /** Ends the game loop, so that a test steps the level itself with update(). */
     static GameCanvas stopLoop(Emulator e) throws Exception {
+        Emulator.waitUntil("the loop", WAIT, () -> e.current() instanceof GameCanvas && Emulator.field(e.current(), "thread") != null);
         GameCanvas c = canvas(e);
         Thread loop = (Thread) Emulator.field(c, "thread");
         c.stop();
@@ -57,18 +63,46 @@ final class Game {
         assertEquals(GameCanvas.PLAY, GameCanvas.screen);
     }
 
-    /** Runs n frames of the level with the given keys held (odd frame numbers: the clock stands). */
-    static int update(int n, int keys) throws Exception {
-        Emulator.setField(GameCanvas.class, "keysDown", keys);
+    /**
+     * Runs up to n frames of the level through the canvas's key mapping, with held keys down and
+     * pressed keys going down in the first frame; odd frame numbers, so the clock stands. Stops at
+     * the first event and returns it.
+     */
+    static int update(int n, int held, int pressed) throws Exception {
         Method controls = GameCanvas.class.getDeclaredMethod("controls");
         controls.setAccessible(true);
         int event = 0;
         for (int i = 0; i < n && event == 0; i++) {
+            Emulator.setField(GameCanvas.class, "keysDown", held | (i == 0 ? pressed : 0));
+            Emulator.setField(GameCanvas.class, "keysCurrent", i == 0 ? pressed : 0);
             controls.invoke(null);
             event = Globals.update((byte) 1);
         }
         Emulator.setField(GameCanvas.class, "keysDown", 0);
+        Emulator.setField(GameCanvas.class, "keysCurrent", 0);
         return event;
+    }
+
+    static int update(int n, int held) throws Exception {
+        return update(n, held, 0);
+    }
+
+    /** Runs n frames of the canvas's play screen itself, which acts on the level's events. */
+    static void play(GameCanvas c, int n) throws Exception {
+        Method play = GameCanvas.class.getDeclaredMethod("play", Graphics.class);
+        play.setAccessible(true);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < n && GameCanvas.screen == GameCanvas.PLAY; i++) {
+            play.invoke(c, g);
+        }
+    }
+
+    /** Starts the program, stops its loop at once and turns the hint scenes off. */
+    static GameCanvas stopped() throws Exception {
+        Emulator e = Emulator.start(MTMMidlet.class.getName(), 240, 320);
+        GameCanvas c = stopLoop(e);
+        MenuScreen.setSecondOption(false);
+        return c;
     }
 
     /** Puts the player, standing, at x with its feet on the top of tile row. */
