@@ -22,7 +22,7 @@ import com.mellebex.javame.test.Emulator;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoxitTest
 {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7, STAR = 42;
 	
 	static Emulator emu;
 	static Boxit game;
@@ -79,8 +79,37 @@ public class BoxitTest
 	{
 		waitFor("intro", () -> Boxit.pendingAction == 4 && Boxit.spareCounter == 4 && idle());
 		assertEquals(level, Boxit.currentLevel);
-		emu.tap(120, 200);
+		input(() -> emu.tap(120, 200));
 		play();
+	}
+	
+	interface Input
+	{
+		void give() throws Exception;
+	}
+	
+	/**
+	 * Gives one input and waits until a frame has taken it and let go of it, so that inputs given
+	 * one after another never fall in the same frame.
+	 */
+	static void input(Input input) throws Exception
+	{
+		emu.release(STAR);
+		waitFor("keys up", () -> game.heldKeys == 0);
+		input.give();
+		waitFor("input seen", () -> game.heldKeys != 0);
+		emu.release(STAR);
+		waitFor("keys up", () -> game.heldKeys == 0);
+	}
+	
+	/** Presses and releases each key, as a player does. */
+	static void keys(int... keys) throws Exception
+	{
+		for (int i = 0; i < keys.length; i++)
+		{
+			final int key = keys[i];
+			input(() -> emu.press(key));
+		}
 	}
 	
 	/** Taps the middle of the touch region that acts as index. */
@@ -91,7 +120,8 @@ public class BoxitTest
 		{
 			if (regions[i].index == (byte) index && regions[i].visible)
 			{
-				emu.tap((regions[i].startX + regions[i].endX) / 2, (regions[i].startY + regions[i].endY) / 2);
+				final StageInfo region = regions[i];
+				input(() -> emu.tap((region.startX + region.endX) / 2, (region.startY + region.endY) / 2));
 				return;
 			}
 		}
@@ -114,7 +144,7 @@ public class BoxitTest
 		for (int i = 0; i < keys.length; i++)
 		{
 			waitFor("player still", () -> !PlayerPath.moving);
-			emu.key(keys[i]);
+			keys(keys[i]);
 		}
 		waitFor("player still", () -> !PlayerPath.moving);
 	}
@@ -135,20 +165,20 @@ public class BoxitTest
 		menu(2);
 		waitFor("editor filled", () -> name().length() == 6);
 		assertEquals("AAAAAA", name());
-		emu.keys(DOWN, RIGHT);
+		keys(DOWN, RIGHT);
 		tap(120);
 		tap(120);
 		assertEquals("BCAAAA", name());
 		tap(117);
-		emu.key(UP);
+		keys(UP);
 		assertEquals("ACAAAA", name());
 		game.menu.cells[1].lines[0].replace(0, 6, "      ");
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		menu(3);
-		emu.key(FIRE);
+		keys(FIRE);
 		menu(2);
-		emu.keys(DOWN, DOWN);
-		emu.key(SOFT_L);
+		keys(DOWN, DOWN);
+		keys(SOFT_L);
 		menu(10);
 		assertEquals("CAAAAA", game.playerName.toString());
 		RecordStore users = RecordStore.openRecordStore("user", false);
@@ -157,11 +187,12 @@ public class BoxitTest
 	}
 	
 	@Test
-	public void b_soundQuestionLogoSplashThenMenuMusic() throws Exception
+	public void b_soundQuestionLogoSplashThenMainMenu() throws Exception
 	{
-		tap(1);
+		// sound off until the music test: each player's synthesizer keeps a thread busy here
+		tap(2);
 		waitFor("logo", () -> Boxit.gameState == 1);
-		assertTrue(Boxit.soundOn);
+		assertFalse(Boxit.soundOn);
 		assertNotNull(Boxit.spriteImages[0]);
 		skipWait(2);
 		assertEquals(Boxit.strings[108].substring(0, 4), game.bodyLines[0].toString().substring(0, 4));
@@ -169,13 +200,12 @@ public class BoxitTest
 		assertNotNull(Boxit.spriteImages[1]);
 		skipWait(4);
 		menu(0);
-		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
 	}
 	
 	@Test
 	public void c_mainMenuByTapAndKeysHelpAboutExitNo() throws Exception
 	{
-		emu.key(SOFT_R);
+		keys(SOFT_R);
 		menu(1);
 		tap(2);
 		menu(0);
@@ -184,11 +214,11 @@ public class BoxitTest
 		screen("help", 6, 13);
 		assertEquals(0, game.menuState);
 		assertTrue("help takes more than a page", game.pageIndex < game.pageCount - 1);
-		emu.key(DOWN);
+		keys(DOWN);
 		assertEquals(1, game.spareE);
-		emu.key(UP);
+		keys(UP);
 		assertEquals(0, game.spareE);
-		emu.key(SOFT_R);
+		keys(SOFT_R);
 		menu(0);
 		assertEquals(5, game.menu.currentRow);
 		tap(6);
@@ -207,24 +237,26 @@ public class BoxitTest
 		tap(3);
 		menu(11);
 		assertEquals(60, Boxit.volume);
-		emu.keys(RIGHT, LEFT, LEFT);
+		keys(RIGHT, LEFT, LEFT);
 		assertEquals(50, Boxit.volume);
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		menu(6);
-		tap(2);
-		menu(9);
-		tap(2);
-		menu(6);
-		assertFalse(Boxit.soundOn);
 		tap(2);
 		menu(9);
 		tap(1);
 		menu(6);
 		assertTrue(Boxit.soundOn);
+		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
+		tap(2);
+		menu(9);
+		tap(2);
+		menu(6);
+		assertFalse(Boxit.soundOn);
+		assertTrue(Boxit.getPlayerState(0) != 4);
 		tap(1);
 		menu(2);
 		assertEquals("CAAAAA", name());
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		menu(6);
 		tap(4);
 		menu(0);
@@ -234,16 +266,15 @@ public class BoxitTest
 	@Test
 	public void e_newGameShowsTutorialThenIntroAndCountdown() throws Exception
 	{
-		emu.key(SOFT_R);
+		keys(SOFT_R);
 		menu(1);
-		emu.key(SOFT_R);
+		keys(SOFT_R);
 		menu(0);
-		emu.key(FIRE);
+		keys(FIRE);
 		screen("tutorial", 5, 11);
 		assertEquals(1, Boxit.extraSetting);
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		introThenPlay(1);
-		waitFor("music stops in play", () -> Boxit.getPlayerState(0) != 4);
 		final int start = Boxit.movesLeft;
 		waitFor("countdown", () -> Boxit.movesLeft < start);
 	}
@@ -273,25 +304,24 @@ public class BoxitTest
 		waitFor("level complete", () -> Boxit.phase == 3);
 		assertEquals(1, Boxit.pieces[0].getState());
 		assertEquals(2, Boxit.difficulty);
-		waitFor("win jingle", () -> Boxit.getPlayerState(1) == 4);
 		screen("rating", 5, 6);
 		assertEquals("bronze for 7 moves", 0, Boxit.spareCounter);
 		assertEquals(150, game.stepBonus);
 		assertEquals(1, Boxit.spareC);
-		emu.key(FIRE);
+		keys(FIRE);
 		waitFor("score breakdown", () -> Boxit.spareCounter == 2);
 		assertEquals(game.totalBonus + game.baseBonus + 150, Boxit.totalScore);
-		emu.key(FIRE);
+		keys(FIRE);
 		introThenPlay(2);
 	}
 	
 	@Test
 	public void h_pauseMenuResumeAndRestart() throws Exception
 	{
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		screen("pause", 5, 9);
 		assertEquals(4, game.menu.selectedRow);
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		play();
 		tap(121);
 		screen("pause", 5, 9);
@@ -308,9 +338,8 @@ public class BoxitTest
 		Boxit.totalScore = 500;
 		Boxit.movesLeft = 1;
 		waitFor("time up", () -> Boxit.phase == 2);
-		waitFor("fail jingle", () -> Boxit.getPlayerState(2) == 4);
 		screen("game over", 5, 7);
-		emu.key(FIRE);
+		keys(FIRE);
 		menu(7);
 		tap(1);
 		menu(8);
@@ -319,7 +348,7 @@ public class BoxitTest
 		tap(3);
 		screen("top 10 error", 6, 13);
 		assertEquals(4, game.menuState);
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		menu(0);
 	}
 	
@@ -330,37 +359,37 @@ public class BoxitTest
 		menu(5);
 		assertEquals("two levels and back", 6, game.menu.maxColumnWidth);
 		assertEquals("Level 2", game.menu.cells[2].lines[0].toString());
-		emu.key(SOFT_R);
+		keys(SOFT_R);
 		menu(0);
 		tap(2);
 		menu(5);
 		tap(2);
 		introThenPlay(2);
-		emu.key(SOFT_L);
+		keys(SOFT_L);
 		screen("pause", 5, 9);
 		tap(3);
 		screen("game over", 5, 7);
-		emu.key(FIRE);
+		keys(FIRE);
 		menu(0);
 	}
 	
 	@Test
 	public void k_finalScreenAfterLastLevel() throws Exception
 	{
-		emu.key(FIRE);
+		keys(FIRE);
 		screen("second tutorial", 5, 11);
-		emu.key(FIRE);
+		keys(FIRE);
 		introThenPlay(1);
 		Boxit.currentLevel = 46;
 		step(RIGHT);
 		screen("rating", 5, 6);
 		assertEquals(600, game.stepBonus);
-		emu.key(FIRE);
+		keys(FIRE);
 		waitFor("final screen", () -> Boxit.spareCounter == 3);
-		emu.key(FIRE);
+		keys(FIRE);
 		screen("final", 5, 8);
 		assertEquals(46, Boxit.difficulty);
-		emu.key(FIRE);
+		keys(FIRE);
 		menu(7);
 		tap(2);
 		menu(0);
@@ -369,7 +398,7 @@ public class BoxitTest
 	@Test
 	public void l_markerBlocksTheWayThenGoes() throws Exception
 	{
-		emu.key(FIRE);
+		keys(FIRE);
 		introThenPlay(1);
 		Boxit.hintTimeA = 0;
 		waitFor("marker", () -> Boxit.hintPlayer.tileX != -1);
@@ -397,7 +426,7 @@ public class BoxitTest
 	public void m_largeLevelsScrollAndDrawEveryBox() throws Exception
 	{
 		Boxit.currentLevel = 43;
-		emu.key(FIRE);
+		keys(FIRE);
 		introThenPlay(44);
 		assertTrue(Boxit.scrollableX);
 		int offset = Boxit.offsetX;
@@ -410,7 +439,7 @@ public class BoxitTest
 		}
 		screen("results", 5, 6);
 		Boxit.currentLevel = 44;
-		emu.keys(FIRE, FIRE);
+		keys(FIRE, FIRE);
 		introThenPlay(45);
 		assertTrue(Boxit.scrollableY);
 		for (int i = 0; i < Boxit.pieceCount; i++)
@@ -438,6 +467,40 @@ public class BoxitTest
 		screen("pause", 5, 9);
 		Boxit.screen.sizeChanged(240, 432);
 		assertTrue(game.canvasReady);
+	}
+	
+	@Test
+	public void na_musicAndJingles() throws Exception
+	{
+		tap(3);
+		screen("game over", 5, 7);
+		keys(FIRE);
+		menu(0);
+		tap(4);
+		menu(6);
+		tap(2);
+		menu(9);
+		tap(1);
+		menu(6);
+		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
+		tap(4);
+		menu(0);
+		keys(FIRE);
+		introThenPlay(1);
+		assertTrue("no music in play", Boxit.getPlayerState(0) != 4);
+		step(RIGHT);
+		waitFor("win jingle", () -> Boxit.getPlayerState(1) == 4);
+		screen("rating", 5, 6);
+		keys(FIRE, FIRE);
+		introThenPlay(2);
+		Boxit.movesLeft = 1;
+		waitFor("fail jingle", () -> Boxit.getPlayerState(2) == 4);
+		screen("game over", 5, 7);
+		keys(FIRE);
+		menu(7);
+		tap(2);
+		menu(0);
+		waitFor("menu music again", () -> Boxit.getPlayerState(0) == 4);
 	}
 	
 	@Test
