@@ -400,10 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The score list: names in the left column, scores in the right. */
+    /** The score list, names in the left column and scores in the right, over the main menu. */
     private void showScores() {
         leavePlay();
-        MenuScreen.releaseImages();
+        show(3);
+        MenuScreen.lines.removeAllElements();
         for (int i = 0; i < scores.length; i++) {
             MenuScreen.lines.addElement(scoreNames[i].length() == 0 ? "-" : scoreNames[i]);
         }

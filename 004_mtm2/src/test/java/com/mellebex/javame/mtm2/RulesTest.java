@@ -95,6 +95,7 @@ public class RulesTest {
         assertEquals(3, GameCanvas.screen);
         assertEquals("the score list", 2, MenuScreen.state);
         assertTrue(MenuScreen.lines.contains("80"));
+        assertNotNull("over the menu's background", Emulator.field(MenuScreen.class, "splashImage"));
     }
 
     @Test
