@@ -61,7 +61,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_pauseResumesAndRestartsTheLevel() throws Exception {
+    public void d_pauseResumesAndRestartsTheLevelAndAPausedProgramGoesToIt() throws Exception {
         e.key(RSOFT);
         waitUntil("the pause menu", WAIT, () -> GameCanvas.screen == 6);
         int time = Globals.countdown;
@@ -69,8 +69,13 @@ public class PlayTest {
         assertEquals("the clock stands", time, Globals.countdown);
         e.key(RSOFT);
         waitUntil("play", WAIT, () -> GameCanvas.screen == GameCanvas.PLAY);
-        canvas(e).hideNotify();
+        Thread loop = (Thread) Emulator.field(canvas(e), "thread");
+        MTMMidlet midlet = (MTMMidlet) e.midlet;
+        midlet.pauseApp();
         waitUntil("the pause menu", WAIT, () -> GameCanvas.screen == 6);
+        midlet.startApp();
+        assertSame("still one loop", loop, Emulator.field(canvas(e), "thread"));
+        assertTrue(loop.isAlive());
         e.keys(DOWN, DOWN);
         e.key(FIRE);
         waitUntil("the level again", WAIT, () -> GameCanvas.screen == GameCanvas.PLAY);
