@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keysDown;
 
     private final MTMMidlet midlet;
-    private Thread thread;
+    private volatile Thread thread;
     private boolean pauseRequested;
     private final Image buffer;
     private int level;
