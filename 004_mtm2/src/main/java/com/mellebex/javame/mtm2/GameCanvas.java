@@ -31,6 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundActive;
     public static boolean soundRequested;
     private static javax.microedition.media.Player[] sounds = new javax.microedition.media.Player[7];
+    private static VolumeControl[] controls = new VolumeControl[7];
 
     /** The current level's time in seconds, given back to the clock at every start of a life. */
     public static int levelSettings;
@@ -430,16 +431,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stopSound(currentSound);
         try {
-            if (sounds[id] == null) {
+            // a player that played to its end is closed, so it is made anew
+            if (sounds[id] == null || sounds[id].getState() == javax.microedition.media.Player.CLOSED) {
                 sounds[id] = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/res/m" + id), "audio/midi");
                 sounds[id].realize();
-                VolumeControl control = (VolumeControl) sounds[id].getControl("VolumeControl");
-                if (control != null) {
-                    VolumeControl[] controls = new VolumeControl[volumeControls.length + 1];
-                    System.arraycopy(volumeControls, 0, controls, 0, volumeControls.length);
-                    controls[volumeControls.length] = control;
-                    volumeControls = controls;
-                    control.setLevel(volume);
+                controls[id] = (VolumeControl) sounds[id].getControl("VolumeControl");
+                Vector live = new Vector();
+                for (int i = 0; i < controls.length; i++) {
+                    if (controls[i] != null) {
+                        live.addElement(controls[i]);
+                    }
+                }
+                volumeControls = new VolumeControl[live.size()];
+                live.copyInto(volumeControls);
+                if (controls[id] != null) {
+                    controls[id].setLevel(volume);
                 }
             }
             sounds[id].setLoopCount(id == 5 ? -1 : 1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,6 +152,20 @@ public class RulesTest {
         Globals.collectedCount = Globals.goalCount;
         play(c, 400);
         assertEquals(7, GameCanvas.screen);
+    }
+
+    @Test
+    public void aSoundThatPlayedToItsEndPlaysAgain() throws Exception {
+        MenuScreen.setOption(true);
+        GameCanvas.playSound((byte) 0);
+        javax.microedition.media.Player[] sounds = (javax.microedition.media.Player[]) Emulator.field(GameCanvas.class, "sounds");
+        Assume.assumeTrue("a MIDI sequencer is there", sounds[0] != null && sounds[0].getState() == javax.microedition.media.Player.STARTED);
+        Emulator.waitUntil("the end of the sound", WAIT, () -> sounds[0].getState() != javax.microedition.media.Player.STARTED);
+        GameCanvas.playSound((byte) 0);
+        assertEquals(javax.microedition.media.Player.STARTED, sounds[0].getState());
+        assertEquals(0, GameCanvas.currentSound);
+        MenuScreen.setOption(false);
+        assertEquals(-1, GameCanvas.currentSound);
     }
 
     @Test
