@@ -97,10 +97,11 @@ final class Game {
         }
     }
 
-    /** Starts the program, stops its loop at once and turns the hint scenes off. */
+    /** Starts the program, stops its loop at once and turns the sound and the hint scenes off. */
     static GameCanvas stopped() throws Exception {
         Emulator e = Emulator.start(MTMMidlet.class.getName(), 240, 320);
         GameCanvas c = stopLoop(e);
+        MenuScreen.setOption(false);
         MenuScreen.setSecondOption(false);
         return c;
     }
