@@ -475,7 +475,7 @@ public class Boxit extends BoxItMidlet {
             case 1:
                if(loadNextImage() == -1) {
                   // scoreSaved makes the map load once, even though this case repeats every tick
-                  // until the track stops.
+                  // until the queued images are loaded.
                   if(!scoreSaved) {
                      this.loadLevel(stepCount);
                      scoreSaved = true;
@@ -796,7 +796,7 @@ public class Boxit extends BoxItMidlet {
                   this.clearKeys();
                   return;
                case 1:
-                  // Continues on the key, or after 20 s provided any awaited result has arrived.
+                  // Continues on the key, or after 20 s once no music is left playing.
                   if((musicPlaying && !musicStopped || now() - stateTimestamp <= 20000L) && !this.wasKeyPressed(Integer.MIN_VALUE)) {
                      return;
                   }
@@ -1139,7 +1139,7 @@ public class Boxit extends BoxItMidlet {
 
    /**
     * Releases tracks 1–3 and the game images and queues the menu set. pendingState 2 waits for
-    * music to stop before overlay 35 opens menuReturnPage.
+    * the images to load before overlay 35 opens menuReturnPage.
     */
    public final void openMenu(byte levelMode) {
       buttonPanel.clear();
