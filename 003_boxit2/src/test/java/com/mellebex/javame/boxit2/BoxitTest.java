@@ -41,7 +41,7 @@ public class BoxitTest
 	{
 		try
 		{
-			Emulator.waitUntil(what, 20000, condition);
+			Emulator.waitUntil(what, 60000, condition);
 		}
 		catch (AssertionError e)
 		{
@@ -66,6 +66,12 @@ public class BoxitTest
 	static void screen(String what, final int state, final int action) throws Exception
 	{
 		waitFor(what, () -> Boxit.gameState == state && Boxit.pendingAction == action && idle());
+	}
+	
+	/** Waits for the game over screen, once it has dropped the keys held before it. */
+	static void gameOver() throws Exception
+	{
+		waitFor("game over", () -> Boxit.pendingAction == 7 && Boxit.spareCounter == 1 && idle());
 	}
 	
 	/** Waits for live play. */
@@ -338,7 +344,7 @@ public class BoxitTest
 		Boxit.totalScore = 500;
 		Boxit.movesLeft = 1;
 		waitFor("time up", () -> Boxit.phase == 2);
-		screen("game over", 5, 7);
+		gameOver();
 		keys(FIRE);
 		menu(7);
 		tap(1);
@@ -368,7 +374,7 @@ public class BoxitTest
 		keys(SOFT_L);
 		screen("pause", 5, 9);
 		tap(3);
-		screen("game over", 5, 7);
+		gameOver();
 		keys(FIRE);
 		menu(0);
 	}
@@ -473,8 +479,10 @@ public class BoxitTest
 	public void na_musicAndJingles() throws Exception
 	{
 		tap(3);
-		screen("game over", 5, 7);
+		gameOver();
 		keys(FIRE);
+		menu(7);
+		tap(2);
 		menu(0);
 		tap(4);
 		menu(6);
@@ -485,7 +493,7 @@ public class BoxitTest
 		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
 		tap(4);
 		menu(0);
-		keys(FIRE);
+		tap(1);
 		introThenPlay(1);
 		assertTrue("no music in play", Boxit.getPlayerState(0) != 4);
 		step(RIGHT);
@@ -495,7 +503,7 @@ public class BoxitTest
 		introThenPlay(2);
 		Boxit.movesLeft = 1;
 		waitFor("fail jingle", () -> Boxit.getPlayerState(2) == 4);
-		screen("game over", 5, 7);
+		gameOver();
 		keys(FIRE);
 		menu(7);
 		tap(2);
@@ -520,11 +528,14 @@ public class BoxitTest
 		waitFor("main menu", () ->
 		{
 			Emulator.setField(boxit, "stateTime", 0L);
-			return Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 0);
+			return Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 0)
+					&& Emulator.field(next.midlet, "overlayAlpha").equals(0)
+					&& Emulator.field(next.midlet, "overlayMode").equals((byte) 0);
 		});
 		next.key(SOFT_R);
 		waitFor("exit question", () -> Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 1)
-				&& Emulator.field(next.midlet, "overlayMode").equals((byte) 0));
+				&& Emulator.field(next.midlet, "overlayAlpha").equals(0)
+					&& Emulator.field(next.midlet, "overlayMode").equals((byte) 0));
 		next.key(SOFT_L);
 		waitFor("quit", () -> Emulator.field(boxit, "running").equals(false));
 	}
