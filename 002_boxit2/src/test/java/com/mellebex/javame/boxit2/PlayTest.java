@@ -99,7 +99,8 @@ public class PlayTest extends Session
 		assertEquals(4, game.screen.menuId);
 		emu.key(FIRE);
 		waitForPending(5);
-		// solve: from 2,2 push right
+		// solve in one move for the gold medal: from 2,2 push right
+		PlayerMotion.moveCount = 0;
 		PlayerMotion.gridX = 2;
 		PlayerMotion.gridY = 2;
 		step(RIGHT);
@@ -192,7 +193,7 @@ public class PlayTest extends Session
 		int side = mx > 1 && !Boxit.movers[0].isAt(mx - 1, my) ? -1 : 1;
 		PlayerMotion.gridX = mx + side;
 		PlayerMotion.gridY = my;
-		emu.key(side < 0 ? LEFT : RIGHT);
+		emu.key(side < 0 ? RIGHT : LEFT);
 		assertEquals(mx + side, x());
 		Boxit.hintStartTime = 0;
 		waitFor("marker gone", new Emulator.Condition()
@@ -203,9 +204,10 @@ public class PlayTest extends Session
 			}
 		});
 		Boxit.lastCheckTime = Long.MAX_VALUE / 2;
-		step(side < 0 ? LEFT : RIGHT);
+		step(side < 0 ? RIGHT : LEFT);
 		assertEquals(mx, x());
 		// back to the start and solve the level as the last one
+		PlayerMotion.moveCount = 0;
 		PlayerMotion.gridX = 2;
 		PlayerMotion.gridY = 2;
 		BoxItMidlet.score1 = 46;
