@@ -39,6 +39,8 @@ abstract class Session
 				return BoxItMidlet.state == 4 && BoxItMidlet.pendingState == 3 && game.screen.menuId == id && idle();
 			}
 		});
+		// the frame that opened the menu goes on to fill its lines
+		Thread.sleep(2 * Emulator.FRAME);
 	}
 	
 	/** No fade running: keys reach the game. */
