@@ -16,8 +16,7 @@ import com.mellebex.javame.test.Emulator;
 
 /**
  * One session of the game, in the order a player meets its screens: each test goes on from the
- * state the one before it left. The score server is a closed port here, so the online calls reach
- * the game's own error screens.
+ * state the one before it left. ScoreTest plays the online jobs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoxitTest
@@ -339,7 +338,7 @@ public class BoxitTest
 	}
 	
 	@Test
-	public void i_timeUpGameOverThenSubmitReachesErrorPage() throws Exception
+	public void i_timeUpGameOverThenNoSubmit() throws Exception
 	{
 		Boxit.totalScore = 500;
 		Boxit.movesLeft = 1;
@@ -347,14 +346,7 @@ public class BoxitTest
 		gameOver();
 		keys(FIRE);
 		menu(7);
-		tap(1);
-		menu(8);
 		tap(2);
-		menu(0);
-		tap(3);
-		screen("top 10 error", 6, 13);
-		assertEquals(4, game.menuState);
-		keys(SOFT_L);
 		menu(0);
 	}
 	
