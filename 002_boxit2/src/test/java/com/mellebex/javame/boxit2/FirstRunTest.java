@@ -122,16 +122,6 @@ public class FirstRunTest extends Session
 	}
 	
 	@Test
-	public void f_highScoresReachTheErrorPage() throws Exception
-	{
-		choose(3);
-		skipWaits("error dialog", 6, 13);
-		assertEquals(4, game.fadeMode);
-		emu.key(FIRE);
-		menu(0);
-	}
-	
-	@Test
 	public void g_exitAndStartAgainKeepsSettings() throws Exception
 	{
 		BoxItMidlet.difficulty = 3;

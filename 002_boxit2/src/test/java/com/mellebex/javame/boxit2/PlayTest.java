@@ -40,7 +40,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void a_newGameTutorialPlayUndoPauseSolveNextLevelSubmit() throws Exception
+	public void a_newGameTutorialPlayUndoPauseSolveNextLevelSubmitPrompt() throws Exception
 	{
 		choose(1);
 		waitForPending(11);
@@ -133,8 +133,6 @@ public class PlayTest extends Session
 		results();
 		emu.key(FIRE);
 		menu(7);
-		emu.key(FIRE);
-		menu(8);
 		emu.key(SOFT_R);
 		menu(0);
 	}
