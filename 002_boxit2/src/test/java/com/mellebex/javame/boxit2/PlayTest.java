@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 import com.mellebex.javame.test.Emulator;
 
 /**
- * Playing, from the main menu and back to it. Level 1 is 7 x 5: the player at 1,2, the box at
- * 3,2, the target at 4,2, walls around. Level 2 is 5 x 9 with the box in row 6.
+ * Playing, from the main menu and back to it, a job a test, each going on from where the one
+ * before left. Level 1 is 7 x 5: the player at 1,2, the box at 3,2, the target at 4,2, walls
+ * around. Level 2 is 5 x 9 with the box in row 6.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Session
@@ -40,7 +41,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void a_newGameTutorialPlayUndoPauseSolveNextLevelSubmitPrompt() throws Exception
+	public void a_newGameShowsTheTutorialThenTheLevelIntro() throws Exception
 	{
 		choose(1);
 		waitForPending(11);
@@ -51,6 +52,11 @@ public class PlayTest extends Session
 		intro();
 		assertEquals(1, BoxItMidlet.score1);
 		assertEquals(36, Boxit.moveCount);
+	}
+	
+	@Test
+	public void b_wallsBlockAPushMovesTheBoxUndoTakesItBack() throws Exception
+	{
 		emu.key(FIRE);
 		skipWaits("play", 5, 5);
 		waitFor("play", new Emulator.Condition()
@@ -77,7 +83,11 @@ public class PlayTest extends Session
 		assertEquals(1, y());
 		assertTrue(Boxit.movers[0].isAt(3, 2));
 		assertEquals(5, PlayerMotion.getMoveCount());
-		// a held key walks on; the clock ticks
+	}
+	
+	@Test
+	public void c_aHeldKeyWalksOnAndTheClockTicks() throws Exception
+	{
 		step(LEFT, LEFT);
 		emu.press(RIGHT);
 		waitFor("walk on", new Emulator.Condition()
@@ -93,12 +103,21 @@ public class PlayTest extends Session
 		BoxItMidlet.timeMarkF = 0;
 		Thread.sleep(4 * Emulator.FRAME);
 		assertEquals(time - 1, Boxit.moveCount);
-		// pause and continue
+	}
+	
+	@Test
+	public void d_pauseMenuContinues() throws Exception
+	{
 		emu.key(SOFT_L);
 		waitForPending(9);
 		assertEquals(4, game.screen.menuId);
 		emu.key(FIRE);
 		waitForPending(5);
+	}
+	
+	@Test
+	public void e_solvedShowsMedalAndTotalsThenTheNextLevelWithItsBoxesDrawn() throws Exception
+	{
 		// solve in one move for the gold medal: from 2,2 push right
 		PlayerMotion.moveCount = 0;
 		PlayerMotion.gridX = 2;
@@ -127,6 +146,11 @@ public class PlayTest extends Session
 				return Boxit.movers[0].screenY != -99;
 			}
 		});
+	}
+	
+	@Test
+	public void f_endGameShowsResultsAndTheSubmitPrompt() throws Exception
+	{
 		emu.key(SOFT_L);
 		waitForPending(9);
 		choose(3);
@@ -138,7 +162,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void b_levelSelectLandscapeRestartTimeUp() throws Exception
+	public void g_levelSelectListsTheUnlockedLevels() throws Exception
 	{
 		BoxItMidlet.difficulty = 3;
 		choose(2);
@@ -150,18 +174,33 @@ public class PlayTest extends Session
 		assertEquals(3, BoxItMidlet.score1);
 		emu.key(FIRE);
 		waitForPending(5);
+	}
+	
+	@Test
+	public void h_landscapeGuardPausesPlay() throws Exception
+	{
 		BoxItMidlet.view.sizeChanged(220, 176);
 		waitForPending(9);
 		assertFalse(game.canvasReady);
 		assertEquals(BoxItMidlet.strings[109].substring(0, 6), game.menuItems[0].toString().substring(0, 6));
 		BoxItMidlet.view.sizeChanged(176, 220);
 		assertTrue(game.canvasReady);
+	}
+	
+	@Test
+	public void i_restartLevelCostsPoints() throws Exception
+	{
 		BoxItMidlet.score0 = 500;
 		choose(2);
 		intro();
 		assertEquals(50, BoxItMidlet.score0);
 		emu.key(FIRE);
 		waitForPending(5);
+	}
+	
+	@Test
+	public void j_timeUpShowsResultsAndTheSubmitPrompt() throws Exception
+	{
 		Boxit.moveCount = 1;
 		BoxItMidlet.timeMarkF = 0;
 		waitForPlayer(2, "time-up jingle");
@@ -174,7 +213,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void c_markerBlocksTheWayLastLevelEndsTheRun() throws Exception
+	public void k_markerBlocksTheWay() throws Exception
 	{
 		play(1);
 		Boxit.lastCheckTime = 0;
@@ -204,6 +243,11 @@ public class PlayTest extends Session
 		Boxit.lastCheckTime = Long.MAX_VALUE / 2;
 		step(side < 0 ? RIGHT : LEFT);
 		assertEquals(mx, x());
+	}
+	
+	@Test
+	public void l_theLastLevelEndsTheRun() throws Exception
+	{
 		// back to the start and solve the level as the last one
 		PlayerMotion.moveCount = 0;
 		PlayerMotion.gridX = 2;
@@ -223,7 +267,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void d_levelsParse() throws Exception
+	public void m_levelsParse() throws Exception
 	{
 		for (int level = 1; level <= 46; level++)
 		{
@@ -247,7 +291,7 @@ public class PlayTest extends Session
 	}
 	
 	@Test
-	public void e_scoreFollowsTimeLeftMovesAndLevel() throws Exception
+	public void n_scoreFollowsTimeLeftMovesAndLevel() throws Exception
 	{
 		Boxit.moveLimit = 100;
 		Boxit.moveCount = 50;
