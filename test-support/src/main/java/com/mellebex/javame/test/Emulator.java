@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs a MIDlet in-process in MicroEmulator's headless mode, with memory record stores, and
- * drives it as a user would: keys and pointer events go through the emulator's display to the
+ * drives it as a user would: keys and taps go through the emulator's display to the
  * current Canvas.
  *
  * One start per JVM (the build forks a JVM for each test class). The first start loads the
@@ -141,21 +141,6 @@ public final class Emulator
 		Thread.sleep(2 * FRAME);
 		display().pointerReleased(x, y);
 		Thread.sleep(2 * FRAME);
-	}
-	
-	public void pointerPressed(int x, int y)
-	{
-		display().pointerPressed(x, y);
-	}
-	
-	public void pointerDragged(int x, int y)
-	{
-		display().pointerDragged(x, y);
-	}
-	
-	public void pointerReleased(int x, int y)
-	{
-		display().pointerReleased(x, y);
 	}
 	
 	private DisplayAccess display()
