@@ -49,6 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pauseRequested;
     private final Image buffer;
     private int level;
+    private int levelScore;
     private int levelCount;
     private byte frameCounter;
     private int gameOverTimer;
@@ -153,6 +154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int r = MenuScreen.handleInput();
+        if (r == 9 || r == 10 || r == 44 || r == 52) {
+            TextRenderer.saveSettings();
+        }
         switch (screen) {
             case 1:
                 // the sound question; the name is asked for once
@@ -185,6 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (r == 11) {
                     screen = PLAY;
                 } else if (r == 12) {
+                    Player.score = levelScore;
                     loadLevel(level);
                 } else if (r == 13) {
                     show(14);
@@ -304,6 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leavePlay();
         stopSound(currentSound);
         level = n;
+        levelScore = Player.score;
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/lv" + n));
             Globals.scrollStartX = in.readShort();

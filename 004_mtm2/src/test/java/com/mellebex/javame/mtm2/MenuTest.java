@@ -145,4 +145,18 @@ public class MenuTest {
         int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "primaryKeyCodes");
         assertEquals("hints stay off", 52, items[2]);
     }
+
+    @Test
+    public void g_aToggleAloneIsKeptAcrossARestart() throws Exception {
+        Emulator r = e.restart(true);
+        waitUntil("the sound question", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 1);
+        r.key(LSOFT);
+        waitUntil("the main menu", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 3);
+        r.keys(DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
+        int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "primaryKeyCodes");
+        waitUntil("hints on", WAIT, () -> items[2] == 44);
+        Emulator s = e.restart(true);
+        waitUntil("the sound question", WAIT, () -> (Integer) s.staticField(GameCanvas.class.getName(), "screen") == 1);
+        assertEquals("hints stay on", 44, ((int[]) s.staticField(MenuScreen.class.getName(), "primaryKeyCodes"))[2]);
+    }
 }

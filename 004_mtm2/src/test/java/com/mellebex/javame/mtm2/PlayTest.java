@@ -82,4 +82,22 @@ public class PlayTest {
         assertEquals(Globals.scrollStartX, Player.posX);
         assertEquals(GameCanvas.levelSettings, Globals.countdown, 1);
     }
+
+    @Test
+    public void e_aRestartGivesBackTheScoreTheLevelStartedWith() throws Exception {
+        int score = Player.score;
+        e.press(RIGHT);
+        waitUntil("under the first goal tiles", WAIT, () -> Player.posX > 50);
+        e.release(RIGHT);
+        e.press(UP);
+        waitUntil("a goal tile", WAIT, () -> Globals.collectedCount > 0);
+        e.release(UP);
+        assertTrue(Player.score > score);
+        e.key(RSOFT);
+        waitUntil("the pause menu", WAIT, () -> GameCanvas.screen == 6);
+        e.keys(DOWN, DOWN);
+        e.key(FIRE);
+        waitUntil("the level again", WAIT, () -> GameCanvas.screen == GameCanvas.PLAY);
+        assertEquals(score, Player.score);
+    }
 }

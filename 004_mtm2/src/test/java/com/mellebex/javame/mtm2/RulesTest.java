@@ -108,11 +108,11 @@ public class RulesTest {
         assertTrue("patrols", enemy.curX != x);
         place(col(9), 8);
         for (int i = 0; i < 200 && enemy.mode != 2; i++) {
-            update(1, 0);
+            update(1, M_UP);
         }
         assertEquals("chases", 2, enemy.mode);
         for (int i = 0; i < 100 && Player.lives == 3; i++) {
-            update(1, 0);
+            update(1, M_UP);
         }
         assertEquals("hurts", 2, Player.lives);
         Player.resetForNewGame();
