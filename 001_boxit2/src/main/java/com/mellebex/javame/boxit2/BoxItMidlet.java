@@ -302,6 +302,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	{
 		if (action == PlayerListener.END_OF_MEDIA && player == players[0] && loopMusic)
 		{
+			loadTrack(0);
 			playMusic();
 		}
 	}

@@ -7,7 +7,9 @@ import java.io.DataInputStream;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -208,6 +210,15 @@ public class SessionTest
 		skip(3, 4);
 		page(0);
 		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
+	}
+	
+	@Test
+	public void ba_menuMusicStartsAgainAfterItsEnd() throws Exception
+	{
+		Player ended = Boxit.players[0];
+		long length = MidiSystem.getSequence(Boxit.class.getResourceAsStream("/res/music.mid")).getMicrosecondLength();
+		ended.setMediaTime(length - 100000);
+		waitFor("menu music again", () -> Boxit.players[0] != ended && Boxit.getPlayerState(0) == 4);
 	}
 	
 	@Test

@@ -317,6 +317,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 			// makes it loop; slots 1-3 play once.
 			if( player == players[0] && musicPlaying )
 			{
+				loadMusic( 0 );
 				updateMusic();
 			}
 		}

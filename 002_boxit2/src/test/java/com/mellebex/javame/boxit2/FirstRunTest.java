@@ -2,6 +2,9 @@ package com.mellebex.javame.boxit2;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,6 +55,21 @@ public class FirstRunTest extends Session
 			public boolean met()
 			{
 				return BoxItMidlet.getPlayerState(0) == 4;
+			}
+		});
+	}
+	
+	@Test
+	public void ba_menuMusicStartsAgainAfterItsEnd() throws Exception
+	{
+		final Player ended = BoxItMidlet.players[0];
+		long length = MidiSystem.getSequence(BoxItMidlet.class.getResourceAsStream("/res/music.mid")).getMicrosecondLength();
+		ended.setMediaTime(length - 100000);
+		waitFor("menu music again", new Emulator.Condition()
+		{
+			public boolean met()
+			{
+				return BoxItMidlet.players[0] != ended && BoxItMidlet.getPlayerState(0) == 4;
 			}
 		});
 	}

@@ -284,6 +284,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			} catch (Exception ex) {
 			}
 			if(player==players[0] && musicLooping){
+				loadSound(0);
 				updateMusic();
 			}
 		}

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -483,6 +485,10 @@ public class BoxitTest
 		tap(1);
 		menu(6);
 		waitFor("menu music", () -> Boxit.getPlayerState(0) == 4);
+		Player ended = Boxit.players[0];
+		long length = MidiSystem.getSequence(Boxit.class.getResourceAsStream("/res/music.mid")).getMicrosecondLength();
+		ended.setMediaTime(length - 100000);
+		waitFor("menu music after its end", () -> Boxit.players[0] != ended && Boxit.getPlayerState(0) == 4);
 		tap(4);
 		menu(0);
 		tap(1);
