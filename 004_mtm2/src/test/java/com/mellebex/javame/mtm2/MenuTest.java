@@ -133,10 +133,16 @@ public class MenuTest {
         waitUntil("the exit", WAIT, () -> Emulator.output().contains("IASDK: exitApp"));
     }
 
-    @Test
-    public void f_settingsAreKeptAcrossARestart() throws Exception {
+    /** Starts the game again on the same record stores; it opens on the sound question. */
+    static Emulator restartAtTheSoundQuestion() throws Exception {
         Emulator r = e.restart(true);
         waitUntil("the sound question", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 1);
+        return r;
+    }
+
+    @Test
+    public void f_settingsAreKeptAcrossARestart() throws Exception {
+        Emulator r = restartAtTheSoundQuestion();
         r.key(LSOFT);
         waitUntil("the main menu, without the name entry", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 3);
         assertEquals("d", r.staticField(MenuScreen.class.getName(), "inputBuffer").toString().trim());
@@ -148,15 +154,13 @@ public class MenuTest {
 
     @Test
     public void g_aToggleAloneIsKeptAcrossARestart() throws Exception {
-        Emulator r = e.restart(true);
-        waitUntil("the sound question", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 1);
+        Emulator r = restartAtTheSoundQuestion();
         r.key(LSOFT);
         waitUntil("the main menu", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 3);
         r.keys(DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
         int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "primaryKeyCodes");
         waitUntil("hints on", WAIT, () -> items[2] == 44);
-        Emulator s = e.restart(true);
-        waitUntil("the sound question", WAIT, () -> (Integer) s.staticField(GameCanvas.class.getName(), "screen") == 1);
+        Emulator s = restartAtTheSoundQuestion();
         assertEquals("hints stay on", 44, ((int[]) s.staticField(MenuScreen.class.getName(), "primaryKeyCodes"))[2]);
     }
 }
