@@ -79,7 +79,7 @@ public final class GServClient
 				{
 					size += keyBuffer.length()
 							+ valueBuffer.length()
-							+ "=".length();
+							+ "=".length() + 4;
 				}
 				break;
 
@@ -167,6 +167,14 @@ public final class GServClient
 					{
 						state = 2;
 						readus = 0;
+						// An empty value ends the pair here, so the next byte starts the next key.
+						if(valueLength == 0)
+						{
+							state = 0;
+							pairs.addElement(new KeyValue(keyBuffer.toString(),
+									valueBuffer.toString()));
+							keyBuffer.delete(0, keyBuffer.length());
+						}
 					}
 				}
 				break;
