@@ -2132,7 +2132,7 @@ public class Boxit extends BoxItMidlet
         // row i / boardWidth. Example: boardWidth 10 and index 23 give column 3, row 2, which is
         // 57 px and 38 px from the board origin.
         for (int i = 0; i < goalIndices.length; i++)
-            drawImageAt(30, boardOffsetX + goalIndices[i] % boardWidth * 19, boardOffsetY + goalIndices[i] / boardWidth * 19);
+            drawImageAt(30, boardOffsetX + (goalIndices[i] & 0xff) % boardWidth * 19, boardOffsetY + (goalIndices[i] & 0xff) / boardWidth * 19);
 
         // Bottom HUD: icon 35, the move count at offsetX/offsetY and the time left at
         // marginX/marginY, all laid out in loadLevel.
@@ -2634,7 +2634,7 @@ public class Boxit extends BoxItMidlet
                     appendLine(null, strings[langId], i);
                 }
             } else
-            if (strings[langId] != null && helpLines != null)
+            if (langId != -1 && strings[langId] != null && helpLines != null)
                 cursorCol = (int)(appendLine(helpLines, strings[langId], i) >> 16 & 65535L);
         }
 

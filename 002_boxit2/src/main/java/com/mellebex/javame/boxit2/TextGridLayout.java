@@ -194,7 +194,7 @@ public final class TextGridLayout
 				
 				if(i > 0 || hasFirstColumn)
 				{
-					if(listener != null && strings[stringIdx] != null)
+					if(listener != null && stringIdx != -1 && strings[stringIdx] != null)
 					{
 						measureColumn(i, strings[stringIdx]);
 						
