@@ -34,10 +34,11 @@ public final class BitmapFont
 
 		if (images[index] != null)
 		{
+		  DataInputStream metrics = null;
 		  try
 		  {
 
-		    DataInputStream metrics =
+		    metrics =
 		      new DataInputStream(BoxItMidlet.instance.getClass().getResourceAsStream("/res/f" + index + ".fdt"));
 		    // The .fdt layout is a spacing byte, a range count byte, then per range an int first
 		    // char and a byte char count, then per char two shorts.
@@ -69,6 +70,12 @@ public final class BitmapFont
 		    }
 		  }
 		  catch (Exception ex) {
+		  }
+		  finally {
+		    try {
+		      metrics.close();
+		    } catch (Exception ex) {
+		    }
 		  }
 		}
 	}

@@ -1080,6 +1080,10 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeResource();
+		}
 		
 		return null;
 	}

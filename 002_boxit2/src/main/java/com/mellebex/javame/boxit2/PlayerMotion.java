@@ -61,6 +61,7 @@ public final class PlayerMotion {
 		offsetX = 0;
 		offsetY = 0;
 		moving = false;
+		reversing = false;
 		moveCount = 0;
 		historyLength = 0;
 	}
