@@ -628,7 +628,7 @@ public final class Globals {
             flag = true;
             dx1 = 0;
             dx3 = cacheY / TileSet.tileSize;
-        } else if (dx6 > cacheY + cacheHeight) {
+        } else if (cacheHeight > 320 && dx6 > cacheY + cacheHeight) {
             targetX2 = (dx6 - (cacheY + cacheHeight)) / TileSet.tileSize;
 
             if ((dx6 - (cacheY + cacheHeight)) % TileSet.tileSize > 0) {

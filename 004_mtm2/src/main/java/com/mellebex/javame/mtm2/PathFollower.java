@@ -807,9 +807,11 @@ public final class PathFollower extends ActorBase {
 
     /**
      * Direction bits used throughout: 1 is up (negative y), 2 down, 4 left, 8 right and 0 stop.
-     * Only the lowest set bit is acted on.
+     * Only the lowest set bit is acted on. A new direction blends from the old velocity; a stop
+     * or the same direction ends any blend still running, so the new velocity holds.
      */
     private void moveDirection(byte dir) {
+        byte oldFlags = this.moveFlags;
         this.prevVelX = this.velX;
         this.prevVelY = this.velY;
         if ((dir & 1) == 1) {
@@ -836,12 +838,14 @@ public final class PathFollower extends ActorBase {
             this.setMoveFlags((byte) 0);
         }
 
-        if ((this.moveFlags & dir) != dir) {
+        if ((oldFlags & dir) != dir) {
             this.deltaVelX = this.velX - this.prevVelX;
             this.deltaVelY = this.velY - this.prevVelY;
             this.easing = true;
             this.retarget = false;
             this.stepIndex = 0;
+        } else {
+            this.easing = false;
         }
 
     }

@@ -111,6 +111,15 @@ public class RulesTest {
             update(1, M_UP);
         }
         assertEquals("chases", 2, enemy.mode);
+        int px = Player.posX;
+        Player.posX = col(2);
+        update(1, 0);
+        assertEquals("loses sight", 1, enemy.mode);
+        int ex = enemy.curX, ey = enemy.curY;
+        update(5, 0);
+        assertEquals("and stands", ex, enemy.curX);
+        assertEquals(ey, enemy.curY);
+        Player.posX = px;
         for (int i = 0; i < 100 && Player.lives == 3; i++) {
             update(1, M_UP);
         }
@@ -171,16 +180,24 @@ public class RulesTest {
     @Test
     public void aMapShorterThanTheScreenIsDrawn() throws Exception {
         Globals.tileGrid = new byte[10][12];
+        for (int i = 0; i < 10; i++) {
+            Globals.tileGrid[i][0] = Globals.tileGrid[0][i] = 4;
+        }
         Globals.mapPixelWidth = 240;
         Globals.mapPixelHeight = 12 * TileSet.tileSize;
         Globals.sprites = null;
         Globals.effects = null;
         Globals.particles = null;
         Globals.buildCache();
-        Thread render = new Thread(() -> Globals.render(Image.createImage(240, 320).getGraphics()));
+        Image screen = Image.createImage(240, 320);
+        Thread render = new Thread(() -> Globals.render(screen.getGraphics()));
         render.setDaemon(true);
         render.start();
         render.join(WAIT);
         assertFalse(render.isAlive());
+        int[] px = new int[2];
+        screen.getRGB(px, 0, 1, 120, 20, 1, 1);
+        screen.getRGB(px, 1, 1, 12, 100, 1, 1);
+        assertEquals("the top row is drawn in its place", px[1], px[0]);
     }
 }
