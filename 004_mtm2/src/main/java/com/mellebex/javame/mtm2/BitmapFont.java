@@ -98,6 +98,11 @@ public final class BitmapFont {
                     glyphCount++;
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
             }
         }
 
