@@ -492,6 +492,7 @@ public class Boxit extends GameMidlet {
 
                         case 1:
                             // Player input
+                            actionHeld = 0;
                             if (wasPressed(1040) || isHeld(1040)) {
                                 // When several keys are down the priority is pull, then up, down,
                                 // left, right. Held keys renew the request on every tick.

@@ -175,7 +175,7 @@ public final class ChoiceMenu {
                this.hasPrefix = labelIndex != -1;
             }
 
-            if((idx > 0 || this.hasPrefix) && this.engine != null && this.labels[labelIndex] != null) {
+            if((idx > 0 || this.hasPrefix) && this.engine != null && labelIndex != -1 && this.labels[labelIndex] != null) {
                this.setCellText(idx, this.labels[labelIndex]);
                if(idx != 0 && this.cells[idx].width > maxWidth) {
                   maxWidth = this.cells[idx].width;

@@ -188,7 +188,7 @@ public final class TextLayout
 				if (i == 0) firstColumnSet = (labelIndex != (byte)0xFF);
 				if (i > 0 || firstColumnSet)
 				{
-					if (engine == null || labels[labelIndex] == null) continue;
+					if (engine == null || labelIndex == (byte)0xFF || labels[labelIndex] == null) continue;
 					measureColumn(i, labels[labelIndex]);
 					if (i != 0 && cells[i].width > tcw) tcw = cells[i].width;
 				}

@@ -302,6 +302,16 @@ public class BoxitTest
 		assertEquals(1, player(true));
 		assertEquals(3, Boxit.pieces[0].cellX);
 		assertEquals(4, PlayerPath.getMoveCount());
+		// the pull key let go and a direction pressed before the next frame, held until it acts
+		emu.press(FIRE);
+		waitFor("pull", () -> PlayerPath.getMoveCount() == 5);
+		emu.release(FIRE);
+		emu.press(RIGHT);
+		waitFor("next move", () -> PlayerPath.getMoveCount() == 6);
+		emu.release(RIGHT);
+		waitFor("player still", () -> !PlayerPath.moving && game.heldKeys == 0);
+		assertEquals("walked, not pulled again", 3, player(false));
+		assertEquals(1, player(true));
 	}
 	
 	@Test
@@ -312,7 +322,7 @@ public class BoxitTest
 		assertEquals(1, Boxit.pieces[0].getState());
 		assertEquals(2, Boxit.difficulty);
 		screen("rating", 5, 6);
-		assertEquals("bronze for 7 moves", 0, Boxit.spareCounter);
+		assertEquals("bronze for 9 moves", 0, Boxit.spareCounter);
 		assertEquals(150, game.stepBonus);
 		assertEquals(1, Boxit.spareC);
 		keys(FIRE);
@@ -361,8 +371,11 @@ public class BoxitTest
 		assertEquals("Level 2", game.menu.cells[2].lines[0].toString());
 		keys(SOFT_R);
 		menu(0);
+		// two more levels unlocked since the list was last shown
+		Boxit.difficulty = 4;
 		tap(2);
 		menu(5);
+		assertEquals("Level 4", game.menu.cells[4].lines[0].toString());
 		tap(2);
 		introThenPlay(2);
 		keys(SOFT_L);
