@@ -1,5 +1,6 @@
 package com.mellebex.javame.boxit2;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -77,7 +78,7 @@ public final class Analytics
 			switch (command)
 			{
 				case 0:
-					length += keyBuffer.length() + valueBuffer.length() + "=".length();
+					length += keyBuffer.length() + valueBuffer.length() + "=".length() + 4;
 					break;
 				case 1:
 					output.write(keyBuffer.toString().getBytes());
@@ -142,6 +143,13 @@ public final class Analytics
 						{
 							state++;
 							bytesRead = 0;
+							// An empty value ends its record here, before the next key's first byte.
+							if (length == 0)
+							{
+								responseFields.addElement(new StringPair(keyBuffer.toString(), ""));
+								state = 0;
+								keyBuffer.delete(0, keyBuffer.length());
+							}
 						}
 						break;
 					case 2:
@@ -190,7 +198,7 @@ public final class Analytics
 			}
 			input = ((InputConnection)connection).openInputStream();
 			byte[] buf = new byte[3];
-			input.read(buf, 0, 3);
+			new DataInputStream(input).readFully(buf, 0, 3);
 			// parseInt throws on a non-numeric status, and that is reported as failure like any
 			// other error.
 			if ((responseCode = Integer.parseInt(new String(buf))) != HttpConnection.HTTP_OK)

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -136,5 +138,18 @@ public class ScoreTest
 		assertEquals(4, game.cursorDirection);
 		emu.key(SOFT_L);
 		page(0);
+	}
+	
+	@Test
+	public void e_anEmptyValueEndsItsRecord() throws Exception
+	{
+		Emulator.setField(game.tracker, "input", new ByteArrayInputStream("id=\0\0\0\0place=\0\0\0\0014".getBytes("ISO-8859-1")));
+		Method read = Analytics.class.getDeclaredMethod("readResponse", int.class);
+		read.setAccessible(true);
+		Vector<?> fields = (Vector<?>) read.invoke(game.tracker, 0);
+		assertEquals(2, fields.size());
+		assertEquals("", ((StringPair) fields.elementAt(0)).value);
+		assertEquals("place", ((StringPair) fields.elementAt(1)).key);
+		assertEquals("4", ((StringPair) fields.elementAt(1)).value);
 	}
 }
