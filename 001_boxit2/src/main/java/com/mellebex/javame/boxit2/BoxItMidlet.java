@@ -374,6 +374,11 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	
 	public final void releasePlayer(int pnIndex)
 	{
+		if (players[pnIndex] != null)
+		{
+			players[pnIndex].close();
+		}
+		
 		players[pnIndex] = null;
 		volumeControls[pnIndex] = null;
 		System.gc();
@@ -385,6 +390,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		
 		try
 		{
+			releasePlayer(pnIndex);
+			
 			switch (pnIndex)
 			{
 				case 0:
@@ -405,9 +412,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 					break;
 			}
 			
-			// With an index outside 0..3 the stream stays null. createPlayer then throws, and the
-			// exception is caught. The player must be realized before its VolumeControl is
-			// fetched. The listener makes track 0 loop through playerUpdate.
+			// An index outside 0..3 throws in releasePlayer above, and the exception is caught.
+			// The player must be realized before its VolumeControl is fetched. The listener makes
+			// track 0 loop through playerUpdate.
 			players[pnIndex] = Manager.createPlayer(in, "audio/midi");
 			players[pnIndex].realize();
 			volumeControls[pnIndex] = (VolumeControl) ((Controllable) players[pnIndex])
@@ -480,13 +487,16 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 				// newKeys and queuedKeys. heldKeys gains the bit and loses it again, but
 				// currentKeys keeps it, so wasKeyPressed still reports it for that frame.
 				frameReady = false;
-				currentKeys = newKeys;
-				heldKeys |= currentKeys;
-				newKeys = 0;
-				
-				releasedKeys = queuedKeys;
-				heldKeys &= ~releasedKeys;
-				queuedKeys = 0;
+				synchronized (this)
+				{
+					currentKeys = newKeys;
+					heldKeys |= currentKeys;
+					newKeys = 0;
+					
+					releasedKeys = queuedKeys;
+					heldKeys &= ~releasedKeys;
+					queuedKeys = 0;
+				}
 				frameStart = now();
 				
 				tick();
@@ -903,12 +913,12 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		canvas.serviceRepaints();
 	}
 	
-	public final void pressKey(int key)
+	public final synchronized void pressKey(int key)
 	{
 		newKeys |= keyCodeToMask(key);
 	}
 	
-	public final void queueKeyRelease(int key)
+	public final synchronized void queueKeyRelease(int key)
 	{
 		// Starting from heldKeys means the next frame releases every key held at that moment, not
 		// only this one.
@@ -1111,6 +1121,10 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			closeResource();
 		}
 		
 		return null;

@@ -569,6 +569,7 @@ public class Boxit extends BoxItMidlet {
                   return;
                case 1:
                   if(!this.wasKeyPressed(1040) && !this.isKeyHeld(1040)) {
+                     actionPressed = 0;
                      if(!this.wasKeyPressed(129) && !this.isKeyHeld(129)) {
                         if(!this.wasKeyPressed(8194) && !this.isKeyHeld(8194)) {
                            if(!this.wasKeyPressed(520) && !this.isKeyHeld(520)) {
@@ -1034,7 +1035,7 @@ public class Boxit extends BoxItMidlet {
       button45X = screenWidth - getTileWidth(45) - 12;
       button45Y = button44Y + getTileHeight(44) + 12;
       button46X = screenWidth - getTileWidth(46) - 12;
-      button46Y = button45Y + getTileHeight(46) + 12;
+      button46Y = button45Y + getTileHeight(45) + 12;
       this.layoutSoftKeys();
       board.setPages(GameData.gameMenu, 0, 5, screenWidth, screenHeight - 5);
       this.layoutText(GameData.gameTexts, 15, 0, screenWidth - (30 + getTileWidth(42)), screenHeight - (5 + BitmapFont.lineHeight() + 15));
@@ -1673,7 +1674,7 @@ public class Boxit extends BoxItMidlet {
          if(crates[i].getPendingTurn() == 0) {
             canPlace = false;
 
-            for(int g = 0; g < goals.length; ++g) {
+            for(int g = 0; g < crateCount; ++g) {
                if(crates[i].getGridX() == ux && crates[i].getGridY() == uy && goals[g].isAt(x, y)) {
                   canPlace = true;
                   break;
@@ -1830,7 +1831,7 @@ public class Boxit extends BoxItMidlet {
                   // then skipped, and the solve branch in tick stops track 3 and starts track 1.
                   this.pushBlocked = canPlaceAt(Avatar.getGridX() - 2, Avatar.getGridY(), Avatar.getGridX() - 1, Avatar.getGridY());
 
-                  for(tx = 0; tx < goals.length; ++tx) {
+                  for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX() - 2, Avatar.getGridY())) {
                         if(soundOn && !this.pushBlocked) {
                            this.startTrack(3);
@@ -1873,7 +1874,7 @@ public class Boxit extends BoxItMidlet {
 
                   this.pushBlocked = canPlaceAt(Avatar.getGridX() + 2, Avatar.getGridY(), Avatar.getGridX() + 1, Avatar.getGridY());
 
-                  for(tx = 0; tx < goals.length; ++tx) {
+                  for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX() + 2, Avatar.getGridY())) {
                         if(soundOn && !this.pushBlocked) {
                            this.startTrack(3);
@@ -1916,7 +1917,7 @@ public class Boxit extends BoxItMidlet {
 
                   this.pushBlocked = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() - 2, Avatar.getGridX(), Avatar.getGridY() - 1);
 
-                  for(tx = 0; tx < goals.length; ++tx) {
+                  for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX(), Avatar.getGridY() - 2)) {
                         if(soundOn && !this.pushBlocked) {
                            this.startTrack(3);
@@ -1959,7 +1960,7 @@ public class Boxit extends BoxItMidlet {
 
                   this.pushBlocked = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() + 2, Avatar.getGridX(), Avatar.getGridY() + 1);
 
-                  for(tx = 0; tx < goals.length; ++tx) {
+                  for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX(), Avatar.getGridY() + 2)) {
                         if(soundOn && !this.pushBlocked) {
                            this.startTrack(3);

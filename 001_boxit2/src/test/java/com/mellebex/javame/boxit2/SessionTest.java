@@ -353,6 +353,25 @@ public class SessionTest
 	}
 	
 	@Test
+	public void ha_anArrowRightAfterTheUndoKeyWalks() throws Exception
+	{
+		Boxit.hintStartTime = System.currentTimeMillis();
+		step(RIGHT);
+		assertEquals(3, Boxit.crates[0].getGridX());
+		// 5 released and the arrow pressed within one frame: one undo, then a push
+		emu.press(NUM5);
+		emu.release(NUM5);
+		emu.press(RIGHT);
+		waitFor("undone", () -> Avatar.busy);
+		waitFor("undone", () -> !Avatar.busy);
+		waitFor("next move", () -> Avatar.busy);
+		emu.release(RIGHT);
+		waitFor("player still", () -> !Avatar.busy);
+		assertEquals(2, Avatar.getGridX());
+		assertEquals(3, Boxit.crates[0].getGridX());
+	}
+	
+	@Test
 	public void i_pauseResumeRestartThenBlockingMarker() throws Exception
 	{
 		emu.key(SOFT_L);
