@@ -1,5 +1,6 @@
 package com.mellebex.javame.boxit2;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -77,7 +78,7 @@ public final class HttpPoster
 			switch (command)
 			{
 				case 0:
-					length += keyBuffer.length() + valueBuffer.length() + "=".length();
+					length += keyBuffer.length() + valueBuffer.length() + "=".length() + 4;
 					break;
 				case 1:
 					output.write(keyBuffer.toString().getBytes());
@@ -143,7 +144,8 @@ public final class HttpPoster
 							state++;
 							bytesRead = 0;
 						}
-						break;
+						// An empty value has no byte of its own: its record ends with the length.
+						if (state == 1 || length > 0) break;
 					case 2:
 						if (bytesRead < length) valueBuffer.append(ch);
 						if (++bytesRead >= length)
@@ -190,7 +192,7 @@ public final class HttpPoster
 			}
 			input = ((InputConnection)connection).openInputStream();
 			byte[] buf = new byte[3];
-			input.read(buf, 0, 3);
+			new DataInputStream(input).readFully(buf);
 			// parseInt throws on a non-numeric status, and that is reported as failure like any
 			// other error.
 			if ((responseCode = Integer.parseInt(new String(buf))) != HttpConnection.HTTP_OK)

@@ -1,5 +1,6 @@
 package com.mellebex.javame.boxit2;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -76,7 +77,7 @@ public final class NetworkClient {
          this.valueBuffer.append(this.params.get(this.keyBuffer.toString()));
          switch(mode) {
          case 0:
-            total += this.keyBuffer.length() + this.valueBuffer.length() + "=".length();
+            total += this.keyBuffer.length() + this.valueBuffer.length() + "=".length() + 4;
             break;
          case 1:
             // getBytes uses the platform default encoding.
@@ -133,7 +134,10 @@ public final class NetworkClient {
                count = 0;
                state = 2;
             }
-            break;
+            // An empty value has no byte of its own: its field ends with the length.
+            if(state == 1 || length > 0) {
+               break;
+            }
          case 2:
             if(count < length) {
                this.valueBuffer.append(ch);
@@ -192,7 +196,7 @@ public final class NetworkClient {
 
          this.inputStream = ((InputConnection)this.connection).openInputStream();
          byte[] header = new byte[3];
-         this.inputStream.read(header, 0, 3);
+         new DataInputStream(this.inputStream).readFully(header);
          // The body must begin with three digit characters. Anything else throws and the post
          // returns false.
          if((statusCode = Integer.parseInt(new String(header))) != 200) {
