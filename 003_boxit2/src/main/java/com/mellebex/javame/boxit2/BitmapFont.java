@@ -28,8 +28,8 @@ public final class BitmapFont {
          }
 
          if(glyphImages[page] != null) {
+            DataInputStream stream = null;
             try {
-               DataInputStream stream;
                byte spacing = (stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/res/f").append(page).append(".fdt").toString()))).readByte();
                byte rangeCount = stream.readByte();
 
@@ -55,6 +55,10 @@ public final class BitmapFont {
 
                   ++this.glyphCount;
                }
+            } catch (Exception e) {
+            }
+            try {
+               stream.close();
             } catch (Exception e) {
             }
          }

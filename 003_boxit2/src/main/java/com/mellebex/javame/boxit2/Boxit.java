@@ -1135,7 +1135,7 @@ public class Boxit extends GameMidlet {
             int n = 0;
             // This second pass runs after counting, so the array is allocated at exactly the
             // counted size.
-            for (int i = 0; i < cells.length; i++) {
+            for (int i = 0; i < size; i++) {
                 if (isOverlayTile(cells[i])) {
                     overlayCells[n++] = (byte) i;
                 }

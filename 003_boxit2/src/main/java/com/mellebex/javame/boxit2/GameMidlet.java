@@ -434,12 +434,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				// frame become prevKeys and join heldKeys, then queued releases leave heldKeys. A
 				// key pressed and released within one frame is seen by wasPressed this frame but
 				// is never held.
-				prevKeys=pendingKeys;
-				heldKeys|=prevKeys;
-				pendingKeys=0;
-				releasedKeys=keyEvents;
-				heldKeys&=~releasedKeys;
-				keyEvents=0;
+				synchronized (this) {
+					prevKeys=pendingKeys;
+					heldKeys|=prevKeys;
+					pendingKeys=0;
+					releasedKeys=keyEvents;
+					heldKeys&=~releasedKeys;
+					keyEvents=0;
+				}
 				frameStart=System.currentTimeMillis();
 				tick();
 				updateDone=true;
@@ -720,11 +722,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		canvas.serviceRepaints();
 	}
 
-	public final void queueKeyPress(int key) {
+	public final synchronized void queueKeyPress(int key) {
 		pendingKeys |= keyMask(key);
 	}
 	
-	public final void queueKeyRelease(int key) {
+	public final synchronized void queueKeyRelease(int key) {
 		// A release sets keyEvents to every currently held key plus this one. At the next frame
 		// all held keys are dropped, not only the released one.
 		keyEvents = heldKeys;
@@ -889,6 +891,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			closeResource();
 		}
 	}
 
@@ -922,8 +926,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 
 	public final void loadName() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			store = RecordStore.openRecordStore(userStore, false);
 			// A missing store throws and is ignored. An empty name or id in the record leaves the
 			// current value in place.
@@ -946,9 +950,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				}
 				dis.close();
 				bais.close();
-				store.closeRecordStore();
 			}
 		} catch (Exception ex) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -994,8 +1002,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		// -1 marks that no volume was read. A missing store, a failed read or a stored -1 all end
 		// at 60. Settings read before a failure keep their new values.
 		volume=-1;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(settingsStore, false);
+			store = RecordStore.openRecordStore(settingsStore, false);
 			if (store.getNumRecords() > 0) {
 				byte[] record = new byte[store.getRecordSize(1)];
 				store.getRecord(1, record, 0);
@@ -1013,7 +1022,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				vibrationOn = (b & 0x04) == 0x04;
 				dis.close();
 				bais.close();
-				store.closeRecordStore();
 			}
 		} catch (Exception ex) {
 			// default volume
@@ -1024,6 +1032,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		finally{
 			if (volume == -1) {
 				volume = 60;
+			}
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
 			}
 		}
 	}

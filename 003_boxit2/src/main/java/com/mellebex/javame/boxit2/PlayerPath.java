@@ -55,6 +55,7 @@ public final class PlayerPath {
 		offsetX = 0;
 		offsetY = 0;
 		moving = false;
+		reversing = false;
 		moveCount = 0;
 		moveIndex = 0;
 		viewWidth = newViewWidth;
