@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -136,5 +138,18 @@ public class ScoreTest
 		assertEquals(4, game.menuState);
 		keys(FIRE);
 		menu(0);
+	}
+	
+	@Test
+	public void e_anEmptyReplyValueEndsItsRecord() throws Exception
+	{
+		Emulator.setField(game.analytics, "input", new ByteArrayInputStream("id=\0\0\0\0place=\0\0\0\0014".getBytes("ISO-8859-1")));
+		Method read = HttpPoster.class.getDeclaredMethod("readResponse", int.class);
+		read.setAccessible(true);
+		Vector<?> fields = (Vector<?>) read.invoke(game.analytics, 0);
+		assertEquals(2, fields.size());
+		assertEquals("", ((KeyValuePair) fields.elementAt(0)).value);
+		assertEquals("place", ((KeyValuePair) fields.elementAt(1)).key);
+		assertEquals("4", ((KeyValuePair) fields.elementAt(1)).value);
 	}
 }
