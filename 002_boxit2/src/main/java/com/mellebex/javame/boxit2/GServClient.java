@@ -1,5 +1,6 @@
 package com.mellebex.javame.boxit2;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -263,7 +264,7 @@ public final class GServClient
 				// The body starts with a 3-digit ASCII status. Non-digits make parseInt throw,
 				// which counts as failure.
 				final byte[] buffer = new byte[3];
-				input.read(buffer, 0, 3);
+				new DataInputStream(input).readFully(buffer, 0, 3);
 				
 				String s = new String(buffer);
 				code = Integer.parseInt(s);

@@ -2,6 +2,10 @@ package com.mellebex.javame.boxit2;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -101,5 +105,18 @@ public class ScoreServerTest extends Session
 		menu(8);
 		emu.key(SOFT_R);
 		menu(0);
+	}
+	
+	@Test
+	public void d_anEmptyReplyValueEndsItsPair() throws Exception
+	{
+		Emulator.setField(game.analytics, "input", new ByteArrayInputStream("id=\0\0\0\0place=\0\0\0\0014".getBytes("ISO-8859-1")));
+		Method read = GServClient.class.getDeclaredMethod("readPairs", int.class);
+		read.setAccessible(true);
+		Vector<?> pairs = (Vector<?>) read.invoke(game.analytics, 0);
+		assertEquals(2, pairs.size());
+		assertEquals("", ((KeyValue) pairs.elementAt(0)).value);
+		assertEquals("place", ((KeyValue) pairs.elementAt(1)).key);
+		assertEquals("4", ((KeyValue) pairs.elementAt(1)).value);
 	}
 }
