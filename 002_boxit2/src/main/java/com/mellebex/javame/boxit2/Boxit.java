@@ -585,8 +585,9 @@ public class Boxit extends BoxItMidlet
 
                     case 1:
                         // Only one input is taken per frame, in this order. A pressed or held key
-                        // sets it each frame; with no key, undo and direction are both cleared at
-                        // once.
+                        // sets it each frame; undo is cleared first, so a direction that follows it
+                        // walks; with no key, undo and direction are both cleared at once.
+                        actionHeld = 0;
                         if (isKeyPressed(1040) || isKeyDown(1040))
                             actionHeld = 1;
                         else

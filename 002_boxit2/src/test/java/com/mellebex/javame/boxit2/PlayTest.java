@@ -83,6 +83,21 @@ public class PlayTest extends Session
 		assertEquals(1, y());
 		assertTrue(Boxit.movers[0].isAt(3, 2));
 		assertEquals(5, PlayerMotion.getMoveCount());
+		// fire released and an arrow pressed within one frame: one undo, then a walk
+		emu.press(FIRE);
+		emu.release(FIRE);
+		emu.press(RIGHT);
+		waitFor("the move after the undo", new Emulator.Condition()
+		{
+			public boolean met()
+			{
+				return PlayerMotion.getMoveCount() == 7;
+			}
+		});
+		emu.release(RIGHT);
+		settle();
+		assertEquals("walked, not undone again", 3, x());
+		assertEquals(1, y());
 	}
 	
 	@Test
