@@ -550,15 +550,18 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 				// half-updated frame.
 				frameReady = false;
 
-				// copy pending keypresses into current set
-				keysCurrent = keysPending;
-				keysDown |= keysCurrent;	// add current keypresses into set of held keys
-				keysPending = 0;
+				synchronized( this )
+				{
+					// copy pending keypresses into current set
+					keysCurrent = keysPending;
+					keysDown |= keysCurrent;	// add current keypresses into set of held keys
+					keysPending = 0;
 
-				// check for keys released
-				keysReleased = keysReleasePending;
-				keysDown &= ~keysReleased;	// remove released keys from set of held keys
-				keysReleasePending = 0;
+					// check for keys released
+					keysReleased = keysReleasePending;
+					keysDown &= ~keysReleased;	// remove released keys from set of held keys
+					keysReleasePending = 0;
+				}
 				
 				frameStartTime = currentTime();
 	
@@ -888,12 +891,12 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	// input
 	//==================================================================================================
 	
-	public final void pressKey( int kcCode )
+	public final synchronized void pressKey( int kcCode )
 	{
 		keysPending |= keyCodeToMask( kcCode );	
 	}
 	
-	public final void releaseKey( int kcCode )
+	public final synchronized void releaseKey( int kcCode )
 	{
 		keysReleasePending = keysDown;
 		keysReleasePending |= keyCodeToMask( kcCode );
