@@ -21,10 +21,10 @@ public class Boxit extends BoxItMidlet {
    public byte[] goalTileIndices;
    static GridPoint[] goals = new GridPoint[15];
    /**
-    * Set to startMoves on load and counted down once per second of play.
+    * Set to timeLimit on load and counted down once per second of play.
     */
-   static int movesLeft;
-   static int startMoves;
+   static int secondsLeft;
+   static int timeLimit;
    static int oneStarMoves;
    static int twoStarMoves;
    static int threeStarMoves;
@@ -643,20 +643,20 @@ public class Boxit extends BoxItMidlet {
                      canHint = true;
                   }
 
-                  // movesLeft drops by one per full second of play and stops at 0. keyTimestamp is
+                  // secondsLeft drops by one per full second of play and stops at 0. keyTimestamp is
                   // reset to now rather than advanced, so time past the second is not carried
                   // over.
                   if(now() - keyTimestamp > 1000L) {
                      keyTimestamp = now();
-                     --movesLeft;
-                     if(movesLeft < 0) {
-                        movesLeft = 0;
+                     --secondsLeft;
+                     if(secondsLeft < 0) {
+                        secondsLeft = 0;
                      }
                   }
 
                   // The countdown check runs before the solve check, so a level solved on the tick
-                  // movesLeft hits 0 still goes to levelPhase 2.
-                  if(movesLeft <= 0) {
+                  // secondsLeft hits 0 still goes to levelPhase 2.
+                  if(secondsLeft <= 0) {
                      stateTimestamp = now();
                      ++levelPhase;
                      statePhase = 0;
@@ -902,8 +902,8 @@ public class Boxit extends BoxItMidlet {
    /**
     * Score for a solved level. The tier comes from the move count: 600 within threeStarMoves, 350
     * within twoStarMoves, 150 within oneStarMoves, else 50. pushScore is 350 scaled by the share
-    * of startMoves still left in movesLeft. roundScore adds the tier scaled by stepCount / 10. The
-    * return adds pushScore and the tier once more. Example: tier 600, movesLeft 30 of 60,
+    * of timeLimit still left in secondsLeft. roundScore adds the tier scaled by stepCount / 10. The
+    * return adds pushScore and the tier once more. Example: tier 600, secondsLeft 30 of 60,
     * stepCount 5 gives pushScore 175, roundScore 175 + 300 = 475, and a return of 475 + 175 + 600
     * = 1250, before fixed-point rounding. The method also writes timeScore, pushScore and
     * roundScore, which drawScoreScreen shows.
@@ -920,7 +920,7 @@ public class Boxit extends BoxItMidlet {
       }
 
       pushScore = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350),
-            FixedMath.divide(FixedMath.toFixed(movesLeft), FixedMath.toFixed(startMoves))));
+            FixedMath.divide(FixedMath.toFixed(secondsLeft), FixedMath.toFixed(timeLimit))));
       roundScore = pushScore + FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(timeScore),
             FixedMath.divide(FixedMath.toFixed(stepCount), FixedMath.toFixed(10))));
       return roundScore + pushScore + timeScore;
@@ -1198,7 +1198,7 @@ public class Boxit extends BoxItMidlet {
 
    /**
     * Map bytes, all read unsigned. Byte 0 is not read here. Bytes 1–2, 3–4, 5–6 and 7–8 are
-    * startMoves, threeStarMoves, twoStarMoves and oneStarMoves, each little-endian 16-bit (0x2C,
+    * timeLimit, threeStarMoves, twoStarMoves and oneStarMoves, each little-endian 16-bit (0x2C,
     * 0x01 gives 300). Bytes 9–10 hold the player x and y, and byte 11 the crate count. Then come
     * one x, y pair per crate, then width and height, then width × height tile bytes row by row.
     * crateCount must stay within the 15 preallocated crates, and width × height within the
@@ -1218,8 +1218,8 @@ public class Boxit extends BoxItMidlet {
          int low = data[1] & 255;
          ++idx;
          // The 0xff00 mask removes the sign bits data[2] picks up when promoted to int.
-         startMoves = low | data[2] << 8 & 0xff00;
-         movesLeft = startMoves;
+         timeLimit = low | data[2] << 8 & 0xff00;
+         secondsLeft = timeLimit;
          ++idx;
          low = data[3] & 255;
          ++idx;
@@ -1520,7 +1520,7 @@ public class Boxit extends BoxItMidlet {
       fontRenderer.drawText(g, strings[90] + Integer.toString(stepCount), screenWidth >> 1, botHeight, 17);
       botHeight += BitmapFont.lineHeight() + 15;
       fontRenderer.drawText(g, strings[65], 90, botHeight, 20);
-      fontRenderer.drawText(g, Integer.toString(movesLeft), screenWidth - 90, botHeight, 24);
+      fontRenderer.drawText(g, Integer.toString(secondsLeft), screenWidth - 90, botHeight, 24);
       botHeight += BitmapFont.lineHeight() + 5;
       fontRenderer.drawText(g, strings[66], 90, botHeight, 20);
       fontRenderer.drawText(g, Integer.toString(threeStarMoves), screenWidth - 90, botHeight, 24);
@@ -1582,7 +1582,7 @@ public class Boxit extends BoxItMidlet {
       } else {
          fontRenderer.drawText(g, strings[89], screenWidth >> 1, drawY, 17);
          drawY += BitmapFont.lineHeight() + 15;
-         fontRenderer.drawText(g, strings[70] + Avatar.getMoveCount() + strings[71] + movesLeft, screenWidth >> 1, drawY, 17);
+         fontRenderer.drawText(g, strings[70] + Avatar.getMoveCount() + strings[71] + secondsLeft, screenWidth >> 1, drawY, 17);
          drawY += BitmapFont.lineHeight() + 15;
          fontRenderer.drawText(g, strings[73], 90, drawY, 20);
          fontRenderer.drawText(g, Integer.toString(pushScore), screenWidth - 90, drawY, 24);
@@ -2086,7 +2086,7 @@ public class Boxit extends BoxItMidlet {
       drawSprite(GameData.spriteInfo[36], movesIconX, movesIconY, 0, 0);
       fontRenderer.drawText(g, Integer.toString(Avatar.getMoveCount()), movesIconX + getTileWidth(36) + 12, movesIconY + (getTileHeight(36) >> 1), 6);
       drawSprite(GameData.spriteInfo[37], timeIconX, timeIconY, 0, 0);
-      fontRenderer.drawText(g, Integer.toString(movesLeft), timeIconX + getTileWidth(37) + 12, timeIconY + (getTileHeight(37) >> 1), 6);
+      fontRenderer.drawText(g, Integer.toString(secondsLeft), timeIconX + getTileWidth(37) + 12, timeIconY + (getTileHeight(37) >> 1), 6);
       clipRect(g, 0, 0, screenWidth, screenHeight);
       // Banner by levelPhase: strings[82] for the opening pause, [83] when the countdown ran out,
       // [84] when solved.

@@ -65,7 +65,7 @@ public class ScoreTest
 		Boxit.score = score;
 		if (timeUp)
 		{
-			Boxit.movesLeft = 1;
+			Boxit.secondsLeft = 1;
 		}
 		else
 		{

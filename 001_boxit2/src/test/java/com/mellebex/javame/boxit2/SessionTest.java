@@ -434,7 +434,7 @@ public class SessionTest
 		assertEquals(2, Boxit.progress);
 		emu.key(SOFT_L);
 		briefingThenPlay(1);
-		Boxit.movesLeft = 1;
+		Boxit.secondsLeft = 1;
 		waitFor("time up", () -> Boxit.levelPhase == 2);
 		waitFor("fail jingle", () -> Boxit.getPlayerState(2) == 4);
 		waitFor("game over", () -> Boxit.pendingState == 7 && idle());
