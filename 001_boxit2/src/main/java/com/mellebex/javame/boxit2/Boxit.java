@@ -34,8 +34,8 @@ public class Boxit extends BoxItMidlet {
    public static int levelHeight;
 
    public int roundScore;
-   public int pushScore;
-   public int timeScore;
+   public int timeBonus;
+   public int moveBonus;
    public int bonusTotal;
 
    public static int offsetX;
@@ -748,8 +748,8 @@ public class Boxit extends BoxItMidlet {
                   }
 
                   roundScore = 0;
-                  pushScore = 0;
-                  timeScore = 0;
+                  timeBonus = 0;
+                  moveBonus = 0;
                   bonusTotal = this.computeRoundScore();
                   ++statePhase;
                   stateTimestamp = now();
@@ -901,29 +901,29 @@ public class Boxit extends BoxItMidlet {
 
    /**
     * Score for a solved level. The tier comes from the move count: 600 within threeStarMoves, 350
-    * within twoStarMoves, 150 within oneStarMoves, else 50. pushScore is 350 scaled by the share
+    * within twoStarMoves, 150 within oneStarMoves, else 50. timeBonus is 350 scaled by the share
     * of timeLimit still left in secondsLeft. roundScore adds the tier scaled by stepCount / 10. The
-    * return adds pushScore and the tier once more. Example: tier 600, secondsLeft 30 of 60,
-    * stepCount 5 gives pushScore 175, roundScore 175 + 300 = 475, and a return of 475 + 175 + 600
-    * = 1250, before fixed-point rounding. The method also writes timeScore, pushScore and
+    * return adds timeBonus and the tier once more. Example: tier 600, secondsLeft 30 of 60,
+    * stepCount 5 gives timeBonus 175, roundScore 175 + 300 = 475, and a return of 475 + 175 + 600
+    * = 1250, before fixed-point rounding. The method also writes moveBonus, timeBonus and
     * roundScore, which drawScoreScreen shows.
     */
    public final int computeRoundScore() {
       if(Avatar.getMoveCount() <= threeStarMoves) {
-         timeScore = 600;
+         moveBonus = 600;
       } else if(Avatar.getMoveCount() <= twoStarMoves) {
-         timeScore = 350;
+         moveBonus = 350;
       } else if(Avatar.getMoveCount() <= oneStarMoves) {
-         timeScore = 150;
+         moveBonus = 150;
       } else {
-         timeScore = 50;
+         moveBonus = 50;
       }
 
-      pushScore = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350),
+      timeBonus = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350),
             FixedMath.divide(FixedMath.toFixed(secondsLeft), FixedMath.toFixed(timeLimit))));
-      roundScore = pushScore + FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(timeScore),
+      roundScore = timeBonus + FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(moveBonus),
             FixedMath.divide(FixedMath.toFixed(stepCount), FixedMath.toFixed(10))));
-      return roundScore + pushScore + timeScore;
+      return roundScore + timeBonus + moveBonus;
    }
 
    /**
@@ -1585,10 +1585,10 @@ public class Boxit extends BoxItMidlet {
          fontRenderer.drawText(g, strings[70] + Avatar.getMoveCount() + strings[71] + secondsLeft, screenWidth >> 1, drawY, 17);
          drawY += BitmapFont.lineHeight() + 15;
          fontRenderer.drawText(g, strings[73], 90, drawY, 20);
-         fontRenderer.drawText(g, Integer.toString(pushScore), screenWidth - 90, drawY, 24);
+         fontRenderer.drawText(g, Integer.toString(timeBonus), screenWidth - 90, drawY, 24);
          drawY += BitmapFont.lineHeight() + 5;
          fontRenderer.drawText(g, strings[74], 90, drawY, 20);
-         fontRenderer.drawText(g, Integer.toString(timeScore), screenWidth - 90, drawY, 24);
+         fontRenderer.drawText(g, Integer.toString(moveBonus), screenWidth - 90, drawY, 24);
          drawY += BitmapFont.lineHeight() + 5;
          fontRenderer.drawText(g, strings[72], 90, drawY, 20);
          fontRenderer.drawText(g, Integer.toString(roundScore), screenWidth - 90, drawY, 24);

@@ -323,9 +323,9 @@ public class SessionTest
 		emu.tap(320, 180);
 		waitFor("score", () -> game.statePhase == 2);
 		// 600 for three stars, 350 x the share of time left, once more with 600 x 1/10 for level 1
-		assertEquals(600, game.timeScore);
-		assertEquals(game.pushScore + 60, game.roundScore, 1);
-		assertEquals(game.roundScore + game.pushScore + 600, Boxit.score);
+		assertEquals(600, game.moveBonus);
+		assertEquals(game.timeBonus + 60, game.roundScore, 1);
+		assertEquals(game.roundScore + game.timeBonus + 600, Boxit.score);
 		emu.tap(320, 180);
 		briefingThenPlay(2);
 		assertTrue(Emulator.output().contains("IASDK: displayAd CAAAAA"));
