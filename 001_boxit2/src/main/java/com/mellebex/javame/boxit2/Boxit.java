@@ -41,7 +41,7 @@ public class Boxit extends BoxItMidlet {
    public static int offsetX;
    public static int offsetY;
 
-   static boolean scoreSaved;
+   static boolean levelLoaded;
 
    public static int viewColumns;
    public static int viewRows;
@@ -474,11 +474,11 @@ public class Boxit extends BoxItMidlet {
             switch(pendingState) {
             case 1:
                if(loadNextImage() == -1) {
-                  // scoreSaved makes the map load once, even though this case repeats every tick
+                  // levelLoaded makes the map load once, even though this case repeats every tick
                   // until the queued images are loaded.
-                  if(!scoreSaved) {
+                  if(!levelLoaded) {
                      this.loadLevel(stepCount);
-                     scoreSaved = true;
+                     levelLoaded = true;
                   }
 
                   // A new run resets score and star counts. A retry keeps them but charges 150 ×
@@ -687,8 +687,8 @@ public class Boxit extends BoxItMidlet {
                         level = nextLevel;
                      }
 
-                     // Clearing scoreSaved lets the next advanceLevel load a map.
-                     scoreSaved = false;
+                     // Clearing levelLoaded lets the next advanceLevel load a map.
+                     levelLoaded = false;
                      if(level > 36) {
                         level = 36;
                      }
@@ -931,9 +931,9 @@ public class Boxit extends BoxItMidlet {
     */
    public final void advanceLevel() {
       ++stepCount;
-      if(!scoreSaved) {
+      if(!levelLoaded) {
          this.loadLevel(stepCount);
-         scoreSaved = true;
+         levelLoaded = true;
       }
 
       statePhase = 0;
@@ -990,7 +990,7 @@ public class Boxit extends BoxItMidlet {
       }
 
       stepCount = startLevel;
-      scoreSaved = false;
+      levelLoaded = false;
       loadTotal = 0;
       loadImageSlot(23);
       loadImageSlot(24);
@@ -1046,7 +1046,7 @@ public class Boxit extends BoxItMidlet {
     * starts the 10 s wait.
     */
    private void startPlaying() {
-      scoreSaved = false;
+      levelLoaded = false;
       actionPressed = 0;
       heldDirection = 0;
       statePhase = 0;
