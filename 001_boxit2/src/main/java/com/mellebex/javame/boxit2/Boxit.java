@@ -1647,14 +1647,14 @@ public class Boxit extends BoxItMidlet {
    }
 
    /**
-    * pendingTurn is 1 for a crate on a goal and 0 otherwise, as set by updateGoalStates. With no
+    * goalState is 1 for a crate on a goal and 0 otherwise, as set by updateGoalStates. With no
     * crates this returns true.
     */
    protected static boolean allCratesOnGoals() {
       boolean allOnGoals = true;
 
       for(int i = 0; i < crateCount; ++i) {
-         if(crates[i].getPendingTurn() == 0) {
+         if(crates[i].getGoalState() == 0) {
             allOnGoals = false;
          }
       }
@@ -1671,7 +1671,7 @@ public class Boxit extends BoxItMidlet {
       boolean canPlace = true;
 
       for(int i = 0; i < crateCount; ++i) {
-         if(crates[i].getPendingTurn() == 0) {
+         if(crates[i].getGoalState() == 0) {
             canPlace = false;
 
             for(int g = 0; g < crateCount; ++g) {
@@ -1711,9 +1711,9 @@ public class Boxit extends BoxItMidlet {
             }
 
             if(goalFound) {
-               crates[i].setPendingTurn(1);
+               crates[i].setGoalState(1);
             } else {
-               crates[i].setPendingTurn(0);
+               crates[i].setGoalState(0);
             }
          }
 

@@ -11,7 +11,7 @@ public final class Walker {
     int gridY;
     int cellW;
     int cellH;
-    int pendingTurn;
+    int goalState;
     int moveDir;
     boolean moving;
     int boundW;
@@ -26,7 +26,7 @@ public final class Walker {
         this.gridY = 0;
         this.cellW = 0;
         this.cellH = 0;
-        this.pendingTurn = 0;
+        this.goalState = 0;
         this.moveDir = 0;
         this.moving = false;
         this.boundW = 0;
@@ -43,7 +43,7 @@ public final class Walker {
         this.cellH = cellSizeY;
         this.boundW = screenW;
         this.boundH = screenH;
-        this.pendingTurn = 0;
+        this.goalState = 0;
         this.moving = false;
         this.moveDir = 0;
     }
@@ -58,17 +58,17 @@ public final class Walker {
         return this.gridY;
     }
 
-    /** Gets pending turn direction. */
-    public final int getPendingTurn() {
-        return this.pendingTurn;
+    /** Gets the goal state: 1 on a goal, 0 off it. */
+    public final int getGoalState() {
+        return this.goalState;
     }
 
-    /** Sets the pending turn only while no step offset is active. */
-    public final void setPendingTurn(int dir) {
-        // Turns are accepted only between steps. While a step is still sliding, the call is
+    /** Sets the goal state only while no step offset is active. */
+    public final void setGoalState(int state) {
+        // The state changes only between steps. While a step is still sliding, the call is
         // ignored.
         if (this.offsetX == 0 && this.offsetY == 0) {
-            this.pendingTurn = dir;
+            this.goalState = state;
         }
     }
 
@@ -158,15 +158,15 @@ public final class Walker {
         return this.gridX == gx && this.gridY == gy;
     }
 
-    /** Draws the walker sprite (chosen by pendingTurn) at view offset, culled when the view scrolls. */
+    /** Draws the walker sprite (chosen by goalState) at view offset, culled when the view scrolls. */
     public final void draw(int cameraX, int cameraY) {
         this.drawX = (this.gridX * this.cellW) + this.offsetX + cameraX;
         // The sprite is raised 10 pixels above its cell.
         this.drawY = (this.gridY * this.cellH) + this.offsetY + cameraY - 10;
         // When the view cannot scroll, the walker is always drawn, with no culling.
         if (!Boxit.canScrollY && !Boxit.canScrollX) {
-            // pendingTurn 0 selects image 25. Any other value selects 26.
-            if (this.pendingTurn == 0) {
+            // goalState 0 selects image 25. Any other value selects 26.
+            if (this.goalState == 0) {
                 BoxItMidlet.drawImageAt(25, this.drawX, this.drawY);
                 return;
             } else {
@@ -186,7 +186,7 @@ public final class Walker {
                 this.drawX - this.cellW < visibleRight &&
                 this.drawY + (this.cellH * 2) > visibleTop &&
                 this.drawY - this.cellH < visibleBottom) {
-            if (this.pendingTurn == 0) {
+            if (this.goalState == 0) {
                 BoxItMidlet.drawImageAt(25, this.drawX, this.drawY);
                 return;
             } else {
