@@ -60,7 +60,7 @@ public class Boxit extends BoxItMidlet {
    private static Image[] tileImages2 = null;
 
    boolean hintShown;
-   boolean pushBlocked;
+   boolean finalPush;
    private static int frameCounter;
 
    private byte heldDirection;
@@ -78,7 +78,7 @@ public class Boxit extends BoxItMidlet {
       canHint = true;
       showTutorial = false;
       hintShown = false;
-      pushBlocked = false;
+      finalPush = false;
       frameCounter = 0;
 
       for(int i = 0; i < crates.length; ++i) {
@@ -510,7 +510,7 @@ public class Boxit extends BoxItMidlet {
             case 4:
                switch(statePhase) {
                case 0:
-                  pushBlocked = false;
+                  finalPush = false;
                   ++statePhase;
                   return;
                case 1:
@@ -1827,13 +1827,13 @@ public class Boxit extends BoxItMidlet {
                      }
                   }
 
-                  // pushBlocked is true when this push finishes the level. The goal sound below is
+                  // finalPush is true when this push finishes the level. The goal sound below is
                   // then skipped, and the solve branch in tick stops track 3 and starts track 1.
-                  this.pushBlocked = canPlaceAt(Avatar.getGridX() - 2, Avatar.getGridY(), Avatar.getGridX() - 1, Avatar.getGridY());
+                  this.finalPush = canPlaceAt(Avatar.getGridX() - 2, Avatar.getGridY(), Avatar.getGridX() - 1, Avatar.getGridY());
 
                   for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX() - 2, Avatar.getGridY())) {
-                        if(soundOn && !this.pushBlocked) {
+                        if(soundOn && !this.finalPush) {
                            this.startTrack(3);
                         }
                         break;
@@ -1872,11 +1872,11 @@ public class Boxit extends BoxItMidlet {
                      }
                   }
 
-                  this.pushBlocked = canPlaceAt(Avatar.getGridX() + 2, Avatar.getGridY(), Avatar.getGridX() + 1, Avatar.getGridY());
+                  this.finalPush = canPlaceAt(Avatar.getGridX() + 2, Avatar.getGridY(), Avatar.getGridX() + 1, Avatar.getGridY());
 
                   for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX() + 2, Avatar.getGridY())) {
-                        if(soundOn && !this.pushBlocked) {
+                        if(soundOn && !this.finalPush) {
                            this.startTrack(3);
                         }
                         break;
@@ -1915,11 +1915,11 @@ public class Boxit extends BoxItMidlet {
                      }
                   }
 
-                  this.pushBlocked = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() - 2, Avatar.getGridX(), Avatar.getGridY() - 1);
+                  this.finalPush = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() - 2, Avatar.getGridX(), Avatar.getGridY() - 1);
 
                   for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX(), Avatar.getGridY() - 2)) {
-                        if(soundOn && !this.pushBlocked) {
+                        if(soundOn && !this.finalPush) {
                            this.startTrack(3);
                         }
                         break;
@@ -1958,11 +1958,11 @@ public class Boxit extends BoxItMidlet {
                      }
                   }
 
-                  this.pushBlocked = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() + 2, Avatar.getGridX(), Avatar.getGridY() + 1);
+                  this.finalPush = canPlaceAt(Avatar.getGridX(), Avatar.getGridY() + 2, Avatar.getGridX(), Avatar.getGridY() + 1);
 
                   for(tx = 0; tx < crateCount; ++tx) {
                      if(goals[tx].isAt(Avatar.getGridX(), Avatar.getGridY() + 2)) {
-                        if(soundOn && !this.pushBlocked) {
+                        if(soundOn && !this.finalPush) {
                            this.startTrack(3);
                         }
                         break;
