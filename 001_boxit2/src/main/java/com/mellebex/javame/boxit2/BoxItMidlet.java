@@ -118,7 +118,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			   areaWidth,
 			   listBottom;
 	public boolean cursorMoved;
-	public byte cursorDirection;
+	public byte textPage;
 	public int spareO, upArrowIndex, downArrowIndex;
 	
 	public static Player[] players;

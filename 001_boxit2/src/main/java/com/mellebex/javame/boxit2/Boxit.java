@@ -355,10 +355,10 @@ public class Boxit extends BoxItMidlet {
             if(pendingState == 12) {
                loadTotal = 1;
                pendingState = 13;
-               this.showTextPage(GameData.infoTexts[cursorDirection]);
+               this.showTextPage(GameData.infoTexts[textPage]);
             } else if(pendingState == 13) {
                if(this.wasKeyPressed(132112)) {
-                  switch(cursorDirection) {
+                  switch(textPage) {
                   case 1:
                      this.showOverlay((byte)46);
                      return;
@@ -375,7 +375,7 @@ public class Boxit extends BoxItMidlet {
                }
 
                if(this.wasKeyPressed(262144)) {
-                  switch(cursorDirection) {
+                  switch(textPage) {
                   case 0:
                      this.showOverlay((byte)5);
                      return;
@@ -2390,9 +2390,9 @@ public class Boxit extends BoxItMidlet {
    public final void showMenu(byte nextMenuId, int arg) {
       gameState = 6;
       pendingState = 13;
-      cursorDirection = nextMenuId;
+      textPage = nextMenuId;
       pageAnchor = arg;
-      this.showTextPage(GameData.infoTexts[cursorDirection]);
+      this.showTextPage(GameData.infoTexts[textPage]);
    }
 
    /**
@@ -2598,10 +2598,10 @@ public class Boxit extends BoxItMidlet {
       }
 
       int i;
-      // cursorDirection 1 draws the score table from nameBuffers and scores, skipping empty
+      // textPage 1 draws the score table from nameBuffers and scores, skipping empty
       // entries. On pendingState 10 the rank icon is drawn beside highlightRank while cursorMoved
       // is set.
-      if(this.cursorDirection == 1) {
+      if(this.textPage == 1) {
          for(i = this.topLine; i <= this.pageIndex && i < this.menuLines.length; ++i) {
             if(i != 0) {
                y += 5;
@@ -2752,8 +2752,8 @@ public class Boxit extends BoxItMidlet {
             showTutorial = false;
             pendingState = 11;
             statePhase = 0;
-            this.cursorDirection = 0;
-            this.showTextPage(GameData.gameTexts[this.cursorDirection]);
+            this.textPage = 0;
+            this.showTextPage(GameData.gameTexts[this.textPage]);
             long time = now();
             stateTimestamp = time;
             keyTimestamp = time;

@@ -82,7 +82,7 @@ public class ScoreTest
 	static void rank(int place) throws Exception
 	{
 		screen("rank", 6, 13);
-		assertEquals(3, game.cursorDirection);
+		assertEquals(3, game.textPage);
 		assertTrue(Boxit.strings[113], Boxit.strings[113].contains(": " + place + "||"));
 		emu.key(SOFT_L);
 		page(0);
@@ -121,10 +121,10 @@ public class ScoreTest
 	{
 		tap(3);
 		screen("top 10", 6, 13);
-		assertEquals(1, game.cursorDirection);
+		assertEquals(1, game.textPage);
 		assertEquals("1. AAAAAA^500|2. BOB^300", Boxit.strings[102]);
 		emu.key(SOFT_L);
-		waitFor("page after the table", () -> game.cursorDirection == 5 && idle());
+		waitFor("page after the table", () -> game.textPage == 5 && idle());
 		emu.key(SOFT_L);
 		page(0);
 	}
@@ -135,7 +135,7 @@ public class ScoreTest
 		server.stop();
 		tap(3);
 		screen("top 10 error", 6, 13);
-		assertEquals(4, game.cursorDirection);
+		assertEquals(4, game.textPage);
 		emu.key(SOFT_L);
 		page(0);
 	}

@@ -230,7 +230,7 @@ public class SessionTest
 		page(0);
 		tap(5);
 		screen("help", 6, 13);
-		assertEquals(0, game.cursorDirection);
+		assertEquals(0, game.textPage);
 		assertTrue("help takes more than a page", game.pageIndex < game.pageCount - 1);
 		tap(127);
 		assertEquals(1, Boxit.topLine);
@@ -241,7 +241,7 @@ public class SessionTest
 		assertEquals(5, game.board.pressedKey);
 		tap(6);
 		screen("about", 6, 13);
-		assertEquals(2, game.cursorDirection);
+		assertEquals(2, game.textPage);
 		emu.key(SOFT_R);
 		page(0);
 	}
@@ -297,7 +297,7 @@ public class SessionTest
 	{
 		tap(3);
 		screen("fetch failed", 6, 13);
-		assertEquals(4, game.cursorDirection);
+		assertEquals(4, game.textPage);
 		emu.key(SOFT_L);
 		page(0);
 	}
