@@ -100,7 +100,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						  pauseRequested = false,
 						  spareFlag,
 						  deferMusic = false,
-						  pendingMusicStop = false;
+						  pendingMusicStart = false;
 	public GameMenu board;
 	public StringBuffer[] menuLines,
 						  helpLines,
@@ -150,7 +150,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		pauseRequested = false;
 		
 		deferMusic = false;
-		pendingMusicStop = false;
+		pendingMusicStart = false;
 		
 		fontRenderer = new BitmapFont();
 		tracker = new Analytics(this);
@@ -1897,7 +1897,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		{
 			if (deferMusic)
 			{
-				pendingMusicStop = true;
+				pendingMusicStart = true;
 			}
 			else
 			{

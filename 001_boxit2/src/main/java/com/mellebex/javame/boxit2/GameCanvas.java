@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         	{
         		System.out.println( "STOPED: hideNotify()" );
             	BoxItMidlet.stopTrack(0);
-        		BoxItMidlet.pendingMusicStop = true;
+        		BoxItMidlet.pendingMusicStart = true;
         	}
             
         	// Set on every hide, whether or not music was playing.
@@ -72,11 +72,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         @Override
         public void showNotify()
         {
-        	if ( BoxItMidlet.pendingMusicStop )
+        	if ( BoxItMidlet.pendingMusicStart )
         	{
         		System.out.println( "STARTED: showNotify()" );
             	this.game.playMusic();
-        		BoxItMidlet.pendingMusicStop = false;
+        		BoxItMidlet.pendingMusicStart = false;
         	}
             
         	BoxItMidlet.deferMusic = false;
