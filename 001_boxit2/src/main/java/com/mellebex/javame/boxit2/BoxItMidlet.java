@@ -2037,7 +2037,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		}
 	}
 	
-	public final void handleKeyRepeat(byte state, byte key)
+	public final void handleKeyCancel(byte state, byte key)
 	{
 		switch (state)
 		{

@@ -105,7 +105,7 @@ public final class ButtonPanel
 						buttons[i].pressed = false;
 						if (listener != null)
 						{
-							listener.handleKeyRepeat(mode, buttons[i].id);
+							listener.handleKeyCancel(mode, buttons[i].id);
 						}
 					}
 				}
