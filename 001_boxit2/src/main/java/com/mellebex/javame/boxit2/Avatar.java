@@ -415,7 +415,7 @@ public final class Avatar {
         }
     }
 
-    /** Draws the avatar frame clipped to its cell, plus the hint text for 2.5 seconds when a hint was used. */
+    /** Draws the avatar frame clipped to its cell, plus the moved-aside text for 2.5 seconds after a move aside. */
     public static void draw(int cameraX, int cameraY) {
         int direction = 0;
         int movementX = 0;
@@ -442,14 +442,14 @@ public final class Avatar {
         int sourceY = Avatar.cellH * direction + (Avatar.cellH >> 1) - GameData.directionOffsets[direction];
         BoxItMidlet.drawImageAt(23, movementX - sourceX, subCellY - sourceY);
 
-        if (Boxit.hintUsed) {
+        if (Boxit.movedAside) {
             BoxItMidlet.fontRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[91], movementX + 38, subCellY - BitmapFont.lineHeight(), 20);
 
-            // -1 means the timer is not running. The first draw after a hint starts it, and the
+            // -1 means the timer is not running. The first draw after movedAside starts it, and the
             // text stays up until 2500 ms have passed.
             if (startTime == -1) startTime = System.currentTimeMillis();
             else if ((System.currentTimeMillis() - startTime) > 2500) {
-                Boxit.hintUsed = false;                
+                Boxit.movedAside = false;                
                 startTime = -1;
             }
         }

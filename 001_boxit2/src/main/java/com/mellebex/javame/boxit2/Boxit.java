@@ -53,7 +53,7 @@ public class Boxit extends BoxItMidlet {
    public static boolean titleScreen;
    static HintSolver hintSolver = null;
    boolean canHint;
-   public static boolean hintUsed;
+   public static boolean movedAside;
    static long hintStartTime;
    static long hintShownTime;
 
@@ -73,7 +73,7 @@ public class Boxit extends BoxItMidlet {
     */
    public Boxit() {
       titleScreen = true;
-      hintUsed = false;
+      movedAside = false;
       hintSolver = new HintSolver();
       canHint = true;
       showTutorial = false;
@@ -603,7 +603,7 @@ public class Boxit extends BoxItMidlet {
                         if((escape = this.findEscapeDirection()) == -1) {
                            hintStartTime = now();
                         } else {
-                           hintUsed = true;
+                           movedAside = true;
                            switch(escape) {
                            case 0:
                               heldDirection = 1;

@@ -400,7 +400,7 @@ public class SessionTest
 		assertEquals(1, Boxit.hintSolver.hintX);
 		assertEquals(2, Boxit.hintSolver.hintY);
 		assertEquals(1, Avatar.getGridY());
-		assertTrue(Boxit.hintUsed);
+		assertTrue(Boxit.movedAside);
 		step(DOWN);
 		assertEquals("the marked cell blocks", 1, Avatar.getGridY());
 		Boxit.hintShownTime = 0;
