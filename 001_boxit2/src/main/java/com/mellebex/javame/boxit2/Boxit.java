@@ -59,7 +59,7 @@ public class Boxit extends BoxItMidlet {
 
    private static Image[] tileImages2 = null;
 
-   boolean hintShown;
+   boolean forcedStep;
    boolean finalPush;
    private static int frameCounter;
 
@@ -77,7 +77,7 @@ public class Boxit extends BoxItMidlet {
       hintSolver = new HintSolver();
       canHint = true;
       showTutorial = false;
-      hintShown = false;
+      forcedStep = false;
       finalPush = false;
       frameCounter = 0;
 
@@ -621,9 +621,9 @@ public class Boxit extends BoxItMidlet {
                               break;
                            }
 
-                           // hintShown clears the forced input at the end of this tick, so the
+                           // forcedStep clears the forced input at the end of this tick, so the
                            // escape step is held for one tick only.
-                           hintShown = true;
+                           forcedStep = true;
                            hintSolver.playAt(0, (byte)1, cell[0], cell[1]);
                            canHint = false;
                            hintShownTime = now();
@@ -704,10 +704,10 @@ public class Boxit extends BoxItMidlet {
                      crates[i].advance(lastClock);
                   }
 
-                  if(hintShown) {
+                  if(forcedStep) {
                      actionPressed = 0;
                      heldDirection = 0;
-                     hintShown = false;
+                     forcedStep = false;
                   }
                   return;
                case 2:
