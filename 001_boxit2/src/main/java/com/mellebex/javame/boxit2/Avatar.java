@@ -94,7 +94,7 @@ public final class Avatar {
   public static boolean isPathClear()
   {
     // Needs at least one queued move, or the index is -1. Codes pair up as in enqueueMove: 0/4 up,
-    // 1/5 down, 2/7 left, 3/6 right. Each case tests the cell the avatar came from. A targetX of
+    // 1/5 down, 2/7 left, 3/6 right. Each case tests the cell the avatar came from. A hintX of
     // -1 means there is no target.
     switch( Avatar.moveQueue[Avatar.queueLength-1] )
         {
