@@ -18,7 +18,7 @@ public class Boxit extends BoxItMidlet {
    /**
     * One byte per target tile (15 or 16), holding its index into tiles.
     */
-   public byte[] goalTileIndices;
+   public byte[] targetTileIndices;
    static GridPoint[] goals = new GridPoint[15];
    /**
     * Set to timeLimit on load and counted down once per second of play.
@@ -1209,7 +1209,7 @@ public class Boxit extends BoxItMidlet {
       // new values.
       try {
          // The old target array is dropped before the gc call and the map read.
-         this.goalTileIndices = null;
+         this.targetTileIndices = null;
          System.gc();
          byte[] data = loadLevelMap(levelNumber);
          int idx = 0;
@@ -1294,7 +1294,7 @@ public class Boxit extends BoxItMidlet {
          int goalCount = 0;
          int targetCount = 0;
 
-         // goals receives the cells of tiles 25–31 in row-major order. goalTileIndices is filled
+         // goals receives the cells of tiles 25–31 in row-major order. targetTileIndices is filled
          // afterwards with the indexes of tiles 15 and 16.
          for(int i = 0; i < size; ++i) {
             tiles[i] = (byte)(data[idx++] & 255);
@@ -1316,12 +1316,12 @@ public class Boxit extends BoxItMidlet {
          System.gc();
          // Indexes are kept in bytes, and drawGame reads them back with & 255, which covers the
          // 0–255 range of tiles.
-         this.goalTileIndices = new byte[targetCount];
+         this.targetTileIndices = new byte[targetCount];
          int next = 0;
 
          for(int i = 0; i < tiles.length; ++i) {
             if(isTargetTile(tiles[i])) {
-               this.goalTileIndices[next++] = (byte)i;
+               this.targetTileIndices[next++] = (byte)i;
             }
          }
 
@@ -2077,8 +2077,8 @@ public class Boxit extends BoxItMidlet {
       // The player is drawn over the crates, and target marks over both.
       Avatar.draw(offsetX, offsetY);
 
-      for(int i = 0; i < this.goalTileIndices.length; ++i) {
-         int tileIndex = this.goalTileIndices[i] & 255;
+      for(int i = 0; i < this.targetTileIndices.length; ++i) {
+         int tileIndex = this.targetTileIndices[i] & 255;
          drawImageAt(29, offsetX + tileIndex % levelWidth * 38,
                offsetY + tileIndex / levelWidth * 38);
       }
