@@ -136,7 +136,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	
 	public abstract void resetGame();
 	public abstract void tick() throws Exception;
-	public abstract void selectLevel(int level, boolean force);
+	public abstract void selectLevel(int level, boolean retry);
 	public abstract void paintGame(Graphics g);
 	public abstract void paintOverlay(Graphics g, int id);
 	

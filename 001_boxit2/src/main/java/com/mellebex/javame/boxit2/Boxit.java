@@ -962,7 +962,7 @@ public class Boxit extends BoxItMidlet {
     * Swaps the menu image set for the game set and queues the game tracks. loadTotal is reset here
     * so the check below sees only this call's slots.
     */
-   public final void selectLevel(int levelIndex, boolean timed) {
+   public final void selectLevel(int levelIndex, boolean retry) {
       buttonPanel.clear();
       unloadImage(6);
       unloadImage(31);
@@ -977,7 +977,7 @@ public class Boxit extends BoxItMidlet {
       board.reset();
       this.clearText();
       startLevel = levelIndex;
-      retrying = timed;
+      retrying = retry;
       gameState = 5;
       this.playMusic();
       this.loadTrack(1);
