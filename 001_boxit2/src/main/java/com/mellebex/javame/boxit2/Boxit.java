@@ -1068,7 +1068,7 @@ public class Boxit extends BoxItMidlet {
     * A move count within oneStarMoves shows the star panel first (statePhase 0). Otherwise the
     * score breakdown comes straight away (1).
     */
-   private void startTimedRound() {
+   private void showLevelResults() {
       this.layoutButtons((byte)4);
       if(Avatar.getMoveCount() <= oneStarMoves) {
          statePhase = 0;
@@ -2773,7 +2773,7 @@ public class Boxit extends BoxItMidlet {
             this.startPlaying();
             break;
          case 27:
-            this.startTimedRound();
+            this.showLevelResults();
             break;
          case 28:
             this.resumeLevel();
