@@ -1086,7 +1086,7 @@ public class Boxit extends BoxItMidlet {
       pendingState = 6;
    }
 
-   public final void resumeLevel() {
+   public final void endGame() {
       this.showAd();
       pendingState = 7;
       actionPressed = 0;
@@ -2776,7 +2776,7 @@ public class Boxit extends BoxItMidlet {
             this.showLevelResults();
             break;
          case 28:
-            this.resumeLevel();
+            this.endGame();
             break;
          case 29:
             this.startGameOver();
