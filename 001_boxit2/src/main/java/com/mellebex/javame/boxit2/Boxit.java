@@ -2137,7 +2137,7 @@ public class Boxit extends BoxItMidlet {
       this.selectLevel(stepCount, true);
    }
 
-   public final void startMenuTimer() {
+   public final void resumePlay() {
       this.layoutButtons((byte)1);
       pendingState = 5;
    }
@@ -2789,7 +2789,7 @@ public class Boxit extends BoxItMidlet {
             board.showPage((byte) 4, 1);
             break;
          case 32:
-            this.startMenuTimer();
+            this.resumePlay();
             break;
          case 34:
             this.openMenu((byte) 0);
