@@ -1329,7 +1329,7 @@ public class Boxit extends BoxItMidlet {
       }
    }
 
-   public static void drawTitleScreen(Graphics g) {
+   public static void drawLoadingScreen(Graphics g) {
       clipRect(g, 0, 0, screenWidth, screenHeight);
       if(titleScreen) {
          g.setColor(16777215);
@@ -1364,7 +1364,7 @@ public class Boxit extends BoxItMidlet {
       case 1:
       case 2:
       case 12:
-         drawTitleScreen(g);
+         drawLoadingScreen(g);
          return;
       case 3:
       case 9:
