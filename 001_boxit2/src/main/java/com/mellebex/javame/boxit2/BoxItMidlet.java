@@ -138,7 +138,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public abstract void tick() throws Exception;
 	public abstract void selectLevel(int level, boolean retry);
 	public abstract void paintGame(Graphics g);
-	public abstract void paintOverlay(Graphics g, int id);
+	public abstract void paintTextPage(Graphics g, int anchor);
 	
 	public BoxItMidlet()
 	{
@@ -743,7 +743,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			clipRect(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setColor(0x00000000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			paintOverlay(graphics, 17);
+			paintTextPage(graphics, 17);
 		}
 		else if (gameState == 3)
 		{

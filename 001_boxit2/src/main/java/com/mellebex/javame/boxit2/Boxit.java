@@ -1387,12 +1387,12 @@ public class Boxit extends BoxItMidlet {
       case 11:
          clipRect(g, 0, 0, screenWidth, screenHeight);
          drawImage(2, screenWidth >> 1, screenHeight >> 1, 3);
-         this.paintOverlay(g, 20);
+         this.paintTextPage(g, 20);
          return;
       case 13:
          clipRect(g, 0, 0, screenWidth, screenHeight);
          drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
-         this.paintOverlay(g, pageAnchor);
+         this.paintTextPage(g, pageAnchor);
          return;
       case 14:
       case 15:
@@ -2564,7 +2564,7 @@ public class Boxit extends BoxItMidlet {
     * Help lines are centred, then body lines from topLine to pageIndex are drawn. Anchor bits 4
     * and 1 are Graphics.LEFT and HCENTER.
     */
-   public final void paintOverlay(Graphics g, int anchor) {
+   public final void paintTextPage(Graphics g, int anchor) {
       int x = this.areaX + (this.areaWidth >> 1);
       int y = this.listTop + (this.listBottom - this.listHeight >> 1);
       if(this.itemCount > 0) {
