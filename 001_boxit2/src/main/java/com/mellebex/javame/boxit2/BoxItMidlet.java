@@ -1891,9 +1891,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		}
 	}
 	
-	public final void onSoftKey(byte key)
+	public final void onPageShown(byte page)
 	{
-		if (key == 0 || key == 11)
+		if (page == 0 || page == 11)
 		{
 			if (deferMusic)
 			{

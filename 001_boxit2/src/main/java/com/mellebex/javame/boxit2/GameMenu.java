@@ -252,7 +252,7 @@ public final class GameMenu
 			this.pressedKey = (byte)selected;
 		
 		if (listener != null)
-			listener.onSoftKey(page);
+			listener.onPageShown(page);
 	}
 	
 	public final void handleKeys(int keys)
