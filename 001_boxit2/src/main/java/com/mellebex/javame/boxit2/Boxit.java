@@ -2387,11 +2387,11 @@ public class Boxit extends BoxItMidlet {
       this.clearText();
    }
 
-   public final void showMenu(byte nextMenuId, int arg) {
+   public final void showInfoPage(byte page, int anchor) {
       gameState = 6;
       pendingState = 13;
-      textPage = nextMenuId;
-      pageAnchor = arg;
+      textPage = page;
+      pageAnchor = anchor;
       this.showTextPage(GameData.infoTexts[textPage]);
    }
 
@@ -2661,7 +2661,7 @@ public class Boxit extends BoxItMidlet {
             board.showPage((byte) 0, 1);
             break;
          case 2:
-            this.showMenu((byte) 2, 20);
+            this.showInfoPage((byte) 2, 20);
             break;
          case 3:
             gameState = 4;
@@ -2669,7 +2669,7 @@ public class Boxit extends BoxItMidlet {
             board.showPage((byte) 0, 6);
             break;
          case 4:
-            this.showMenu((byte) 0, 20);
+            this.showInfoPage((byte) 0, 20);
             break;
          case 5:
             gameState = 4;
@@ -2823,16 +2823,16 @@ public class Boxit extends BoxItMidlet {
             pendingState = 3;
             break;
          case 40:
-            this.showMenu((byte) 3, 17);
+            this.showInfoPage((byte) 3, 17);
             break;
          case 44:
-            this.showMenu((byte) 1, 20);
+            this.showInfoPage((byte) 1, 20);
             break;
          case 45:
-            this.showMenu((byte) 4, 17);
+            this.showInfoPage((byte) 4, 17);
             break;
          case 46:
-            this.showMenu((byte) 5, 17);
+            this.showInfoPage((byte) 5, 17);
             break;
          case 47:
             gameState = 4;
