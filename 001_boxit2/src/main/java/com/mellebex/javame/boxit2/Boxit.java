@@ -1368,7 +1368,7 @@ public class Boxit extends BoxItMidlet {
          return;
       case 3:
       case 9:
-         this.drawLevelView(g);
+         this.drawMenu(g);
          return;
       case 4:
          drawLevelSummary(g);
@@ -1405,7 +1405,7 @@ public class Boxit extends BoxItMidlet {
       }
    }
 
-   protected final void drawLevelView(Graphics g) {
+   protected final void drawMenu(Graphics g) {
       clipRect(g, 0, 0, screenWidth, screenHeight);
       switch(pendingState) {
       case 3:
