@@ -1142,7 +1142,7 @@ public class Boxit extends BoxItMidlet {
     * Releases tracks 1–3 and the game images and queues the menu set. pendingState 2 waits for
     * the images to load before overlay 35 opens menuReturnPage.
     */
-   public final void openMenu(byte levelMode) {
+   public final void openMenu(byte page) {
       buttonPanel.clear();
       this.releasePlayer(1);
       this.releasePlayer(2);
@@ -1178,7 +1178,7 @@ public class Boxit extends BoxItMidlet {
       this.clearText();
       gameState = 4;
       pendingState = 2;
-      menuReturnPage = levelMode;
+      menuReturnPage = page;
       loadTotal = 0;
       loadImageSlot(6);
       loadImageSlot(31);
