@@ -63,8 +63,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public int nameCursor,
 			   charIndex;
 	public byte nextState,
-				lastState;
-	public int pageItem, statePhase;
+				returnPage;
+	public int returnItem, statePhase;
 	static long stateTimestamp;
 	private long frameStart;
 	static long keyTimestamp,

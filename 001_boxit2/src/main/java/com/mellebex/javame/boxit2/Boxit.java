@@ -2338,10 +2338,10 @@ public class Boxit extends BoxItMidlet {
     * and nameCharIndexes the alphabet position of each letter. With no name stored it gets six 'A'
     * at index 0. A letter not in nameAlphabet keeps its previous index.
     */
-   public final void setMenuText(byte lastTextId, byte nextTextId, int spareCounterValue) {
-      this.nextState = lastTextId;
-      this.lastState = nextTextId;
-      this.pageItem = spareCounterValue;
+   public final void setMenuText(byte next, byte page, int item) {
+      this.nextState = next;
+      this.returnPage = page;
+      this.returnItem = item;
       this.charIndex = 0;
       int i;
       if(board.mode == 2) {
@@ -2712,7 +2712,7 @@ public class Boxit extends BoxItMidlet {
             this.setMenuText((byte) 4, (byte) 6, 1);
             break;
          case 14:
-            board.showPage(lastState, pageItem);
+            board.showPage(returnPage, returnItem);
             break;
          case 15:
             board.showPage((byte) 9, soundOn ? 1 : 2);
@@ -2725,7 +2725,7 @@ public class Boxit extends BoxItMidlet {
             break;
          case 18:
             board.showPage((byte) 2, 1);
-            this.setMenuText(nextState, lastState, pageItem);
+            this.setMenuText(nextState, returnPage, returnItem);
             break;
          case 19:
             this.exitGame();
