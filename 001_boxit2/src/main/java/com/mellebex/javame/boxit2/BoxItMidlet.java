@@ -1997,7 +1997,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						// before the select code -6 is sent.
 						if (board != null)
 						{
-							board.pressedKey = key;
+							board.selectedItem = key;
 						}
 						
 						pressKey(-6);
@@ -2186,7 +2186,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 									}
 									
 									// The button's key is the item number, which handleKeyUp
-									// stores in board.pressedKey when the button is tapped.
+									// stores in board.selectedItem when the button is tapped.
 									buttonPanel.add((byte) 2, (byte) i, x - 15, y - 7, x + board.itemWidth + 15, y + BitmapFont.lineHeight() + 7, true);
 									y += BitmapFont.lineHeight();
 								}

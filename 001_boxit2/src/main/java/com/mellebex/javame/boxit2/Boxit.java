@@ -1453,7 +1453,7 @@ public class Boxit extends BoxItMidlet {
          }
 
          for(int i = board.firstItem; i <= board.lastItem; ++i) {
-            if(i == board.pressedKey) {
+            if(i == board.selectedItem) {
                if(board.mode == 2) {
                   if(cursorMoved) {
                      clearBuffer(scratchBuffer);

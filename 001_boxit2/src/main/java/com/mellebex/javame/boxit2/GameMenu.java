@@ -16,7 +16,7 @@ public final class GameMenu
 	public int itemWidth;
 	public byte mode;
 	public byte firstItem;
-	public byte pressedKey;
+	public byte selectedItem;
 	public byte lastItem;
 	public int left;
 	public int top;
@@ -203,7 +203,7 @@ public final class GameMenu
 		}
 		
 		firstItem = 1;
-		this.pressedKey = firstItem;
+		this.selectedItem = firstItem;
 		lastItem = (byte)(count - 3);
 		itemWidth = tcw;
 		
@@ -249,7 +249,7 @@ public final class GameMenu
 		
 		// A requested item outside firstItem..lastItem is dropped.
 		if (selected >= firstItem && selected <= lastItem)
-			this.pressedKey = (byte)selected;
+			this.selectedItem = (byte)selected;
 		
 		if (listener != null)
 			listener.onPageShown(page);
@@ -260,7 +260,7 @@ public final class GameMenu
 		// Select and soft keys act before any scrolling.
 		if ((keys & 0x20410) != 0)
 		{
-			if (listener != null) listener.handleCommand(mode, pressedKey, keys);
+			if (listener != null) listener.handleCommand(mode, selectedItem, keys);
 			return;
 		}
 		

@@ -238,7 +238,7 @@ public class SessionTest
 		assertEquals(0, Boxit.topLine);
 		tap(125);
 		page(0);
-		assertEquals(5, game.board.pressedKey);
+		assertEquals(5, game.board.selectedItem);
 		tap(6);
 		screen("about", 6, 13);
 		assertEquals(2, game.textPage);
