@@ -1120,7 +1120,7 @@ public class Boxit extends BoxItMidlet {
       board.openPage((byte)5, 1, level + 4);
 
       for(int i = 1; i <= level && i < board.items.length; ++i) {
-         if(board.items[i].type == 1) {
+         if(board.items[i].lineCount == 1) {
             clearBuffer(board.items[i].lines[0]);
             board.items[i].lines[0].append(strings[47] + Integer.toString(i));
          } else {

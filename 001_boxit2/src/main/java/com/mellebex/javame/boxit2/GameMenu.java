@@ -91,7 +91,7 @@ public final class GameMenu
 					wc = (short)((tmp >> 16) & 0xffff);
 					tl = (short)(tmp & 0xffff);
 					if (tl > items[j].width) items[j].width = tl;
-					if (wc > items[j].type) items[j].type = wc;
+					if (wc > items[j].lineCount) items[j].lineCount = wc;
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public final class GameMenu
 		// entry it has emptied.
 		for (i = 0; i < items.length; i++)
 		{
-			items[i].lines = new StringBuffer[items[i].type > 0 ? items[i].type : 1];
+			items[i].lines = new StringBuffer[items[i].lineCount > 0 ? items[i].lineCount : 1];
 			for (j = 0; j < items[i].lines.length; j++)
 			{
 				items[i].lines[j] = new StringBuffer(items[i].width);
@@ -118,7 +118,7 @@ public final class GameMenu
 			for (i = 0; i < items.length; i++)
 			{
 				items[i].width = 0;
-				items[i].type = 0;
+				items[i].lineCount = 0;
 				if (items[i].lines != null)
 				{
 					for (j = 0; j < items[i].lines.length; j++)
@@ -143,7 +143,7 @@ public final class GameMenu
 		if (col >= items.length) return;
 		if (items[col].lines == null) return;
 		long tmp = listener.wrapText(items[col].lines, text, areaWidth);
-		items[col].type = (short)((tmp >> 16) & 0xffff);
+		items[col].lineCount = (short)((tmp >> 16) & 0xffff);
 		items[col].width = (short)((tmp >> 32) & 0xffff);
 	}
 	
@@ -215,8 +215,8 @@ public final class GameMenu
 		for (y = hasTitle ? 0 : 1; y < count - 2; y++)
 		{
 			items[y].firstLine = 0;
-			items[y].lastLine = (byte)(items[y].type - 1);
-			for (i = 0; i < items[y].type; i++)
+			items[y].lastLine = (byte)(items[y].lineCount - 1);
+			for (i = 0; i < items[y].lineCount; i++)
 			{
 				texth = BitmapFont.lineHeight();
 				if (i != 0)
