@@ -29,10 +29,10 @@ public final class GameMenu
 	public boolean hasTitle;
 	public int upButton;
 	
-	public GameMenu(byte[][] table, String[] data)
+	public GameMenu(byte[][] table, String[] strings)
 	{
 		this.rowTable = table;
-		this.labels = data;
+		this.labels = strings;
 		listener = null;
 		itemCount = 0;
 		int i;
@@ -65,13 +65,13 @@ public final class GameMenu
 		int leftMax = 0;
 		int rightMax = 0;
 		int i, j;
-		long tmp;
+		long packed;
 		byte labelIndex;
 		
 		for (i = 0; i < rows.length; i++)
 		{
-			int tl;
-			int wc;
+			int longest;
+			int rowCount;
 			for (j = 0; j < rowTable[rows[i]].length; j++)
 			{
 				if ((labelIndex = rowTable[rows[i]][j]) == -1) continue;
@@ -87,11 +87,11 @@ public final class GameMenu
 				else if (listener != null)
 				{
 					// packed result: line count in bits 16-31, longest line length in bits 0-15
-					tmp = listener.wrapText(null, labels[labelIndex], areaWidth);
-					wc = (short)((tmp >> 16) & 0xffff);
-					tl = (short)(tmp & 0xffff);
-					if (tl > items[j].width) items[j].width = tl;
-					if (wc > items[j].lineCount) items[j].lineCount = wc;
+					packed = listener.wrapText(null, labels[labelIndex], areaWidth);
+					rowCount = (short)((packed >> 16) & 0xffff);
+					longest = (short)(packed & 0xffff);
+					if (longest > items[j].width) items[j].width = longest;
+					if (rowCount > items[j].lineCount) items[j].lineCount = rowCount;
 				}
 			}
 		}
@@ -142,9 +142,9 @@ public final class GameMenu
 		if (items == null) return;
 		if (col >= items.length) return;
 		if (items[col].lines == null) return;
-		long tmp = listener.wrapText(items[col].lines, text, areaWidth);
-		items[col].lineCount = (short)((tmp >> 16) & 0xffff);
-		items[col].width = (short)((tmp >> 32) & 0xffff);
+		long packed = listener.wrapText(items[col].lines, text, areaWidth);
+		items[col].lineCount = (short)((packed >> 16) & 0xffff);
+		items[col].width = (short)((packed >> 32) & 0xffff);
 	}
 	
 	public final void showPage(byte page, int selected)
@@ -160,9 +160,9 @@ public final class GameMenu
 	public final void openPage(byte page, int selected, int count)
 	{
 		int i;
-		long tmp;
+		long packed;
 		mode = page;
-		int tcw = 0;
+		int widest = 0;
 		// From here on this is the page's slot count; handleKeys uses it as the scroll limit.
 		itemCount = count;
 		byte labelIndex;
@@ -176,8 +176,8 @@ public final class GameMenu
 				if (labelIndex == -1) continue;
 				if (labels[labelIndex] == null) continue;
 				rightLabel.append(labels[labelIndex]);
-				tmp = listener.wrapText(null, labels[labelIndex], areaWidth);
-				rightLabelWidth = (short)((tmp >> 32) & 0xffff);
+				packed = listener.wrapText(null, labels[labelIndex], areaWidth);
+				rightLabelWidth = (short)((packed >> 32) & 0xffff);
 			}
 			else if (i == count - 2)
 			{
@@ -185,8 +185,8 @@ public final class GameMenu
 				if (labelIndex == -1) continue;
 				if (labels[labelIndex] == null) continue;
 				leftLabel.append(labels[labelIndex]);
-				tmp = listener.wrapText(null, labels[labelIndex], areaWidth);
-				leftLabelWidth = (short)((tmp >> 32) & 0xffff);
+				packed = listener.wrapText(null, labels[labelIndex], areaWidth);
+				leftLabelWidth = (short)((packed >> 32) & 0xffff);
 			}
 			else
 			{
@@ -197,7 +197,7 @@ public final class GameMenu
 					// An item slot the level list has emptied keeps the text it had.
 					if (listener == null || labelIndex == -1 || labels[labelIndex] == null) continue;
 					setItemText(i, labels[labelIndex]);
-					if (i != 0 && items[i].width > tcw) tcw = items[i].width;
+					if (i != 0 && items[i].width > widest) widest = items[i].width;
 				}
 			}
 		}
@@ -205,44 +205,44 @@ public final class GameMenu
 		firstItem = 1;
 		this.selectedItem = firstItem;
 		lastItem = (byte)(count - 3);
-		itemWidth = tcw;
+		itemWidth = widest;
 		
 		contentHeight = 0;
-		int texth;
-		int texts;
-		int y;
-		boolean h = false;
-		for (y = hasTitle ? 0 : 1; y < count - 2; y++)
+		int lineStep;
+		int itemGap;
+		int item;
+		boolean overflow = false;
+		for (item = hasTitle ? 0 : 1; item < count - 2; item++)
 		{
-			items[y].firstLine = 0;
-			items[y].lastLine = (byte)(items[y].lineCount - 1);
-			for (i = 0; i < items[y].lineCount; i++)
+			items[item].firstLine = 0;
+			items[item].lastLine = (byte)(items[item].lineCount - 1);
+			for (i = 0; i < items[item].lineCount; i++)
 			{
-				texth = BitmapFont.lineHeight();
+				lineStep = BitmapFont.lineHeight();
 				if (i != 0)
 				{
-					texth += 15;
+					lineStep += 15;
 				}
-				if (contentHeight + texth > areaHeight)
+				if (contentHeight + lineStep > areaHeight)
 				{
-					items[y].lastLine = (byte)i;
-					h = true;
+					items[item].lastLine = (byte)i;
+					overflow = true;
 					break;
 				}
-				else contentHeight += texth;
+				else contentHeight += lineStep;
 			}
-			if (y == 0) texts = 25;
-			else texts = 15;
-			if (contentHeight + texts > areaHeight)
+			if (item == 0) itemGap = 25;
+			else itemGap = 15;
+			if (contentHeight + itemGap > areaHeight)
 			{
-				h = true;
+				overflow = true;
 			}
-			else contentHeight += texts;
+			else contentHeight += itemGap;
 			
 			// The item that overflowed is left out.
-			if (h)
+			if (overflow)
 			{
-				lastItem = (byte)(y - 1);
+				lastItem = (byte)(item - 1);
 				break;
 			}
 		}
