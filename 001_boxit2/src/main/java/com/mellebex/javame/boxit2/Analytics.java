@@ -8,10 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -93,7 +90,7 @@ public final class Analytics
 		
 	private int getContentLength() throws Exception
 	{
-		return (int)((ContentConnection)connection).getLength();
+		return (int)connection.getLength();
 	}
 	
 	private int getResponseCode() throws Exception
@@ -187,7 +184,7 @@ public final class Analytics
 				listener.trackEvent(command);
 			length = writeParams((byte)0);
 			connection.setRequestProperty("Content-Length", Integer.toString(length));
-			output = new DataOutputStream(((OutputConnection)connection).openOutputStream());
+			output = new DataOutputStream(connection.openOutputStream());
 			writeParams((byte)1);
 			// Cleared only after a full write; if an exception comes earlier, the params stay for
 			// the next post.
@@ -196,7 +193,7 @@ public final class Analytics
 			{
 				throw new Exception("Connection failed. HTTP response code: " + responseCode);
 			}
-			input = ((InputConnection)connection).openInputStream();
+			input = connection.openInputStream();
 			byte[] buf = new byte[3];
 			new DataInputStream(input).readFully(buf, 0, 3);
 			// parseInt throws on a non-numeric status, and that is reported as failure like any

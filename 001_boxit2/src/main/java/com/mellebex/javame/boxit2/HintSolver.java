@@ -31,7 +31,7 @@ final class HintSolver
 		this.loopFlag = loopFlag;
 		column = 0;
 		this.elapsed = 0L;
-		this.nextFrameTime = this.elapsed + (long) currentDuration();
+		this.nextFrameTime = this.elapsed + currentDuration();
 	}
 	
 	public final void playAt(int row, byte loopFlag, byte x, byte y)
@@ -70,7 +70,7 @@ final class HintSolver
 				}
 			}
 			
-			this.nextFrameTime += (long) currentDuration();
+			this.nextFrameTime += currentDuration();
 		}
 		
 		return false;
