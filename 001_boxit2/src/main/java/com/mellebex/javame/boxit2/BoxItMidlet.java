@@ -14,10 +14,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -226,12 +224,12 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			// must be created first.
 			screen = Platform.createCanvas();
 			screen.setGame(this);
-			canvas = (Canvas) screen;
+			canvas = screen;
 			canvasReady = true;
 			screenWidth = screen.getScreenWidth();
 			screenHeight = screen.getScreenHeight();
-			updateCanvasSize(((Displayable) canvas).getWidth(),
-					 ((Displayable) canvas).getHeight());
+			updateCanvasSize(canvas.getWidth(),
+					 canvas.getHeight());
 		}
 		catch (Exception ex)
 		{
@@ -417,7 +415,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			// track 0 loop through playerUpdate.
 			players[pnIndex] = Manager.createPlayer(in, "audio/midi");
 			players[pnIndex].realize();
-			volumeControls[pnIndex] = (VolumeControl) ((Controllable) players[pnIndex])
+			volumeControls[pnIndex] = (VolumeControl) players[pnIndex]
 												.getControl("VolumeControl");
 			volumeControls[pnIndex].setLevel(volume);
 			players[pnIndex].prefetch();
@@ -870,24 +868,24 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		
 		if (!canvasReady)
 		{
-			clipToBounds(graphics, 0, 0, ((Displayable) canvas).getWidth(),
-			   ((Displayable) canvas).getHeight(), ((Displayable) canvas)
-			   .getWidth(), ((Displayable) canvas).getHeight());
+			clipToBounds(graphics, 0, 0, canvas.getWidth(),
+			   canvas.getHeight(), canvas
+			   .getWidth(), canvas.getHeight());
 			graphics.setColor(0x00000000);
-			graphics.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+			graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 			
 			if (messageLines != null)
 			{
-				int x = ((Displayable) canvas).getWidth() >> 1;
+				int x = canvas.getWidth() >> 1;
 				// The block height is line count times font height plus 5-pixel gaps. Example: 3
 				// lines of 12 pixels on a 240-pixel canvas gives 46, so y = 97.
-				int y = (((Displayable) canvas).getHeight() - ((BitmapFont.lineHeight() * messageLines.length) + (5 * (messageLines.length - 1)))) >> 1;
+				int y = (canvas.getHeight() - ((BitmapFont.lineHeight() * messageLines.length) + (5 * (messageLines.length - 1)))) >> 1;
 				
 				for (int i = 0; i < messageLines.length; i++)
 				{
 					fontRenderer.drawTextAligned(graphics, messageLines[i].toString(), x, y,
-							((Displayable) canvas).getWidth(),
-							((Displayable) canvas).getHeight(),
+							canvas.getWidth(),
+							canvas.getHeight(),
 							Graphics.TOP | Graphics.HCENTER);
 					y += BitmapFont.lineHeight();
 				}
@@ -2424,12 +2422,12 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 		tracker.put("mode", eventType);
 		tracker.put("ll", "LEADERBOARD_ID");
 		tracker.put("lvl", "total");
-		tracker.put("part", ((MIDlet) this).getAppProperty("PK"));
+		tracker.put("part", getAppProperty("PK"));
 		tracker.put("u", "YOUR_USERNAME");
 		tracker.put("p", "YOUR_PASSWORD");
 		tracker.put("evt", "Box It! 2");
 		tracker.put("cid", 0);
-		tracker.put("v", ((MIDlet) this).getAppProperty("MIDlet-Version"));
+		tracker.put("v", getAppProperty("MIDlet-Version"));
 		
 		// Event 0 submits the score with the player's id and name when present. Event 1 asks for
 		// 10 entries.
@@ -2450,9 +2448,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 				
 				tracker.put("s0", score);
 				tracker.put("s1", stepCount);
-				if (((MIDlet) this).getAppProperty("Target-Dev") != null)
+				if (getAppProperty("Target-Dev") != null)
 				{
-					tracker.put("hw", ((MIDlet) this).getAppProperty("Target-Dev"));
+					tracker.put("hw", getAppProperty("Target-Dev"));
 				}
 				else
 				{
