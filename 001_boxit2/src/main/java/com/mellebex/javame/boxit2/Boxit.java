@@ -2420,12 +2420,12 @@ public class Boxit extends BoxItMidlet {
                   if(strings[index].length() > helpColumns) {
                      long wrapped;
                      short rows;
-                     if((rows = (short)(int)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > helpRows) {
+                     if((rows = (short)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > helpRows) {
                         helpRows = rows;
                      }
 
                      short columns;
-                     if((columns = (short)(int)(wrapped & 0xffffL)) > helpColumns) {
+                     if((columns = (short)(wrapped & 0xffffL)) > helpColumns) {
                         helpColumns = columns;
                      }
                   }
@@ -2440,12 +2440,12 @@ public class Boxit extends BoxItMidlet {
                } else {
                   long wrapped;
                   short rows;
-                  if((rows = (short)(int)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > menuRows) {
+                  if((rows = (short)((wrapped = this.wrapText(null, strings[index], areaWidth)) >> 16 & 0xffffL)) > menuRows) {
                      menuRows = rows;
                   }
 
                   short columns;
-                  if((columns = (short)(int)(wrapped & 0xffffL)) > menuColumns) {
+                  if((columns = (short)(wrapped & 0xffffL)) > menuColumns) {
                      menuColumns = columns;
                   }
                }
