@@ -1928,7 +1928,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						pressKey(-2);
 						break;
 					case 122:
-						pressKey(53);
+						pressKey(Canvas.KEY_NUM5);
 						break;
 				}
 				
@@ -1959,7 +1959,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						pressKey(-6);
 						break;
 					case 122:
-						queueKeyRelease(53);
+						queueKeyRelease(Canvas.KEY_NUM5);
 						break;
 					case 123:
 						leftHanded = !leftHanded;
@@ -2055,7 +2055,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						queueKeyRelease(-2);
 						break;
 					case 122:
-						queueKeyRelease(53);
+						queueKeyRelease(Canvas.KEY_NUM5);
 						break;
 				}
 				
