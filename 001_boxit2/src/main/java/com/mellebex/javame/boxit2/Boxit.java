@@ -57,7 +57,7 @@ public class Boxit extends BoxItMidlet {
    static long hintStartTime;
    static long hintShownTime;
 
-   private static Image[] tileImages2 = null;
+   private static Image[] bakedTiles = null;
 
    boolean forcedStep;
    boolean finalPush;
@@ -94,11 +94,11 @@ public class Boxit extends BoxItMidlet {
     * clip at source 0, 0.
     */
    public static void buildTileImages() {
-      tileImages2 = new Image[31];
+      bakedTiles = new Image[31];
 
-      for(int i = 0; i < tileImages2.length; ++i) {
-         tileImages2[i] = Image.createImage(38, 38);
-         Graphics g = tileImages2[i].getGraphics();
+      for(int i = 0; i < bakedTiles.length; ++i) {
+         bakedTiles[i] = Image.createImage(38, 38);
+         Graphics g = bakedTiles[i].getGraphics();
          int imageIndex = (int)(GameData.spriteInfo[i] & 255L);
          int dx = (int)(GameData.spriteInfo[i] >> 8 & 255L);
          int dy = (int)(GameData.spriteInfo[i] >> 16 & 255L);
@@ -123,7 +123,7 @@ public class Boxit extends BoxItMidlet {
    public final void initLevelView() {
       loadImageSlot(27);
       preloadImages();
-      if(tileImages2 == null) {
+      if(bakedTiles == null) {
          buildTileImages();
       }
 
@@ -2025,11 +2025,11 @@ public class Boxit extends BoxItMidlet {
          while(tx < viewColumns + firstCol + 2 && tx < levelWidth) {
             int ii = mty + tx;
             if(tiles[ii] == 15) {
-               g.drawImage(tileImages2[10], tileX, tileY, 20);
+               g.drawImage(bakedTiles[10], tileX, tileY, 20);
             } else if(tiles[ii] == 16) {
-               g.drawImage(tileImages2[0], tileX, tileY, 20);
+               g.drawImage(bakedTiles[0], tileX, tileY, 20);
             } else {
-               g.drawImage(tileImages2[toImageIndex(tiles[ii]) - 1], tileX, tileY, 20);
+               g.drawImage(bakedTiles[toImageIndex(tiles[ii]) - 1], tileX, tileY, 20);
             }
 
             ++tx;
@@ -2143,7 +2143,7 @@ public class Boxit extends BoxItMidlet {
    }
 
    /**
-    * Maps tiles 35–51 onto baked tiles 1–17. drawGame subtracts one to index tileImages2, so any
+    * Maps tiles 35–51 onto baked tiles 1–17. drawGame subtracts one to index bakedTiles, so any
     * other tile value drawn must lie in 1–31.
     */
    protected static byte toImageIndex(byte levelIndex) {
