@@ -90,8 +90,8 @@ public class Boxit extends BoxItMidlet {
    /**
     * Bakes 31 tiles of 38 × 38 px from spriteInfo, one long per tile in 8-bit fields. Bits 0–7
     * hold the image index, 8–15 and 16–23 draw offsets, 24–31 and 32–39 clip width and height,
-    * 40–47 and 48–55 source x and y. Example: 0x2626000003 gives image 3, no offsets, a 38 × 38
-    * clip at source 0, 0.
+    * 40–47 and 48–55 anchor x and y. Example: 0x2626000003 gives image 3, no offsets, a 38 × 38
+    * clip at anchor 0, 0.
     */
    public static void buildTileImages() {
       bakedTiles = new Image[31];
@@ -104,10 +104,10 @@ public class Boxit extends BoxItMidlet {
          int dy = (int)(GameData.spriteInfo[i] >> 16 & 255L);
          int clipW = (int)(GameData.spriteInfo[i] >> 24 & 255L);
          int clipH = (int)(GameData.spriteInfo[i] >> 32 & 255L);
-         int srcX = (int)(GameData.spriteInfo[i] >> 40 & 255L);
-         int srcY = (int)(GameData.spriteInfo[i] >> 48 & 255L);
-         if(imageIndex >= 0 && clipRect(g, drawX - srcX, drawY - srcY, clipW, clipH)) {
-            g.drawImage(tileImages[imageIndex], drawX - dx - srcX, drawY - dy - srcY,
+         int anchorX = (int)(GameData.spriteInfo[i] >> 40 & 255L);
+         int anchorY = (int)(GameData.spriteInfo[i] >> 48 & 255L);
+         if(imageIndex >= 0 && clipRect(g, drawX - anchorX, drawY - anchorY, clipW, clipH)) {
+            g.drawImage(tileImages[imageIndex], drawX - dx - anchorX, drawY - dy - anchorY,
                   20);
          }
       }
