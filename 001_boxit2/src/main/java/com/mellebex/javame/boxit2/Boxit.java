@@ -1512,28 +1512,28 @@ public class Boxit extends BoxItMidlet {
    protected static void drawLevelSummary(Graphics g) {
       clipRect(g, 0, 0, screenWidth, screenHeight);
       imageWidth(2);
-      int botHeight = imageHeight(2);
-      drawImageAt(2, 0, screenHeight - botHeight);
+      int y = imageHeight(2);
+      drawImageAt(2, 0, screenHeight - y);
       drawImageAt(3, 0, 0);
-      botHeight = imageHeight(3);
-      botHeight += 15;
-      fontRenderer.drawText(g, strings[90] + Integer.toString(stepCount), screenWidth >> 1, botHeight, 17);
-      botHeight += BitmapFont.lineHeight() + 15;
-      fontRenderer.drawText(g, strings[65], 90, botHeight, 20);
-      fontRenderer.drawText(g, Integer.toString(secondsLeft), screenWidth - 90, botHeight, 24);
-      botHeight += BitmapFont.lineHeight() + 5;
-      fontRenderer.drawText(g, strings[66], 90, botHeight, 20);
-      fontRenderer.drawText(g, Integer.toString(threeStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += BitmapFont.lineHeight() + 5;
-      fontRenderer.drawText(g, strings[67], 90, botHeight, 20);
-      fontRenderer.drawText(g, Integer.toString(twoStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += BitmapFont.lineHeight() + 5;
-      fontRenderer.drawText(g, strings[68], 90, botHeight, 20);
-      fontRenderer.drawText(g, Integer.toString(oneStarMoves), screenWidth - 90, botHeight, 24);
-      botHeight += BitmapFont.lineHeight() + 15;
-      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, botHeight, 17);
-      botHeight = screenHeight - (BitmapFont.lineHeight() + 5);
-      fontRenderer.drawText(g, strings[88], screenWidth >> 1, botHeight, 17);
+      y = imageHeight(3);
+      y += 15;
+      fontRenderer.drawText(g, strings[90] + Integer.toString(stepCount), screenWidth >> 1, y, 17);
+      y += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[65], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(secondsLeft), screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[66], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(threeStarMoves), screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[67], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(twoStarMoves), screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[68], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(oneStarMoves), screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, y, 17);
+      y = screenHeight - (BitmapFont.lineHeight() + 5);
+      fontRenderer.drawText(g, strings[88], screenWidth >> 1, y, 17);
    }
 
    protected final void drawScoreScreen(Graphics g) {
@@ -1609,41 +1609,41 @@ public class Boxit extends BoxItMidlet {
       int bottomHeight = imageHeight(2);
       drawImageAt(2, 0, screenHeight - bottomHeight);
       drawImageAt(5, 0, 0);
-      int offY2 = imageHeight(5) + 15;
+      int y = imageHeight(5) + 15;
 
       for(int i = 0; i < itemCount; ++i) {
          if(i != 0) {
-            offY2 += 5;
+            y += 5;
          }
 
-         fontRenderer.drawText(g, helpLines[i].toString(), screenWidth >> 1, offY2, 17);
-         offY2 += BitmapFont.lineHeight();
+         fontRenderer.drawText(g, helpLines[i].toString(), screenWidth >> 1, y, 17);
+         y += BitmapFont.lineHeight();
       }
 
-      offY2 += 15;
+      y += 15;
 
       for(int i = 0; i < pageCount && i < menuLines.length; ++i) {
          if(i != 0) {
-            offY2 += 5;
+            y += 5;
          }
 
-         fontRenderer.drawText(g, menuLines[i].toString(), 15, offY2, 20);
-         offY2 += BitmapFont.lineHeight();
+         fontRenderer.drawText(g, menuLines[i].toString(), 15, y, 20);
+         y += BitmapFont.lineHeight();
       }
 
-      offY2 += 15;
-      fontRenderer.drawText(g, strings[66], 90, offY2, 20);
-      fontRenderer.drawText(g, Integer.toString(threeStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += BitmapFont.lineHeight() + 5;
-      fontRenderer.drawText(g, strings[67], 90, offY2, 20);
-      fontRenderer.drawText(g, Integer.toString(twoStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += BitmapFont.lineHeight() + 5;
-      fontRenderer.drawText(g, strings[68], 90, offY2, 20);
-      fontRenderer.drawText(g, Integer.toString(oneStarCount) + " " + strings[104], screenWidth - 90, offY2, 24);
-      offY2 += BitmapFont.lineHeight() + 15;
-      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, offY2, 17);
-      offY2 = screenHeight - (BitmapFont.lineHeight() + 5);
-      fontRenderer.drawText(g, strings[88], screenWidth >> 1, offY2, 17);
+      y += 15;
+      fontRenderer.drawText(g, strings[66], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(threeStarCount) + " " + strings[104], screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[67], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(twoStarCount) + " " + strings[104], screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 5;
+      fontRenderer.drawText(g, strings[68], 90, y, 20);
+      fontRenderer.drawText(g, Integer.toString(oneStarCount) + " " + strings[104], screenWidth - 90, y, 24);
+      y += BitmapFont.lineHeight() + 15;
+      fontRenderer.drawText(g, strings[76] + " " + score, screenWidth >> 1, y, 17);
+      y = screenHeight - (BitmapFont.lineHeight() + 5);
+      fontRenderer.drawText(g, strings[88], screenWidth >> 1, y, 17);
    }
 
    /**
