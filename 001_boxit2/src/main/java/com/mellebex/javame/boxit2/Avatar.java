@@ -418,19 +418,19 @@ public final class Avatar {
     /** Draws the avatar frame clipped to its cell, plus the moved-aside text for 2.5 seconds after a move aside. */
     public static void draw(int cameraX, int cameraY) {
         int direction = 0;
-        int movementX = 0;
+        int screenX = 0;
         if (replaying) {
             // The mask turns the byte into an unsigned direction index.
             direction = moveQueue[queueLength] & 255;
         } else {
             direction = currentMove;
         }
-        movementX = Avatar.gridX * Avatar.cellW + Avatar.offsetX + cameraX;
-        int subCellY = Avatar.gridY * Avatar.cellH + Avatar.offsetY + cameraY;
-        int clipX = movementX;
+        screenX = Avatar.gridX * Avatar.cellW + Avatar.offsetX + cameraX;
+        int screenY = Avatar.gridY * Avatar.cellH + Avatar.offsetY + cameraY;
+        int clipX = screenX;
         // The clip is one cell, starting half a cell up and shifted by a per-direction offset.
         // sourceY is chosen so sheet row `direction` starts exactly at clipY.
-        int clipY = subCellY - (Avatar.cellH >> 1) + GameData.directionOffsets[direction];
+        int clipY = screenY - (Avatar.cellH >> 1) + GameData.directionOffsets[direction];
         int clipWidth = Avatar.cellW;
         int clipHeight = Avatar.cellH;
         BoxItMidlet.clipRect(null, clipX, clipY, clipWidth, clipHeight);
@@ -440,10 +440,10 @@ public final class Avatar {
         // cellW 30 and stepPhase 2, that is 60 pixels.
         int sourceX = Avatar.stepPhase * Avatar.cellW;
         int sourceY = Avatar.cellH * direction + (Avatar.cellH >> 1) - GameData.directionOffsets[direction];
-        BoxItMidlet.drawImageAt(23, movementX - sourceX, subCellY - sourceY);
+        BoxItMidlet.drawImageAt(23, screenX - sourceX, screenY - sourceY);
 
         if (Boxit.movedAside) {
-            BoxItMidlet.fontRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[91], movementX + 38, subCellY - BitmapFont.lineHeight(), 20);
+            BoxItMidlet.fontRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[91], screenX + 38, screenY - BitmapFont.lineHeight(), 20);
 
             // -1 means the timer is not running. The first draw after movedAside starts it, and the
             // text stays up until 2500 ms have passed.
