@@ -123,7 +123,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public VolumeControl[] volumeControls;
 	public static byte volume;
 	boolean showTutorial = false;
-	public boolean canvasReady;
+	public boolean landscape;
 	protected int movesIconX, movesIconY, timeIconX, timeIconY, button44X, button44Y,
 				  button45X, button45Y, button46X, button46Y, button49X, button49Y,
 				  button50X, button50Y, button47X, button47Y, button48X, button48Y;
@@ -225,7 +225,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			screen = Platform.createCanvas();
 			screen.setGame(this);
 			canvas = screen;
-			canvasReady = true;
+			landscape = true;
 			screenWidth = screen.getScreenWidth();
 			screenHeight = screen.getScreenHeight();
 			updateCanvasSize(canvas.getWidth(),
@@ -866,7 +866,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			graphics.drawRGB(screenPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		}
 		
-		if (!canvasReady)
+		if (!landscape)
 		{
 			clipToBounds(graphics, 0, 0, canvas.getWidth(),
 			   canvas.getHeight(), canvas
@@ -1615,16 +1615,16 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	
 	public final void updateCanvasSize(int width, int height)
 	{
-		canvasReady = true;
+		landscape = true;
 		
-		// A portrait canvas (width < height) turns canvasReady off, so renderFrame covers the
+		// A portrait canvas (width < height) turns landscape off, so renderFrame covers the
 		// screen with messageLines and the game pauses. Equal sides count as landscape.
 		if (width < height)
 		{
-			canvasReady = false;
+			landscape = false;
 		}
 		
-		if (!canvasReady)
+		if (!landscape)
 		{
 			pauseRequested = true;
 		}

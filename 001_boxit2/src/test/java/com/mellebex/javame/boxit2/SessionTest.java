@@ -489,10 +489,10 @@ public class SessionTest
 	public void n_portraitGuardPausesPlayThenExitFromThePause() throws Exception
 	{
 		Boxit.screen.sizeChanged(360, 640);
-		assertFalse(game.canvasReady);
+		assertFalse(game.landscape);
 		screen("pause", 5, 9);
 		Boxit.screen.sizeChanged(640, 360);
-		assertTrue(game.canvasReady);
+		assertTrue(game.landscape);
 		String before = Emulator.output();
 		tap(4);
 		waitFor("quit", () -> !Boxit.running);
