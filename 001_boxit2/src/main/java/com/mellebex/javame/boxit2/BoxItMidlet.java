@@ -1391,11 +1391,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	{
 		try
 		{
-			int percent = 0;
-			
 			do
 			{
-				if ((percent = loadNextImage()) == -1)
+				if (loadNextImage() == -1)
 				{
 					break;
 				}
