@@ -65,7 +65,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 	public int returnItem, statePhase;
 	static long stateTimestamp;
 	private long frameStart;
-	static long keyTimestamp,
+	static long secondTimestamp,
 								lastClock;
 	static int spareR;
 	static boolean running = false,

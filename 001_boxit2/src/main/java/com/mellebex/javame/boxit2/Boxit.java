@@ -548,7 +548,7 @@ public class Boxit extends BoxItMidlet {
                   if(now() - stateTimestamp > 250L) {
                      long time = now();
                      stateTimestamp = time;
-                     keyTimestamp = time;
+                     secondTimestamp = time;
                      lastClock = time;
                      ++levelPhase;
                      actionPressed = 0;
@@ -560,7 +560,7 @@ public class Boxit extends BoxItMidlet {
                   if(now() - stateTimestamp > 1500L) {
                      long time = now();
                      stateTimestamp = time;
-                     keyTimestamp = time;
+                     secondTimestamp = time;
                      lastClock = time;
                      ++levelPhase;
                      actionPressed = 0;
@@ -643,11 +643,11 @@ public class Boxit extends BoxItMidlet {
                      canHint = true;
                   }
 
-                  // secondsLeft drops by one per full second of play and stops at 0. keyTimestamp is
+                  // secondsLeft drops by one per full second of play and stops at 0. secondTimestamp is
                   // reset to now rather than advanced, so time past the second is not carried
                   // over.
-                  if(now() - keyTimestamp > 1000L) {
-                     keyTimestamp = now();
+                  if(now() - secondTimestamp > 1000L) {
+                     secondTimestamp = now();
                      --secondsLeft;
                      if(secondsLeft < 0) {
                         secondsLeft = 0;
@@ -941,7 +941,7 @@ public class Boxit extends BoxItMidlet {
       System.gc();
       long time = now();
       stateTimestamp = time;
-      keyTimestamp = time;
+      secondTimestamp = time;
       lastClock = time;
    }
 
@@ -1055,7 +1055,7 @@ public class Boxit extends BoxItMidlet {
       this.layoutButtons((byte)1);
       long time = now();
       stateTimestamp = time;
-      keyTimestamp = time;
+      secondTimestamp = time;
       lastClock = time;
       hintStartTime = time;
       canHint = true;
@@ -1081,7 +1081,7 @@ public class Boxit extends BoxItMidlet {
       levelPhase = 0;
       long time = now();
       stateTimestamp = time;
-      keyTimestamp = time;
+      secondTimestamp = time;
       lastClock = time;
       pendingState = 6;
    }
@@ -1097,7 +1097,7 @@ public class Boxit extends BoxItMidlet {
       this.layoutButtons((byte)4);
       long time = now();
       stateTimestamp = time;
-      keyTimestamp = time;
+      secondTimestamp = time;
       lastClock = time;
    }
 
@@ -2756,7 +2756,7 @@ public class Boxit extends BoxItMidlet {
             this.showTextPage(GameData.gameTexts[this.textPage]);
             long time = now();
             stateTimestamp = time;
-            keyTimestamp = time;
+            secondTimestamp = time;
             lastClock = time;
             break;
          }
@@ -2765,7 +2765,7 @@ public class Boxit extends BoxItMidlet {
             pendingState = 4;
             long time = now();
             stateTimestamp = time;
-            keyTimestamp = time;
+            secondTimestamp = time;
             lastClock = time;
             break;
          }
@@ -2798,7 +2798,7 @@ public class Boxit extends BoxItMidlet {
             board.showPage(menuReturnPage, 1);
             long time = now();
             stateTimestamp = time;
-            keyTimestamp = time;
+            secondTimestamp = time;
             lastClock = time;
             pendingState = 3;
             break;
