@@ -115,7 +115,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			   listTop,
 			   areaWidth,
 			   listBottom;
-	public boolean cursorMoved;
+	public boolean blinkOn;
 	public byte textPage;
 	public int spareO, upArrowIndex, downArrowIndex;
 	
@@ -1061,7 +1061,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			{
 				nameCursor--;
 				charIndex = nameCharIndexes[nameCursor];
-				cursorMoved = true;
+				blinkOn = true;
 			}
 		}
 		else if (wasKeyPressed(2052))
@@ -1070,7 +1070,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 			{
 				nameCursor++;
 				charIndex = nameCharIndexes[nameCursor];
-				cursorMoved = true;
+				blinkOn = true;
 			}
 		}
 	}

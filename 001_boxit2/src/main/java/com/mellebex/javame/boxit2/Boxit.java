@@ -267,11 +267,11 @@ public class Boxit extends BoxItMidlet {
    }
 
    public final void tick() throws Exception {
-      // cursorMoved flips every 5 ticks. The list arrows, name cursor and rank icon are drawn only
+      // blinkOn flips every 5 ticks. The list arrows, name cursor and rank icon are drawn only
       // while it is set.
       ++frameCounter;
       if(frameCounter >= 5) {
-         cursorMoved = !cursorMoved;
+         blinkOn = !blinkOn;
          frameCounter = 0;
       }
 
@@ -1448,14 +1448,14 @@ public class Boxit extends BoxItMidlet {
          }
 
          // Item 0 is the title when there is one, so the up arrow shows only past item 1.
-         if(cursorMoved && board.firstItem > 1) {
+         if(blinkOn && board.firstItem > 1) {
             this.drawSpriteGroup(8, screenWidth - 15, y);
          }
 
          for(int i = board.firstItem; i <= board.lastItem; ++i) {
             if(i == board.selectedItem) {
                if(board.mode == 2) {
-                  if(cursorMoved) {
+                  if(blinkOn) {
                      clearBuffer(scratchBuffer);
                      scratchBuffer.append(board.items[i].lines[0].toString().substring(0, nameCursor));
                      int charWidth = fontRenderer.getCharWidth(board.items[i].lines[0].toString().charAt(nameCursor));
@@ -1499,7 +1499,7 @@ public class Boxit extends BoxItMidlet {
             y += 15;
          }
 
-         if(cursorMoved && board.lastItem < board.itemCount - 3) {
+         if(blinkOn && board.lastItem < board.itemCount - 3) {
             this.drawSpriteGroup(9, screenWidth - 15, y - 15);
          }
 
@@ -2485,7 +2485,7 @@ public class Boxit extends BoxItMidlet {
       this.helpLines = null;
       this.titleText = null;
       this.footerText = null;
-      this.cursorMoved = false;
+      this.blinkOn = false;
       System.gc();
    }
 
@@ -2498,7 +2498,7 @@ public class Boxit extends BoxItMidlet {
     * layoutText. Title and footer widths come from bits 32 and up of wrapText.
     */
    private void paginateText(byte[] page, int areaWidth) {
-      this.cursorMoved = true;
+      this.blinkOn = true;
       this.itemCount = 0;
       this.pageCount = 0;
       int w = areaWidth;
@@ -2587,7 +2587,7 @@ public class Boxit extends BoxItMidlet {
          y += 30;
       }
 
-      if(this.cursorMoved && this.topLine > 0) {
+      if(this.blinkOn && this.topLine > 0) {
          this.drawSpriteGroup(8, screenWidth - 15, y);
       }
 
@@ -2599,7 +2599,7 @@ public class Boxit extends BoxItMidlet {
 
       int i;
       // textPage 1 draws the score table from nameBuffers and scores, skipping empty
-      // entries. On pendingState 10 the rank icon is drawn beside highlightRank while cursorMoved
+      // entries. On pendingState 10 the rank icon is drawn beside highlightRank while blinkOn
       // is set.
       if(this.textPage == 1) {
          for(i = this.topLine; i <= this.pageIndex && i < this.menuLines.length; ++i) {
@@ -2613,7 +2613,7 @@ public class Boxit extends BoxItMidlet {
                fontRenderer.drawText(g, Integer.toString(scores[i]), screenWidth - (15 + getTileWidth(42)), y, 24);
             }
 
-            if(pendingState == 10 && i == highlightRank && this.cursorMoved) {
+            if(pendingState == 10 && i == highlightRank && this.blinkOn) {
                int iw = imageWidth(7);
                int ih = imageHeight(7);
                int iconX = nameX - (iw + 1);
@@ -2635,7 +2635,7 @@ public class Boxit extends BoxItMidlet {
          }
       }
 
-      if(this.cursorMoved && this.pageIndex < this.pageCount - 1) {
+      if(this.blinkOn && this.pageIndex < this.pageCount - 1) {
          this.drawSpriteGroup(9, screenWidth - 15, this.listTop + this.listBottom);
       }
 
