@@ -848,7 +848,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameData, 
 						
 						break;
 					default:
-						if (overlayPixels != null && buttonPanel.mode != 4 && buttonPanel.buttons[i].pressed)
+						if (overlayPixels != null && buttonPanel.group != 4 && buttonPanel.buttons[i].pressed)
 						{
 							// drawRGB reads from offset 0 with a row length of screenWidth, so
 							// overlayPixels must be laid out as a full screen-wide image.

@@ -6,7 +6,7 @@ package com.mellebex.javame.boxit2;
 public final class ButtonPanel
 {
 	private BoxItMidlet listener = null;
-	public byte mode = -1;
+	public byte group = -1;
 	public StageInfo[] buttons;
 	
 	public ButtonPanel(int count)
@@ -27,7 +27,7 @@ public final class ButtonPanel
 	}
 	
 	/**
-	 * Fills the first free slot and returns it, or -1 when none is free. mode is shared by all
+	 * Fills the first free slot and returns it, or -1 when none is free. group is shared by all
 	 * slots and set by the latest add.
 	 */
 	public final int add(byte group, byte id, int x1, int y1, int x2, int y2, boolean visible)
@@ -38,7 +38,7 @@ public final class ButtonPanel
 			{
 				if (buttons[i].id == -1)
 				{
-					mode = group;
+					this.group = group;
 					buttons[i].id = id;
 					buttons[i].x1 = (short) x1;
 					buttons[i].y1 = (short) y1;
@@ -86,14 +86,14 @@ public final class ButtonPanel
 								buttons[i].pressed = true;
 								if (listener != null)
 								{
-									listener.handleKeyDown(mode, buttons[i].id);
+									listener.handleKeyDown(group, buttons[i].id);
 								}
 								break;
 							case 1:
 								buttons[i].pressed = false;
 								if (listener != null)
 								{
-									listener.handleKeyUp(mode, buttons[i].id);
+									listener.handleKeyUp(group, buttons[i].id);
 								}
 								break;
 							default:
@@ -105,7 +105,7 @@ public final class ButtonPanel
 						buttons[i].pressed = false;
 						if (listener != null)
 						{
-							listener.handleKeyCancel(mode, buttons[i].id);
+							listener.handleKeyCancel(group, buttons[i].id);
 						}
 					}
 				}
