@@ -2591,9 +2591,9 @@ public class Boxit extends BoxItMidlet {
          this.drawSpriteGroup(8, screenWidth - 15, y);
       }
 
-      if((anchor & 4) == 4) {
+      if((anchor & Graphics.LEFT) == Graphics.LEFT) {
          x = this.areaX;
-      } else if((anchor & 1) == 1) {
+      } else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          x = this.areaX + (this.areaWidth >> 1);
       }
 
