@@ -38,10 +38,10 @@ public class Boxit extends GameMidlet {
     static Position[] spots = new Position[15];
     /**
      * Decremented once per second during play and shown beside the second HUD icon. When it
-     * reaches 0 the level is lost. movesStart keeps the loaded value for the score ratio.
+     * reaches 0 the level is lost. timeLimit keeps the loaded value for the score ratio.
      */
-    static int movesLeft;
-    static int movesStart;
+    static int timeLeft;
+    static int timeLimit;
     /**
      * Rating limits on the player's move count. At most threshold1 earns the top rating, then
      * threshold2, then threshold3; above threshold3 earns none.
@@ -559,12 +559,12 @@ public class Boxit extends GameMidlet {
                             if (now() - tickStampA > 1000L) {
                                 // One unit per second, never below 0.
                                 tickStampA = now();
-                                movesLeft--;
-                                if (movesLeft < 0) movesLeft = 0;
+                                timeLeft--;
+                                if (timeLeft < 0) timeLeft = 0;
                             }
 
                             // Check end conditions
-                            if (movesLeft <= 0) {
+                            if (timeLeft <= 0) {
                                 // Running out of time is tested first, so finishing on the same
                                 // tick the counter hits 0 still loses the level.
                                 stateTime = now();
@@ -809,9 +809,9 @@ public class Boxit extends GameMidlet {
         } else {
             stepBonus = 50;
         }
-        // Time bonus is 350 scaled by the share of time left; movesStart must be above 0. For
+        // Time bonus is 350 scaled by the share of time left; timeLimit must be above 0. For
         // example, 60 of 120 left gives 175.
-        this.baseBonus = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350), FixedMath.divide(FixedMath.toFixed(movesLeft), FixedMath.toFixed(movesStart))));
+        this.baseBonus = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(350), FixedMath.divide(FixedMath.toFixed(timeLeft), FixedMath.toFixed(timeLimit))));
         // Adds the rating bonus scaled by level / 10. Rating 350 on level 5 adds 175, so
         // totalBonus is 350 in the example above.
         totalBonus = this.baseBonus + FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(stepBonus), FixedMath.divide(FixedMath.toFixed(currentLevel), FixedMath.toFixed(10))));
@@ -1057,8 +1057,8 @@ public class Boxit extends GameMidlet {
             byte[] data = loadLevel(level);
             // The 0xff00 mask removes the sign that a high byte of 0x80 or more carries. Bytes
             // 0x2C, 0x01 give 300.
-            movesStart = data[1] & 0xff | data[2] << 8 & 0xff00;
-            movesLeft = movesStart;
+            timeLimit = data[1] & 0xff | data[2] << 8 & 0xff00;
+            timeLeft = timeLimit;
             threshold1 = data[3] & 0xff | data[4] << 8 & 0xff00;
             threshold2 = data[5] & 0xff | data[6] << 8 & 0xff00;
             threshold3 = data[7] & 0xff | data[8] << 8 & 0xff00;
@@ -1325,7 +1325,7 @@ public class Boxit extends GameMidlet {
         textRenderer.drawString(graphics, new StringBuffer().append(strings[91]).append(Integer.toString(currentLevel)).toString(), screenWidth >> 1, y, 17);
         y += BitmapFont.getLineHeight() + 15;
         textRenderer.drawString(graphics, strings[66], 7, y, 20);
-        textRenderer.drawString(graphics, Integer.toString(movesLeft), screenWidth - 7, y, 24);
+        textRenderer.drawString(graphics, Integer.toString(timeLeft), screenWidth - 7, y, 24);
         y += BitmapFont.getLineHeight() + 3;
         textRenderer.drawString(graphics, strings[67], 7, y, 20);
         textRenderer.drawString(graphics, Integer.toString(threshold1), screenWidth - 7, y, 24);
@@ -1391,7 +1391,7 @@ public class Boxit extends GameMidlet {
         }
         textRenderer.drawString(graphics, strings[90], screenWidth >> 1, drawY, 17);
         drawY += BitmapFont.getLineHeight() + 15;
-        textRenderer.drawString(graphics, new StringBuffer().append(strings[71]).append(PlayerPath.getMoveCount()).append(strings[72]).append(movesLeft).toString(),
+        textRenderer.drawString(graphics, new StringBuffer().append(strings[71]).append(PlayerPath.getMoveCount()).append(strings[72]).append(timeLeft).toString(),
                 screenWidth >> 1, drawY, 17);
         drawY += BitmapFont.getLineHeight() + 15;
         textRenderer.drawString(graphics, strings[74], 7, drawY, 20);
@@ -1828,7 +1828,7 @@ public class Boxit extends GameMidlet {
         drawTile(LevelData.frameTimings[36], super.movesIconX, super.movesIconY, 0, 0);
         textRenderer.drawString(graphics, Integer.toString(PlayerPath.getMoveCount()), super.movesIconX + getImageWidth(36) + 2, super.movesIconY + (getImageHeight(36) >> 1), 6);
         drawTile(LevelData.frameTimings[37], super.timeIconX, super.timeIconY, 0, 0);
-        textRenderer.drawString(graphics, Integer.toString(movesLeft), super.timeIconX + getImageWidth(37) + 2, super.timeIconY + (getImageHeight(37) >> 1), 6);
+        textRenderer.drawString(graphics, Integer.toString(timeLeft), super.timeIconX + getImageWidth(37) + 2, super.timeIconY + (getImageHeight(37) >> 1), 6);
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         // Banners: phase 0 start, 2 time up, 3 complete; phase 1 draws none.
         switch (phase) {

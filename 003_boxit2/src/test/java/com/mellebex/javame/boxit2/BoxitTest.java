@@ -282,8 +282,8 @@ public class BoxitTest
 		assertEquals(1, Boxit.extraSetting);
 		keys(SOFT_L);
 		introThenPlay(1);
-		final int start = Boxit.movesLeft;
-		waitFor("countdown", () -> Boxit.movesLeft < start);
+		final int start = Boxit.timeLeft;
+		waitFor("countdown", () -> Boxit.timeLeft < start);
 	}
 	
 	@Test
@@ -353,7 +353,7 @@ public class BoxitTest
 	public void i_timeUpGameOverThenNoSubmit() throws Exception
 	{
 		Boxit.totalScore = 500;
-		Boxit.movesLeft = 1;
+		Boxit.timeLeft = 1;
 		waitFor("time up", () -> Boxit.phase == 2);
 		gameOver();
 		keys(FIRE);
@@ -512,7 +512,7 @@ public class BoxitTest
 		screen("rating", 5, 6);
 		keys(FIRE, FIRE);
 		introThenPlay(2);
-		Boxit.movesLeft = 1;
+		Boxit.timeLeft = 1;
 		waitFor("fail jingle", () -> Boxit.getPlayerState(2) == 4);
 		gameOver();
 		keys(FIRE);

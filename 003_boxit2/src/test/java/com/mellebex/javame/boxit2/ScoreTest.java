@@ -64,7 +64,7 @@ public class ScoreTest
 		Boxit.totalScore = score;
 		if (timeUp)
 		{
-			Boxit.movesLeft = 1;
+			Boxit.timeLeft = 1;
 		}
 		else
 		{
