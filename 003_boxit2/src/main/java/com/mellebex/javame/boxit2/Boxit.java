@@ -207,10 +207,10 @@ public class Boxit extends GameMidlet {
             if (canDown && pieces[i].isAt(px, py + 1)) canDown = false;
         }
         // Check tiles
-        if (canLeft && isPassable(cellAt(px - 1, py))) canLeft = false;
-        if (canRight && isPassable(cellAt(px + 1, py))) canRight = false;
-        if (canUp && isPassable(cellAt(px, py - 1))) canUp = false;
-        if (canDown && isPassable(cellAt(px, py + 1))) canDown = false;
+        if (canLeft && isClosedTile(cellAt(px - 1, py))) canLeft = false;
+        if (canRight && isClosedTile(cellAt(px + 1, py))) canRight = false;
+        if (canUp && isClosedTile(cellAt(px, py - 1))) canUp = false;
+        if (canDown && isClosedTile(cellAt(px, py + 1))) canDown = false;
         // Open directions are tried in the order left, right, up, down and returned as 0..3. The
         // hint code maps them to moveDir 1, 2, 8, 4.
         if (canLeft) return 0;
@@ -1898,7 +1898,7 @@ public class Boxit extends GameMidlet {
         return tile >= 1 && tile <= 14;
     }
 
-    private static boolean isPassable(byte tile) {
+    private static boolean isClosedTile(byte tile) {
         return tile >= 15 && tile <= 24;
     }
 
