@@ -347,17 +347,17 @@ public class Boxit extends GameMidlet {
                     if (super.spareE > 0) {
                         super.spareE--;
                         super.pageIndex--;
-                        if (!super.buttons.isPressed(super.nextButton)) super.buttons.setPressed(super.nextButton, true);
+                        if (!super.buttons.isVisible(super.nextButton)) super.buttons.setVisible(super.nextButton, true);
                         if (super.spareE <= 0) {
-                            super.buttons.setPressed(super.prevButton, false);
+                            super.buttons.setVisible(super.prevButton, false);
                         }
                     }
                 } else if (wasPressed(8194) && super.pageIndex < super.pageCount - 1) {
                     super.spareE++;
                     super.pageIndex++;
-                    if (!super.buttons.isPressed(super.prevButton)) super.buttons.setPressed(super.prevButton, true);
+                    if (!super.buttons.isVisible(super.prevButton)) super.buttons.setVisible(super.prevButton, true);
                     if (super.pageIndex >= super.pageCount - 1) {
-                        super.buttons.setPressed(super.nextButton, false);
+                        super.buttons.setVisible(super.nextButton, false);
                     }
                 }
             }

@@ -631,11 +631,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				continue;
 			
 			// Actions 117 to 121 draw an image pair, using the higher image id when the region is
-			// enabled.
+			// held.
 			switch (buttons.regions[b].index) {
 
 			case 117:
-				if (buttons.regions[b].dirty) {
+				if (buttons.regions[b].held) {
 					drawImageAnchored(20, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(19, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -643,7 +643,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 118:
-				if (buttons.regions[b].dirty) {
+				if (buttons.regions[b].held) {
 					drawImageAnchored(22, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(21, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -651,7 +651,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 119:
-				if (buttons.regions[b].dirty) {
+				if (buttons.regions[b].held) {
 					drawImageAnchored(16, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(15, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -659,7 +659,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 120:
-				if (buttons.regions[b].dirty) {
+				if (buttons.regions[b].held) {
 					drawImageAnchored(18, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(17, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -667,7 +667,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			case 121:
-				if (buttons.regions[b].dirty) {
+				if (buttons.regions[b].held) {
 					drawImageAnchored(10, buttons.regions[b].startX, buttons.regions[b].startY);
 				} else {
 					drawImageAnchored(9, buttons.regions[b].startX, buttons.regions[b].startY);
@@ -675,9 +675,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				break;
 				
 			default:
-				// Other enabled regions copy a region-sized block from the top-left of
+				// Other held regions copy a region-sized block from the top-left of
 				// framePixels, read with a row length of screenWidth.
-				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].dirty){
+				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].held){
 					//Render a quick frame
 					graphics.drawRGB(framePixels, 0, screenWidth, buttons.regions[b].startX, buttons.regions[b].startY, 
 									buttons.regions[b].endX - buttons.regions[b].startX, 
@@ -1763,7 +1763,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 						// The up region gets true only when rows exist above the first visible
 						// one, and the down region only when rows exist below the last.
 						if (menu.firstRow > 1) {
-							buttons.setPressed(menu.lineCount, true);
+							buttons.setVisible(menu.lineCount, true);
 						}
 						// Each line region is padded 7 px sideways and 5 px up and down. Lines are
 						// 10 px apart and rows end with a 10 px gap. Example with a 12 px line
@@ -1784,7 +1784,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 								screenWidth - getImageWidth(43) - 14, itemTop - getImageHeight(43) - 20,
 								screenWidth, itemTop, false);
 						if (menu.lastRow < menu.maxColumnWidth-3) {
-							buttons.setPressed(menu.charCount, true);
+							buttons.setVisible(menu.charCount, true);
 						}
 					}
 					if (menu.titleText.length() > 0) {
@@ -1822,7 +1822,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 					int bottom = screenHeight - 6 - BitmapFont.getLineHeight() - 10;
 					nextButton = buttons.addRegion((byte)3, (byte)127, downLeft, bottom - getImageHeight(43) - 10, screenWidth, bottom + 10, false);
 					if (pageIndex < pageCount - 1) {
-						buttons.setPressed(nextButton, true);
+						buttons.setVisible(nextButton, true);
 					}
 					if (leftLabel.length() > 0) {
 						int top = screenHeight - BitmapFont.getLineHeight() - 6;
@@ -1849,14 +1849,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public final void updateScrollButtons(int keys) {
 		// Mirrors the flags set in buildButtons as the visible rows change.
 		if (menu.firstRow == 1) {
-			buttons.setPressed(menu.lineCount, false);
-		} else if (!buttons.isPressed(menu.lineCount)) {
-			buttons.setPressed(menu.lineCount, true);
+			buttons.setVisible(menu.lineCount, false);
+		} else if (!buttons.isVisible(menu.lineCount)) {
+			buttons.setVisible(menu.lineCount, true);
 		}
 		if (menu.lastRow == menu.maxColumnWidth - 3) {
-			buttons.setPressed(menu.charCount, false);
-		} else if (!buttons.isPressed(menu.charCount)) {
-			buttons.setPressed(menu.charCount, true);
+			buttons.setVisible(menu.charCount, false);
+		} else if (!buttons.isVisible(menu.charCount)) {
+			buttons.setVisible(menu.charCount, true);
 		}
 		// When selectedRow is 5, row regions hold row numbers as actions. Scrolling shifts every
 		// action except -1, 126 and 127 by one, keeping each region on the row now shown there.

@@ -1,7 +1,7 @@
 package com.mellebex.javame.boxit2;
 
 /**
- * Starts with index -1, visible and not dirty.
+ * Starts with index -1, visible and not held.
  */
 public final class StageInfo
 {
@@ -11,12 +11,12 @@ public final class StageInfo
 	public short endX;
 	public short endY;
 	public boolean visible;
-	public boolean dirty;
+	public boolean held;
 	
 	public StageInfo()
 	{
 		visible = true;
 		index = -1;
-		dirty = false;
+		held = false;
 	}
 }

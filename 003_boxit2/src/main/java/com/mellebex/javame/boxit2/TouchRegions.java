@@ -52,7 +52,7 @@ public final class TouchRegions {
 				if (regions[i] != null) {
 					regions[i].index = -1;
 					regions[i].visible = false;
-					regions[i].dirty = false;
+					regions[i].held = false;
 				}
 			}
 		}
@@ -71,13 +71,13 @@ public final class TouchRegions {
 							&& regions[i].startY <= y && y <= regions[i].endY) {
 						switch (event) {
 							case 0:
-								regions[i].dirty = true;
+								regions[i].held = true;
 								if (listener != null) {
 									listener.handleKeyDown(groupId, regions[i].index);
 								}
 								break;
 							case 1:
-								regions[i].dirty = false;
+								regions[i].held = false;
 								if (listener != null) {
 									listener.handleRegionTap(groupId, regions[i].index);
 								}
@@ -85,8 +85,8 @@ public final class TouchRegions {
 							default:
 								break;
 						}
-					} else if (regions[i].dirty) {
-						regions[i].dirty = false;
+					} else if (regions[i].held) {
+						regions[i].held = false;
 						if (listener != null) {
 							listener.handleKeyRelease(groupId, regions[i].index);
 						}
@@ -99,16 +99,16 @@ public final class TouchRegions {
 	/**
 	 * Reports the visible flag, which also gates dispatchTouch.
 	 */
-	public final boolean isPressed(int index) {
+	public final boolean isVisible(int index) {
 		if (regions != null && index > -1 && index < regions.length && regions[index].index != -1) {
 			return regions[index].visible;
 		}
 		return false;
 	}
 
-	public final void setPressed(int index, boolean pressed) {
+	public final void setVisible(int index, boolean visible) {
 		if (regions != null && index > -1 && index < regions.length && regions[index].index != -1) {
-			regions[index].visible = pressed;
+			regions[index].visible = visible;
 		}
 	}
 }
