@@ -266,7 +266,7 @@ public class Boxit extends GameMidlet {
             gameState = 4;
             pendingAction = 3;
             // The name editor opens only when no name is stored. setNextState runs after open
-            // because it fills the editor only when menu.type is already 2.
+            // because it fills the editor only when menu.menuId is already 2.
             if (super.playerName != null && super.playerName.length() > 0) { super.menu.open((byte) 10, 1); }
             else { super.menu.open((byte) 2, 1); setNextState((byte) 4, (byte) 10, 1); }
         } else if (gameState == 1) {
@@ -371,9 +371,9 @@ public class Boxit extends GameMidlet {
                     }
                     break;
                 case 3:
-                    if (super.menu.selectedRow == 2) {
+                    if (super.menu.menuId == 2) {
                         handleNameInput();
-                    } else if (super.menu.selectedRow == 11) {
+                    } else if (super.menu.menuId == 11) {
                         if (wasPressed(520)) { // decrease
                             // Volume moves in steps of 10 and is clamped to 0..100; for example,
                             // 95 + 10 gives 100.
@@ -1237,7 +1237,7 @@ public class Boxit extends GameMidlet {
                 break;
         }
         if (super.menu != null) {
-            int x = super.menu.originX + (super.menu.fontId >> 1);
+            int x = super.menu.originX + (super.menu.areaWidth >> 1);
             int y = super.menu.originY + (super.menu.areaHeight - super.menu.usedHeight >> 1);
             if (super.menu.firstColumnSet) {
                 for (int line = super.menu.cells[0].firstLine; line <= super.menu.cells[0].lastLine; line++) {
@@ -1252,10 +1252,10 @@ public class Boxit extends GameMidlet {
             // The name editor centres each line with anchor 17 (TOP | HCENTER). Other menus draw a
             // left-aligned column with anchor 20 (TOP | LEFT), centred by maxWidth.
             int anchor;
-            if (super.menu.selectedRow == 2) {
+            if (super.menu.menuId == 2) {
                 anchor = 17;
             } else {
-                x = super.menu.originX + (super.menu.fontId - super.menu.maxTitleWidth >> 1);
+                x = super.menu.originX + (super.menu.areaWidth - super.menu.maxTitleWidth >> 1);
                 anchor = 20;
             }
             // The up arrow blinks once item 1 has scrolled out of view.
@@ -1264,7 +1264,7 @@ public class Boxit extends GameMidlet {
             }
             for (int k = super.menu.firstRow; k <= super.menu.lastRow; k++) {
                 if (k == super.menu.currentRow) {
-                    if (super.menu.selectedRow == 2) {
+                    if (super.menu.menuId == 2) {
                         // blinking cursor arrows around the edited character
                         if (super.cursorMoved) {
                             // Cursor x is the start of the centred string, plus the width of the
@@ -1281,7 +1281,7 @@ public class Boxit extends GameMidlet {
                             drawSprite(11, cursorX, cursorY);
                             drawSprite(10, cursorX, cursorY + lineHeight);
                         }
-                    } else if (super.menu.selectedRow == 11) {
+                    } else if (super.menu.menuId == 11) {
                         // volume bar
                         int barX = getImageWidth(49) + 14;
                         int barHeight = BitmapFont.getLineHeight();
@@ -2038,7 +2038,7 @@ public class Boxit extends GameMidlet {
         super.editMenu = menuId;
         super.editItem = item;
         super.letterIndex = 0;
-        if (super.menu.selectedRow == 2) {
+        if (super.menu.menuId == 2) {
             clearBuffer(super.menu.cells[1].lines[0]);
             if (super.playerName.length() > 0) {
                 super.menu.cells[1].lines[0].append(super.playerName.toString());

@@ -1720,11 +1720,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				return;
 			case 2:
 				if (menu != null) {
-					// lineCount and charCount hold the indices returned by addRegion for the up
+					// upRegion and downRegion hold the indices returned by addRegion for the up
 					// and down scroll regions, or -1 when there are none. updateScrollButtons
 					// reads them.
-					menu.lineCount = -1;
-					menu.charCount = -1;
+					menu.upRegion = -1;
+					menu.downRegion = -1;
 					int itemTop;
 					itemTop = menu.originY + ((menu.areaHeight - menu.usedHeight) >> 1);
 					
@@ -1739,7 +1739,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 						itemTop+=25;
 					}
 					
-					if (menu.selectedRow == 2) {
+					if (menu.menuId == 2) {
 						int arrowTop = itemTop - ((getImageHeight(49) - BitmapFont.getLineHeight()) >> 1);
 						buttons.addRegion((byte)2, (byte)117,
 								7, arrowTop, getImageWidth(49) + 7, arrowTop + getImageHeight(49), true);
@@ -1750,20 +1750,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 						buttons.addRegion((byte)2, (byte)120, screenWidth - getImageWidth(48) - 7, arrowTop + getImageHeight(50) + 10,
 								screenWidth - 7, arrowTop + getImageHeight(50) + 10 + getImageHeight(48), true);
 					} 
-					else if (menu.selectedRow == 11) {
+					else if (menu.menuId == 11) {
 						int arrowTop = itemTop - ((getImageHeight(49) - BitmapFont.getLineHeight()) >> 1);
 						buttons.addRegion((byte)2, (byte)117,
 								7, arrowTop, getImageWidth(49) + 7, arrowTop + getImageHeight(49), true);
 						buttons.addRegion((byte)2, (byte)118, screenWidth - getImageWidth(49) - 7, arrowTop,
 								screenWidth - 7, arrowTop + getImageHeight(49), true);
 					} else {
-						int startX =  menu.originX + ((menu.fontId - menu.maxTitleWidth) >> 1);
-						menu.lineCount = buttons.addRegion((byte)2, (byte)126,
+						int startX =  menu.originX + ((menu.areaWidth - menu.maxTitleWidth) >> 1);
+						menu.upRegion = buttons.addRegion((byte)2, (byte)126,
 								screenWidth - getImageWidth(42) - 14, itemTop - 10, screenWidth, itemTop + getImageHeight(42) + 10, false);
 						// The up region gets true only when rows exist above the first visible
 						// one, and the down region only when rows exist below the last.
 						if (menu.firstRow > 1) {
-							buttons.setVisible(menu.lineCount, true);
+							buttons.setVisible(menu.upRegion, true);
 						}
 						// Each line region is padded 7 px sideways and 5 px up and down. Lines are
 						// 10 px apart and rows end with a 10 px gap. Example with a 12 px line
@@ -1780,11 +1780,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 							}
 							itemTop += 10;
 						}
-						menu.charCount = buttons.addRegion((byte)2, (byte)127,
+						menu.downRegion = buttons.addRegion((byte)2, (byte)127,
 								screenWidth - getImageWidth(43) - 14, itemTop - getImageHeight(43) - 20,
 								screenWidth, itemTop, false);
 						if (menu.lastRow < menu.maxColumnWidth-3) {
-							buttons.setVisible(menu.charCount, true);
+							buttons.setVisible(menu.downRegion, true);
 						}
 					}
 					if (menu.titleText.length() > 0) {
@@ -1849,18 +1849,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public final void updateScrollButtons(int keys) {
 		// Mirrors the flags set in buildButtons as the visible rows change.
 		if (menu.firstRow == 1) {
-			buttons.setVisible(menu.lineCount, false);
-		} else if (!buttons.isVisible(menu.lineCount)) {
-			buttons.setVisible(menu.lineCount, true);
+			buttons.setVisible(menu.upRegion, false);
+		} else if (!buttons.isVisible(menu.upRegion)) {
+			buttons.setVisible(menu.upRegion, true);
 		}
 		if (menu.lastRow == menu.maxColumnWidth - 3) {
-			buttons.setVisible(menu.charCount, false);
-		} else if (!buttons.isVisible(menu.charCount)) {
-			buttons.setVisible(menu.charCount, true);
+			buttons.setVisible(menu.downRegion, false);
+		} else if (!buttons.isVisible(menu.downRegion)) {
+			buttons.setVisible(menu.downRegion, true);
 		}
-		// When selectedRow is 5, row regions hold row numbers as actions. Scrolling shifts every
+		// When menuId is 5, row regions hold row numbers as actions. Scrolling shifts every
 		// action except -1, 126 and 127 by one, keeping each region on the row now shown there.
-		if (menu.selectedRow == 5 && buttons.regions != null) {
+		if (menu.menuId == 5 && buttons.regions != null) {
 			// up / key 2
 			if ((keys & 0x81) != 0) {
 				for (int b = 0; b < buttons.regions.length; b++) {

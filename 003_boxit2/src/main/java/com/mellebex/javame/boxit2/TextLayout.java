@@ -14,20 +14,20 @@ public final class TextLayout
 	public StringBuffer valueText;
 	public int maxColumnWidth;
 	public int maxTitleWidth;
-	public byte selectedRow;
+	public byte menuId;
 	public byte firstRow;
 	public byte currentRow;
 	public byte lastRow;
 	public int originX;
 	public int originY;
-	public int fontId;
+	public int areaWidth;
 	public int areaHeight;
 	public int usedHeight;
-	public int charCount;
+	public int downRegion;
 	public short titleWidth;
 	public short valueWidth;
 	public boolean firstColumnSet;
-	public int lineCount;
+	public int upRegion;
 	
 	public TextLayout(byte[][] table, String[] data)
 	{
@@ -53,11 +53,11 @@ public final class TextLayout
 		this.engine = engine;
 	}
 	
-	public final void setup(byte[] rows, int x, int y, int fontId, int height)
+	public final void setup(byte[] rows, int x, int y, int areaWidth, int height)
 	{
 		originX = x;
 		originY = y;
-		this.fontId = fontId;
+		this.areaWidth = areaWidth;
 		this.areaHeight = height;
 		int titleMax = 0;
 		int valueMax = 0;
@@ -84,7 +84,7 @@ public final class TextLayout
 				else if (engine != null)
 				{
 					// packed result: line count in bits 16-31, width in bits 0-15
-					tmp = engine.wrapText(null, labels[labelIndex], fontId);
+					tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
 					wc = (short)((tmp >> 16) & 0xffff);
 					tl = (short)(tmp & 0xffff);
 					if (tl > cells[j].width) cells[j].width = (short)tl;
@@ -139,7 +139,7 @@ public final class TextLayout
 		if (cells == null) return;
 		if (col >= cells.length) return;
 		if (cells[col].lines == null) return;
-		long tmp = engine.wrapText(cells[col].lines, text, fontId);
+		long tmp = engine.wrapText(cells[col].lines, text, areaWidth);
 		cells[col].lineCount = (short)((tmp >> 16) & 0xffff);
 		cells[col].width = (short)((tmp >> 32) & 0xffff);
 	}
@@ -153,7 +153,7 @@ public final class TextLayout
 	{
 		int i;
 		long tmp;
-		selectedRow = row;
+		menuId = row;
 		int tcw = 0;
 		// This now holds this row's slot count, not the longest row; handleKey uses it as the
 		// scroll limit.
@@ -169,7 +169,7 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				valueText.append(labels[labelIndex]);
-				tmp = engine.wrapText(null, labels[labelIndex], fontId);
+				tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
 				valueWidth = (short)((tmp >> 32) & 0xffff);
 			}
 			else if (i == count - 2)
@@ -178,7 +178,7 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				titleText.append(labels[labelIndex]);
-				tmp = engine.wrapText(null, labels[labelIndex], fontId);
+				tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
 				titleWidth = (short)((tmp >> 32) & 0xffff);
 			}
 			else
@@ -266,13 +266,13 @@ public final class TextLayout
 		// Action and menu keys return before any scrolling.
 		if ((nKey & 0x20410) != 0)
 		{
-			if (engine != null) engine.handleAction(selectedRow, currentRow, nKey);
+			if (engine != null) engine.handleAction(menuId, currentRow, nKey);
 			return;
 		}
 		
 		if ((nKey & 0xc0000) != 0)
 		{
-			if (engine != null) engine.handleBack(selectedRow);
+			if (engine != null) engine.handleBack(menuId);
 			return;
 		}
 		

@@ -47,7 +47,7 @@ public class BoxitTest
 		catch (AssertionError e)
 		{
 			throw new AssertionError(e.getMessage() + " in state " + Boxit.gameState + "/" + Boxit.pendingAction + " menu "
-					+ (game.menu == null ? -1 : game.menu.selectedRow) + " fade " + game.overlayMode);
+					+ (game.menu == null ? -1 : game.menu.menuId) + " fade " + game.overlayMode);
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class BoxitTest
 	/** Waits for menu id, with no fade running. */
 	static void menu(final int id) throws Exception
 	{
-		waitFor("menu " + id, () -> Boxit.gameState == 4 && Boxit.pendingAction == 3 && game.menu.selectedRow == id
+		waitFor("menu " + id, () -> Boxit.gameState == 4 && Boxit.pendingAction == 3 && game.menu.menuId == id
 				&& idle());
 	}
 	
@@ -337,7 +337,7 @@ public class BoxitTest
 	{
 		keys(SOFT_L);
 		screen("pause", 5, 9);
-		assertEquals(4, game.menu.selectedRow);
+		assertEquals(4, game.menu.menuId);
 		keys(SOFT_L);
 		play();
 		tap(121);
@@ -529,7 +529,7 @@ public class BoxitTest
 		final String midlet = "com.mellebex.javame.boxit2.Boxit";
 		final Class<?> boxit = Class.forName(midlet, true, next.midlet.getClass().getClassLoader());
 		waitFor("sound question", () -> Emulator.field(boxit, "gameState").equals(4)
-				&& Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 10));
+				&& Emulator.field(next.midlet, "menu.menuId").equals((byte) 10));
 		assertEquals("CAAAAA", Emulator.field(next.midlet, "playerName").toString());
 		assertEquals((byte) 50, Emulator.field(boxit, "volume"));
 		assertEquals(Boolean.TRUE, Emulator.field(boxit, "soundOn"));
@@ -539,12 +539,12 @@ public class BoxitTest
 		waitFor("main menu", () ->
 		{
 			Emulator.setField(boxit, "stateTime", 0L);
-			return Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 0)
+			return Emulator.field(next.midlet, "menu.menuId").equals((byte) 0)
 					&& Emulator.field(next.midlet, "overlayAlpha").equals(0)
 					&& Emulator.field(next.midlet, "overlayMode").equals((byte) 0);
 		});
 		next.key(SOFT_R);
-		waitFor("exit question", () -> Emulator.field(next.midlet, "menu.selectedRow").equals((byte) 1)
+		waitFor("exit question", () -> Emulator.field(next.midlet, "menu.menuId").equals((byte) 1)
 				&& Emulator.field(next.midlet, "overlayAlpha").equals(0)
 					&& Emulator.field(next.midlet, "overlayMode").equals((byte) 0));
 		next.key(SOFT_L);
