@@ -49,7 +49,7 @@ public class BoxCanvas extends Canvas implements CommandListener {
             GameMidlet.stopPlayer(0);
             GameMidlet.soundDeferred = true;
         }
-        GameMidlet.resumeRequested = true;
+        GameMidlet.pauseRequested = true;
         GameMidlet.deferSound = true;
     }
 

@@ -390,7 +390,7 @@ public class Boxit extends GameMidlet {
                             setVolume(volume);
                         }
                     }
-                    super.menu.handleKeys(super.prevKeys);
+                    super.menu.handleKeys(super.pressedKeys);
                     break;
                 case 14:
                     if (super.analytics.check((byte) 0)) { saveName(); showOverlayOut((byte) 40); } else showOverlayOut((byte) 39);
@@ -734,7 +734,7 @@ public class Boxit extends GameMidlet {
                     break;
 
                 case 9:
-                    super.menu.handleKeys(super.prevKeys);
+                    super.menu.handleKeys(super.pressedKeys);
                     break;
 
                 case 11:

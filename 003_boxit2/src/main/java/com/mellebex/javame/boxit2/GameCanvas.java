@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements CommandListener
 			GameMidlet.stopPlayer(0);
 			GameMidlet.soundDeferred = true;
 		}
-		GameMidlet.resumeRequested = GameMidlet.deferSound = true;
+		GameMidlet.pauseRequested = GameMidlet.deferSound = true;
 	}
 	
 	public void showNotify()

@@ -35,11 +35,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	//EACH BIT REPRESENTS A KEY
 	public int pendingKeys;
 	/**
-	 * prevKeys holds keys pressed since the last frame, heldKeys those still down, and
+	 * pressedKeys holds keys pressed since the last frame, heldKeys those still down, and
 	 * releasedKeys those released this frame. pendingKeys and keyEvents collect presses and
 	 * releases between frames.
 	 */
-	public int prevKeys;
+	public int pressedKeys;
 	public int heldKeys;
 	public int keyEvents;
 	public int releasedKeys;
@@ -106,7 +106,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	private Random random;
 	public static boolean musicRequested,musicStopped;
 	public static boolean musicLooping;
-	public static boolean resumeRequested;
+	public static boolean pauseRequested;
 	public static boolean showTutorial;
 	public static boolean deferSound;
 	public static boolean soundDeferred;
@@ -131,7 +131,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public VolumeControl[] volumeControls;	 
 	public static byte volume;
 	boolean locked=false;
-	public boolean canvasReady; 
+	public boolean portrait; 
 	protected int movesIconX, movesIconY, timeIconX, timeIconY;
 	protected int softX, softY;
 	
@@ -174,7 +174,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		musicRequested=false;
 		musicStopped=false;
 		musicLooping=false;
-		resumeRequested=false;
+		pauseRequested=false;
 		deferSound=false;
 		soundDeferred=false;
 		textRenderer=new BitmapFont();
@@ -237,7 +237,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			screen=CanvasProvider.getInstance();
 			screen.setEngine(this);
 			canvas=(Canvas)screen;
-			canvasReady=true;
+			portrait=true;
 			//Fetch resolution
 			screenWidth=screen.logicalWidth();
 			screenHeight=screen.logicalHeight();
@@ -431,12 +431,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			while ((gameThread == me) && running) {
 				updateDone=false;
 				// Input is latched once per frame in this order. Presses queued since the last
-				// frame become prevKeys and join heldKeys, then queued releases leave heldKeys. A
+				// frame become pressedKeys and join heldKeys, then queued releases leave heldKeys. A
 				// key pressed and released within one frame is seen by wasPressed this frame but
 				// is never held.
 				synchronized (this) {
-					prevKeys=pendingKeys;
-					heldKeys|=prevKeys;
+					pressedKeys=pendingKeys;
+					heldKeys|=pressedKeys;
 					pendingKeys=0;
 					releasedKeys=keyEvents;
 					heldKeys&=~releasedKeys;
@@ -446,10 +446,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				tick();
 				updateDone=true;
 				repaint();	
-				// resumeRequested is set by pauseApp and by checkResize on a landscape canvas. It
+				// pauseRequested is set by pauseApp and by checkResize on a landscape canvas. It
 				// is consumed here once, after the frame has been drawn.
-				if(resumeRequested){
-					resumeRequested=false;
+				if(pauseRequested){
+					pauseRequested=false;
 					if(gameState==5 && pendingAction==5){
 						pendingAction=9;
 						menu.open((byte)4,1);									
@@ -479,7 +479,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	
 	protected void pauseApp() {
 		stopPlayer(0);
-		resumeRequested = true;
+		pauseRequested = true;
 	}
 	
 	public final void exitGame() {
@@ -693,7 +693,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			graphics.drawRGB(overlayPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		}
 		// landscape orientation: show only the message lines
-		if(!canvasReady){
+		if(!portrait){
 			int x, y;
 			setClipRect(graphics, 0, 0, canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), canvas.getHeight());        
 			graphics.setColor(0);
@@ -814,12 +814,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 
 	public final boolean wasPressed(int mask) {
-		return (prevKeys & mask) != 0;
+		return (pressedKeys & mask) != 0;
 	}
 
 	public final void clearKeys() {
 		pendingKeys=0;
-		prevKeys=0;
+		pressedKeys=0;
 		heldKeys=0;
 		keyEvents=0;
 		releasedKeys=0;
@@ -1268,13 +1268,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 
 	public final void checkResize(int w, int h) {
-		canvasReady = true;
+		portrait = true;
 		// A square canvas counts as portrait.
 		if (w > h) {
-			canvasReady = false;
+			portrait = false;
 		}
-		if (!canvasReady) {
-			resumeRequested=true;
+		if (!portrait) {
+			pauseRequested=true;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class h extends Canvas implements CommandListener {
          GameMidlet.soundDeferred = true;
       }
 
-      GameMidlet.resumeRequested = true;
+      GameMidlet.pauseRequested = true;
       GameMidlet.deferSound = true;
    }
 

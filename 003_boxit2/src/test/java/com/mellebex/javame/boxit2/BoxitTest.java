@@ -476,10 +476,10 @@ public class BoxitTest
 	public void n_landscapeGuardPauses() throws Exception
 	{
 		Boxit.screen.sizeChanged(432, 240);
-		assertFalse(game.canvasReady);
+		assertFalse(game.portrait);
 		screen("pause", 5, 9);
 		Boxit.screen.sizeChanged(240, 432);
-		assertTrue(game.canvasReady);
+		assertTrue(game.portrait);
 	}
 	
 	@Test
