@@ -594,14 +594,14 @@ public class Boxit extends GameMidlet {
                                 phase = 3;
                                 spareCounter = 0;
                                 int nextLevel = currentLevel + 1;
-                                // difficulty holds the highest unlocked level, capped at 46, and
+                                // unlockedLevel holds the highest unlocked level, capped at 46, and
                                 // replaying an earlier level never lowers it. For example,
-                                // finishing level 5 with difficulty 5 unlocks level 6.
-                                if (nextLevel > difficulty) difficulty = nextLevel;
+                                // finishing level 5 with unlockedLevel 5 unlocks level 6.
+                                if (nextLevel > unlockedLevel) unlockedLevel = nextLevel;
                                 // Cleared so that advanceLevel loads the next map.
                                 levelLoaded = false;
-                                if (difficulty > 46) {
-                                    difficulty = 46;
+                                if (unlockedLevel > 46) {
+                                    unlockedLevel = 46;
                                 }
                                 stateTime = now();
                             }
@@ -973,15 +973,15 @@ public class Boxit extends GameMidlet {
 
     /** Fill the level-select menu with one entry per unlocked level. */
     public final void populateLevelMenu() {
-        // Items 1..difficulty are level entries. The next item is entry 51 and two blanks follow,
-        // so the menu holds difficulty + 4 items.
-        super.menu.setItem(5, difficulty + 1, (byte) 51);
-        super.menu.setItem(5, difficulty + 2, (byte) -1);
-        super.menu.setItem(5, difficulty + 3, (byte) -1);
-        super.menu.layoutRow((byte) 5, 1, difficulty + 4);
+        // Items 1..unlockedLevel are level entries. The next item is entry 51 and two blanks follow,
+        // so the menu holds unlockedLevel + 4 items.
+        super.menu.setItem(5, unlockedLevel + 1, (byte) 51);
+        super.menu.setItem(5, unlockedLevel + 2, (byte) -1);
+        super.menu.setItem(5, unlockedLevel + 3, (byte) -1);
+        super.menu.layoutRow((byte) 5, 1, unlockedLevel + 4);
         // Entries of kind 1 get their existing line buffer refilled instead of having their text
         // replaced.
-        for (int i = 1; i <= difficulty && i < super.menu.cells.length; i++) {
+        for (int i = 1; i <= unlockedLevel && i < super.menu.cells.length; i++) {
             if (super.menu.cells[i].lineCount == 1) {
                 clearBuffer(super.menu.cells[i].lines[0]);
                 super.menu.cells[i].lines[0].append(new StringBuffer().append(strings[48]).append(Integer.toString(i)).toString());
@@ -2351,9 +2351,9 @@ public class Boxit extends GameMidlet {
                 onStateChange(1, false);
                 // The tutorial is shown for at most the first two new games, and the count is
                 // saved right away.
-                if (extraSetting < 2) {
+                if (tutorialCount < 2) {
                     showTutorial = true;
-                    extraSetting++;
+                    tutorialCount++;
                     saveSettings();
                 }
                 break;

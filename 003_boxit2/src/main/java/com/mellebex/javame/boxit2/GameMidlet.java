@@ -92,9 +92,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	static int spareA;
 	static int spareB;
 	static int spareC;
-	static int difficulty=1;
+	static int unlockedLevel=1;
 	static int currentLevel=1;
-	static int extraSetting=0;
+	static int tutorialCount=0;
 	static int loadTarget;
 	static int gameState,pendingAction;
 	
@@ -969,7 +969,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			dos = new DataOutputStream(baos);
 			
 			// The flag byte keeps sound in bit 0, effects in bit 1 and vibration in bit 2; sound
-			// off with effects and vibration on gives 6. Difficulty, extraSetting and volume
+			// off with effects and vibration on gives 6. unlockedLevel, tutorialCount and volume
 			// follow, one byte each, in the order loadSettings reads them.
 			byte b;	
 			b = 0;
@@ -981,8 +981,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				b |= 4;
 			dos.writeByte(b);
 			// The byte casts mean values above 127 read back negative.
-			dos.writeByte((byte)difficulty);
-			dos.writeByte((byte)extraSetting);
+			dos.writeByte((byte)unlockedLevel);
+			dos.writeByte((byte)tutorialCount);
 			dos.writeByte(volume);
 			byte[] record;
 			record = baos.toByteArray();
@@ -1013,8 +1013,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				DataInputStream dis = new DataInputStream(bais);
 				byte b;	
 				b = dis.readByte();
-				difficulty=dis.readByte();
-				extraSetting=dis.readByte();
+				unlockedLevel=dis.readByte();
+				tutorialCount=dis.readByte();
 				volume=dis.readByte();
 				
 				soundOn = (b & 0x01) == 0x01;

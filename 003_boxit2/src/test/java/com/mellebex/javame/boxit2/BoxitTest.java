@@ -279,7 +279,7 @@ public class BoxitTest
 		menu(0);
 		keys(FIRE);
 		screen("tutorial", 5, 11);
-		assertEquals(1, Boxit.extraSetting);
+		assertEquals(1, Boxit.tutorialCount);
 		keys(SOFT_L);
 		introThenPlay(1);
 		final int start = Boxit.timeLeft;
@@ -320,7 +320,7 @@ public class BoxitTest
 		step(LEFT, DOWN, RIGHT);
 		waitFor("level complete", () -> Boxit.phase == 3);
 		assertEquals(1, Boxit.pieces[0].getState());
-		assertEquals(2, Boxit.difficulty);
+		assertEquals(2, Boxit.unlockedLevel);
 		screen("rating", 5, 6);
 		assertEquals("bronze for 9 moves", 0, Boxit.spareCounter);
 		assertEquals(150, game.stepBonus);
@@ -372,7 +372,7 @@ public class BoxitTest
 		keys(SOFT_R);
 		menu(0);
 		// two more levels unlocked since the list was last shown
-		Boxit.difficulty = 4;
+		Boxit.unlockedLevel = 4;
 		tap(2);
 		menu(5);
 		assertEquals("Level 4", game.menu.cells[4].lines[0].toString());
@@ -401,7 +401,7 @@ public class BoxitTest
 		waitFor("final screen", () -> Boxit.spareCounter == 3);
 		keys(FIRE);
 		screen("final", 5, 8);
-		assertEquals(46, Boxit.difficulty);
+		assertEquals(46, Boxit.unlockedLevel);
 		keys(FIRE);
 		menu(7);
 		tap(2);
@@ -533,8 +533,8 @@ public class BoxitTest
 		assertEquals("CAAAAA", Emulator.field(next.midlet, "playerName").toString());
 		assertEquals((byte) 50, Emulator.field(boxit, "volume"));
 		assertEquals(Boolean.TRUE, Emulator.field(boxit, "soundOn"));
-		assertEquals(46, Emulator.field(boxit, "difficulty"));
-		assertEquals(2, Emulator.field(boxit, "extraSetting"));
+		assertEquals(46, Emulator.field(boxit, "unlockedLevel"));
+		assertEquals(2, Emulator.field(boxit, "tutorialCount"));
 		next.key(SOFT_R);
 		waitFor("main menu", () ->
 		{
