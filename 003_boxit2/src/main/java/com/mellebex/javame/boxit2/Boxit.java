@@ -364,7 +364,7 @@ public class Boxit extends GameMidlet {
         } else if (gameState == 4) {
             switch (pendingAction) {
                 case 2:
-                    if (getLoadState() == -1) {
+                    if (loadNextImage() == -1) {
                         super.menu.setup(LevelData.allowedKeys, 0, 3, screenWidth, screenHeight - 3);
                         setupLayout(LevelData.blockTiles, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
                         showOverlayOut((byte) 35);
@@ -393,16 +393,16 @@ public class Boxit extends GameMidlet {
                     super.menu.handleKeys(super.pressedKeys);
                     break;
                 case 14:
-                    if (super.analytics.check((byte) 0)) { saveName(); showOverlayOut((byte) 40); } else showOverlayOut((byte) 39);
+                    if (super.analytics.post((byte) 0)) { saveName(); showOverlayOut((byte) 40); } else showOverlayOut((byte) 39);
                     break;
                 case 15:
-                    if (super.analytics.check((byte) 1)) showOverlayOut((byte) 44); else showOverlayOut((byte) 45);
+                    if (super.analytics.post((byte) 1)) showOverlayOut((byte) 44); else showOverlayOut((byte) 45);
                     break;
             }
         } else if (gameState == 5) {
             switch (pendingAction) {
                 case 1:
-                    if (getLoadState() == -1) {
+                    if (loadNextImage() == -1) {
                         // Load the level map once
                         if (!levelLoaded) {
                             loadLevelData(currentLevel);
@@ -445,7 +445,7 @@ public class Boxit extends GameMidlet {
                             spareCounter++;
                             break;
                         case 2:
-                            if (getLoadState() == -1) {
+                            if (loadNextImage() == -1) {
                                 spareCounter++;
                             }
                             break;
@@ -744,7 +744,7 @@ public class Boxit extends GameMidlet {
                     if (wasPressed(132112)) {
                         switch (pendingAction) {
                             case 10:
-                                startNewGame((byte) 0);
+                                returnToMenu((byte) 0);
                                 break;
                             case 11:
                                 spareCounter = 0;
@@ -845,7 +845,7 @@ public class Boxit extends GameMidlet {
      * Leaves the menus for play. It drops menu images and loads the three sounds, then reserves
      * the level images.
      */
-    public final void onStateChange(int level, boolean retry) {
+    public final void enterLevel(int level, boolean retry) {
         super.buttons.reset();
         unloadImage(6);
         unloadImage(23);
@@ -1000,8 +1000,8 @@ public class Boxit extends GameMidlet {
     }
 
     /** Leave the game and return to the given menu. */
-    public final void startNewGame(byte menuId) {
-        // Reverse of onStateChange: frees the sounds and level images, then reserves the menu
+    public final void returnToMenu(byte menuId) {
+        // Reverse of enterLevel: frees the sounds and level images, then reserves the menu
         // images. The same requestCount rule turns off the bar when nothing needs loading.
         super.buttons.reset();
         freeSound(1);
@@ -1874,8 +1874,8 @@ public class Boxit extends GameMidlet {
         return totalScore > 0;
     }
 
-    public final void update() {
-        onStateChange(currentLevel, true);
+    public final void restartLevel() {
+        enterLevel(currentLevel, true);
     }
 
     public final void resumeLevel() {
@@ -2348,7 +2348,7 @@ public class Boxit extends GameMidlet {
                 super.menu.open((byte) 0, 2);
                 break;
             case 12:
-                onStateChange(1, false);
+                enterLevel(1, false);
                 // The tutorial is shown for at most the first two new games, and the count is
                 // saved right away.
                 if (tutorialCount < 2) {
@@ -2442,7 +2442,7 @@ public class Boxit extends GameMidlet {
                 resumeLevel();
                 break;
             case 34:
-                startNewGame((byte) 0);
+                returnToMenu((byte) 0);
                 break;
             case 35: {
                 super.menu.open(returnMenu, 1);
@@ -2454,7 +2454,7 @@ public class Boxit extends GameMidlet {
                 break;
             }
             case 36:
-                startNewGame((byte) 7);
+                returnToMenu((byte) 7);
                 break;
             case 37:
             case 42:

@@ -244,7 +244,7 @@ public final class ChoiceMenu {
       }
 
       if(this.engine != null) {
-         this.engine.onSoundEvent(rowIndex);
+         this.engine.onMenuOpened(rowIndex);
       }
 
    }

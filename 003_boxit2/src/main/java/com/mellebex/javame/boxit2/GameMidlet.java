@@ -152,9 +152,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	protected int startLevel;
 	protected boolean retryMode;
 	
-	public abstract void update();
+	public abstract void restartLevel();
 	public abstract void tick()throws Exception;
-	public abstract void onStateChange(int stateTime, boolean loopMode);
+	public abstract void enterLevel(int level, boolean retry);
 	
 	/**Renders the menu and in-game screens*/
 	public abstract void renderFrame(Graphics g);
@@ -1106,14 +1106,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	public static void loadAllImages() {
 		// An exception abandons the remaining images.
 		try {
-			while (getLoadState() != -1);
+			while (loadNextImage() != -1);
 			loadProgress=0;
 		} catch (Exception ex) {
 		}
 	}
 
 	/**Loads the next reserved image; returns -1 when nothing is left to load*/
-	public static synchronized int getLoadState() throws Exception {
+	public static synchronized int loadNextImage() throws Exception {
 		if (currentResourceId == -1) {
 			for (int i = 0; (i < imageStatus.length) && (currentResourceId == -1); ++i) {
 				if (imageStatus[i] == 0 && imageSources[i] > 0) {
@@ -1352,7 +1352,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			switch(id){
 				case 1:showOverlayOut((byte)32);
 				break;		
-				case 2:update();
+				case 2:restartLevel();
 				break;	
 				case 3:showOverlayOut((byte)28);
 				break;
@@ -1371,7 +1371,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				if ((level = id - 1) > 45) {
 					level = 45;
 				}
-				onStateChange(level + 1, false);
+				enterLevel(level + 1, false);
 				return;
 			}
 		case 6:
@@ -1473,7 +1473,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		}
 	}
 
-	public final void sendAnalytics(byte mode) {
+	public final void putRequestParams(byte mode) {
 		analytics.putIntParam("mode", mode);
 		analytics.putParam("ll", "LEADERBOARD_ID");
 		analytics.putParam("lvl", "total");
@@ -1880,13 +1880,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 
 	/**
-	 * Resumes music when entering the given state and rebuilds the menu buttons.
+	 * Resumes music when opening the given menu and rebuilds the menu buttons.
 	 * Music start is postponed while sound is deferred.
 	 */
-	public final void onSoundEvent(byte key){
-		// States 0 and 11 resume music unless sound is deferred, in which case soundDeferred
+	public final void onMenuOpened(byte menuId){
+		// Menus 0 and 11 resume music unless sound is deferred, in which case soundDeferred
 		// records the request. Group 2 buttons are always rebuilt.
-		if(key==0||key==11){
+		if(menuId==0||menuId==11){
 			if(deferSound){
 				soundDeferred=true;
 			} 

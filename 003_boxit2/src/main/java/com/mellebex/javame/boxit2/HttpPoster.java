@@ -161,7 +161,7 @@ public final class HttpPoster
 		return responseFields;
 	}
 	
-	public final boolean check(byte command)
+	public final boolean post(byte command)
 	{
 		boolean success = true;
 		int length, responseCode;
@@ -178,7 +178,7 @@ public final class HttpPoster
 			connection.setRequestProperty("Content-Language", "en-US");
 			// Runs before the length pass, so any params added here are counted and sent.
 			if (listener != null)
-				listener.sendAnalytics(command);
+				listener.putRequestParams(command);
 			length = writeParams((byte)0);
 			connection.setRequestProperty("Content-Length", Integer.toString(length));
 			output = new DataOutputStream(((OutputConnection)connection).openOutputStream());

@@ -175,7 +175,7 @@ public final class NetworkClient {
          this.connection.setRequestProperty("Content-Language", "en-US");
          if(this.engine != null) {
             // Runs before encoding so the engine can fill in this request's parameters.
-            this.engine.sendAnalytics(mode);
+            this.engine.putRequestParams(mode);
          }
 
          int totalLength = this.encodeParams((byte)0);

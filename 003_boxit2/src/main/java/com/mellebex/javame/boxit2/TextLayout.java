@@ -257,7 +257,7 @@ public final class TextLayout
 			this.currentRow = (byte)currentRow;
 		
 		if (engine != null)
-			engine.onSoundEvent(row);
+			engine.onMenuOpened(row);
 	
 	}
 	
