@@ -120,13 +120,13 @@ public class Boxit extends GameMidlet {
             tileImages[ti] = Image.createImage(28, 28);
             Graphics mg = tileImages[ti].getGraphics();
             // packed layout: sprite index, source x, source y, clip width, clip height, shift x, shift y
-            int sprIdx = (int) (LevelData.frameTimings[ti] & 0xffL);
-            int tx = (int) (LevelData.frameTimings[ti] >> 8 & 0xffL);
-            int ty = (int) (LevelData.frameTimings[ti] >> 16 & 0xffL);
-            int clipWidth = (int) (LevelData.frameTimings[ti] >> 24 & 0xffL);
-            int clipHeight = (int) (LevelData.frameTimings[ti] >> 32 & 0xffL);
-            int shiftX = (int) (LevelData.frameTimings[ti] >> 40 & 0xffL);
-            int shiftY = (int) (LevelData.frameTimings[ti] >> 48 & 0xffL);
+            int sprIdx = (int) (LevelData.sprites[ti] & 0xffL);
+            int tx = (int) (LevelData.sprites[ti] >> 8 & 0xffL);
+            int ty = (int) (LevelData.sprites[ti] >> 16 & 0xffL);
+            int clipWidth = (int) (LevelData.sprites[ti] >> 24 & 0xffL);
+            int clipHeight = (int) (LevelData.sprites[ti] >> 32 & 0xffL);
+            int shiftX = (int) (LevelData.sprites[ti] >> 40 & 0xffL);
+            int shiftY = (int) (LevelData.sprites[ti] >> 48 & 0xffL);
             // Only the clipped rectangle of the sprite is copied, moved by the packed shift
             // values. Anchor 20 is TOP | LEFT.
             if (sprIdx >= 0 && clipToScreen(mg, drawX - shiftX, drawY - shiftY, clipWidth, clipHeight)) {
@@ -249,9 +249,9 @@ public class Boxit extends GameMidlet {
             loadSettings();
             loadName();
             initScreen();
-            super.menu.setup(LevelData.allowedKeys, 0, 3, screenWidth, screenHeight - 3);
+            super.menu.setup(LevelData.menuIds, 0, 3, screenWidth, screenHeight - 3);
             buildLevelList();
-            setupLayout(LevelData.rightTile, 0, 0, screenWidth, screenHeight);
+            setupLayout(LevelData.splashText, 0, 0, screenWidth, screenHeight);
             reserveImage(0);
             reserveImage(23);
             reserveImage(15);
@@ -309,7 +309,7 @@ public class Boxit extends GameMidlet {
                 unloadImage(1);
                 clearLayout();
                 blackScreen = false;
-                setupLayout(LevelData.blockTiles, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
+                setupLayout(LevelData.panelTexts, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
                 showOverlayOut((byte) 23);
             }
         } else if (gameState == 6) {
@@ -317,7 +317,7 @@ public class Boxit extends GameMidlet {
             if (pendingAction == 12) {
                 requestCount = 1;
                 pendingAction = 13;
-                enterMenu(LevelData.blockTiles[super.menuState]);
+                enterMenu(LevelData.panelTexts[super.menuState]);
             } else if (pendingAction == 13) {
                 if (wasPressed(132112)) {
                     // Confirm
@@ -365,8 +365,8 @@ public class Boxit extends GameMidlet {
             switch (pendingAction) {
                 case 2:
                     if (loadNextImage() == -1) {
-                        super.menu.setup(LevelData.allowedKeys, 0, 3, screenWidth, screenHeight - 3);
-                        setupLayout(LevelData.blockTiles, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
+                        super.menu.setup(LevelData.menuIds, 0, 3, screenWidth, screenHeight - 3);
+                        setupLayout(LevelData.panelTexts, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
                         showOverlayOut((byte) 35);
                     }
                     break;
@@ -902,7 +902,7 @@ public class Boxit extends GameMidlet {
         super.timeIconY = getImageHeight(36) + 4 + 5;
         super.softX = screenWidth - getImageWidth(44) - 2;
         super.softY = 2;
-        super.menu.setup(LevelData.fireKeys, 0, 3, screenWidth, screenHeight - 3);
+        super.menu.setup(LevelData.pauseMenuIds, 0, 3, screenWidth, screenHeight - 3);
         setupLayout(LevelData.levelTexts, 7, 0, screenWidth - (14 + getImageWidth(42)), screenHeight - (3 + BitmapFont.getLineHeight() + 5));
     }
 
@@ -993,7 +993,7 @@ public class Boxit extends GameMidlet {
 
     public final void showSplash() {
         unloadImage(0);
-        enterMenu(LevelData.rightTile[0]);
+        enterMenu(LevelData.splashText[0]);
         spareCounter = 0;
         stateTime = now();
         gameState = 2;
@@ -1825,9 +1825,9 @@ public class Boxit extends GameMidlet {
             // Cell index to position: with width 10, index 37 is column 7, row 3.
             drawImageAnchored(30, offsetX + cell % levelWidth * 28, offsetY + cell / levelWidth * 28);
         }
-        drawTile(LevelData.frameTimings[36], super.movesIconX, super.movesIconY, 0, 0);
+        drawTile(LevelData.sprites[36], super.movesIconX, super.movesIconY, 0, 0);
         textRenderer.drawString(graphics, Integer.toString(PlayerPath.getMoveCount()), super.movesIconX + getImageWidth(36) + 2, super.movesIconY + (getImageHeight(36) >> 1), 6);
-        drawTile(LevelData.frameTimings[37], super.timeIconX, super.timeIconY, 0, 0);
+        drawTile(LevelData.sprites[37], super.timeIconX, super.timeIconY, 0, 0);
         textRenderer.drawString(graphics, Integer.toString(timeLeft), super.timeIconX + getImageWidth(37) + 2, super.timeIconY + (getImageHeight(37) >> 1), 6);
         clipToScreen(graphics, 0, 0, screenWidth, screenHeight);
         // Banners: phase 0 start, 2 time up, 3 complete; phase 1 draws none.
@@ -2064,8 +2064,8 @@ public class Boxit extends GameMidlet {
     }
 
     private void buildLevelList() {
-        setupLayout(LevelData.titleText, 0, 0, screenHeight, screenWidth);
-        enterMenu(LevelData.titleText[0]);
+        setupLayout(LevelData.landscapeText, 0, 0, screenHeight, screenWidth);
+        enterMenu(LevelData.landscapeText[0]);
         // Copies the body lines into bodyBackup before clearLayout drops the buffers.
         if (super.bodyLines != null) {
             super.loadingLines = new StringBuffer[super.bodyLines.length];
@@ -2082,7 +2082,7 @@ public class Boxit extends GameMidlet {
         pendingAction = 13;
         super.menuState = panel;
         super.panelAlign = align;
-        enterMenu(LevelData.blockTiles[super.menuState]);
+        enterMenu(LevelData.panelTexts[super.menuState]);
     }
 
     /** Set the text area and allocate line buffers large enough for every text of the given screens. */

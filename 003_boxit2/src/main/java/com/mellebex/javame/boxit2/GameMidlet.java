@@ -229,7 +229,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		imageSources[29] = 72089603;
 		imageSources[30] = 29687815;
 		imageSources[31] = 151126018;
-		menu= new TextLayout(LevelData.moveScripts,strings);
+		menu= new TextLayout(LevelData.menus,strings);
 		menu.setEngine(this);
 	 	try {
 			// If the canvas cannot be set up, the exception is ignored, screenWidth and
@@ -499,17 +499,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 	
 	public static int getImageWidth(int id) {
-		// frameTimings holds the packed sprite descriptors read by drawTile, with width in byte 3
+		// sprites holds the packed sprite descriptors read by drawTile, with width in byte 3
 		// and height in byte 4. Ids outside the table give 0.
-		if(id>=0 && id<LevelData.frameTimings.length){
-			return (int)((LevelData.frameTimings[id]>>24)&0xff);
+		if(id>=0 && id<LevelData.sprites.length){
+			return (int)((LevelData.sprites[id]>>24)&0xff);
 		}
 		return 0;
 	}
 	
 	public static int getImageHeight(int id) {
-		if(id>=0 && id<LevelData.frameTimings.length){
-			return (int)((LevelData.frameTimings[id]>>32)&0xff);
+		if(id>=0 && id<LevelData.sprites.length){
+			return (int)((LevelData.sprites[id]>>32)&0xff);
 		}
 		return 0;
 	}
@@ -541,7 +541,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			int spriteId = LevelData.spriteParams[spriteGroup][spriteIndex] & 0xff;
 			int offsetX = x+(LevelData.spriteParams[spriteGroup][spriteIndex]<<16>>24);
 			int offsetY = y+(LevelData.spriteParams[spriteGroup][spriteIndex]<<8>>24);
-			drawTile(LevelData.frameTimings[spriteId], offsetX, offsetY, 0, 0);
+			drawTile(LevelData.sprites[spriteId], offsetX, offsetY, 0, 0);
 		}
 	}
 
