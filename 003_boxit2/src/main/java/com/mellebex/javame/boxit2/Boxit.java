@@ -250,7 +250,7 @@ public class Boxit extends GameMidlet {
             loadName();
             initScreen();
             super.menu.setup(LevelData.menuIds, 0, 3, screenWidth, screenHeight - 3);
-            buildLevelList();
+            buildLandscapeMessage();
             setupLayout(LevelData.splashText, 0, 0, screenWidth, screenHeight);
             reserveImage(0);
             reserveImage(23);
@@ -2063,15 +2063,15 @@ public class Boxit extends GameMidlet {
         }
     }
 
-    private void buildLevelList() {
+    private void buildLandscapeMessage() {
         setupLayout(LevelData.landscapeText, 0, 0, screenHeight, screenWidth);
         enterMenu(LevelData.landscapeText[0]);
-        // Copies the body lines into bodyBackup before clearLayout drops the buffers.
+        // Copies the body lines into landscapeLines before clearLayout drops the buffers.
         if (super.bodyLines != null) {
-            super.loadingLines = new StringBuffer[super.bodyLines.length];
+            super.landscapeLines = new StringBuffer[super.bodyLines.length];
             for (int i = 0; i < super.bodyLines.length; i++) {
-                super.loadingLines[i] = new StringBuffer(super.bodyLines[i].length());
-                super.loadingLines[i].append(super.bodyLines[i].toString());
+                super.landscapeLines[i] = new StringBuffer(super.bodyLines[i].length());
+                super.landscapeLines[i].append(super.bodyLines[i].toString());
             }
         }
         clearLayout();

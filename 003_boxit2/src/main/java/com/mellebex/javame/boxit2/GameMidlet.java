@@ -113,7 +113,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 
 	/**RENDER MENU, PARSED FORM FIELDS ETC.*/
 	public TextLayout menu;	
-	public StringBuffer[] bodyLines,titleLines,loadingLines;
+	public StringBuffer[] bodyLines,titleLines,landscapeLines;
 	public StringBuffer leftLabel,rightLabel;
 	public int titleLineCount, pageCount;
 	public int spareE,pageIndex,footerLeftWidth,footerRightWidth,contentHeight,areaX;
@@ -698,11 +698,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			setClipRect(graphics, 0, 0, canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), canvas.getHeight());        
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-			if (loadingLines != null) {
+			if (landscapeLines != null) {
 				x = canvas.getWidth() >> 1;
-				y = (canvas.getHeight() - (loadingLines.length * BitmapFont.getLineHeight() + (loadingLines.length - 1) * 3)) >> 1;
-				for (int line = 0; line < loadingLines.length; ++line) {
-					textRenderer.drawStringAligned(graphics, loadingLines[line].toString(), x, y, canvas.getWidth(),canvas.getHeight(),Graphics.TOP | Graphics.HCENTER);
+				y = (canvas.getHeight() - (landscapeLines.length * BitmapFont.getLineHeight() + (landscapeLines.length - 1) * 3)) >> 1;
+				for (int line = 0; line < landscapeLines.length; ++line) {
+					textRenderer.drawStringAligned(graphics, landscapeLines[line].toString(), x, y, canvas.getWidth(),canvas.getHeight(),Graphics.TOP | Graphics.HCENTER);
 					y += BitmapFont.getLineHeight();
 				}
 			}        
