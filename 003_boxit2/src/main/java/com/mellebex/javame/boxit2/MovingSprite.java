@@ -10,7 +10,7 @@ public final class MovingSprite {
 	int cellY = 0;
 	int cellWidth = 0;
 	int cellHeight = 0;
-	int pendingDir;
+	int goalState;
 	int heading;
 	boolean moving;
 	int hitWidth = 0;
@@ -19,7 +19,7 @@ public final class MovingSprite {
 	int screenY;
 
 	public MovingSprite() {
-		pendingDir = 0;
+		goalState = 0;
 		heading = 0;
 		moving = false;
 	}
@@ -33,7 +33,7 @@ public final class MovingSprite {
 		this.cellHeight = cellHeight;
 		this.hitWidth = hitWidth;
 		this.hitHeight = hitHeight;
-		pendingDir = 0;
+		goalState = 0;
 		moving = false;
 		heading = 0;
 	}
@@ -47,15 +47,15 @@ public final class MovingSprite {
 	}
 
 	public final int getState() {
-		return pendingDir;
+		return goalState;
 	}
 
 	/**
 	 * Accepted only while resting exactly on a cell.
 	 */
-	public final void setState(int dir) {
+	public final void setState(int state) {
 		if (offsetX == 0 && offsetY == 0) {
-			pendingDir = dir;
+			goalState = state;
 		}
 	}
 
@@ -139,10 +139,10 @@ public final class MovingSprite {
 
 	public final void draw(int x, int y) {
 		screenX = cellX * cellWidth + offsetX + x;
-		// Drawn 7 pixels above the cell; image 27 marks a pending direction, 26 none.
+		// Drawn 7 pixels above the cell; image 27 marks a box on a goal, 26 one off it.
 		screenY = cellY * cellHeight + offsetY + y - 7;
 		if (!Boxit.scrollableY && !Boxit.scrollableX) {
-			if (pendingDir == 0) {
+			if (goalState == 0) {
 				GameMidlet.drawImageAnchored(26, screenX, screenY);
 			} else {
 				GameMidlet.drawImageAnchored(27, screenX, screenY);
@@ -156,7 +156,7 @@ public final class MovingSprite {
 			// or below, the hitWidth by hitHeight window.
 			if (screenX + cellWidth * 2 > alignedX && screenX - cellWidth < (alignedX + hitWidth)
 					&& screenY + cellHeight * 2 > alignedY && screenY - cellHeight < (alignedY + hitHeight)) {
-				if (pendingDir == 0) {
+				if (goalState == 0) {
 					GameMidlet.drawImageAnchored(26, screenX, screenY);
 				} else {
 					GameMidlet.drawImageAnchored(27, screenX, screenY);
