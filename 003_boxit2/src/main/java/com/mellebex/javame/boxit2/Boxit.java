@@ -155,9 +155,9 @@ public class Boxit extends GameMidlet {
         // One strip as wide as the screen and as tall as the taller of a text line and image 43,
         // plus 20. For example, 240 wide with 16-pixel text and a 30-pixel image needs 240 * 50 =
         // 12000 ints.
-        super.framePixels = new int[screenWidth * ((BitmapFont.getLineHeight() > getImageHeight(43) ? BitmapFont.getLineHeight() : getImageHeight(43)) + 20)];
+        super.highlightPixels = new int[screenWidth * ((BitmapFont.getLineHeight() > getImageHeight(43) ? BitmapFont.getLineHeight() : getImageHeight(43)) + 20)];
         // A new int array is all zeros, so the OR stores the same constant in every pixel.
-        for (int i = 0; i < super.framePixels.length; i++) super.framePixels[i] |= 0x7fdeffc8;
+        for (int i = 0; i < super.highlightPixels.length; i++) super.highlightPixels[i] |= 0x7fdeffc8;
     }
 
     /** Pick a random free floor cell and return its (x,y). */
@@ -410,14 +410,14 @@ public class Boxit extends GameMidlet {
                         }
 
                         // A fresh run clears the score, the phase and the three rating tallies
-                        // spareA, spareB and spareC. A retry keeps the tallies.
+                        // rating1Count, rating2Count and rating3Count. A retry keeps the tallies.
                         if (!super.retryMode) {
                         totalScore = 0;
                         spareCounter = 0;
                         phase = 0;
-                        spareC = 0;
-                        spareB = 0;
-                        spareA = 0;
+                        rating3Count = 0;
+                        rating2Count = 0;
+                        rating1Count = 0;
                         } else {
                         spareCounter = 0;
                         phase = 0;
@@ -584,11 +584,11 @@ public class Boxit extends GameMidlet {
                                 // Adds one rating tally per finished level for the game-over
                                 // summary. A move count above threshold3 adds no tally.
                                 if (PlayerPath.getMoveCount() <= threshold1) {
-                                    spareA++;
+                                    rating1Count++;
                                 } else if (PlayerPath.getMoveCount() <= threshold2) {
-                                    spareB++;
+                                    rating2Count++;
                                 } else if (PlayerPath.getMoveCount() <= threshold3) {
-                                    spareC++;
+                                    rating3Count++;
                                 }
 
                                 phase = 3;
@@ -1435,15 +1435,15 @@ public class Boxit extends GameMidlet {
         }
         y += 15;
         textRenderer.drawString(graphics, strings[67], 7, y, 20);
-        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(spareA)).append(" ").append(strings[105]).toString(),
+        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(rating1Count)).append(" ").append(strings[105]).toString(),
                 screenWidth - 7, y, 24);
         y += BitmapFont.getLineHeight() + 3;
         textRenderer.drawString(graphics, strings[68], 7, y, 20);
-        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(spareB)).append(" ").append(strings[105]).toString(),
+        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(rating2Count)).append(" ").append(strings[105]).toString(),
                 screenWidth - 7, y, 24);
         y += BitmapFont.getLineHeight() + 3;
         textRenderer.drawString(graphics, strings[69], 7, y, 20);
-        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(spareC)).append(" ").append(strings[105]).toString(),
+        textRenderer.drawString(graphics, new StringBuffer().append(Integer.toString(rating3Count)).append(" ").append(strings[105]).toString(),
                 screenWidth - 7, y, 24);
         y += BitmapFont.getLineHeight() + 15;
         textRenderer.drawString(graphics, new StringBuffer().append(strings[77]).append(" ").append(totalScore).toString(), screenWidth >> 1, y, 17);
@@ -2269,7 +2269,7 @@ public class Boxit extends GameMidlet {
                     textRenderer.drawString(graphics, Integer.toString(playerScores[line]), screenWidth - (7 + getImageWidth(42)), y, 24);
                 }
                 // On pending action 10 a blinking marker sits beside the highlighted rank.
-                if (pendingAction == 10 && line == loadTarget && super.cursorMoved) {
+                if (pendingAction == 10 && line == highlightedRank && super.cursorMoved) {
                     int markWidth = spriteWidth(7);
                     int markHeight = spriteHeight(7);
                     int markX = textX - (markWidth + 1);

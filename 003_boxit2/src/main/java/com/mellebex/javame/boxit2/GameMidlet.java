@@ -89,13 +89,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	
 	//HI SCORE CONFIGURATION
 	static int totalScore;
-	static int spareA;
-	static int spareB;
-	static int spareC;
+	static int rating1Count;
+	static int rating2Count;
+	static int rating3Count;
 	static int unlockedLevel=1;
 	static int currentLevel=1;
 	static int tutorialCount=0;
-	static int loadTarget;
+	static int highlightedRank;
 	static int gameState,pendingAction;
 	
 	public byte overlayMode, overlayParam;
@@ -137,7 +137,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	
 	//Buttons to display touch
 	public	TouchRegions buttons;
-	protected int[] framePixels;
+	protected int[] highlightPixels;
 	public HttpPoster analytics;	
 	
 	protected static boolean started = false;
@@ -676,10 +676,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 				
 			default:
 				// Other held regions copy a region-sized block from the top-left of
-				// framePixels, read with a row length of screenWidth.
-				if(framePixels != null && buttons.groupId != 4 && buttons.regions[b].held){
+				// highlightPixels, read with a row length of screenWidth.
+				if(highlightPixels != null && buttons.groupId != 4 && buttons.regions[b].held){
 					//Render a quick frame
-					graphics.drawRGB(framePixels, 0, screenWidth, buttons.regions[b].startX, buttons.regions[b].startY, 
+					graphics.drawRGB(highlightPixels, 0, screenWidth, buttons.regions[b].startX, buttons.regions[b].startY, 
 									buttons.regions[b].endX - buttons.regions[b].startX, 
 									buttons.regions[b].endY - buttons.regions[b].startY, true);
 				}				

@@ -324,7 +324,7 @@ public class BoxitTest
 		screen("rating", 5, 6);
 		assertEquals("bronze for 9 moves", 0, Boxit.spareCounter);
 		assertEquals(150, game.stepBonus);
-		assertEquals(1, Boxit.spareC);
+		assertEquals(1, Boxit.rating3Count);
 		keys(FIRE);
 		waitFor("score breakdown", () -> Boxit.spareCounter == 2);
 		assertEquals(game.totalBonus + game.baseBonus + 150, Boxit.totalScore);
