@@ -1574,7 +1574,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	}
 
 	/** Pointer pressed on a touch region */
-	public final void handleKeyDown(byte type, byte id) {
+	public final void handleRegionPress(byte type, byte id) {
 		// Touch arrows 117 to 120 act as left, right, up and down key presses. Only region type 1
 		// reacts.
 		switch (type) {
@@ -1682,7 +1682,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 		}
 	}
 
-	public final void handleKeyRelease(byte type, byte id) {
+	/** Pointer moved off a held touch region */
+	public final void handleRegionLeave(byte type, byte id) {
 		switch (type) {
 		case 1:
 			switch (id) {

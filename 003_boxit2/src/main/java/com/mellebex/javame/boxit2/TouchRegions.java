@@ -73,7 +73,7 @@ public final class TouchRegions {
 							case 0:
 								regions[i].held = true;
 								if (listener != null) {
-									listener.handleKeyDown(groupId, regions[i].index);
+									listener.handleRegionPress(groupId, regions[i].index);
 								}
 								break;
 							case 1:
@@ -88,7 +88,7 @@ public final class TouchRegions {
 					} else if (regions[i].held) {
 						regions[i].held = false;
 						if (listener != null) {
-							listener.handleKeyRelease(groupId, regions[i].index);
+							listener.handleRegionLeave(groupId, regions[i].index);
 						}
 					}
 				}
