@@ -87,9 +87,9 @@ public class Boxit extends GameMidlet {
     static long hintTimeB;
     private static Image[] tileImages = null;
     boolean hintPending;
-    boolean blockedAhead;
+    boolean finalPush;
     /**
-     * Counts ticks so cursorMoved flips every 5 ticks, which makes the arrows and cursors blink.
+     * Counts ticks so blinkOn flips every 5 ticks, which makes the arrows and cursors blink.
      */
     private static int tickCounter;
     /** Step counter of the current screen: splash, intro, time up, results and game over. */
@@ -102,7 +102,7 @@ public class Boxit extends GameMidlet {
         hintReady = true;
         showTutorial = false;
         hintPending = false;
-        blockedAhead = false;
+        finalPush = false;
         tickCounter = 0;
         // pieces and spots have the same length, so one loop fills both.
         for (int i = 0; i < pieces.length; i++) {
@@ -235,10 +235,10 @@ public class Boxit extends GameMidlet {
      * advances.
      */
     public final void tick() throws Exception {
-        // Blink clock: cursorMoved toggles every 5 ticks.
+        // Blink clock: blinkOn toggles every 5 ticks.
         tickCounter++;
         if (tickCounter >= 5) {
-            super.cursorMoved = !super.cursorMoved;
+            super.blinkOn = !super.blinkOn;
             tickCounter = 0;
         }
         if (super.overlayMode == 0) {
@@ -433,12 +433,12 @@ public class Boxit extends GameMidlet {
                     }
                     break;
                 case 4:
-                    // Intro screen steps: 0 clears blockedAhead, 1 idles one tick, 2 waits for
+                    // Intro screen steps: 0 clears finalPush, 1 idles one tick, 2 waits for
                     // pending image loads, and 3 advances and falls through so the key check
                     // starts on that same tick.
                     switch (spareCounter) {
                         case 0:
-                            blockedAhead = false;
+                            finalPush = false;
                             spareCounter++;
                             break;
                         case 1:
@@ -1259,14 +1259,14 @@ public class Boxit extends GameMidlet {
                 anchor = 20;
             }
             // The up arrow blinks once item 1 has scrolled out of view.
-            if (super.cursorMoved && super.menu.firstRow > 1) {
+            if (super.blinkOn && super.menu.firstRow > 1) {
                 drawSprite(8, screenWidth - 7, y);
             }
             for (int k = super.menu.firstRow; k <= super.menu.lastRow; k++) {
                 if (k == super.menu.currentRow) {
                     if (super.menu.menuId == 2) {
                         // blinking cursor arrows around the edited character
-                        if (super.cursorMoved) {
+                        if (super.blinkOn) {
                             // Cursor x is the start of the centred string, plus the width of the
                             // text before cursorPos, plus half the current character.
                             clearBuffer(scratch);
@@ -1307,7 +1307,7 @@ public class Boxit extends GameMidlet {
                 }
                 y += 10;
             }
-            if (super.cursorMoved && super.menu.lastRow < super.menu.maxColumnWidth - 3) {
+            if (super.blinkOn && super.menu.lastRow < super.menu.maxColumnWidth - 3) {
                 drawSprite(9, screenWidth - 7, y - 10);
             }
             textRenderer.drawString(graphics, super.menu.titleText.toString(), 7, screenHeight - 10, 36);
@@ -1606,13 +1606,13 @@ public class Boxit extends GameMidlet {
                                 return;
                             }
                         }
-                        // blockedAhead is true when this push places the last box. The goal sound
+                        // finalPush is true when this push places the last box. The goal sound
                         // is then skipped, since completion in tick stops player 3 and starts the
                         // tune.
-                        blockedAhead = completesLevel(PlayerPath.getCellX() - 2, PlayerPath.getCellY(), PlayerPath.getCellX() - 1, PlayerPath.getCellY());
+                        finalPush = completesLevel(PlayerPath.getCellX() - 2, PlayerPath.getCellY(), PlayerPath.getCellX() - 1, PlayerPath.getCellY());
                         for (int s = 0; s < spots.length; s++) {
                             if (spots[s].matches(PlayerPath.getCellX() - 2, PlayerPath.getCellY())) {
-                                if (soundOn && !blockedAhead) {
+                                if (soundOn && !finalPush) {
                                     startPlayer(3);
                                 }
                                 break;
@@ -1647,10 +1647,10 @@ public class Boxit extends GameMidlet {
                                 return;
                             }
                         }
-                        blockedAhead = completesLevel(PlayerPath.getCellX() + 2, PlayerPath.getCellY(), PlayerPath.getCellX() + 1, PlayerPath.getCellY());
+                        finalPush = completesLevel(PlayerPath.getCellX() + 2, PlayerPath.getCellY(), PlayerPath.getCellX() + 1, PlayerPath.getCellY());
                         for (int s = 0; s < spots.length; s++) {
                             if (spots[s].matches(PlayerPath.getCellX() + 2, PlayerPath.getCellY())) {
-                                if (soundOn && !blockedAhead) {
+                                if (soundOn && !finalPush) {
                                     startPlayer(3);
                                 }
                                 break;
@@ -1683,10 +1683,10 @@ public class Boxit extends GameMidlet {
                                 return;
                             }
                         }
-                        blockedAhead = completesLevel(PlayerPath.getCellX(), PlayerPath.getCellY() - 2, PlayerPath.getCellX(), PlayerPath.getCellY() - 1);
+                        finalPush = completesLevel(PlayerPath.getCellX(), PlayerPath.getCellY() - 2, PlayerPath.getCellX(), PlayerPath.getCellY() - 1);
                         for (int s = 0; s < spots.length; s++) {
                             if (spots[s].matches(PlayerPath.getCellX(), PlayerPath.getCellY() - 2)) {
-                                if (soundOn && !blockedAhead) {
+                                if (soundOn && !finalPush) {
                                     startPlayer(3);
                                 }
                                 break;
@@ -1719,10 +1719,10 @@ public class Boxit extends GameMidlet {
                                 return;
                             }
                         }
-                        blockedAhead = completesLevel(PlayerPath.getCellX(), PlayerPath.getCellY() + 2, PlayerPath.getCellX(), PlayerPath.getCellY() + 1);
+                        finalPush = completesLevel(PlayerPath.getCellX(), PlayerPath.getCellY() + 2, PlayerPath.getCellX(), PlayerPath.getCellY() + 1);
                         for (int s = 0; s < spots.length; s++) {
                             if (spots[s].matches(PlayerPath.getCellX(), PlayerPath.getCellY() + 2)) {
-                                if (soundOn && !blockedAhead) {
+                                if (soundOn && !finalPush) {
                                     startPlayer(3);
                                 }
                                 break;
@@ -2161,7 +2161,7 @@ public class Boxit extends GameMidlet {
         super.titleLines = null;
         super.leftLabel = null;
         super.rightLabel = null;
-        super.cursorMoved = false;
+        super.blinkOn = false;
         System.gc();
     }
 
@@ -2171,7 +2171,7 @@ public class Boxit extends GameMidlet {
 
     /** Wrap title, body and soft-key texts of one screen and work out the visible page. */
     private void layoutText(byte[] texts, int width) {
-        super.cursorMoved = true;
+        super.blinkOn = true;
         super.titleLineCount = 0;
         super.pageCount = 0;
         for (int i = 0; i < texts.length; i++) {
@@ -2243,8 +2243,8 @@ public class Boxit extends GameMidlet {
             y += 10;
         }
         // The up arrow shows when lines are scrolled off the top, the down arrow when more lie
-        // below; both blink with cursorMoved.
-        if (super.cursorMoved && super.spareE > 0) {
+        // below; both blink with blinkOn.
+        if (super.blinkOn && super.spareE > 0) {
             drawSprite(8, screenWidth - 7, y);
         }
         // Align bit 4 (LEFT) draws from the area's left edge; bit 1 (HCENTER) draws from its
@@ -2269,7 +2269,7 @@ public class Boxit extends GameMidlet {
                     textRenderer.drawString(graphics, Integer.toString(playerScores[line]), screenWidth - (7 + getImageWidth(42)), y, 24);
                 }
                 // On pending action 10 a blinking marker sits beside the highlighted rank.
-                if (pendingAction == 10 && line == highlightedRank && super.cursorMoved) {
+                if (pendingAction == 10 && line == highlightedRank && super.blinkOn) {
                     int markWidth = spriteWidth(7);
                     int markHeight = spriteHeight(7);
                     int markX = textX - (markWidth + 1);
@@ -2288,7 +2288,7 @@ public class Boxit extends GameMidlet {
                 y += BitmapFont.getLineHeight();
             }
         }
-        if (super.cursorMoved && super.pageIndex < super.pageCount - 1) {
+        if (super.blinkOn && super.pageIndex < super.pageCount - 1) {
             drawSprite(9, screenWidth - 7, screenHeight - 6 - BitmapFont.getLineHeight() - 10);
         }
         if (super.leftLabel.length() > 0) {

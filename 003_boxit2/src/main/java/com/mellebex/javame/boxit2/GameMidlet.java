@@ -120,7 +120,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 
 	public int areaY;
 	public int areaWidth,areaHeight;
-	public boolean cursorMoved;
+	public boolean blinkOn;
 	public byte menuState;
 	
 	public int activeButton,prevButton,nextButton;
@@ -854,13 +854,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			if (cursorPos > 0) {
 				cursorPos--;
 				letterIndex = letterIndices[cursorPos];
-				cursorMoved = true;
+				blinkOn = true;
 				return;
 			}
 		} else if (wasPressed(2052) && cursorPos < 5) {
 			cursorPos++;
 			letterIndex = letterIndices[cursorPos];
-			cursorMoved = true;
+			blinkOn = true;
 		}
 	}
 
