@@ -20,7 +20,7 @@ final class AnimationPlayer {
 
    private static int getCurrentDuration() {
       // For example, entry 38401 gives frame 38401 & 255 = 1 and duration 38401 >> 8 = 150.
-      return GameTables.frameData[row][column] >> 8 & '\uffff';
+      return GameTables.frameData[row][column] >> 8 & 0xffff;
    }
 
    public final void start(int newRow, byte loopFlag) {
@@ -28,7 +28,7 @@ final class AnimationPlayer {
       this.loopFlag = loopFlag;
       column = 0;
       this.elapsed = 0L;
-      this.nextFrameTime = this.elapsed + (long)getCurrentDuration();
+      this.nextFrameTime = this.elapsed + getCurrentDuration();
    }
 
    public final void start(int newRow, byte loopFlag, byte tileX, byte tileY) {
@@ -60,7 +60,7 @@ final class AnimationPlayer {
             }
          }
 
-         this.nextFrameTime += (long)getCurrentDuration();
+         this.nextFrameTime += getCurrentDuration();
       }
 
       return false;

@@ -82,8 +82,8 @@ public final class ChoiceMenu {
                   long packed;
                   // Only bits 16 to 31 for the line count and the low 16 bits for the width are
                   // read here.
-                  count = (short)((int)((packed = this.engine.wrapText(null, this.labels[labelIndex], fontSize)) >> 16 & 65535L));
-                  cellWidth = (short)((int)(packed & 65535L));
+                  count = (short)((packed = this.engine.wrapText(null, this.labels[labelIndex], fontSize)) >> 16 & 65535L);
+                  cellWidth = (short)(packed & 65535L);
                   if(cellWidth > this.cells[col].width) {
                      this.cells[col].width = cellWidth;
                   }
@@ -136,9 +136,9 @@ public final class ChoiceMenu {
    public final void setCellText(int index, String text) {
       if(this.cells != null && index < this.cells.length && this.cells[index].lines != null) {
          long packed = this.engine.wrapText(this.cells[index].lines, text, this.fontSize);
-         this.cells[index].lineCount = (short)((int)(packed >> 16 & 65535L));
+         this.cells[index].lineCount = (short)(packed >> 16 & 65535L);
          // Width is taken from bits 32 to 47 here, unlike the low-16-bit width read in init.
-         this.cells[index].width = (short)((int)(packed >> 32 & 65535L));
+         this.cells[index].width = (short)(packed >> 32 & 65535L);
       }
 
    }

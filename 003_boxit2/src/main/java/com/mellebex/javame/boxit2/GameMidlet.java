@@ -236,7 +236,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 			// screenHeight stay 0 and overlayPixels is empty.
 			screen=CanvasProvider.getInstance();
 			screen.setEngine(this);
-			canvas=(Canvas)screen;
+			canvas=screen;
 			portrait=true;
 			//Fetch resolution
 			screenWidth=screen.logicalWidth();
@@ -1047,10 +1047,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 
 	public static int readInt() throws Exception {
 		// The value is big-endian; bytes 00 00 01 2C give 300. Four end-of-stream reads give -1.
-		int a = ((int)resourceStream.read() << 24)&0xff000000;
-		a |= ((int)resourceStream.read() << 16)&0x00ff0000;
-		a |= ((int)resourceStream.read() << 8)&0x0000ff00;
-		a |= ((int)resourceStream.read())&0x000000ff;
+		int a = (resourceStream.read() << 24)&0xff000000;
+		a |= (resourceStream.read() << 16)&0x00ff0000;
+		a |= (resourceStream.read() << 8)&0x0000ff00;
+		a |= (resourceStream.read())&0x000000ff;
 		return a;
 	}
 
