@@ -159,12 +159,11 @@ public final class NetworkClient {
 
    public final boolean post(byte mode) {
       boolean result = true;
-      int index = 0;
 
       try {
-         // Mode 3 is Connector.READ_WRITE. The URL comes from the GServer-URL application
+         // The URL comes from the GServer-URL application
          // property.
-         this.connection = (HttpConnection)Connector.open(this.midlet.getAppProperty("GServer-URL"), 3, false);
+         this.connection = (HttpConnection)Connector.open(this.midlet.getAppProperty("GServer-URL"), Connector.READ_WRITE, false);
          this.connection.setRequestMethod("POST");
          if(this.midlet.getAppProperty("MicroEdition-Profile") != null) {
             this.connection.setRequestProperty("User-Agent", new StringBuffer().append("Profile/").append(this.midlet.getAppProperty("MicroEdition-Profile")).append(" Configuration/CLDC-1.0").toString());
@@ -190,7 +189,7 @@ public final class NetworkClient {
          }
 
          int statusCode;
-         if((statusCode = this.getResponseCode()) != 200) {
+         if((statusCode = this.getResponseCode()) != HttpConnection.HTTP_OK) {
             throw new Exception(new StringBuffer().append("Connection failed. HTTP response code: ").append(statusCode).toString());
          }
 
@@ -199,7 +198,7 @@ public final class NetworkClient {
          new DataInputStream(this.inputStream).readFully(header);
          // The body must begin with three digit characters. Anything else throws and the post
          // returns false.
-         if((statusCode = Integer.parseInt(new String(header))) != 200) {
+         if((statusCode = Integer.parseInt(new String(header))) != HttpConnection.HTTP_OK) {
             throw new Exception(new StringBuffer().append("Connection failed. GServ responds code: ").append(statusCode).toString());
          }
 
@@ -207,7 +206,6 @@ public final class NetworkClient {
             this.engine.parseScores(mode, this.readResponse(this.getContentLength()));
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
          // Every failure, including a non-200 HTTP or server code, ends here. Otherwise the result
          // is true.

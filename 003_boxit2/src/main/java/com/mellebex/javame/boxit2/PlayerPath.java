@@ -399,9 +399,6 @@ public final class PlayerPath {
 	 * column.
 	 */
 	public static void render(int dx, int dy) {
-		int spare0 = 0;
-		int spare1 = 0;
-		int spare2 = 0;
 		int dir;
 		if (reversing) {
 			dir = moves[moveIndex] & 0xFF;
