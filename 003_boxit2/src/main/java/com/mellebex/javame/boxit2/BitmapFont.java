@@ -143,7 +143,7 @@ public final class BitmapFont {
          int offset;
          if((offset = target - this.glyphTable[glyph][1]) >= 0 && target <= this.glyphTable[glyph][2]) {
             int slot = (offset << 1) + 4;
-            // Spacing is left off only for the last character. getStringWidth passes the true
+            // Spacing is left off only for the last character. stringWidth passes the true
             // length, while getStringAdvance passes length + 1 so every character keeps it. With
             // advances 5 and 6 and spacing 1, "ab" measures 12 and advances 13.
             if(index == length - 1) {

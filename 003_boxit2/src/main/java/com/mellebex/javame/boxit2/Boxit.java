@@ -1250,7 +1250,7 @@ public class Boxit extends GameMidlet {
                 y += 25;
             }
             // The name editor centres each line with anchor 17 (TOP | HCENTER). Other menus draw a
-            // left-aligned column with anchor 20 (TOP | LEFT), centred by maxWidth.
+            // left-aligned column with anchor 20 (TOP | LEFT), centred by maxTitleWidth.
             int anchor;
             if (super.menu.menuId == 2) {
                 anchor = 17;
@@ -1535,7 +1535,7 @@ public class Boxit extends GameMidlet {
         }
         int px = PlayerPath.getCellX();
         int py = PlayerPath.getCellY();
-        // A pull needs the action key, a positive pull count and canPull, and it takes priority
+        // A pull needs the action key, a recorded move and isPathClear, and it takes priority
         // over any direction.
         if (actionHeld == 1 && PlayerPath.getMoveIndex() > 0 && PlayerPath.isPathClear()) {
             // pull the box in front of the player
@@ -2301,7 +2301,7 @@ public class Boxit extends GameMidlet {
 
     /** Switch to the screen requested before the fade-out finished. */
     private void handleOverlayDone() {
-        // Runs once the fade-out has covered the screen, and every branch ends with fadeIn.
+        // Runs once the fade-out has covered the screen; showOverlayIn follows every branch.
         switch (super.overlayParam) {
             case 0:
                 super.menu.open((byte) 1, 1);

@@ -828,7 +828,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	/** Edits the player name: up/2 and down/8 change the letter, left/4 and right/6 move the cursor */
 	public final void handleNameInput() {
 		// 129 (0x81) is up or key 2, and 8194 (0x2002) is down or key 8. The letter index wraps at
-		// both ends of nameAlphabet and is stored per cursor position.
+		// both ends of alphabet and is stored per cursor position.
 		if (wasPressed(129)) {
 			letterIndex--;
 			if (letterIndex < 0) {
@@ -1603,7 +1603,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, LevelData, 
 	/** Pointer released on a touch region */
 	public final void handleRegionTap(byte type, byte id) {
 		// In type 1, arrows release their key, 121 presses -6, and any other region clears all
-		// keys. In type 2, a tapped row goes to touchedRow and is selected with -6, while 126 and
+		// keys. In type 2, a tapped row goes to menu.currentRow and is selected with -6, while 126 and
 		// 127 scroll up and down. Regions 124 and 125 press -6 and -7.
 		switch (type) {
 		case 1:

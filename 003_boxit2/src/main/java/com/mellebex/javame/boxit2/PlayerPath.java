@@ -278,7 +278,7 @@ public final class PlayerPath {
 	}
 
 	/**
-	 * Applies the opposite of queueMove's displacement for that code.
+	 * Applies the opposite of setAction's displacement for that code.
 	 */
 	private static void undoMove(byte move) {
 		switch (move) {
@@ -412,7 +412,7 @@ public final class PlayerPath {
 		GameMidlet.drawImageAnchored(24, px - cellWidth * stage, py - cellHeight * dir - (cellHeight >> 1) + LevelData.rowOffsets[dir]);
 		if (Boxit.hintShown) {
 			GameMidlet.textRenderer.drawString(GameMidlet.graphics, GameMidlet.strings[92], px + 28, py - BitmapFont.getLineHeight(), 20);
-			// The auto-solve label stays 2.5 s from the first render that shows it, then the flag
+			// The forced-move label stays 2.5 s from the first render that shows it, then the flag
 			// is cleared.
 			if (startTime == -1L) {
 				startTime = System.currentTimeMillis();

@@ -155,7 +155,7 @@ public final class TextLayout
 		long tmp;
 		menuId = row;
 		int tcw = 0;
-		// This now holds this row's slot count, not the longest row; handleKey uses it as the
+		// This now holds this row's slot count, not the longest row; handleKeys uses it as the
 		// scroll limit.
 		maxColumnWidth = count;
 		byte labelIndex;

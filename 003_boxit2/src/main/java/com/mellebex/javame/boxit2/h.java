@@ -45,7 +45,7 @@ public class h extends Canvas implements CommandListener {
 
    public void hideNotify() {
       // Only sound channel 0 in state 4 is stopped, and the flag makes showNotify resume only in
-      // that case. wasHidden is never cleared here.
+      // that case. pauseRequested is never cleared here.
       if(GameMidlet.getPlayerState(0) == 4) {
          System.out.println("STOPED: hideNotify()");
          GameMidlet.stopPlayer(0);
