@@ -62,13 +62,13 @@ public final class TextLayout
 		int titleMax = 0;
 		int valueMax = 0;
 		int i, j;
-		long tmp;
+		long packed;
 		byte labelIndex;
 		
 		for (i = 0; i < rows.length; i++)
 		{
-			int tl;
-			int wc;
+			int width;
+			int lineCount;
 			for (j = 0; j < rowTable[rows[i]].length; j++)
 			{
 				if ((labelIndex = rowTable[rows[i]][j]) == (byte)0xFF) continue;
@@ -84,11 +84,11 @@ public final class TextLayout
 				else if (engine != null)
 				{
 					// packed result: line count in bits 16-31, width in bits 0-15
-					tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
-					wc = (short)((tmp >> 16) & 0xffff);
-					tl = (short)(tmp & 0xffff);
-					if (tl > cells[j].width) cells[j].width = (short)tl;
-					if (wc > cells[j].lineCount) cells[j].lineCount = (short)wc;
+					packed = engine.wrapText(null, labels[labelIndex], areaWidth);
+					lineCount = (short)((packed >> 16) & 0xffff);
+					width = (short)(packed & 0xffff);
+					if (width > cells[j].width) cells[j].width = (short)width;
+					if (lineCount > cells[j].lineCount) cells[j].lineCount = (short)lineCount;
 				}
 			}
 		}
@@ -139,9 +139,9 @@ public final class TextLayout
 		if (cells == null) return;
 		if (col >= cells.length) return;
 		if (cells[col].lines == null) return;
-		long tmp = engine.wrapText(cells[col].lines, text, areaWidth);
-		cells[col].lineCount = (short)((tmp >> 16) & 0xffff);
-		cells[col].width = (short)((tmp >> 32) & 0xffff);
+		long packed = engine.wrapText(cells[col].lines, text, areaWidth);
+		cells[col].lineCount = (short)((packed >> 16) & 0xffff);
+		cells[col].width = (short)((packed >> 32) & 0xffff);
 	}
 	
 	public final void open(byte row, int currentRow)
@@ -152,9 +152,9 @@ public final class TextLayout
 	public final void layoutRow(byte row, int currentRow, int count)
 	{
 		int i;
-		long tmp;
+		long packed;
 		menuId = row;
-		int tcw = 0;
+		int widest = 0;
 		// This now holds this row's slot count, not the longest row; handleKeys uses it as the
 		// scroll limit.
 		maxColumnWidth = count;
@@ -169,8 +169,8 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				valueText.append(labels[labelIndex]);
-				tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
-				valueWidth = (short)((tmp >> 32) & 0xffff);
+				packed = engine.wrapText(null, labels[labelIndex], areaWidth);
+				valueWidth = (short)((packed >> 32) & 0xffff);
 			}
 			else if (i == count - 2)
 			{
@@ -178,8 +178,8 @@ public final class TextLayout
 				if (labelIndex == (byte)0xFF) continue;
 				if (labels[labelIndex] == null) continue;
 				titleText.append(labels[labelIndex]);
-				tmp = engine.wrapText(null, labels[labelIndex], areaWidth);
-				titleWidth = (short)((tmp >> 32) & 0xffff);
+				packed = engine.wrapText(null, labels[labelIndex], areaWidth);
+				titleWidth = (short)((packed >> 32) & 0xffff);
 			}
 			else
 			{
@@ -190,7 +190,7 @@ public final class TextLayout
 				{
 					if (engine == null || labelIndex == (byte)0xFF || labels[labelIndex] == null) continue;
 					measureColumn(i, labels[labelIndex]);
-					if (i != 0 && cells[i].width > tcw) tcw = cells[i].width;
+					if (i != 0 && cells[i].width > widest) widest = cells[i].width;
 				}
 			}
 		
@@ -199,7 +199,7 @@ public final class TextLayout
 		firstRow = 1;
 		this.currentRow = firstRow;
 		lastRow = (byte)(count - 3);
-		maxTitleWidth = tcw;
+		maxTitleWidth = widest;
 		
 		usedHeight = 0;
 		int texth;
