@@ -78,7 +78,7 @@ public class Boxit extends GameMidlet {
      */
     static AnimationPlayer hintPlayer = null;
     boolean hintReady;
-    public static boolean hintShown;
+    public static boolean forcedMoveShown;
     /**
      * hintTimeA starts the 10 s wait before the next marker; hintTimeB starts the 5 s the marker
      * stays up.
@@ -97,7 +97,7 @@ public class Boxit extends GameMidlet {
 
     public Boxit() {
         blackScreen = true;
-        hintShown = false;
+        forcedMoveShown = false;
         hintPlayer = new AnimationPlayer();
         hintReady = true;
         showTutorial = false;
@@ -525,7 +525,7 @@ public class Boxit extends GameMidlet {
                                     if (dir == -1) {
                                         hintTimeA = now();
                                     } else {
-                                        hintShown = true;
+                                        forcedMoveShown = true;
                                         // Direction codes from findOpenDirection become moveDir
                                         // values: left 1, right 2, up 8, down 4.
                                         switch (dir) {

@@ -410,14 +410,14 @@ public final class PlayerPath {
 		// Clipping to one cell shows only the selected frame of image 24.
 		GameMidlet.clipToScreen(null, px, py - (cellHeight >> 1) + LevelData.rowOffsets[dir], cellWidth, cellHeight);
 		GameMidlet.drawImageAnchored(24, px - cellWidth * stage, py - cellHeight * dir - (cellHeight >> 1) + LevelData.rowOffsets[dir]);
-		if (Boxit.hintShown) {
+		if (Boxit.forcedMoveShown) {
 			GameMidlet.textRenderer.drawString(GameMidlet.graphics, GameMidlet.strings[92], px + 28, py - BitmapFont.getLineHeight(), 20);
 			// The forced-move label stays 2.5 s from the first render that shows it, then the flag
 			// is cleared.
 			if (startTime == -1L) {
 				startTime = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - startTime > 2500L) {
-				Boxit.hintShown = false;
+				Boxit.forcedMoveShown = false;
 				startTime = -1L;
 			}
 		}
