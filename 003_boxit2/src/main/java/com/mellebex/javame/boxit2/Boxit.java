@@ -86,7 +86,7 @@ public class Boxit extends GameMidlet {
     static long hintTimeA;
     static long hintTimeB;
     private static Image[] tileImages = null;
-    boolean hintPending;
+    boolean forcedMovePending;
     boolean finalPush;
     /**
      * Counts ticks so blinkOn flips every 5 ticks, which makes the arrows and cursors blink.
@@ -101,7 +101,7 @@ public class Boxit extends GameMidlet {
         hintPlayer = new AnimationPlayer();
         hintReady = true;
         showTutorial = false;
-        hintPending = false;
+        forcedMovePending = false;
         finalPush = false;
         tickCounter = 0;
         // pieces and spots have the same length, so one loop fills both.
@@ -534,9 +534,9 @@ public class Boxit extends GameMidlet {
                                             case 2: moveDir = 8; break;
                                             case 3: moveDir = 4; break;
                                         }
-                                        // hintPending clears the forced move after updateMoves has
+                                        // forcedMovePending clears the forced move after updateMoves has
                                         // used it this tick.
-                                        hintPending = true;
+                                        forcedMovePending = true;
                                         hintPlayer.start(0, (byte)1, pos[0], pos[1]);
                                         hintReady = false;
                                         hintTimeB = now();
@@ -616,11 +616,11 @@ public class Boxit extends GameMidlet {
                                 for (int i = 0; i < pieceCount; i++) {
                                     pieces[i].tick(tickStampB);
                                 }
-                                if (hintPending) {
+                                if (forcedMovePending) {
                                     // Consume the input of the frame on which the hint fired
                                     actionHeld = 0;
                                     moveDir = 0;
-                                    hintPending = false;
+                                    forcedMovePending = false;
                                 }
                             }
                             break;
