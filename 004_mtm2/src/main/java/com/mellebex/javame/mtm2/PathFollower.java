@@ -150,10 +150,10 @@ public final class PathFollower extends ActorBase {
                 case 3:
                     if (this.hasClearPath((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
-                        // Player movement releases recorded blocks. speedLeft or speedUp clears
+                        // Player movement releases recorded blocks. speedLeft or speedRight clears
                         // the left/right bits (4, 8), and the velocity test clears the up/down
                         // bits (1, 2), so those escape directions are tried again.
-                        if (Player.speedLeft > 0 || Player.speedUp > 0) {
+                        if (Player.speedLeft > 0 || Player.speedRight > 0) {
                             this.blockFlags = (byte) (this.blockFlags & -13); // ~0xC = 0xF3
                         }
 

@@ -23,10 +23,10 @@ public final class Player {
    // Axis speeds and fixed-point velocities for jump/physics
    public static int  speedLeft;
    /**
-    * speedUp moves toward +x and speedLeft toward −x, in whole pixels per frame. velocityX pushes
+    * speedRight moves toward +x and speedLeft toward −x, in whole pixels per frame. velocityX pushes
     * up and velocityY pushes down, both in fixed point.
     */
-   public static int  speedUp;
+   public static int  speedRight;
    public static long velocityX;
    public static long velocityY;
    public static int  jumpSpeed;
@@ -126,7 +126,7 @@ public final class Player {
       shieldActive = false;
       invincibleTimer = 0;
       speedLeft = 0;
-      speedUp = 0;
+      speedRight = 0;
       velocityX = 0L;
       velocityY = 0L;
       holdingLeft = false;
@@ -271,7 +271,7 @@ public final class Player {
             flashTimer = 30;
             jumpSpeed = 0;
             speedLeft = 0;
-            speedUp = 0;
+            speedRight = 0;
             onGround = false;
             jumpLock = 0;
             lives--;
@@ -314,17 +314,17 @@ public final class Player {
             }
          }
          
-         // In jumpMode, bits 1 and 2 pick speedLeft or speedUp from jumpSpeed, which is fixed
+         // In jumpMode, bits 1 and 2 pick speedLeft or speedRight from jumpSpeed, which is fixed
          // point here. Bits 4 and 8 change velocityX once by half of jumpSpeed and then clear
          // themselves. jumpSpeed drops by MathUtil.randomRange(1, 5) each frame, and the mode
          // clears once it is no longer positive.
          if (jumpMode != 0) {
             if ((jumpMode & 1) != 0) {
                speedLeft = MathUtil.toInt((long) jumpSpeed);
-               speedUp = 0;
+               speedRight = 0;
             } else if ((jumpMode & 2) != 0) {
                speedLeft = 0;
-               speedUp = MathUtil.toInt((long) jumpSpeed);
+               speedRight = MathUtil.toInt((long) jumpSpeed);
             }
             
             if ((jumpMode & 4) != 0) {
@@ -432,7 +432,7 @@ public final class Player {
                   case 1:
                   case 2:
                      // Sideways launches get jumpSpeed in whole units (toInt), because state 3
-                     // copies it straight into speedLeft or speedUp. Mode 0 launches get no
+                     // copies it straight into speedLeft or speedRight. Mode 0 launches get no
                      // sideways speed.
                      jumpSpeed = MathUtil.toInt(someValue / (1 - velocityX / negativeChecksum));
                      break;
@@ -444,7 +444,7 @@ public final class Player {
                Globals.sprites[selectedIndex].flipped = false;
                grabbedIndex = selectedIndex;
                // Sprite mode 1 or 2 becomes the jumpMode that state 3 reads: 1 drives speedLeft
-               // and 2 drives speedUp.
+               // and 2 drives speedRight.
                jumpMode = Globals.sprites[selectedIndex].state;
                selectedIndex = -1;
                onGround = false;
@@ -458,11 +458,11 @@ public final class Player {
          switch (jumpMode) {
             case 1:
                speedLeft = jumpSpeed;
-               speedUp = 0;
+               speedRight = 0;
                break;
             case 2:
                speedLeft = 0;
-               speedUp = jumpSpeed;
+               speedRight = jumpSpeed;
                break;
          }
          
@@ -785,7 +785,7 @@ public final class Player {
                state = 7;
                posX = Globals.sprites[slotId].posX;
                posY = Globals.sprites[slotId].posY;
-               speedUp = 0;
+               speedRight = 0;
                speedLeft = 0;
                selectedIndex = slotId;
                break;
@@ -834,9 +834,9 @@ public final class Player {
    private static void applyMovement() {
       // Nothing moves unless one of the four is positive. Negative values alone leave the player
       // in place.
-      if (speedLeft > 0 || speedUp > 0 || velocityX > 0 || velocityY > 0) {
+      if (speedLeft > 0 || speedRight > 0 || velocityX > 0 || velocityY > 0) {
          // If both speeds are set they cancel.
-         int deltaX = speedUp - speedLeft;
+         int deltaX = speedRight - speedLeft;
          int stepX = 0;
          if (deltaX != 0) {
             stepX = deltaX > 0 ? 1 : -1;
@@ -966,7 +966,7 @@ public final class Player {
          velocityY = 0L;
          velocityX = 0L;
          speedLeft = 0;
-         speedUp = 0;
+         speedRight = 0;
          jumpLock = 0;
          --lives;
          GameCanvas.playSound((byte) 1);
@@ -977,7 +977,7 @@ public final class Player {
    /** Resets to idle state when input stops. */
    public static void stopMoving() {
       if (state == 0) {
-         speedUp = 0;
+         speedRight = 0;
          speedLeft = 0;
          if (!bouncing) {
             jumpSpeed = 0;
@@ -1008,7 +1008,7 @@ public final class Player {
             // opposite speed drops by one per call, and the turn happens at zero with speed 4.
             if (onGround) {
                speedLeft = 8;
-               speedUp = 0;
+               speedRight = 0;
                if (facingRight) {
                   facingRight = false;
                   setAnimationState(10);
@@ -1019,11 +1019,11 @@ public final class Player {
                if (!facingRight) {
                   speedLeft = 12;
                } else {
-                  if (speedUp > 0) {
-                     --speedUp;
+                  if (speedRight > 0) {
+                     --speedRight;
                   }
 
-                  if (speedUp == 0) {
+                  if (speedRight == 0) {
                      speedLeft = 4;
                      facingRight = false;
                      // Clearing currentState forces setAnimationState(4) to run even when 4 is
@@ -1081,7 +1081,7 @@ public final class Player {
 
             if (onGround) {
                speedLeft = 0;
-               speedUp = 8;
+               speedRight = 8;
                if (!facingRight) {
                   facingRight = true;
                   setAnimationState(10);
@@ -1090,14 +1090,14 @@ public final class Player {
                }
             } else if (currentState == 4) {
                if (facingRight) {
-                  speedUp = 12;
+                  speedRight = 12;
                } else {
                   if (speedLeft > 0) {
                      --speedLeft;
                   }
 
                   if (speedLeft == 0) {
-                     speedUp = 4;
+                     speedRight = 4;
                      facingRight = true;
                      currentState = 0;
                      setAnimationState(4);
