@@ -157,8 +157,8 @@ public final class PathFollower extends ActorBase {
                             this.blockFlags = (byte) (this.blockFlags & -13); // ~0xC = 0xF3
                         }
 
-                        if (Player.velocityX > 0L
-                                || Player.velocityY > Globals.checksum) {
+                        if (Player.velocityUp > 0L
+                                || Player.velocityDown > Globals.checksum) {
                             this.blockFlags = (byte) (this.blockFlags & -4); // ~0x3 = 0xFC (clear
                                                                       // 0x01,0x02)
                         }

@@ -23,12 +23,12 @@ public final class Player {
    // Axis speeds and fixed-point velocities for jump/physics
    public static int  speedLeft;
    /**
-    * speedRight moves toward +x and speedLeft toward −x, in whole pixels per frame. velocityX pushes
-    * up and velocityY pushes down, both in fixed point.
+    * speedRight moves toward +x and speedLeft toward −x, in whole pixels per frame. velocityUp pushes
+    * up and velocityDown pushes down, both in fixed point.
     */
    public static int  speedRight;
-   public static long velocityX;
-   public static long velocityY;
+   public static long velocityUp;
+   public static long velocityDown;
    public static int  jumpSpeed;
 
    // Ground and platform-riding flags
@@ -127,8 +127,8 @@ public final class Player {
       invincibleTimer = 0;
       speedLeft = 0;
       speedRight = 0;
-      velocityX = 0L;
-      velocityY = 0L;
+      velocityUp = 0L;
+      velocityDown = 0L;
       holdingLeft = false;
       holdingRight = false;
       onGround = false;
@@ -196,16 +196,16 @@ public final class Player {
          // Airborne, upward velocity decays by checksum each frame and is then nudged one whole
          // unit up or down by the parity of its integer part. Once it is no more than checksum it
          // becomes 0, and downward velocity grows by 2·checksum per frame.
-         if (velocityX > Globals.checksum) {
-            velocityX = MathUtil.sub(velocityX, Globals.checksum);
-            if ((MathUtil.toInt(velocityX) & 1) == 0) {
-               velocityX = MathUtil.add(velocityX, MathUtil.toFixed(1));
+         if (velocityUp > Globals.checksum) {
+            velocityUp = MathUtil.sub(velocityUp, Globals.checksum);
+            if ((MathUtil.toInt(velocityUp) & 1) == 0) {
+               velocityUp = MathUtil.add(velocityUp, MathUtil.toFixed(1));
             } else {
-               velocityX = MathUtil.sub(velocityX, MathUtil.toFixed(1));
+               velocityUp = MathUtil.sub(velocityUp, MathUtil.toFixed(1));
             }
          } else {
-            velocityX = 0;
-            velocityY = MathUtil.add(velocityY, Globals.checksum << 1);
+            velocityUp = 0;
+            velocityDown = MathUtil.add(velocityDown, Globals.checksum << 1);
          }
       }
       
@@ -315,7 +315,7 @@ public final class Player {
          }
          
          // In jumpMode, bits 1 and 2 pick speedLeft or speedRight from jumpSpeed, which is fixed
-         // point here. Bits 4 and 8 change velocityX once by half of jumpSpeed and then clear
+         // point here. Bits 4 and 8 change velocityUp once by half of jumpSpeed and then clear
          // themselves. jumpSpeed drops by MathUtil.randomRange(1, 5) each frame, and the mode
          // clears once it is no longer positive.
          if (jumpMode != 0) {
@@ -328,10 +328,10 @@ public final class Player {
             }
             
             if ((jumpMode & 4) != 0) {
-               velocityX += (jumpSpeed >> 1);
+               velocityUp += (jumpSpeed >> 1);
                jumpMode &= ~4;
             } else if ((jumpMode & 8) != 0) {
-               velocityX -= (jumpSpeed >> 1);
+               velocityUp -= (jumpSpeed >> 1);
                jumpMode &= ~8;
             }
             
@@ -405,7 +405,7 @@ public final class Player {
                }
                
                // Launch speed solves v² − c·v + 2·c·s = 0 for v, with c = negativeChecksum and s =
-               // someValue, both fixed point. velocityX takes the root (c + √(c² − 8·c·s)) / 2.
+               // someValue, both fixed point. velocityUp takes the root (c + √(c² − 8·c·s)) / 2.
                long negativeChecksum = -Globals.checksum;
                long someValue = MathUtil.toFixed((newThrown + 2) * TileSet.tileSize);
                long negativeChecksumSquared = negativeChecksum * negativeChecksum;
@@ -422,8 +422,8 @@ public final class Player {
                   } while (someValue3 > someValue4);
                }
                
-               velocityX = (negativeChecksum + someValue3) >> 1;
-               velocityY = 0;
+               velocityUp = (negativeChecksum + someValue3) >> 1;
+               velocityDown = 0;
                
                switch (Globals.sprites[selectedIndex].state) {
                   case 0:
@@ -434,7 +434,7 @@ public final class Player {
                      // Sideways launches get jumpSpeed in whole units (toInt), because state 3
                      // copies it straight into speedLeft or speedRight. Mode 0 launches get no
                      // sideways speed.
-                     jumpSpeed = MathUtil.toInt(someValue / (1 - velocityX / negativeChecksum));
+                     jumpSpeed = MathUtil.toInt(someValue / (1 - velocityUp / negativeChecksum));
                      break;
                }
                
@@ -468,7 +468,7 @@ public final class Player {
          
          // The launch ends once upward velocity is spent, and the launcher sprite goes back to its
          // first animation.
-         if (velocityX <= 0L) {
+         if (velocityUp <= 0L) {
             Globals.sprites[grabbedIndex].sprite = Globals.sprites[grabbedIndex].sprites[0];
             Globals.sprites[grabbedIndex].sprite.reset();
             grabbedIndex = -1;
@@ -496,14 +496,14 @@ public final class Player {
                posY = Globals.sprites[selectedIndex].value - 1;
                moveDirection = 0;
                state = 0;
-               velocityX = 0L;
-               velocityY = Globals.checksum;
+               velocityUp = 0L;
+               velocityDown = Globals.checksum;
                onGround = true;
                stopMoving();
             }
          } else if (currentState == 9 && currentAnimation.frame == 2) {
             state = 0;
-            velocityY = Globals.checksum;
+            velocityDown = Globals.checksum;
          }
       } else if (state == 6) {
          if (moveDirection == -1) {
@@ -564,8 +564,8 @@ public final class Player {
             }
             
             onGround = false;
-            velocityX = 0L;
-            velocityY = Globals.checksum;
+            velocityUp = 0L;
+            velocityDown = Globals.checksum;
             visible = true;
             state = 0;
          }
@@ -649,12 +649,12 @@ public final class Player {
             case 1:
                // Boarding needs no upward velocity and no ride already in progress, and it
                // switches the sprite to mode 1.
-               if (!holdingRight && velocityX == 0) {
+               if (!holdingRight && velocityUp == 0) {
                   selectedIndex = slotId;
                   holdingRight = true;
                   onGround = true;
                   jumpMode = 0;
-                  velocityY = 0L;
+                  velocityDown = 0L;
                   if (Globals.sprites[selectedIndex].state != 4 && Globals.sprites[selectedIndex].state != 0) {
                      posY = Globals.sprites[selectedIndex].curY + (Globals.sprites[selectedIndex].stepY / 2);
                   } else {
@@ -688,7 +688,7 @@ public final class Player {
                      currentAnimation.setFrame(0);
                      onGround = true;
                      jumpMode = 0;
-                     // In state 0, steer makes the jump. It sets velocityX to 16 units and lowers
+                     // In state 0, steer makes the jump. It sets velocityUp to 16 units and lowers
                      // momentum by 2·scale, which the next line adds back, so the bonus comes from
                      // momentum before the bounce (0 if in state 5). Worked example: momentum 110
                      // gives 16 + 10 = 26 units with key 129 held, and 16 + 6 = 22 without it.
@@ -696,11 +696,11 @@ public final class Player {
                      steer(false, false);
                      momentum += (TileSet.tileSize << 1);
                      if (GameCanvas.isKeyDown(129)) {
-                        velocityX += MathUtil.toFixed(momentum / 11);
+                        velocityUp += MathUtil.toFixed(momentum / 11);
                      } else {
-                        velocityX += MathUtil.toFixed(momentum / 11 - 4);
-                        if (MathUtil.toInt(velocityX) < 16) {
-                           velocityX = MathUtil.toFixed(16);
+                        velocityUp += MathUtil.toFixed(momentum / 11 - 4);
+                        if (MathUtil.toInt(velocityUp) < 16) {
+                           velocityUp = MathUtil.toFixed(16);
                         }
                      }
                      momentum = 0;
@@ -714,10 +714,10 @@ public final class Player {
                boolean flag = false;
                // This hurts only while not rising: either at the base downward speed within 3
                // pixels above the sprite's y, or falling faster. The sprite must also be active.
-               if (velocityX == 0) {
-                  if (velocityY == Globals.checksum && Globals.sprites[slotId].posY - posY < 3) {
+               if (velocityUp == 0) {
+                  if (velocityDown == Globals.checksum && Globals.sprites[slotId].posY - posY < 3) {
                      flag = true;
-                  } else if (velocityY > Globals.checksum) {
+                  } else if (velocityDown > Globals.checksum) {
                      flag = true;
                   }
                }
@@ -764,12 +764,12 @@ public final class Player {
             case 22:
                // This is the same boarding rule as type 1, but the sprite's mode is left
                // unchanged.
-               if (!holdingLeft && velocityX == 0) {
+               if (!holdingLeft && velocityUp == 0) {
                   selectedIndex = slotId;
                   holdingLeft = true;
                   onGround = true;
                   jumpMode = 0;
-                  velocityY = 0L;
+                  velocityDown = 0L;
                   if (Globals.sprites[selectedIndex].state != 0) {
                      posY = Globals.sprites[selectedIndex].curY + Globals.sprites[selectedIndex].stepY;
                   } else {
@@ -834,7 +834,7 @@ public final class Player {
    private static void applyMovement() {
       // Nothing moves unless one of the four is positive. Negative values alone leave the player
       // in place.
-      if (speedLeft > 0 || speedRight > 0 || velocityX > 0 || velocityY > 0) {
+      if (speedLeft > 0 || speedRight > 0 || velocityUp > 0 || velocityDown > 0) {
          // If both speeds are set they cancel.
          int deltaX = speedRight - speedLeft;
          int stepX = 0;
@@ -843,7 +843,7 @@ public final class Player {
          }
 
          // A positive difference means descending (stepY = +1).
-         int deltaY = MathUtil.toInt(MathUtil.sub(velocityY, velocityX));
+         int deltaY = MathUtil.toInt(MathUtil.sub(velocityDown, velocityUp));
          int stepY = 0;
          if (deltaY != 0) {
             stepY = deltaY > 0 ? 1 : -1;
@@ -905,8 +905,8 @@ public final class Player {
                         // Any block while airborne resets to the base downward speed and drops
                         // upward velocity. Unless GameCanvas.isKeyDown(2572) is true, a blocked
                         // downward step also ends horizontal stepping for this call.
-                        velocityY = Globals.checksum;
-                        velocityX = 0L;
+                        velocityDown = Globals.checksum;
+                        velocityUp = 0L;
                         if (stepY > 0 && !GameCanvas.isKeyDown(2572)) {
                            moveX = 0;
                         }
@@ -963,8 +963,8 @@ public final class Player {
 
          hurtTimer = 30;
          flashTimer = 30;
-         velocityY = 0L;
-         velocityX = 0L;
+         velocityDown = 0L;
+         velocityUp = 0L;
          speedLeft = 0;
          speedRight = 0;
          jumpLock = 0;
@@ -981,7 +981,7 @@ public final class Player {
          speedLeft = 0;
          if (!bouncing) {
             jumpSpeed = 0;
-            velocityX = 0L;
+            velocityUp = 0L;
          }
 
          if (onGround && hurtTimer == 0) {
@@ -1058,8 +1058,8 @@ public final class Player {
                return;
             }
          } else if (state == 4) {
-            velocityX = 0L;
-            velocityY = Globals.checksum;
+            velocityUp = 0L;
+            velocityDown = Globals.checksum;
             onGround = true;
             jumpMode = 0;
             moveDirection = 0;
@@ -1126,8 +1126,8 @@ public final class Player {
                return;
             }
          } else if (state == 4) {
-            velocityX = 0L;
-            velocityY = Globals.checksum;
+            velocityUp = 0L;
+            velocityDown = Globals.checksum;
             onGround = true;
             jumpMode = 0;
             moveDirection = 0;
@@ -1253,8 +1253,8 @@ public final class Player {
                Globals.shakeStepY = 0;
                posY = Globals.sprites[selectedIndex].posY - 2;
                state = 6;
-               velocityX = 0L;
-               velocityY = Globals.checksum;
+               velocityUp = 0L;
+               velocityDown = Globals.checksum;
                onGround = true;
             } else {
                setAnimationState(15);
@@ -1272,8 +1272,8 @@ public final class Player {
                onGround = false;
                // A ground jump gives 16 units upward. Either side adds 6 units sideways (8 − 2),
                // and right wins when both are set.
-               velocityX = MathUtil.toFixed(16);
-               velocityY = 0L;
+               velocityUp = MathUtil.toFixed(16);
+               velocityDown = 0L;
                stateChangeAllowed = true;
                momentum -= (TileSet.tileSize << 1);
                if (left) {
