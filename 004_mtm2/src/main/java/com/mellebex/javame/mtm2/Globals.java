@@ -58,7 +58,7 @@ public final class Globals {
         }
     }
 
-    public static final long checksum = MathUtil.div(44, 18);
+    public static final long gravity = MathUtil.div(44, 18);
 
     /**
      * After this, update and render skip the null actor arrays. tileGrid must be set again before

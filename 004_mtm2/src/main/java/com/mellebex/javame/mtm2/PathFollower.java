@@ -158,7 +158,7 @@ public final class PathFollower extends ActorBase {
                         }
 
                         if (Player.velocityUp > 0L
-                                || Player.velocityDown > Globals.checksum) {
+                                || Player.velocityDown > Globals.gravity) {
                             this.blockFlags = (byte) (this.blockFlags & -4); // ~0x3 = 0xFC (clear
                                                                       // 0x01,0x02)
                         }

@@ -193,11 +193,11 @@ public final class Player {
       lastInput = input;
       
       if (!onGround) {
-         // Airborne, upward velocity decays by checksum each frame and is then nudged one whole
-         // unit up or down by the parity of its integer part. Once it is no more than checksum it
-         // becomes 0, and downward velocity grows by 2·checksum per frame.
-         if (velocityUp > Globals.checksum) {
-            velocityUp = MathUtil.sub(velocityUp, Globals.checksum);
+         // Airborne, upward velocity decays by gravity each frame and is then nudged one whole
+         // unit up or down by the parity of its integer part. Once it is no more than gravity it
+         // becomes 0, and downward velocity grows by 2·gravity per frame.
+         if (velocityUp > Globals.gravity) {
+            velocityUp = MathUtil.sub(velocityUp, Globals.gravity);
             if ((MathUtil.toInt(velocityUp) & 1) == 0) {
                velocityUp = MathUtil.add(velocityUp, MathUtil.toFixed(1));
             } else {
@@ -205,7 +205,7 @@ public final class Player {
             }
          } else {
             velocityUp = 0;
-            velocityDown = MathUtil.add(velocityDown, Globals.checksum << 1);
+            velocityDown = MathUtil.add(velocityDown, Globals.gravity << 1);
          }
       }
       
@@ -373,11 +373,10 @@ public final class Player {
             }
          } else if (secondary == 4) {
             if ((Globals.sprites[selectedIndex].sprites[1].flags & 8) != 0) {
-               int thrown = primary;
                // Distance term from the low byte. Worked example: primary 3 gives 3·2 + 2 = 8. The
                // side frames 1 and 3 shorten it to 8·10/14 = 5 by integer division, while frames 0
                // and 2 keep 8.
-               int newThrown = thrown * 2 + 2;
+               int range = primary * 2 + 2;
                int halfWidth = Globals.sprites[selectedIndex].sprite.getWidth() >> 1;
                
                switch (Globals.sprites[selectedIndex].sprite.frame) {
@@ -389,7 +388,7 @@ public final class Player {
                   case 1:
                      Globals.sprites[selectedIndex].state = 1;
                      posX = Globals.sprites[selectedIndex].posX - halfWidth;
-                     newThrown = newThrown * 10 / 14;
+                     range = range * 10 / 14;
                      if (facingRight) {
                         facingRight = false;
                      }
@@ -397,32 +396,32 @@ public final class Player {
                   case 3:
                      Globals.sprites[selectedIndex].state = 2;
                      posX = Globals.sprites[selectedIndex].posX + halfWidth;
-                     newThrown = newThrown * 10 / 14;
+                     range = range * 10 / 14;
                      if (!facingRight) {
                         facingRight = true;
                      }
                      break;
                }
                
-               // Launch speed solves v² − c·v + 2·c·s = 0 for v, with c = negativeChecksum and s =
-               // someValue, both fixed point. velocityUp takes the root (c + √(c² − 8·c·s)) / 2.
-               long negativeChecksum = -Globals.checksum;
-               long someValue = MathUtil.toFixed((newThrown + 2) * TileSet.tileSize);
-               long negativeChecksumSquared = negativeChecksum * negativeChecksum;
-               long someValueTimesNegativeChecksum = negativeChecksum * someValue;
-               long someValue2 = negativeChecksumSquared - (someValueTimesNegativeChecksum << 3);
-               long someValue3 = 0;
+               // Launch speed solves v² − c·v + 2·c·s = 0 for v, with c = negGravity and s =
+               // distance, both fixed point. velocityUp takes the root (c + √(c² − 8·c·s)) / 2.
+               long negGravity = -Globals.gravity;
+               long distance = MathUtil.toFixed((range + 2) * TileSet.tileSize);
+               long negGravitySquared = negGravity * negGravity;
+               long negGravityTimesDistance = negGravity * distance;
+               long discriminant = negGravitySquared - (negGravityTimesDistance << 3);
+               long root = 0;
                
                // Integer square root by Newton iteration
-               if (someValue2 > 0L) {
-                  long someValue4 = someValue2;
+               if (discriminant > 0L) {
+                  long estimate = discriminant;
                   do {
-                     someValue3 = someValue4;
-                     someValue4 = (someValue2 / someValue4 + someValue4) >> 1;
-                  } while (someValue3 > someValue4);
+                     root = estimate;
+                     estimate = (discriminant / estimate + estimate) >> 1;
+                  } while (root > estimate);
                }
                
-               velocityUp = (negativeChecksum + someValue3) >> 1;
+               velocityUp = (negGravity + root) >> 1;
                velocityDown = 0;
                
                switch (Globals.sprites[selectedIndex].state) {
@@ -434,7 +433,7 @@ public final class Player {
                      // Sideways launches get jumpSpeed in whole units (toInt), because state 3
                      // copies it straight into speedLeft or speedRight. Mode 0 launches get no
                      // sideways speed.
-                     jumpSpeed = MathUtil.toInt(someValue / (1 - velocityUp / negativeChecksum));
+                     jumpSpeed = MathUtil.toInt(distance / (1 - velocityUp / negGravity));
                      break;
                }
                
@@ -497,13 +496,13 @@ public final class Player {
                moveDirection = 0;
                state = 0;
                velocityUp = 0L;
-               velocityDown = Globals.checksum;
+               velocityDown = Globals.gravity;
                onGround = true;
                stopMoving();
             }
          } else if (currentState == 9 && currentAnimation.frame == 2) {
             state = 0;
-            velocityDown = Globals.checksum;
+            velocityDown = Globals.gravity;
          }
       } else if (state == 6) {
          if (moveDirection == -1) {
@@ -565,7 +564,7 @@ public final class Player {
             
             onGround = false;
             velocityUp = 0L;
-            velocityDown = Globals.checksum;
+            velocityDown = Globals.gravity;
             visible = true;
             state = 0;
          }
@@ -715,9 +714,9 @@ public final class Player {
                // This hurts only while not rising: either at the base downward speed within 3
                // pixels above the sprite's y, or falling faster. The sprite must also be active.
                if (velocityUp == 0) {
-                  if (velocityDown == Globals.checksum && Globals.sprites[slotId].posY - posY < 3) {
+                  if (velocityDown == Globals.gravity && Globals.sprites[slotId].posY - posY < 3) {
                      flag = true;
-                  } else if (velocityDown > Globals.checksum) {
+                  } else if (velocityDown > Globals.gravity) {
                      flag = true;
                   }
                }
@@ -905,7 +904,7 @@ public final class Player {
                         // Any block while airborne resets to the base downward speed and drops
                         // upward velocity. Unless GameCanvas.isKeyDown(2572) is true, a blocked
                         // downward step also ends horizontal stepping for this call.
-                        velocityDown = Globals.checksum;
+                        velocityDown = Globals.gravity;
                         velocityUp = 0L;
                         if (stepY > 0 && !GameCanvas.isKeyDown(2572)) {
                            moveX = 0;
@@ -1059,7 +1058,7 @@ public final class Player {
             }
          } else if (state == 4) {
             velocityUp = 0L;
-            velocityDown = Globals.checksum;
+            velocityDown = Globals.gravity;
             onGround = true;
             jumpMode = 0;
             moveDirection = 0;
@@ -1127,7 +1126,7 @@ public final class Player {
             }
          } else if (state == 4) {
             velocityUp = 0L;
-            velocityDown = Globals.checksum;
+            velocityDown = Globals.gravity;
             onGround = true;
             jumpMode = 0;
             moveDirection = 0;
@@ -1254,7 +1253,7 @@ public final class Player {
                posY = Globals.sprites[selectedIndex].posY - 2;
                state = 6;
                velocityUp = 0L;
-               velocityDown = Globals.checksum;
+               velocityDown = Globals.gravity;
                onGround = true;
             } else {
                setAnimationState(15);
