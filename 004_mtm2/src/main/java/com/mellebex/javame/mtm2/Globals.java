@@ -366,7 +366,7 @@ public final class Globals {
     }
 
     /**
-     * countdown drops only when the low four bits of frameSkip are zero. At 9 pausedFlag is set
+     * countdown drops only when the low four bits of frameSkip are zero. At 9 timeLow is set
      * and at 3 dialog 6 opens. Reaching 0 damages the player and starts a 30-frame transition.
      */
     public static int update(byte frameSkip) {
@@ -393,7 +393,7 @@ public final class Globals {
                     countdown--;
 
                     if (countdown == 9) {
-                        Player.pausedFlag = true;
+                        Player.timeLow = true;
                     }
 
                     if (countdown == 3) {
@@ -710,8 +710,8 @@ public final class Globals {
         targetX1 = TileAtlas.getWidth(205);
         targetX2 = TileAtlas.getHeight(205);
 
-        // While pausedFlag is set, the timer sits on a red panel with a white outline.
-        if (Player.pausedFlag) {
+        // While timeLow is set, the timer sits on a red panel with a white outline.
+        if (Player.timeLow) {
             dx5 = targetX1 + TextRenderer.stringWidth("000");
             dx6 = dx5 + 8 + 4;
 

@@ -92,7 +92,7 @@ public final class Player {
    public static boolean shieldActive   = false;
    public static int  invincibleTimer = 0;
 
-   public static boolean pausedFlag   = false;
+   public static boolean timeLow   = false;
 
    // Hint banner sequence
    private static byte comboIndex = 0;
@@ -147,7 +147,7 @@ public final class Player {
       if (flashTimer > 0) {
          GameCanvas.playSound((byte) 4);
       }
-      pausedFlag = false;
+      timeLow = false;
       selectCombo(0, true);
       return true;
    }
