@@ -114,14 +114,14 @@ public final class Globals {
                             // Letting go of a selected type 1 sprite gives a jump speed of stepY/4
                             // capped at 16. A stepY of 40 gives 10 and 80 gives 16, and only the
                             // upper bound is capped.
-                            if (Player.holdingRight && Player.selectedIndex == idx) {
+                            if (Player.onFallingPlatform && Player.selectedIndex == idx) {
                                 if (sprites[idx].state == 2) {
                                     sprites[idx].state = 3;
                                     sprites[idx].sprite.stop();
                                 } else if (sprites[idx].state == 1) {
                                     sprites[idx].state = 3;
                                 }
-                                Player.holdingRight = false;
+                                Player.onFallingPlatform = false;
                                 Player.onGround = false;
                                 int speed;
                                 if ((speed = sprites[idx].stepY / 4) > 16) {
@@ -170,8 +170,8 @@ public final class Globals {
                             // jumpMode bits follow the sprite's motion: 1 for negative stepX, 2
                             // for positive stepX, 4 for negative stepY and 8 for positive stepY. A
                             // sprite in state 0 lets go with no jump.
-                            if (Player.holdingLeft && Player.selectedIndex == idx) {
-                                Player.holdingLeft = false;
+                            if (Player.onMovingPlatform && Player.selectedIndex == idx) {
+                                Player.onMovingPlatform = false;
                                 Player.onGround = false;
 
                                 if (sprites[idx].state != 0) {

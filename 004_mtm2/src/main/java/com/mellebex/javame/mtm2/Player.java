@@ -33,8 +33,8 @@ public final class Player {
 
    // Ground and platform-riding flags
    public static boolean onGround;
-   public static boolean holdingLeft;
-   public static boolean holdingRight;
+   public static boolean onMovingPlatform;
+   public static boolean onFallingPlatform;
    public static boolean bouncing;
 
    public static byte lastInput;
@@ -129,8 +129,8 @@ public final class Player {
       speedRight = 0;
       velocityUp = 0L;
       velocityDown = 0L;
-      holdingLeft = false;
-      holdingRight = false;
+      onMovingPlatform = false;
+      onFallingPlatform = false;
       onGround = false;
       bouncing = false;
       jumpMode = 0;
@@ -278,12 +278,12 @@ public final class Player {
             GameCanvas.playSound((byte) 1);
          }
          
-         if (!holdingLeft && !holdingRight) {
+         if (!onMovingPlatform && !onFallingPlatform) {
             selectedIndex = -1;
          } else {
-            // holdingLeft and holdingRight are set only by interact, together with selectedIndex,
+            // onMovingPlatform and onFallingPlatform are set only by interact, together with selectedIndex,
             // so the index is used here without a range check.
-            if (holdingLeft) {
+            if (onMovingPlatform) {
                if (Globals.sprites[selectedIndex].state != 0) {
                   posX += Globals.sprites[selectedIndex].stepX;
                   posY += Globals.sprites[selectedIndex].stepY;
@@ -292,7 +292,7 @@ public final class Player {
                }
             }
             
-            if (holdingRight) {
+            if (onFallingPlatform) {
                if (Globals.sprites[selectedIndex].state == 2) {
                   posY += Globals.sprites[selectedIndex].stepY / 2;
                   // Once the player's top passes the map bottom, the player is hidden and the
@@ -648,9 +648,9 @@ public final class Player {
             case 1:
                // Boarding needs no upward velocity and no ride already in progress, and it
                // switches the sprite to mode 1.
-               if (!holdingRight && velocityUp == 0) {
+               if (!onFallingPlatform && velocityUp == 0) {
                   selectedIndex = slotId;
-                  holdingRight = true;
+                  onFallingPlatform = true;
                   onGround = true;
                   jumpMode = 0;
                   velocityDown = 0L;
@@ -763,9 +763,9 @@ public final class Player {
             case 22:
                // This is the same boarding rule as type 1, but the sprite's mode is left
                // unchanged.
-               if (!holdingLeft && velocityUp == 0) {
+               if (!onMovingPlatform && velocityUp == 0) {
                   selectedIndex = slotId;
-                  holdingLeft = true;
+                  onMovingPlatform = true;
                   onGround = true;
                   jumpMode = 0;
                   velocityDown = 0L;
@@ -881,7 +881,7 @@ public final class Player {
                probeY += stepY;
                moveY = --remainingY > 0 ? 1 : 0;
                if (checkProbe(true, false, movingDown, shortFall)) {
-                  if (onGround && !holdingLeft) {
+                  if (onGround && !onMovingPlatform) {
                      onGround = false;
                   }
 

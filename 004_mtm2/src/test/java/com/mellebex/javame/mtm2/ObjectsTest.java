@@ -58,7 +58,7 @@ public class ObjectsTest {
         Actor moving = Globals.sprites[4];
         place(moving.curX, 9);
         update(1, 0);
-        assertTrue(Player.holdingLeft);
+        assertTrue(Player.onMovingPlatform);
         int dx = Player.posX - moving.curX;
         until(80, 0, () -> moving.curX != moving.posX);
         update(3, 0);
@@ -66,7 +66,7 @@ public class ObjectsTest {
         Actor falling = Globals.sprites[5];
         place(falling.posX, 8);
         until(10, 0, () -> falling.curY > falling.posY + 8);
-        assertTrue(Player.holdingRight);
+        assertTrue(Player.onFallingPlatform);
         assertEquals(falling.curY + falling.stepY / 2, Player.posY, 8);
     }
 
