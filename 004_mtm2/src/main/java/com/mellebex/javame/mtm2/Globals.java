@@ -77,7 +77,7 @@ public final class Globals {
      * sprite has type 3, the loop stops back at startIndex and that index is returned. sprites
      * must not be empty.
      */
-    public static int findNextPlayer(int startIndex) {
+    public static int findNextTeleporter(int startIndex) {
         int idx = startIndex;
 
         do {

@@ -1341,7 +1341,7 @@ public final class Player {
          if (isSpriteOfType(selectedIndex, 3)) {
             // The partner is found from the high byte of the selected sprite's value. It must also
             // be type 3, and the action is refused during states 11 and 12.
-            grabbedIndex = Globals.findNextPlayer(Globals.sprites[selectedIndex].value >> 8);
+            grabbedIndex = Globals.findNextTeleporter(Globals.sprites[selectedIndex].value >> 8);
             if (currentState != 11 && currentState != 12 && isSpriteOfType(grabbedIndex, 3)) {
                stopMoving();
                posX = Globals.sprites[selectedIndex].posX;
