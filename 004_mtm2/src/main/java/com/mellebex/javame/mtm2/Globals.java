@@ -99,7 +99,7 @@ public final class Globals {
      * from y2-1 to y2, the bottom of the box.
      */
     public static int checkSpriteCollisions(int x1, int y1, int x2, int y2,
-            boolean xDirection, boolean yDirection, boolean allCollisions) {
+            boolean vertical, boolean movingRight, boolean movingDown) {
         int collision = 0;
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length && collision != 1; idx++) {
@@ -107,7 +107,7 @@ public final class Globals {
                 switch (sprites[idx].type) {
                     case 1:
                         if (sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            collision = Player.interact(idx, allCollisions);
+                            collision = Player.interact(idx, movingDown);
 
                         } else {
 
@@ -135,11 +135,11 @@ public final class Globals {
 
                     case 0:
                         if (sprites[idx].collidesWith(x1, y2 - 1, x2, y2)) {
-                            collision = Player.interact(idx, allCollisions);
+                            collision = Player.interact(idx, movingDown);
 
-                            // When moving horizontally with allCollisions, a player at or above
-                            // the sprite's posY gets result 2 in place of touchSprite's value.
-                            if (xDirection && allCollisions && Player.posY <= sprites[idx].posY) {
+                            // When moving down, a player at or above the sprite's posY gets
+                            // result 2 in place of interact's value.
+                            if (vertical && movingDown && Player.posY <= sprites[idx].posY) {
                                 collision = 2;
                             }
                         }
@@ -150,14 +150,14 @@ public final class Globals {
                     case 3:
                     case 23:
                         if (sprites[idx].collidesWith(x1, y2 - 1, x2, y2)) {
-                            collision = Player.interact(idx, allCollisions);
+                            collision = Player.interact(idx, movingDown);
                         }
                         break;
                     case 9:
                         // Type 9 sprites react only when flipped, and their touch result never
                         // ends the scan.
                         if (sprites[idx].flipped && sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            Player.interact(idx, allCollisions);
+                            Player.interact(idx, movingDown);
                         }
                         break;
 
@@ -165,7 +165,7 @@ public final class Globals {
                     case 21:
                     case 20:
                         if (sprites[idx].collidesWith(x1, y1, x2, y2)) {
-                            collision = Player.interact(idx, allCollisions);
+                            collision = Player.interact(idx, movingDown);
                         } else {
                             // jumpMode bits follow the sprite's motion: 1 for negative stepX, 2
                             // for positive stepX, 4 for negative stepY and 8 for positive stepY. A
@@ -201,39 +201,39 @@ public final class Globals {
     }
 
     /**
-     * Returns 0 when nothing blocks and 0xF0F0F0F0 for a blocking hit. In the vertical pass it can
+     * Returns 0 when nothing blocks and 0xF0F0F0F0 for a blocking hit. In the horizontal pass it can
      * instead return a small offset from -2 to 0 that lifts the box onto a slope. Flag bit 1 marks
      * a tile that collides. Bit 2 means it has a per-column height profile, and a colliding tile
      * without it blocks fully. Negative coordinates, and boxes whose far corner lies past the
      * grid, count as no collision.
      */
-    public static int tileCollision(int x, int y, int offsetX, int offsetY,
-            boolean xDirection, boolean yDirection, boolean allCollisions, boolean lastCollision) {
+    public static int tileCollision(int x, int y, int right, int bottom,
+            boolean vertical, boolean movingRight, boolean movingDown, boolean collect) {
         if (x < 0 || y < 0) {
             return 0;
         } else {
             int sx1 = x / TileSet.tileSize;
-            int sx2 = offsetX / TileSet.tileSize;
+            int sx2 = right / TileSet.tileSize;
             int sy1 = y / TileSet.tileSize;
-            int sy2 = offsetY / TileSet.tileSize;
+            int sy2 = bottom / TileSet.tileSize;
 
             if (sx2 < tileGrid.length && sy2 < tileGrid[0].length) {
-                // sy is one more than offsetY's pixel offset inside its tile row. sx3 and sx are
+                // sy is one more than bottom's pixel offset inside its tile row. sx3 and sx are
                 // the height-profile columns of the box's left and right edges.
-                int sy = 1 + offsetY - sy2 * TileSet.tileSize;
+                int sy = 1 + bottom - sy2 * TileSet.tileSize;
                 int sx3 = (x - sx1 * TileSet.tileSize) / TileSet.columnWidth;
-                int sx = (offsetX - sx2 * TileSet.tileSize) / TileSet.columnWidth;
+                int sx = (right - sx2 * TileSet.tileSize) / TileSet.columnWidth;
 
-                if (xDirection) {
+                if (vertical) {
                     boolean abort = true;
 
                     for (int currentX = sx1; currentX <= sx2; currentX++) {
                         byte gid;
 
-                        if (allCollisions) {
+                        if (movingDown) {
                             gid = tileGrid[currentX][sy2];
                         } else {
-                            // Without allCollisions the top row is tested, and a box touching the
+                            // When moving up the top row is tested, and a box touching the
                             // map's top edge counts as blocked.
                             if (y == 0) {
                                 return (int) 0xF0F0F0F0;
@@ -247,7 +247,7 @@ public final class Globals {
                                 return (int) 0xF0F0F0F0;
                             }
 
-                            if (allCollisions) {
+                            if (movingDown) {
                                 // Picks the highest surface column the box covers in this tile.
                                 // When heights[0] exceeds the last entry the surface rises to the
                                 // right, so the right edge (or the tile's last column) is used.
@@ -281,7 +281,7 @@ public final class Globals {
                                         && sy - TileSet.types[gid].heights[currentHeight] <= 1) {
                                     abort = false;
 
-                                    if (lastCollision) {
+                                    if (collect) {
                                         // Even gids from 24 to 106 are collectable. Landing turns
                                         // one into the next odd gid, adds 15 to the score and
                                         // repaints that tile straight into the cache so it shows
@@ -328,13 +328,13 @@ public final class Globals {
                     return abort ? 0 : (int) 0xF0F0F0F0;
                 } else {
                     // Scans rows from the bottom edge upward, testing the right edge column when
-                    // yDirection is set and the left edge otherwise. Only a sloped tile in the
+                    // movingRight is set and the left edge otherwise. Only a sloped tile in the
                     // bottom row yields an offset: heights[t] of 10 with sy of 12 returns -2.
                     // Profiled tiles with equal end heights are passed through.
                     for (int i = sy2; i >= sy1; i--) {
                         int s;
                         int t;
-                        if (yDirection) {
+                        if (movingRight) {
                             s = sx2;
                             t = sx;
                         } else {

@@ -639,7 +639,7 @@ public final class Player {
    }
 
    /** Handles contact with the sprite in the given slot. */
-   public static int interact(int slotId, boolean z) {
+   public static int interact(int slotId, boolean movingDown) {
       // Contacts count only in states 0 and 3, and only while nothing or a type-0 sprite is
       // selected. The method returns 2 after boarding or bouncing, 1 after a type-6 hit, and 0
       // otherwise.
@@ -672,7 +672,7 @@ public final class Player {
             case 4:
                // Each contact advances the sprite's animation, and the launch fires only on the
                // contact where that animation sets flag 8.
-               if (hurtTimer == 0 && z) {
+               if (hurtTimer == 0 && movingDown) {
                   Globals.sprites[slotId].sprite.tick();
                   posY = Globals.sprites[slotId].posY - Globals.sprites[slotId].sprite.getHeight();
                   probeY = posY;
