@@ -218,14 +218,14 @@ public final class Globals {
             int sy2 = bottom / TileSet.tileSize;
 
             if (sx2 < tileGrid.length && sy2 < tileGrid[0].length) {
-                // sy is one more than bottom's pixel offset inside its tile row. sx3 and sx are
-                // the height-profile columns of the box's left and right edges.
+                // sy is one more than bottom's pixel offset inside its tile row. leftColumn and
+                // rightColumn are the height-profile columns of the box's left and right edges.
                 int sy = 1 + bottom - sy2 * TileSet.tileSize;
-                int sx3 = (x - sx1 * TileSet.tileSize) / TileSet.columnWidth;
-                int sx = (right - sx2 * TileSet.tileSize) / TileSet.columnWidth;
+                int leftColumn = (x - sx1 * TileSet.tileSize) / TileSet.columnWidth;
+                int rightColumn = (right - sx2 * TileSet.tileSize) / TileSet.columnWidth;
 
                 if (vertical) {
-                    boolean abort = true;
+                    boolean free = true;
 
                     for (int currentX = sx1; currentX <= sx2; currentX++) {
                         byte gid;
@@ -252,24 +252,24 @@ public final class Globals {
                                 // When heights[0] exceeds the last entry the surface rises to the
                                 // right, so the right edge (or the tile's last column) is used.
                                 // Otherwise the left edge (or column 0) is used.
-                                int currentHeight = 0;
+                                int column = 0;
                                 if (sx1 == sx2) {
                                     if (TileSet.types[gid].heights[0] > TileSet.types[gid].heights[TileSet.types[gid].heights.length - 1]) {
-                                        currentHeight = sx;
+                                        column = rightColumn;
                                     } else {
-                                        currentHeight = sx3;
+                                        column = leftColumn;
                                     }
                                 } else {
                                     if (currentX == sx1) {
                                         if (TileSet.types[gid].heights[0] > TileSet.types[gid].heights[TileSet.types[gid].heights.length - 1]) {
-                                            currentHeight = TileSet.types[gid].heights.length - 1;
+                                            column = TileSet.types[gid].heights.length - 1;
                                         } else {
-                                            currentHeight = sx3;
+                                            column = leftColumn;
                                         }
                                     } else if (TileSet.types[gid].heights[0] > TileSet.types[gid].heights[TileSet.types[gid].heights.length - 1]) {
-                                        currentHeight = sx;
+                                        column = rightColumn;
                                     } else {
-                                        currentHeight = 0;
+                                        column = 0;
                                     }
                                 }
 
@@ -277,9 +277,9 @@ public final class Globals {
                                 // pixel below it. Only tiles whose frame is in a tileCategory
                                 // group can be landed on.
                                 if (tileCategory(TileSet.types[gid].frame, false) != 176
-                                        && TileSet.types[gid].heights[currentHeight] <= sy
-                                        && sy - TileSet.types[gid].heights[currentHeight] <= 1) {
-                                    abort = false;
+                                        && TileSet.types[gid].heights[column] <= sy
+                                        && sy - TileSet.types[gid].heights[column] <= 1) {
+                                    free = false;
 
                                     if (collect) {
                                         // Even gids from 24 to 106 are collectable. Landing turns
@@ -301,19 +301,19 @@ public final class Globals {
                                                     drawX - tile.offsetX, drawY - tile.offsetY, 20);
                                         }
 
-                                        int temp;
+                                        int below;
                                         // The tile directly below is converted too when it is an
                                         // even collectable gid whose frame is in no tileCategory
                                         // group. It counts toward collectedCount but adds no
                                         // score.
-                                        if ((temp = sy2 + 1) < tileGrid[0].length && (gid = tileGrid[currentX][temp]) < 108 && gid > 23
+                                        if ((below = sy2 + 1) < tileGrid[0].length && (gid = tileGrid[currentX][below]) < 108 && gid > 23
                                                 && tileCategory(TileSet.types[gid].frame, false) == 176 && (gid & 1) == 0) {
-                                            tileGrid[currentX][temp] = (byte) (gid + 1);
+                                            tileGrid[currentX][below] = (byte) (gid + 1);
                                             collectedCount++;
 
                                             int drawX = currentX * TileSet.tileSize - cacheX;
-                                            int drawY = temp * TileSet.tileSize - cacheY;
-                                            TileFrame tile = TileAtlas.frames[TileSet.types[tileGrid[currentX][temp]].frame];
+                                            int drawY = below * TileSet.tileSize - cacheY;
+                                            TileFrame tile = TileAtlas.frames[TileSet.types[tileGrid[currentX][below]].frame];
                                             cacheGraphics.setClip(drawX, drawY, tile.width,
                                                     tile.height);
                                             cacheGraphics.drawImage(TileAtlas.images[tile.image],
@@ -325,7 +325,7 @@ public final class Globals {
                         }
                     }
 
-                    return abort ? 0 : (int) 0xF0F0F0F0;
+                    return free ? 0 : (int) 0xF0F0F0F0;
                 } else {
                     // Scans rows from the bottom edge upward, testing the right edge column when
                     // movingRight is set and the left edge otherwise. Only a sloped tile in the
@@ -336,10 +336,10 @@ public final class Globals {
                         int t;
                         if (movingRight) {
                             s = sx2;
-                            t = sx;
+                            t = rightColumn;
                         } else {
                             s = sx1;
-                            t = sx3;
+                            t = leftColumn;
                         }
 
                         byte gid = tileGrid[s][i];
