@@ -236,7 +236,7 @@ public final class Globals {
                             // When moving up the top row is tested, and a box touching the
                             // map's top edge counts as blocked.
                             if (y == 0) {
-                                return (int) 0xF0F0F0F0;
+                                return 0xF0F0F0F0;
                             }
 
                             gid = tileGrid[currentX][sy1];
@@ -244,7 +244,7 @@ public final class Globals {
 
                         if ((TileSet.types[gid].flags & 1) != 0) {
                             if ((TileSet.types[gid].flags & 2) == 0) {
-                                return (int) 0xF0F0F0F0;
+                                return 0xF0F0F0F0;
                             }
 
                             if (movingDown) {
@@ -325,7 +325,7 @@ public final class Globals {
                         }
                     }
 
-                    return free ? 0 : (int) 0xF0F0F0F0;
+                    return free ? 0 : 0xF0F0F0F0;
                 } else {
                     // Scans rows from the bottom edge upward, testing the right edge column when
                     // movingRight is set and the left edge otherwise. Only a sloped tile in the
@@ -345,7 +345,7 @@ public final class Globals {
                         byte gid = tileGrid[s][i];
                         if ((TileSet.types[gid].flags & 1) != 0) {
                             if ((TileSet.types[gid].flags & 2) == 0) {
-                                return (int) 0xF0F0F0F0;
+                                return 0xF0F0F0F0;
                             }
 
                             if (TileSet.types[gid].heights[t] <= sy
@@ -916,12 +916,12 @@ public final class Globals {
             int sx1 = x1 / TileSet.tileSize;
             int sx2 = x2 / TileSet.tileSize;
 
-            int sy2 = y1 / TileSet.tileSize;
-            int sy1 = y2 / TileSet.tileSize;
+            int sy1 = y1 / TileSet.tileSize;
+            int sy2 = y2 / TileSet.tileSize;
             int result = 176;
-            if (sx2 < tileGrid.length && sy1 < tileGrid[0].length) {
+            if (sx2 < tileGrid.length && sy2 < tileGrid[0].length) {
                 for (int sx = sx1; sx <= sx2; sx++) {
-                    byte gid = tileGrid[sx][sy2];
+                    byte gid = tileGrid[sx][sy1];
 
                     if ((result = tileCategory(TileSet.types[gid].frame,
                             isBlocker)) != 176) {
@@ -1082,10 +1082,10 @@ public final class Globals {
      */
     private static int scanTileRun(int mapX, int mapY, int group, byte looking) {
         byte gid = tileGrid[mapX][mapY];
-        int g1 = tileGroup(TileSet.types[gid].frame);
+        int here = tileGroup(TileSet.types[gid].frame);
 
-        if (g1 != group) {
-            if (g1 == 4) {
+        if (here != group) {
+            if (here == 4) {
                 if (looking == 0 && group == 34) {
                     group = 4;
                 } else {
@@ -1099,10 +1099,10 @@ public final class Globals {
                     return -1;
                 }
 
-                if (looking == 0 && g1 == 34) {
+                if (looking == 0 && here == 34) {
                     group = 34;
                 } else {
-                    if (looking != 1 || g1 != 36) {
+                    if (looking != 1 || here != 36) {
                         return -1;
                     }
                     group = 36;
@@ -1110,21 +1110,21 @@ public final class Globals {
             }
         }
 
-        int y;
+        int neighbour;
         // Check what is above/below
         // looking == 0 is up
         // looking == 1 is down
         if (looking == 0 && mapY - 1 >= 0) {
             gid = tileGrid[mapX][mapY - 1];
-            y = tileGroup(TileSet.types[gid].frame);
+            neighbour = tileGroup(TileSet.types[gid].frame);
         } else if (looking == 1 && mapY + 1 < tileGrid[0].length) {
             gid = tileGrid[mapX][mapY + 1];
-            y = tileGroup(TileSet.types[gid].frame);
+            neighbour = tileGroup(TileSet.types[gid].frame);
         } else {
-            y = 12;
+            neighbour = 12;
         }
 
-        if (y == 4) {
+        if (neighbour == 4) {
             group = -1;
         }
 
@@ -1152,8 +1152,8 @@ public final class Globals {
                 return -1;
             }
 
-            int endX = startX;
-            int endY = startX;
+            int leftTile = startX;
+            int rightTile = startX;
 
             // First, scan the tiles to the left that continue the same group
             byte tile = tileGrid[startX][startY];
@@ -1163,7 +1163,7 @@ public final class Globals {
             }
 
             int mapX;
-            for (mapX = startX - 1; mapX >= 0; endX = mapX, mapX--) {
+            for (mapX = startX - 1; mapX >= 0; leftTile = mapX, mapX--) {
                 if ((group = scanTileRun(mapX, startY, group, looking)) == -1) {
                     break;
                 }
@@ -1174,7 +1174,7 @@ public final class Globals {
             tile = tileGrid[startX][startY];
             group = tileGroup(TileSet.types[tile].frame);
 
-            for (mapX = startX + 1; mapX < tileGrid.length; endY = mapX, mapX++) {
+            for (mapX = startX + 1; mapX < tileGrid.length; rightTile = mapX, mapX++) {
                 if ((group = scanTileRun(mapX, startY, group, looking)) == -1) {
                     break;
                 }
@@ -1183,7 +1183,7 @@ public final class Globals {
             // The endpoint references the tile. It's not the actual pixel the
             // tile terminates on, so we need to add one to take it from the left to the right
             // e.g. 0 .. 7 based to 1 .. 8 based.
-            return (int) ((endX * TileSet.tileSize) << 16 & 0xFFFF0000 | (endY * TileSet.tileSize + TileSet.tileSize) & 0xFFFF);
+            return (leftTile * TileSet.tileSize) << 16 & 0xFFFF0000 | (rightTile * TileSet.tileSize + TileSet.tileSize) & 0xFFFF;
         } else {
             return -1;
         }
