@@ -137,13 +137,13 @@ public final class BitmapFont {
             y -= (getLineHeight() >> 1);
         }
 
-        boolean drawn;
+        boolean searching;
         int xi = x;
         Image currentPage;
 
         //Loop through each character in the string and draw correct image for each
         for (int i = 0; i < text.length(); i++) {
-            drawn = true;
+            searching = true;
 
             char c = text.charAt(i);
             int gIndex;
@@ -151,7 +151,7 @@ public final class BitmapFont {
             int sWidth;
 
             //search all of the glyph sets for character 'c' and render it
-            for (int j = 0; ((drawn)) && (j < glyphCount); j++) {
+            for (int j = 0; searching && j < glyphCount; j++) {
                 //checks the current glyph set for the character
                 gBase = c - glyphs[j][1];
 
@@ -173,7 +173,7 @@ public final class BitmapFont {
 
                     //increase our x-position to the spot for the next character to be rendered
                     xi += sWidth + glyphs[j][0];
-                    drawn = false;
+                    searching = false;
                 }
             }
         }
@@ -198,8 +198,7 @@ public final class BitmapFont {
         return w;
     }
 
-    public final int charWidth(char ch) {
-        char c = ch;
+    public final int charWidth(char c) {
         int gBase;
 
         for (int i = 0; i < glyphCount; i++) {
