@@ -10,9 +10,9 @@ public final class MenuScreen {
      * These arrays are menu item lists of string ids, given to getStringWidth and drawString.
      * setOption and setSecondOption rewrite some of their entries.
      */
-    private static int primaryKeyCodes[] = {9, 42, 44, 17};
-    private static int secondaryKeyCodes[] = {9, 44, 12, 13};
-    private static int pairKeyCodes[] = {4, 6};
+    private static int optionsItems[] = {9, 42, 44, 17};
+    private static int pauseItems[] = {9, 44, 12, 13};
+    private static int helpItems[] = {4, 6};
     private static boolean layoutDirty = true;
     private static int maxLineWidth = 0;
     private static int totalItemHeight = 0;
@@ -57,7 +57,7 @@ public final class MenuScreen {
     public static boolean isOptionOn() {
         // The option's on/off state is kept in the menu item id itself: id 9 means on and 10 means
         // off. That id is also the label drawn, so the label follows the state.
-        if (primaryKeyCodes[0] == 9) {
+        if (optionsItems[0] == 9) {
             return true;
         }
         return false;
@@ -69,17 +69,17 @@ public final class MenuScreen {
      */
     public static void setOption(boolean flag) {
         if (flag) {
-            primaryKeyCodes[0] = 9;
-            secondaryKeyCodes[0] = 9;
+            optionsItems[0] = 9;
+            pauseItems[0] = 9;
         } else {
-            primaryKeyCodes[0] = 10;
-            secondaryKeyCodes[0] = 10;
+            optionsItems[0] = 10;
+            pauseItems[0] = 10;
             GameCanvas.stopSound(GameCanvas.currentSound);
         }
     }
 
     public static boolean isSecondOptionOn() {
-        if (primaryKeyCodes[2] == 44) {
+        if (optionsItems[2] == 44) {
             return true;
         }
         return false;
@@ -87,15 +87,15 @@ public final class MenuScreen {
 
     /**
      * Same scheme as setOption: id 44 means on and 52 means off. It is stored at index 2 of the
-     * primary list and index 1 of the secondary list.
+     * options list and index 1 of the pause list.
      */
     static void setSecondOption(boolean flag) {
         if (flag) {
-            primaryKeyCodes[2] = 44;
-            secondaryKeyCodes[1] = 44;
+            optionsItems[2] = 44;
+            pauseItems[1] = 44;
         } else {
-            primaryKeyCodes[2] = 52;
-            secondaryKeyCodes[1] = 52;
+            optionsItems[2] = 52;
+            pauseItems[1] = 52;
         }
     }
 
@@ -224,21 +224,21 @@ public final class MenuScreen {
                 break;
 
             case 3:
-                currentItems = secondaryKeyCodes;
+                currentItems = pauseItems;
                 leftSoftKeyAction = 14;
                 rightSoftKeyAction = 11;
                 renderMode = 0;
                 break;
 
             case 5:
-                currentItems = primaryKeyCodes;
+                currentItems = optionsItems;
                 leftSoftKeyAction = 14;
                 rightSoftKeyAction = 15;
                 renderMode = 0;
                 break;
 
             case 6:
-                currentItems = pairKeyCodes;
+                currentItems = helpItems;
                 leftSoftKeyAction = 14;
                 rightSoftKeyAction = 15;
                 renderMode = 0;

@@ -148,7 +148,7 @@ public class MenuTest {
         assertEquals("d", r.staticField(MenuScreen.class.getName(), "inputBuffer").toString().trim());
         assertEquals(1, r.staticField(Player.class.getName(), "maxLevel"));
         assertEquals(GameCanvas.volume, r.staticField(GameCanvas.class.getName(), "volume"));
-        int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "primaryKeyCodes");
+        int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "optionsItems");
         assertEquals("hints stay off", 52, items[2]);
     }
 
@@ -158,9 +158,9 @@ public class MenuTest {
         r.key(LSOFT);
         waitUntil("the main menu", WAIT, () -> (Integer) r.staticField(GameCanvas.class.getName(), "screen") == 3);
         r.keys(DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
-        int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "primaryKeyCodes");
+        int[] items = (int[]) r.staticField(MenuScreen.class.getName(), "optionsItems");
         waitUntil("hints on", WAIT, () -> items[2] == 44);
         Emulator s = restartAtTheSoundQuestion();
-        assertEquals("hints stay on", 44, ((int[]) s.staticField(MenuScreen.class.getName(), "primaryKeyCodes"))[2]);
+        assertEquals("hints stay on", 44, ((int[]) s.staticField(MenuScreen.class.getName(), "optionsItems"))[2]);
     }
 }
