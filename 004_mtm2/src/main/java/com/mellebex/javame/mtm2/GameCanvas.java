@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static VolumeControl[] controls = new VolumeControl[7];
 
     /** The current level's time in seconds, given back to the clock at every start of a life. */
-    public static int levelSettings;
+    public static int levelSeconds;
 
     public static String[] scoreNames = {"", "", "", "", ""};
     public static int[] scores = new int[5];
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/lv" + n));
             Globals.scrollStartX = in.readShort();
             Globals.scrollStartY = in.readShort();
-            levelSettings = in.readShort();
+            levelSeconds = in.readShort();
             Globals.tileGrid = readGrid(in);
             Globals.mapPixelWidth = Globals.tileGrid.length * TileSet.tileSize;
             Globals.mapPixelHeight = Globals.tileGrid[0].length * TileSet.tileSize;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         show(11);
     }
 
-    public static void applySettings(int seconds) {
+    public static void setClock(int seconds) {
         Globals.countdown = seconds;
     }
 

@@ -141,7 +141,7 @@ public final class Player {
       // −1 means no selected or grabbed sprite, and isSpriteOfType returns false for it.
       selectedIndex = -1;
       grabbedIndex = -1;
-      GameCanvas.applySettings(GameCanvas.levelSettings);
+      GameCanvas.setClock(GameCanvas.levelSeconds);
       // flashTimer carries over from the previous life, since only resetForNewGame clears it. A
       // restart after a hit therefore keeps blinking and raises event 4.
       if (flashTimer > 0) {

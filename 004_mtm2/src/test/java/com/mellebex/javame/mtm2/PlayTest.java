@@ -80,7 +80,7 @@ public class PlayTest {
         e.key(FIRE);
         waitUntil("the level again", WAIT, () -> GameCanvas.screen == GameCanvas.PLAY);
         assertEquals(Globals.scrollStartX, Player.posX);
-        assertEquals(GameCanvas.levelSettings, Globals.countdown, 1);
+        assertEquals(GameCanvas.levelSeconds, Globals.countdown, 1);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class RulesTest {
             play(c, 1);
         }
         assertEquals(2, Player.lives);
-        assertEquals("the clock is reset at the respawn", GameCanvas.levelSettings, Globals.countdown);
+        assertEquals("the clock is reset at the respawn", GameCanvas.levelSeconds, Globals.countdown);
         assertEquals(Globals.scrollStartX, Player.posX);
         assertEquals(GameCanvas.PLAY, GameCanvas.screen);
         Player.lives = 0;
