@@ -21,18 +21,18 @@ public abstract class ActorBase {
         active = true;
     }
 
-    /** Leaves the current mode through setMode, then enters s through changeState. */
+    /** Leaves the current mode through leaveState, then enters s through enterState. */
     public void setState(byte s) {
-        setMode(mode);
+        leaveState(mode);
         mode = s;
-        changeState(s);
+        enterState(s);
     }
 
     public abstract void update();
 
-    public abstract void setMode(byte m);
+    public abstract void leaveState(byte m);
 
-    public abstract void changeState(byte s);
+    public abstract void enterState(byte s);
 
     public void paint(Graphics g, int camX, int camY) {
         if (active) {

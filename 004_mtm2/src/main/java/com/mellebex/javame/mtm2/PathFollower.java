@@ -164,11 +164,11 @@ public final class PathFollower extends ActorBase {
                         }
 
                         // dir holds solid-tile bits from sampleTileFlags, and contact holds the
-                        // player's position bits from scanObstacles. The masks group those bits by
+                        // player's position bits from locatePlayer. The masks group those bits by
                         // side: 168 is left (8, 32, 128), 336 right (16, 64, 256), 98 above (2,
                         // 32, 64) and 388 below (4, 128, 256).
                         byte dir = this.sampleTileFlags();
-                        int contact = this.scanObstacles();
+                        int contact = this.locatePlayer();
                         // With no current move it heads left when the player is to its right or
                         // the last wall was on its right, otherwise right, otherwise it stops. A
                         // direction is skipped when it is blocked, was the last wall side, or has
@@ -523,7 +523,7 @@ public final class PathFollower extends ActorBase {
         this.targetY = unpackY(this.points[this.pointIndex]);
     }
 
-    public final void setMode(byte m) {
+    public final void leaveState(byte m) {
         // Case 3 falls through into the break, so it clears only the two movement fields. Case 6
         // also clears the wall-following state.
         switch (m) {
@@ -543,7 +543,7 @@ public final class PathFollower extends ActorBase {
 
     }
 
-    public final void changeState(byte state) {
+    public final void enterState(byte state) {
         switch (state) {
             case 0:
                 if (this.side == 0 && this.animation.id != GameConfig.animationIds[0]) {
@@ -999,7 +999,7 @@ public final class PathFollower extends ActorBase {
      * one corner square is reported: 32 top-left, 64 top-right, 128 bottom-left or 256
      * bottom-right.
      */
-    private int scanObstacles() {
+    private int locatePlayer() {
         int result = 0;
         int playerLeft = Player.posX - (Player.currentAnimation.getWidth() >> 1);
         int playerTop = Player.posY - Player.currentAnimation.getHeight();
