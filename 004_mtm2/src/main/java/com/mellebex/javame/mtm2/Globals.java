@@ -366,10 +366,10 @@ public final class Globals {
     }
 
     /**
-     * countdown drops only when the low four bits of frameSkip are zero. At 9 timeLow is set
+     * countdown drops only when the low four bits of frameCounter are zero. At 9 timeLow is set
      * and at 3 dialog 6 opens. Reaching 0 damages the player and starts a 30-frame transition.
      */
-    public static int update(byte frameSkip) {
+    public static int update(byte frameCounter) {
         int gameEvent = 0;
 
         targetX = Player.posX;
@@ -389,7 +389,7 @@ public final class Globals {
 
         if (transitionTimer == 0) {
             if (countdown > 0) {
-                if ((frameSkip & 15) == 0) {
+                if ((frameCounter & 15) == 0) {
                     countdown--;
 
                     if (countdown == 9) {
@@ -401,7 +401,7 @@ public final class Globals {
                     }
                 }
 
-                gameEvent = Player.update(frameSkip);
+                gameEvent = Player.update(frameCounter);
 
                 // A goalCount of 0 satisfies this at once. The transition lasts as many frames as
                 // the countdown has left, at least 30. hurtTimer is set one frame longer so it
@@ -431,7 +431,7 @@ public final class Globals {
         if (transitionTimer > 1) {
 
             // The player's event is ignored while the transition runs.
-            Player.update(frameSkip);
+            Player.update(frameCounter);
             transitionTimer--;
 
             // During the transition the leftover countdown drains into the score at one point per

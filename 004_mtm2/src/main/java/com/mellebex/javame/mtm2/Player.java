@@ -37,7 +37,7 @@ public final class Player {
    public static boolean onFallingPlatform;
    public static boolean bouncing;
 
-   public static byte lastInput;
+   public static byte lastFrame;
    public static byte jumpMode;
    public static boolean stateChangeAllowed;
    /**
@@ -117,7 +117,7 @@ public final class Player {
    public static boolean startLevel() {
       visible = true;
       state = 0;
-      lastInput = 0x00;
+      lastFrame = 0x00;
       // The probe starts at the spawn, so the first collision test begins there.
       posX = Globals.scrollStartX;
       posY = Globals.scrollStartY;
@@ -153,9 +153,9 @@ public final class Player {
    }
 
    /** Selects the banner text sequence for the given set. */
-   private static void selectCombo(int specialty, boolean immediate) {
+   private static void selectCombo(int sequence, boolean immediate) {
       // An unknown set keeps the previous ids but still restarts the sequence.
-      switch (specialty) {
+      switch (sequence) {
          case 0:
             comboIds[0] = 34;
             comboIds[1] = -1;
@@ -188,9 +188,9 @@ public final class Player {
       }
    }
 
-   /** Per-frame update driven by player input. */
-   public static int update(byte input) {
-      lastInput = input;
+   /** Per-frame update; frame is the frame counter. */
+   public static int update(byte frame) {
+      lastFrame = frame;
       
       if (!onGround) {
          // Airborne, upward velocity decays by gravity each frame and is then nudged one whole
@@ -607,9 +607,9 @@ public final class Player {
    }
 
    /** Checks whether the given slot matches a type. */
-   private static boolean isSpriteOfType(int slotId, int scriptPtr) {
+   private static boolean isSpriteOfType(int slotId, int type) {
       // Out-of-range ids, including −1, count as no match.
-      if (slotId > -1 && slotId < Globals.sprites.length && Globals.sprites[slotId].type == scriptPtr) {
+      if (slotId > -1 && slotId < Globals.sprites.length && Globals.sprites[slotId].type == type) {
          return true;
       }
       return false;
@@ -1431,9 +1431,9 @@ public final class Player {
 
             if (invincibleTimer > 0) {
                star = facingRight ? starIconRight : starIconLeft;
-               // In the last 30 frames, the star overlay shows only when the last input had bit 0
+               // In the last 30 frames, the star overlay shows only when the frame count had bit 0
                // set.
-               if (invincibleTimer <= 30 && (lastInput & 1) == 0) {
+               if (invincibleTimer <= 30 && (lastFrame & 1) == 0) {
                   star = null;
                }
             }
