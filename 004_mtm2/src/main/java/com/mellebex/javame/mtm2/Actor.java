@@ -15,7 +15,7 @@ public final class Actor
     public Actor()
     {
         sprite = null;
-        level = null;
+        canvas = null;
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Actor
     public final void load(int tag, int actorType, short x, short y, DataInputStream stream, GameCanvas canvas)
         throws IOException
     {
-        level = canvas;
+        this.canvas = canvas;
         type = (byte)actorType;
         posX = x;
         posY = y;
@@ -228,7 +228,7 @@ public final class Actor
     {
         // This is 1 when the option is on, the player is not hurt, no scene is open and the actor
         // is within 40 pixels of the player's box.
-        int update = (MenuScreen.isSecondOptionOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 40 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 40 && posY < Player.posY + 40) ? 1 : 0;
+        int nearPlayer = (MenuScreen.isSecondOptionOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 40 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 40 && posY < Player.posY + 40) ? 1 : 0;
         switch(type)
         {
         case 22: // '\026'
@@ -432,7 +432,7 @@ public final class Actor
             break;
 
         case 3: // '\003'
-            if(update != 0 && Player.pendingBonus <= Globals.scratchBytes[6])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[6])
             {
                 Globals.scratchBytes[6] = -1;
                 GameCanvas.flushInput();
@@ -443,7 +443,7 @@ public final class Actor
             break;
 
         case 4: // '\004'
-            if(update != 0 && Player.pendingBonus <= Globals.scratchBytes[1])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[1])
             {
                 Globals.scratchBytes[1] = -1;
                 GameCanvas.flushInput();
@@ -518,7 +518,7 @@ public final class Actor
                     auxValue = value;
                 }
             }
-            if(update != 0 && Player.pendingBonus <= Globals.scratchBytes[2])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[2])
             {
                 Globals.scratchBytes[2] = -1;
                 GameCanvas.flushInput();
@@ -534,7 +534,7 @@ public final class Actor
             if(flipped)
             {
                 sprite.tick();
-                if(update != 0)
+                if(nearPlayer != 0)
                     if(value == -1 && Player.pendingBonus <= Globals.scratchBytes[3])
                     {
                         Globals.scratchBytes[3] = -1;
@@ -806,12 +806,12 @@ public final class Actor
 
         case 3: // '\003'
             {
-            // index is static and shared, so it advances once for every type-3 actor painted, not
-            // once per frame.
-            int frame = TileAtlas.frameFor(index);
+            // teleporterCount is static and shared, so it advances once for every type-3 actor
+            // painted, not once per frame.
+            int frame = TileAtlas.frameFor(teleporterCount);
             sprite.configure(0, 1, (byte)0, frame);
             sprite.configure(0, 1, (byte)1, -(TileAtlas.getWidth(frame) >> 1));
-            index++;
+            teleporterCount++;
             }
             // fall through
 
@@ -974,6 +974,6 @@ public final class Actor
     /**
      * This counter is shared by all type-3 actors and is advanced from paint.
      */
-    public static byte index = 0;
-    private GameCanvas level;
+    public static byte teleporterCount = 0;
+    private GameCanvas canvas;
 }

@@ -694,7 +694,7 @@ public final class Globals {
                 effects[idx].paint(g, sx, sy);
         }
 
-        Actor.index = 0;
+        Actor.teleporterCount = 0;
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; idx++)
                 sprites[idx].paint(g, sx, sy);
