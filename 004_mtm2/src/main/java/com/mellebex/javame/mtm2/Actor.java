@@ -29,7 +29,7 @@ public final class Actor
         type = (byte)actorType;
         posX = x;
         posY = y;
-        flipped = true;
+        active = true;
         switch(actorType)
         {
         // Each collectible kind is remapped to type 9. Its value is either an amount or one of the
@@ -100,7 +100,7 @@ public final class Actor
             // This is a random loop count built from the low two bits of a random int. update
             // decrements it once per finished loop.
             auxValue = (short)(3 + MathUtil.abs(Globals.random.nextInt() & 3));
-            flipped = true;
+            active = true;
             break;
 
         case 5: // '\005'
@@ -109,12 +109,12 @@ public final class Actor
             sprites[1] = new Animation(31);
             sprites[2] = new Animation(5);
             sprite = sprites[0];
-            flipped = false;
+            active = false;
             break;
 
         case 4: // '\004'
             sprite = new Animation(14);
-            flipped = false;
+            active = false;
             value = 0;
             break;
 
@@ -211,7 +211,7 @@ public final class Actor
         case 0: // '\0'
             if(stream != null)
                 value = stream.readShort();
-            flipped = false;
+            active = false;
             break;
 
         case 2: // '\002'
@@ -478,11 +478,11 @@ public final class Actor
             }
             break;
 
-        // The actor alternates two phases. While flipped, auxValue counts finished loops.
+        // The actor alternates two phases. While active, auxValue counts finished loops.
         // Otherwise it counts updates on sprites[2].
         case 6: // '\006'
             sprite.tick();
-            if(flipped)
+            if(active)
             {
                 if((sprite.flags & 8) != 0)
                 {
@@ -503,8 +503,8 @@ public final class Actor
             }
             if(auxValue <= 0)
             {
-                flipped = !flipped;
-                if(flipped)
+                active = !active;
+                if(active)
                 {
                     sprite = sprites[0];
                     sprite.advance();
@@ -529,9 +529,9 @@ public final class Actor
             break;
 
         case 9: // '\t'
-            // Only a shown collectible animates or opens a scene. paint also skips it when flipped
+            // Only a shown collectible animates or opens a scene. paint also skips it when active
             // is false.
-            if(flipped)
+            if(active)
             {
                 sprite.tick();
                 if(nearPlayer != 0)
@@ -835,7 +835,7 @@ public final class Actor
             int minY = posY - sprites[2].getFrameHeight();
             if(maxX >= camX && minX <= right && posY >= camY && minY <= bottom)
             {
-                if(flipped)
+                if(active)
                 {
                     // The low byte is a fill level in fifths and is expected to be 0 to 5.
                     int level = value & 255;
@@ -861,7 +861,7 @@ public final class Actor
             }
 
         case 9: // '\t'
-            if(flipped)
+            if(active)
             {
                 int halfWidth = sprite.getWidth() >> 1;
                 int halfHeight = sprite.getHeight() >> 1;
@@ -970,7 +970,7 @@ public final class Actor
     private int timer;
     public Animation sprite;
     public Animation sprites[];
-    public boolean flipped;
+    public boolean active;
     /**
      * This counter is shared by all type-3 actors and is advanced from paint.
      */

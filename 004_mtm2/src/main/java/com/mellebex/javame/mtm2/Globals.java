@@ -154,9 +154,9 @@ public final class Globals {
                         }
                         break;
                     case 9:
-                        // Type 9 sprites react only when flipped, and their touch result never
+                        // Type 9 sprites react only when active, and their touch result never
                         // ends the scan.
-                        if (sprites[idx].flipped && sprites[idx].collidesWith(x1, y1, x2, y2)) {
+                        if (sprites[idx].active && sprites[idx].collidesWith(x1, y1, x2, y2)) {
                             Player.interact(idx, movingDown);
                         }
                         break;

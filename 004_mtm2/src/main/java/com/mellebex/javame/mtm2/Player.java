@@ -302,9 +302,9 @@ public final class Player {
                      Globals.sprites[selectedIndex].stepY = -4;
                      Globals.sprites[selectedIndex].state = 4;
                      Globals.sprites[selectedIndex].sprite.tick();
-                     Globals.sprites[selectedIndex].flipped = false;
+                     Globals.sprites[selectedIndex].active = false;
                   }
-               } else if (Globals.sprites[selectedIndex].flipped) {
+               } else if (Globals.sprites[selectedIndex].active) {
                   posY = Globals.sprites[selectedIndex].curY;
                } else if (Globals.sprites[selectedIndex].state == 3) {
                   posY += Globals.sprites[selectedIndex].stepY / 2;
@@ -349,7 +349,7 @@ public final class Player {
             Globals.sprites[selectedIndex].value = 0;
             Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
             Globals.sprites[selectedIndex].sprite.reset();
-            Globals.sprites[selectedIndex].flipped = false;
+            Globals.sprites[selectedIndex].active = false;
          }
          
          // value packs two fields. The high byte is the sequence step (secondary) and the low byte
@@ -366,7 +366,7 @@ public final class Player {
                Globals.sprites[selectedIndex].value = 0;
                Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
                Globals.sprites[selectedIndex].sprite.reset();
-               Globals.sprites[selectedIndex].flipped = false;
+               Globals.sprites[selectedIndex].active = false;
                state = 0;
                visible = true;
                selectCombo(0, true);
@@ -440,7 +440,7 @@ public final class Player {
                setAnimationState(14);
                posY -= Globals.sprites[selectedIndex].sprite.getHeight();
                Globals.sprites[selectedIndex].value = 1;
-               Globals.sprites[selectedIndex].flipped = false;
+               Globals.sprites[selectedIndex].active = false;
                grabbedIndex = selectedIndex;
                // Sprite mode 1 or 2 becomes the jumpMode that state 3 reads: 1 drives speedLeft
                // and 2 drives speedRight.
@@ -720,7 +720,7 @@ public final class Player {
                      flag = true;
                   }
                }
-               if (flag && Globals.sprites[slotId].flipped) {
+               if (flag && Globals.sprites[slotId].active) {
                   takeDamage(8);
                   posY = Globals.sprites[slotId].posY;
                   probeY = posY;
@@ -729,29 +729,29 @@ public final class Player {
                   return 0;
                }
             case 9:
-               if (Globals.sprites[slotId].flipped) {
+               if (Globals.sprites[slotId].active) {
                   // Pickups by value: −1 gives a shield (not while shielded or invincible), and −2
                   // adds 200 invincible frames (not while shielded). 0 gives a life, capped at 3
                   // but consumed even at 3, and positive values are points.
                   if (Globals.sprites[slotId].value == -1 && !shieldActive && invincibleTimer == 0) {
                      shieldActive = true;
-                     Globals.sprites[slotId].flipped = false;
+                     Globals.sprites[slotId].active = false;
                   }
                   
                   if (Globals.sprites[slotId].value == -2 && !shieldActive) {
                      invincibleTimer += 200;
-                     Globals.sprites[slotId].flipped = false;
+                     Globals.sprites[slotId].active = false;
                   }
                   
                   if (Globals.sprites[slotId].value == 0) {
                      if (lives < 3) {
                         lives++;
                      }
-                     Globals.sprites[slotId].flipped = false;
+                     Globals.sprites[slotId].active = false;
                   }
                   
                   if (Globals.sprites[slotId].value > 0) {
-                     Globals.sprites[slotId].flipped = false;
+                     Globals.sprites[slotId].active = false;
                      score += Globals.sprites[slotId].value;
                      GameCanvas.playSound((byte) 0);
                      return 0;
@@ -1358,7 +1358,7 @@ public final class Player {
                state = 2;
                Globals.sprites[selectedIndex].sprite = Globals.sprites[selectedIndex].sprites[0];
                Globals.sprites[selectedIndex].sprite.reset();
-               Globals.sprites[selectedIndex].flipped = true;
+               Globals.sprites[selectedIndex].active = true;
                // value 1 means step 0 with count 1.
                Globals.sprites[selectedIndex].value = 1;
                setAnimationState(13);

@@ -100,11 +100,11 @@ public class ObjectsTest {
         update(2, 0);
         assertTrue(Player.shieldActive);
         Actor hazard = Globals.sprites[6];
-        hazard.flipped = false;
+        hazard.active = false;
         place(hazard.posX, 13);
         update(2, 0);
         assertEquals(3, Player.lives);
-        hazard.flipped = true;
+        hazard.active = true;
         update(2, 0);
         assertEquals(2, Player.lives);
         level(2);

@@ -71,11 +71,11 @@ public class RulesTest {
         assertEquals(3, Player.lives);
         Actor life = Globals.sprites[2];
         assertEquals(0, life.value);
-        assertFalse(life.flipped);
-        life.flipped = true;
+        assertFalse(life.active);
+        life.active = true;
         update(2, 0);
         assertEquals(3, Player.lives);
-        assertFalse(life.flipped);
+        assertFalse(life.active);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class RulesTest {
         enemy = (PathFollower) Globals.particles[0];
         place(col(9), 8);
         for (int i = 0; i < Globals.sprites.length; i++) {
-            Globals.sprites[i].flipped = false;
+            Globals.sprites[i].active = false;
         }
         Player.shieldActive = true;
         for (int i = 0; i < 200 && enemy.mode != 3; i++) {
