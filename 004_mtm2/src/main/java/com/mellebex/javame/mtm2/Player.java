@@ -526,38 +526,38 @@ public final class Player {
          }
       } else if (state == 7) {
          int playerHeight = TileAtlas.getHeight(184);
-         int starHeight = TileAtlas.getHeight(194);
-         int playerWidth = (TileAtlas.getWidth(170) >> 1) - 2;
-         int starWidth = (TileAtlas.getWidth(187) >> 1) - 3;
+         int capHeight = TileAtlas.getHeight(194);
+         int segmentStep = (TileAtlas.getWidth(170) >> 1) - 2;
+         int capOffset = (TileAtlas.getWidth(187) >> 1) - 3;
          
-         // The hidden player sinks 12 pixels per frame, up to value + starHeight + playerHeight.
+         // The hidden player sinks 12 pixels per frame, up to value + capHeight + playerHeight.
          // While its top lies between the sprite's y and value, it also slides 12 pixels per frame
-         // toward endX, clamped at the exit offset. Once the top passes value + starHeight, the
+         // toward auxValue, clamped at the exit offset. Once the top passes value + capHeight, the
          // player reappears at the exit and falls.
-         if (posY - playerHeight < Globals.sprites[selectedIndex].value + starHeight) {
+         if (posY - playerHeight < Globals.sprites[selectedIndex].value + capHeight) {
             posY += 12;
-            if (posY > Globals.sprites[selectedIndex].value + starHeight + playerHeight) {
-               posY = Globals.sprites[selectedIndex].value + starHeight + playerHeight;
+            if (posY > Globals.sprites[selectedIndex].value + capHeight + playerHeight) {
+               posY = Globals.sprites[selectedIndex].value + capHeight + playerHeight;
             }
             
             if (posY - playerHeight > Globals.sprites[selectedIndex].posY && posY - playerHeight < Globals.sprites[selectedIndex].value) {
                if (Globals.sprites[selectedIndex].auxValue < Globals.sprites[selectedIndex].posX) {
                   posX -= 12;
-                  if (posX < Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth) {
-                     posX = Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth;
+                  if (posX < Globals.sprites[selectedIndex].auxValue - segmentStep + capOffset) {
+                     posX = Globals.sprites[selectedIndex].auxValue - segmentStep + capOffset;
                   }
                } else if (Globals.sprites[selectedIndex].auxValue > Globals.sprites[selectedIndex].posX) {
                   posX += 12;
-                  if (posX > Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth) {
-                     posX = Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth;
+                  if (posX > Globals.sprites[selectedIndex].auxValue + segmentStep - capOffset) {
+                     posX = Globals.sprites[selectedIndex].auxValue + segmentStep - capOffset;
                   }
                }
             }
          } else {
             if (Globals.sprites[selectedIndex].auxValue < Globals.sprites[selectedIndex].posX) {
-               posX = Globals.sprites[selectedIndex].auxValue - playerWidth + starWidth;
+               posX = Globals.sprites[selectedIndex].auxValue - segmentStep + capOffset;
             } else if (Globals.sprites[selectedIndex].auxValue > Globals.sprites[selectedIndex].posX) {
-               posX = Globals.sprites[selectedIndex].auxValue + playerWidth - starWidth;
+               posX = Globals.sprites[selectedIndex].auxValue + segmentStep - capOffset;
             } else {
                posX = Globals.sprites[selectedIndex].auxValue;
             }
@@ -1445,41 +1445,41 @@ public final class Player {
             }
          }
       } else if (state == 7) {
-         int starHeight = TileAtlas.getHeight(194);
+         int capHeight = TileAtlas.getHeight(194);
          int playerHeight = TileAtlas.getHeight(184);
          int frameWidth = TileAtlas.getWidth(184);
-         int playerWidth = (TileAtlas.getWidth(170) >> 1) - 2;
-         int starWidth = (TileAtlas.getWidth(187) >> 1) - 3;
+         int segmentStep = (TileAtlas.getWidth(170) >> 1) - 2;
+         int capOffset = (TileAtlas.getWidth(187) >> 1) - 3;
          int visibleHeight;
-         // visibleHeight is the rows of the frame still above y − starHeight.
-         if ((visibleHeight = playerHeight - (posY - Globals.sprites[selectedIndex].posY + starHeight)) > 0) {
+         // visibleHeight is the rows of the frame still above y − capHeight.
+         if ((visibleHeight = playerHeight - (posY - Globals.sprites[selectedIndex].posY + capHeight)) > 0) {
             int drawX = Globals.sprites[selectedIndex].posX;
             if (Globals.sprites[selectedIndex].auxValue < drawX) {
-               drawX = drawX + playerWidth - starWidth;
+               drawX = drawX + segmentStep - capOffset;
             } else if (Globals.sprites[selectedIndex].auxValue > drawX) {
-               drawX = drawX - playerWidth + starWidth;
+               drawX = drawX - segmentStep + capOffset;
             }
 
             TileAtlas.drawTile(graphics, drawX - viewX, posY - playerHeight - viewY, frameWidth, visibleHeight, 184, 17);
          }
 
          int exitHeight;
-         // exitHeight is the rows already past value + starHeight, capped at the full frame
+         // exitHeight is the rows already past value + capHeight, capped at the full frame
          // height.
-         if ((exitHeight = posY - Globals.sprites[selectedIndex].value - starHeight) > 0) {
+         if ((exitHeight = posY - Globals.sprites[selectedIndex].value - capHeight) > 0) {
             if (exitHeight > playerHeight) {
                exitHeight = playerHeight;
             }
 
             int exitX;
             if ((exitX = Globals.sprites[selectedIndex].auxValue) < Globals.sprites[selectedIndex].posX) {
-               exitX = exitX - playerWidth + starWidth;
+               exitX = exitX - segmentStep + capOffset;
             } else if (exitX > Globals.sprites[selectedIndex].posX) {
-               exitX = exitX + playerWidth - starWidth;
+               exitX = exitX + segmentStep - capOffset;
             }
 
             int clipX = exitX - viewX - (frameWidth >> 1);
-            int clipY = Globals.sprites[selectedIndex].value + starHeight - viewY;
+            int clipY = Globals.sprites[selectedIndex].value + capHeight - viewY;
             TileFrame frame = TileAtlas.frames[184];
             if (GameCanvas.drawPanel(graphics, clipX, clipY, frameWidth, exitHeight, false)) {
                // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the image is drawn only when
