@@ -89,10 +89,10 @@ public final class PathFollower extends ActorBase {
                     // In every mode the 120-pixel check for a shielded or invincible player runs
                     // before the 65-pixel one. A protected player close by therefore always leads
                     // to state 3, never state 2.
-                    if (this.hasClearPath((short) 120)
+                    if (this.seesPlayer((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
-                    } else if (this.hasClearPath((short) 65)) {
+                    } else if (this.seesPlayer((short) 65)) {
                         this.setState((byte) 2);
                     } else {
                         short tx = unpackX(this.points[this.pointIndex]);
@@ -110,10 +110,10 @@ public final class PathFollower extends ActorBase {
                     }
                     break;
                 case 1:
-                    if (this.hasClearPath((short) 120)
+                    if (this.seesPlayer((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
-                    } else if (this.hasClearPath((short) 65)) {
+                    } else if (this.seesPlayer((short) 65)) {
                         this.setState((byte) 2);
                     } else {
                         // idleTicks is reset to 0 on entering state 1, so this waits 20 ticks
@@ -125,10 +125,10 @@ public final class PathFollower extends ActorBase {
                     }
                     break;
                 case 2:
-                    if (this.hasClearPath((short) 120)
+                    if (this.seesPlayer((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
-                    } else if (this.hasClearPath((short) 65)) {
+                    } else if (this.seesPlayer((short) 65)) {
                         // posY is the player's bottom edge, so subtracting half the animation
                         // height aims at the player's middle.
                         short px = (short) Player.posX;
@@ -148,7 +148,7 @@ public final class PathFollower extends ActorBase {
                     }
                     break;
                 case 3:
-                    if (this.hasClearPath((short) 120)
+                    if (this.seesPlayer((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         // Player movement releases recorded blocks. speedLeft or speedRight clears
                         // the left/right bits (4, 8), and the velocity test clears the up/down
@@ -255,17 +255,17 @@ public final class PathFollower extends ActorBase {
                                 }
                             }
                         }
-                    } else if (this.hasClearPath((short) 65)) {
+                    } else if (this.seesPlayer((short) 65)) {
                         this.setState((byte) 2);
                     } else {
                         this.setState((byte) 1);
                     }
                     break;
                 case 6:
-                    if (this.hasClearPath((short) 120)
+                    if (this.seesPlayer((short) 120)
                             && (Player.shieldActive || Player.invincibleTimer > 0)) {
                         this.setState((byte) 3);
-                    } else if (this.hasClearPath((short) 65)) {
+                    } else if (this.seesPlayer((short) 65)) {
                         this.setState((byte) 2);
                     } else {
                         boolean found = false;
@@ -915,7 +915,7 @@ public final class PathFollower extends ActorBase {
      * of the two boxes. On its facing side the player box is widened for the shield and for the
      * star icon.
      */
-    private boolean hasClearPath(short margin) {
+    private boolean seesPlayer(short margin) {
         int thisLeft = this.boundLeft;
         int thisTop = this.boundTop;
         int thisRight = this.boundRight;
