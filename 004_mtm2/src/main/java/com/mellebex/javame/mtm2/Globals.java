@@ -948,24 +948,24 @@ public final class Globals {
             int sy2 = y2 / TileSet.tileSize;
 
             if (sx2 < tileGrid.length && sy2 < tileGrid[0].length && sx1 < tileGrid.length && sy1 < tileGrid[0].length) {
-                int xWidth = 0;
-                int xHeight = 0;
+                int stepX = 0;
+                int stepY = 0;
                 boolean steep = false;
                 int dx = sx2 - sx1;
 
                 if (dx < 0) {
                     dx = -dx;
-                    xWidth--;
+                    stepX--;
                 } else if (dx > 0) {
-                    xWidth++;
+                    stepX++;
                 }
 
                 int dy;
                 if ((dy = sy2 - sy1) < 0) {
                     dy = -dy;
-                    xHeight--;
+                    stepY--;
                 } else if (dy > 0) {
-                    xHeight++;
+                    stepY++;
                 }
 
                 // Make dx the major axis; steps counts the tiles to walk
@@ -991,18 +991,18 @@ public final class Globals {
                 while (--steps >= 0) {
                     if (e >= 0) {
                         if (steep) {
-                            sx1 += xWidth;
+                            sx1 += stepX;
                         } else {
-                            sy1 += xHeight;
+                            sy1 += stepY;
                         }
 
                         e -= dcx;
                     }
 
                     if (steep) {
-                        sy1 += xHeight;
+                        sy1 += stepY;
                     } else {
-                        sx1 += xWidth;
+                        sx1 += stepX;
                     }
 
                     e += dy;
