@@ -95,7 +95,7 @@ public final class Actor
             sprites[2] = new Animation(56);
             sprites[2].configure(0, 0, (byte)3, 0);
             if(stream != null)
-                value = (short)stream.readByte();
+                value = stream.readByte();
             sprite = sprites[0];
             // This is a random loop count built from the low two bits of a random int. update
             // decrements it once per finished loop.

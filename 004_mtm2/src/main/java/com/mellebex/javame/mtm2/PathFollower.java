@@ -277,7 +277,7 @@ public final class PathFollower extends ActorBase {
                             if (Globals.hasClearPath(this.curX, this.curY,
                                     unpackX(this.points[dir]), unpackY(this.points[dir]))) {
                                 found = true;
-                                this.pointIndex = (byte) dir;
+                                this.pointIndex = dir;
                                 this.targetX = unpackX(this.points[this.pointIndex]);
                                 this.targetY = unpackY(this.points[this.pointIndex]);
                                 this.steerToward(this.targetX, this.targetY, true);

@@ -320,11 +320,11 @@ public final class Player {
          // clears once it is no longer positive.
          if (jumpMode != 0) {
             if ((jumpMode & 1) != 0) {
-               speedLeft = MathUtil.toInt((long) jumpSpeed);
+               speedLeft = MathUtil.toInt(jumpSpeed);
                speedRight = 0;
             } else if ((jumpMode & 2) != 0) {
                speedLeft = 0;
-               speedRight = MathUtil.toInt((long) jumpSpeed);
+               speedRight = MathUtil.toInt(jumpSpeed);
             }
             
             if ((jumpMode & 4) != 0) {
