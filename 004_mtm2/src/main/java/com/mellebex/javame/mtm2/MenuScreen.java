@@ -50,8 +50,8 @@ public final class MenuScreen {
     private static Image finalSceneImage = null;
     private static GameCanvas display = null;
 
-    public static void setDisplay(GameCanvas dialog) {
-        display = dialog;
+    public static void setDisplay(GameCanvas canvas) {
+        display = canvas;
     }
 
     public static boolean isOptionOn() {
@@ -174,29 +174,29 @@ public final class MenuScreen {
         initialized = true;
     }
 
-    private static void loadImages(boolean flag) {
+    private static void loadImages(boolean withMarv) {
         splashImage = TextRenderer.loadImage("/res/splash");
         titleImage = TextRenderer.loadImage("/res/title");
-        if (flag) {
+        if (withMarv) {
             marvImage = TextRenderer.loadImage("/res/marv");
         }
     }
 
     /**
-     * With flag set, the wrap width is 12 narrower and 12 pixels rather than 6 are reserved below
-     * the text. Example: panelWidth 40 and font height 14 give rightMargin 26. Without the flag
+     * With inset set, the wrap width is 12 narrower and 12 pixels rather than 6 are reserved below
+     * the text. Example: panelWidth 40 and font height 14 give rightMargin 26. Without the inset
      * that makes (320 - 40 - 26 - 6) / 14 = 17 visible lines.
      */
-    public static void loadTextLines(int i, int j, boolean flag) {
+    public static void loadTextLines(int textId, int width, boolean inset) {
         lines.removeAllElements();
-        if (flag) {
-            TextRenderer.wrapText(lines, TextRenderer.getString(i), 0, j - 12);
+        if (inset) {
+            TextRenderer.wrapText(lines, TextRenderer.getString(textId), 0, width - 12);
         } else {
-            TextRenderer.wrapText(lines, TextRenderer.getString(i), 0, j);
+            TextRenderer.wrapText(lines, TextRenderer.getString(textId), 0, width);
         }
         lineCount = lines.size();
         scrollOffset = 0;
-        if (flag) {
+        if (inset) {
             visibleLines = (320 - panelWidth - rightMargin - 12) / TextRenderer.getFontHeight(0);
         } else {
             visibleLines = (320 - panelWidth - rightMargin - 6) / TextRenderer.getFontHeight(0);
@@ -204,18 +204,18 @@ public final class MenuScreen {
     }
 
     /**
-     * With flag set, the current state and selection are pushed for popState. A soft key action of
+     * With push set, the current state and selection are pushed for popState. A soft key action of
      * -1 means no label is drawn and that key is ignored. Other values are both the label's string
      * id and the value handleInput returns.
      */
-    private static void setState(byte byte0, boolean flag) {
-        if (flag) {
+    private static void setState(byte newState, boolean push) {
+        if (push) {
             stateHistory.addElement(new StateEntry(state, selectedIndex));
         }
-        state = byte0;
+        state = newState;
         selectedIndex = 0;
         layoutDirty = true;
-        switch (byte0) {
+        switch (newState) {
             case 0:
                 currentItems = null;
                 leftSoftKeyAction = 29;
@@ -352,9 +352,9 @@ public final class MenuScreen {
     private static void popState() {
         int i = stateHistory.size();
         if (i != 0) {
-            StateEntry stateentry = (StateEntry) stateHistory.elementAt(i - 1);
-            setState(stateentry.state, false);
-            selectedIndex = stateentry.selectedIndex;
+            StateEntry entry = (StateEntry) stateHistory.elementAt(i - 1);
+            setState(entry.state, false);
+            selectedIndex = entry.selectedIndex;
             stateHistory.removeElementAt(i - 1);
         }
     }
@@ -378,14 +378,14 @@ public final class MenuScreen {
     }
 
     public static void showResults() {
-        int i = 228;
+        int width = 228;
         if (tileMap != null) {
             // The text width is the map width less one tile each side and 12 pixels. Example: 15
             // columns of 16 pixels give 240 - 32 - 12 = 196. loadTextLines then takes 12 more off,
             // wrapping at 184. With no map, 228 is used, which is 240 - 12.
-            i = ((TileSet.tileSize * tileMap.length - (TileSet.tileSize << 1)) - 12);
+            width = ((TileSet.tileSize * tileMap.length - (TileSet.tileSize << 1)) - 12);
         }
-        loadTextLines(64, i, true);
+        loadTextLines(64, width, true);
         setState((byte) 13, true);
     }
 
@@ -401,10 +401,10 @@ public final class MenuScreen {
     }
 
     // Multi-tap entry: pressing the same key again within 750 ms cycles through its letters.
-    private static void pressKey(int i) {
-        long l = System.currentTimeMillis();
-        if (i == lastKey) {
-            if (l - lastTapTime < 750L) {
+    private static void pressKey(int key) {
+        long now = System.currentTimeMillis();
+        if (key == lastKey) {
+            if (now - lastTapTime < 750L) {
                 tapIndex++;
                 if (tapIndex >= multiTapChars[lastKey].length) {
                     tapIndex = 0;
@@ -414,20 +414,20 @@ public final class MenuScreen {
                 tapIndex = 0;
             }
         } else {
-            lastKey = i;
+            lastKey = key;
             tapIndex = 0;
         }
         if (inputLength < 6) {
             inputBuffer.setCharAt(inputLength, multiTapChars[lastKey][tapIndex]);
             inputLength++;
-            lastTapTime = l;
+            lastTapTime = now;
         } else {
             lastTapTime = 0L;
         }
     }
 
     public static int handleInput() {
-        int i = -1;
+        int result = -1;
         switch (renderMode) {
             case 8:
                 if (lines != null) {
@@ -473,7 +473,7 @@ public final class MenuScreen {
                 return -1;
             } else if (GameCanvas.isKeyPressed(132112)) {
                 // Returns the chosen item id even when the item also changes state here.
-                i = currentItems[selectedIndex];
+                result = currentItems[selectedIndex];
                 switch (currentItems[selectedIndex]) {
                     case 17:
                         clearInput();
@@ -495,10 +495,10 @@ public final class MenuScreen {
                         lineCount = Player.maxLevel + 1;
                         // Row height and start position must stay in step with the level list
                         // drawn in paint for renderMode 2.
-                        int j = 6 + TextRenderer.getFontHeight(0);
-                        int k = 160 + imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
-                        int l = 320 - TileAtlas.getHeight(230) - rightMargin - k - 6;
-                        visibleLines = l / j;
+                        int rowHeight = 6 + TextRenderer.getFontHeight(0);
+                        int titleY = 160 + imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
+                        int listHeight = 320 - TileAtlas.getHeight(230) - rightMargin - titleY - 6;
+                        visibleLines = listHeight / rowHeight;
                         setState((byte) 4, true);
                         return -1;
 
@@ -702,7 +702,7 @@ public final class MenuScreen {
             redrawNeeded = true;
             break;
         }
-        return i;
+        return result;
     }
 
     /**
@@ -718,26 +718,26 @@ public final class MenuScreen {
         if (layoutDirty) {
             totalItemHeight = 0;
             maxLineWidth = 0;
-            int i = 6 + TextRenderer.getFontHeight(0);
-            int j = currentItems.length;
-            for (int k = 0; k < j; k++) {
-                totalItemHeight += i;
-                int l = TextRenderer.getStringWidth(currentItems[k], 0);
-                if (l > 240) {
-                    int l1 = 0;
+            int rowHeight = 6 + TextRenderer.getFontHeight(0);
+            int count = currentItems.length;
+            for (int k = 0; k < count; k++) {
+                totalItemHeight += rowHeight;
+                int width = TextRenderer.getStringWidth(currentItems[k], 0);
+                if (width > 240) {
+                    int widest = 0;
                     lines.removeAllElements();
                     TextRenderer.wrapText(lines, TextRenderer.getString(currentItems[k]), 0, 240);
-                    int j2 = lines.size();
-                    for (int k2 = 0; k2 < j2; k2++) {
-                        int l2 = TextRenderer.getTextWidth((String) lines.elementAt(k2), 0);
-                        if (l2 > l1) {
-                            l1 = l2;
+                    int wrapped = lines.size();
+                    for (int n = 0; n < wrapped; n++) {
+                        int lineWidth = TextRenderer.getTextWidth((String) lines.elementAt(n), 0);
+                        if (lineWidth > widest) {
+                            widest = lineWidth;
                         }
                     }
-                    l = l1;
+                    width = widest;
                 }
-                if (maxLineWidth < l) {
-                    maxLineWidth = l;
+                if (maxLineWidth < width) {
+                    maxLineWidth = width;
                 }
             }
 
@@ -751,23 +751,23 @@ public final class MenuScreen {
     }
 
     /**
-     * Arguments: i is the total lines, j the drawn lines, k the box left, l the top, i1 the right
-     * edge, j1 the bar width and k1 the bar height. Example: with k1 = 200, 10 visible of 40 and
+     * The box runs from left, top to right; the bar is barWidth wide and barHeight high along its
+     * right edge. Example: with barHeight = 200, 10 visible of 40 and
      * 10 drawn, the thumb is 50 high. At scrollOffset 30 it sits 150 down, so it ends at the
      * bottom.
      */
-    private static void drawScrollBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
-        int l1;
-        if (visibleLines < i) {
-            int j2 = k1 * visibleLines / i;
-            l1 = i - j;
+    private static void drawScrollBar(Graphics graphics, int total, int drawn, int left, int top, int right, int barWidth, int barHeight, boolean outline) {
+        int hidden;
+        if (visibleLines < total) {
+            int thumbHeight = barHeight * visibleLines / total;
+            hidden = total - drawn;
             // Guards against division by zero when every line is drawn.
-            int i2 = l1 != 0 ? ((k1 - j2) * scrollOffset) / l1 : 0;
-            GameCanvas.fillRect(graphics, i1 - j1, l, j1, k1, 7813123);
-            GameCanvas.fillRect(graphics, i1 - j1, l + i2, j1, j2, 15323419);
+            int thumbY = hidden != 0 ? ((barHeight - thumbHeight) * scrollOffset) / hidden : 0;
+            GameCanvas.fillRect(graphics, right - barWidth, top, barWidth, barHeight, 7813123);
+            GameCanvas.fillRect(graphics, right - barWidth, top + thumbY, barWidth, thumbHeight, 15323419);
         }
-        if (flag) {
-            GameCanvas.drawRect(graphics, k, l, i1 - k, k1, 16777215);
+        if (outline) {
+            GameCanvas.drawRect(graphics, left, top, right - left, barHeight, 16777215);
         }
     }
 
