@@ -802,44 +802,44 @@ public final class MenuScreen {
     }
 
     // Returns the line count in the upper bits and the number of drawn lines in the low byte.
-    public static int drawTextLines(Graphics graphics, int i, int j, int k) {
-        int j1;
-        int k1;
+    public static int drawTextLines(Graphics graphics, int x, int y, int anchor) {
+        int total;
+        int drawn;
         if (lines == null) {
-            j1 = 1;
-            k1 = 0;
+            total = 1;
+            drawn = 0;
         } else {
-            j1 = lineCount;
-            k1 = j1 >= visibleLines ? visibleLines : j1;
-            int l1 = scrollOffset + k1;
-            int i2 = TextRenderer.getFontHeight(0);
-            int j2 = 16;
-            // The low bits of k map to Graphics anchors. Bit 1 gives HCENTER|TOP, and bits 4 and 8
-            // add LEFT or RIGHT. So k = 20 gives TOP|LEFT and k = 3 gives HCENTER.
-            if ((k & 1) == 1) {
-                j2 = 17;
+            total = lineCount;
+            drawn = total >= visibleLines ? visibleLines : total;
+            int end = scrollOffset + drawn;
+            int lineHeight = TextRenderer.getFontHeight(0);
+            int textAnchor = 16;
+            // The low bits of anchor map to Graphics anchors. Bit 1 gives HCENTER|TOP, and bits 4
+            // and 8 add LEFT or RIGHT. So anchor = 20 gives TOP|LEFT and anchor = 3 gives HCENTER.
+            if ((anchor & 1) == 1) {
+                textAnchor = 17;
             }
-            if ((k & 4) == 4) {
-                j2 |= 4;
+            if ((anchor & 4) == 4) {
+                textAnchor |= 4;
             }
-            if ((k & 8) == 8) {
-                j2 |= 8;
+            if ((anchor & 8) == 8) {
+                textAnchor |= 8;
             }
-            int k2 = j;
-            // Bit 0x20 lifts the block by its full height so j is its bottom. Bit 2 lifts it by
-            // half so j is its vertical centre.
-            if ((k & 0x20) == 32) {
-                k2 -= i2 * k1;
+            int lineY = y;
+            // Bit 0x20 lifts the block by its full height so y is its bottom. Bit 2 lifts it by
+            // half so y is its vertical centre.
+            if ((anchor & 0x20) == 32) {
+                lineY -= lineHeight * drawn;
             }
-            if ((k & 2) == 2) {
-                k2 -= (i2 * k1) >> 1;
+            if ((anchor & 2) == 2) {
+                lineY -= (lineHeight * drawn) >> 1;
             }
-            for (int l2 = scrollOffset; l2 < l1 && l2 < lines.size(); l2++) {
-                TextRenderer.drawText(graphics, (String) lines.elementAt(l2), i, k2, j2, 0);
-                k2 += i2;
+            for (int line = scrollOffset; line < end && line < lines.size(); line++) {
+                TextRenderer.drawText(graphics, (String) lines.elementAt(line), x, lineY, textAnchor, 0);
+                lineY += lineHeight;
             }
         }
-        return j1 << 8 | k1;
+        return total << 8 | drawn;
     }
 
     private static void drawTitleImages(Graphics graphics) {
