@@ -775,29 +775,29 @@ public final class MenuScreen {
         // The map is centred. Its first index runs along x and its second along y. The screen is
         // cleared black only when the map leaves a border. tileMap must be non-null with at least
         // one row.
-        int k = (240 - tileMap.length * TileSet.tileSize) >> 1;
-        int i1 = (320 - tileMap[0].length * TileSet.tileSize) >> 1;
-        if (k > 0 || i1 > 0) {
+        int originX = (240 - tileMap.length * TileSet.tileSize) >> 1;
+        int originY = (320 - tileMap[0].length * TileSet.tileSize) >> 1;
+        if (originX > 0 || originY > 0) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        int j1 = k;
-        for (int k1 = 0; k1 < tileMap.length; k1++) {
-            int l1 = i1;
-            for (int i2 = 0; i2 < tileMap[0].length; i2++) {
-                TileSet.drawTile(graphics, j1, l1, tileMap[k1][i2]);
-                l1 += TileSet.tileSize;
+        int x = originX;
+        for (int column = 0; column < tileMap.length; column++) {
+            int y = originY;
+            for (int row = 0; row < tileMap[0].length; row++) {
+                TileSet.drawTile(graphics, x, y, tileMap[column][row]);
+                y += TileSet.tileSize;
             }
-            j1 += TileSet.tileSize;
+            x += TileSet.tileSize;
         }
-        j1 = k;
-        int l = i1;
+        x = originX;
+        int offsetY = originY;
         // Sprites are painted with the negated map origin as their offset.
-        j1 = -j1;
-        l = -l;
-        for (int j2 = 0; sprites != null && j2 < sprites.length; j2++) {
-            sprites[j2].paint(graphics, j1, l);
-            sprites[j2].sprite.tick();
+        x = -x;
+        offsetY = -offsetY;
+        for (int i = 0; sprites != null && i < sprites.length; i++) {
+            sprites[i].paint(graphics, x, offsetY);
+            sprites[i].sprite.tick();
         }
     }
 
@@ -845,19 +845,19 @@ public final class MenuScreen {
     private static void drawTitleImages(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (splashImage != null) {
-            int i = imageOffsets.getX(0) + imageOffsets.getOffset(0, (byte) 1);
-            int k = imageOffsets.getY(0) + imageOffsets.getOffset(0, (byte) 2);
-            graphics.drawImage(splashImage, 120 + i, 160 + k, 20);
+            int x = imageOffsets.getX(0) + imageOffsets.getOffset(0, (byte) 1);
+            int y = imageOffsets.getY(0) + imageOffsets.getOffset(0, (byte) 2);
+            graphics.drawImage(splashImage, 120 + x, 160 + y, 20);
         }
         if (titleImage != null) {
-            int j = imageOffsets.getX(0) + imageOffsets.getOffset(1, (byte) 1);
-            int l = imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
-            graphics.drawImage(titleImage, 120 + j, 160 + l, 20);
+            int x = imageOffsets.getX(0) + imageOffsets.getOffset(1, (byte) 1);
+            int y = imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
+            graphics.drawImage(titleImage, 120 + x, 160 + y, 20);
         }
         if (marvImage != null) {
-            int k1 = imageOffsets.getX(0) + imageOffsets.getOffset(2, (byte) 1);
-            int i1 = imageOffsets.getY(0) + imageOffsets.getOffset(2, (byte) 2);
-            graphics.drawImage(marvImage, 120 + k1, 160 + i1, 20);
+            int x = imageOffsets.getX(0) + imageOffsets.getOffset(2, (byte) 1);
+            int y = imageOffsets.getY(0) + imageOffsets.getOffset(2, (byte) 2);
+            graphics.drawImage(marvImage, 120 + x, 160 + y, 20);
         }
     }
 
