@@ -226,9 +226,9 @@ public final class Actor
 
     public final int update()
     {
-        // This is 1 when the option is on, the player is not hurt, no scene is open and the actor
+        // This is 1 when hints are on, the player is not hurt, no scene is open and the actor
         // is within 40 pixels of the player's box.
-        int nearPlayer = (MenuScreen.isSecondOptionOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 40 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 40 && posY < Player.posY + 40) ? 1 : 0;
+        int nearPlayer = (MenuScreen.isHintsOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 40 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 40 && posY < Player.posY + 40) ? 1 : 0;
         switch(type)
         {
         case 22: // '\026'
@@ -414,7 +414,7 @@ public final class Actor
             }
             // This trigger uses a wider range of 100 pixels horizontally and also stops the
             // player's jump.
-            if((MenuScreen.isSecondOptionOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 100 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 100 && posY < Player.posY + 40) && Player.pendingBonus <= Globals.scratchBytes[5])
+            if((MenuScreen.isHintsOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 100 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 100 && posY < Player.posY + 40) && Player.pendingBonus <= Globals.scratchBytes[5])
             {
                 Player.jumpSpeed = 0;
                 // Setting the slot to -1 keeps the scene from reopening as long as

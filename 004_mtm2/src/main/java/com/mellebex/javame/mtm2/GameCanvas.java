@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // the sound question; the name is asked for once
                 if (r == 22 || r == 23) {
-                    MenuScreen.setOption(r == 22);
+                    MenuScreen.setSound(r == 22);
                     TextRenderer.saveSettings();
                     show(MenuScreen.inputBuffer.toString().trim().length() == 0 ? 0 : 3);
                 }
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showScores();
                 } else if (r == 8) {
                     show(8);
-                } else if (r == 10 && MenuScreen.isOptionOn()) {
+                } else if (r == 10 && MenuScreen.isSoundOn()) {
                     playSound((byte) 5);
                 }
                 break;
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * music (looped) and 6 the time warning; "/res/m" + id, MIDI. Nothing plays with sound off.
      */
     public static void playSound(byte id) {
-        if (!MenuScreen.isOptionOn()) {
+        if (!MenuScreen.isSoundOn()) {
             return;
         }
         stopSound(currentSound);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
     /**
      * These arrays are menu item lists of string ids, given to getStringWidth and drawString.
-     * setOption and setSecondOption rewrite some of their entries.
+     * setSound and setHints rewrite some of their entries.
      */
     private static int optionsItems[] = {9, 42, 44, 17};
     private static int pauseItems[] = {9, 44, 12, 13};
@@ -54,8 +54,8 @@ public final class MenuScreen {
         display = canvas;
     }
 
-    public static boolean isOptionOn() {
-        // The option's on/off state is kept in the menu item id itself: id 9 means on and 10 means
+    public static boolean isSoundOn() {
+        // The sound's on/off state is kept in the menu item id itself: id 9 means on and 10 means
         // off. That id is also the label drawn, so the label follows the state.
         if (optionsItems[0] == 9) {
             return true;
@@ -67,8 +67,8 @@ public final class MenuScreen {
      * Both item lists are updated so each menu that shows the option draws the same label. Turning
      * it off also stops the current sound.
      */
-    public static void setOption(boolean flag) {
-        if (flag) {
+    public static void setSound(boolean on) {
+        if (on) {
             optionsItems[0] = 9;
             pauseItems[0] = 9;
         } else {
@@ -78,7 +78,7 @@ public final class MenuScreen {
         }
     }
 
-    public static boolean isSecondOptionOn() {
+    public static boolean isHintsOn() {
         if (optionsItems[2] == 44) {
             return true;
         }
@@ -86,11 +86,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Same scheme as setOption: id 44 means on and 52 means off. It is stored at index 2 of the
+     * Same scheme as setSound: id 44 means on and 52 means off. It is stored at index 2 of the
      * options list and index 1 of the pause list.
      */
-    static void setSecondOption(boolean flag) {
-        if (flag) {
+    static void setHints(boolean on) {
+        if (on) {
             optionsItems[2] = 44;
             pauseItems[1] = 44;
         } else {
@@ -535,14 +535,14 @@ public final class MenuScreen {
 
                     case 44:
                     case 52:
-                        setSecondOption(!isSecondOptionOn());
+                        setHints(!isHintsOn());
                         // The label id changed, so widths are measured again.
                         layoutDirty = true;
                         break;
 
                     case 9:
                     case 10:
-                        setOption(!isOptionOn());
+                        setSound(!isSoundOn());
                         layoutDirty = true;
                         break;
                 }

@@ -130,8 +130,8 @@ public final class TextRenderer {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(MenuScreen.isOptionOn());
-            out.writeBoolean(MenuScreen.isSecondOptionOn());
+            out.writeBoolean(MenuScreen.isSoundOn());
+            out.writeBoolean(MenuScreen.isHintsOn());
             out.writeByte(GameCanvas.volume);
             out.writeUTF(MenuScreen.inputBuffer.toString().trim());
             out.writeByte(Player.maxLevel);
@@ -164,8 +164,8 @@ public final class TextRenderer {
                 return false;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            MenuScreen.setOption(in.readBoolean());
-            MenuScreen.setSecondOption(in.readBoolean());
+            MenuScreen.setSound(in.readBoolean());
+            MenuScreen.setHints(in.readBoolean());
             GameCanvas.volume = in.readByte();
             MenuScreen.inputBuffer.setLength(0);
             MenuScreen.inputBuffer.append(in.readUTF());

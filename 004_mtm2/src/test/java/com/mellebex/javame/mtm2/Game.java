@@ -101,8 +101,8 @@ final class Game {
     static GameCanvas stopped() throws Exception {
         Emulator e = Emulator.start(MTMMidlet.class.getName(), 240, 320);
         GameCanvas c = stopLoop(e);
-        MenuScreen.setOption(false);
-        MenuScreen.setSecondOption(false);
+        MenuScreen.setSound(false);
+        MenuScreen.setHints(false);
         return c;
     }
 

@@ -36,7 +36,7 @@ public class MenuTest {
         assertTrue(Emulator.output().contains("IASDK: start " + MTMMidlet.class.getName()));
         e.key(LSOFT);
         waitUntil("the name entry", WAIT, () -> GameCanvas.screen == 0);
-        assertTrue(MenuScreen.isOptionOn());
+        assertTrue(MenuScreen.isSoundOn());
         e.key(LSOFT);
         waitUntil("the refusal", WAIT, () -> MenuScreen.state == 11);
         assertEquals(0, GameCanvas.screen);
@@ -53,9 +53,9 @@ public class MenuTest {
         select(3);
         waitUntil("the options", WAIT, () -> MenuScreen.state == 5);
         select(0);
-        waitUntil("sound off", WAIT, () -> !MenuScreen.isOptionOn());
+        waitUntil("sound off", WAIT, () -> !MenuScreen.isSoundOn());
         select(0);
-        waitUntil("sound on", WAIT, () -> MenuScreen.isOptionOn());
+        waitUntil("sound on", WAIT, () -> MenuScreen.isSoundOn());
         select(1);
         waitUntil("the volume slider", WAIT, () -> MenuScreen.state == 14);
         int volume = GameCanvas.volume;
@@ -64,7 +64,7 @@ public class MenuTest {
         e.key(FIRE);
         waitUntil("back in the options", WAIT, () -> MenuScreen.state == 5);
         select(2);
-        waitUntil("hints off", WAIT, () -> !MenuScreen.isSecondOptionOn());
+        waitUntil("hints off", WAIT, () -> !MenuScreen.isHintsOn());
         select(3);
         waitUntil("the name entry", WAIT, () -> MenuScreen.state == 0);
         e.keys(RSOFT, RSOFT, '3');

@@ -165,7 +165,7 @@ public class RulesTest {
 
     @Test
     public void aSoundThatPlayedToItsEndPlaysAgain() throws Exception {
-        MenuScreen.setOption(true);
+        MenuScreen.setSound(true);
         GameCanvas.playSound((byte) 0);
         javax.microedition.media.Player[] sounds = (javax.microedition.media.Player[]) Emulator.field(GameCanvas.class, "sounds");
         Assume.assumeTrue("a MIDI sequencer is there", sounds[0] != null && sounds[0].getState() == javax.microedition.media.Player.STARTED);
@@ -173,7 +173,7 @@ public class RulesTest {
         GameCanvas.playSound((byte) 0);
         assertEquals(javax.microedition.media.Player.STARTED, sounds[0].getState());
         assertEquals(0, GameCanvas.currentSound);
-        MenuScreen.setOption(false);
+        MenuScreen.setSound(false);
         assertEquals(-1, GameCanvas.currentSound);
     }
 
