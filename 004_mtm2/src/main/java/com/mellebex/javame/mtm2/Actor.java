@@ -414,12 +414,12 @@ public final class Actor
             }
             // This trigger uses a wider range of 100 pixels horizontally and also stops the
             // player's jump.
-            if((MenuScreen.isHintsOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 100 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 100 && posY < Player.posY + 40) && Player.pendingBonus <= Globals.scratchBytes[5])
+            if((MenuScreen.isHintsOn() && Player.hurtTimer == 0 && GameCanvas.screen != 12 && posX > Player.posX - 100 && posY > Player.posY - Player.currentAnimation.getHeight() - 40 && posX < Player.posX + 100 && posY < Player.posY + 40) && Player.pendingBonus <= Globals.hintsShown[5])
             {
                 Player.jumpSpeed = 0;
                 // Setting the slot to -1 keeps the scene from reopening as long as
                 // Player.pendingBonus stays at 0 or above.
-                Globals.scratchBytes[5] = -1;
+                Globals.hintsShown[5] = -1;
                 GameCanvas.flushInput();
                 MenuScreen.loadTextLines(50, 228, true);
                 GameCanvas.screen = 12;
@@ -432,9 +432,9 @@ public final class Actor
             break;
 
         case 3: // '\003'
-            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[6])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.hintsShown[6])
             {
-                Globals.scratchBytes[6] = -1;
+                Globals.hintsShown[6] = -1;
                 GameCanvas.flushInput();
                 MenuScreen.loadTextLines(51, 228, true);
                 GameCanvas.screen = 12;
@@ -443,9 +443,9 @@ public final class Actor
             break;
 
         case 4: // '\004'
-            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[1])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.hintsShown[1])
             {
-                Globals.scratchBytes[1] = -1;
+                Globals.hintsShown[1] = -1;
                 GameCanvas.flushInput();
                 MenuScreen.loadTextLines(46, 228, true);
                 GameCanvas.screen = 12;
@@ -518,9 +518,9 @@ public final class Actor
                     auxValue = value;
                 }
             }
-            if(nearPlayer != 0 && Player.pendingBonus <= Globals.scratchBytes[2])
+            if(nearPlayer != 0 && Player.pendingBonus <= Globals.hintsShown[2])
             {
-                Globals.scratchBytes[2] = -1;
+                Globals.hintsShown[2] = -1;
                 GameCanvas.flushInput();
                 MenuScreen.loadTextLines(47, 228, true);
                 GameCanvas.screen = 12;
@@ -535,17 +535,17 @@ public final class Actor
             {
                 sprite.tick();
                 if(nearPlayer != 0)
-                    if(value == -1 && Player.pendingBonus <= Globals.scratchBytes[3])
+                    if(value == -1 && Player.pendingBonus <= Globals.hintsShown[3])
                     {
-                        Globals.scratchBytes[3] = -1;
+                        Globals.hintsShown[3] = -1;
                         GameCanvas.flushInput();
                         MenuScreen.loadTextLines(48, 228, true);
                         GameCanvas.screen = 12;
                         MenuScreen.enterScene();
                     } else
-                    if(value == -2 && Player.pendingBonus <= Globals.scratchBytes[4])
+                    if(value == -2 && Player.pendingBonus <= Globals.hintsShown[4])
                     {
-                        Globals.scratchBytes[4] = -1;
+                        Globals.hintsShown[4] = -1;
                         GameCanvas.flushInput();
                         MenuScreen.loadTextLines(49, 228, true);
                         GameCanvas.screen = 12;

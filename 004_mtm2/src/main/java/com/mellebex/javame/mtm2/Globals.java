@@ -33,8 +33,8 @@ public final class Globals {
     public static int pendingSpawns = 0;
     public static int pendingDespawns = 0;
     public static String label;
-    // scratch buffer
-    public static byte[] scratchBytes = new byte[7];
+    // one-time hint flags, set to -1 once a hint has been shown
+    public static byte[] hintsShown = new byte[7];
 
     // Camera shake
     public static int deltaX = 0;

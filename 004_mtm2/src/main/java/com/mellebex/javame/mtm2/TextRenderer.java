@@ -135,7 +135,7 @@ public final class TextRenderer {
             out.writeByte(GameCanvas.volume);
             out.writeUTF(MenuScreen.inputBuffer.toString().trim());
             out.writeByte(Player.maxLevel);
-            out.write(Globals.scratchBytes, 1, 6);
+            out.write(Globals.hintsShown, 1, 6);
             out.writeByte(GameCanvas.scoreNames.length);
             for (int i = 0; i < GameCanvas.scoreNames.length; i++) {
                 out.writeUTF(GameCanvas.scoreNames[i]);
@@ -170,7 +170,7 @@ public final class TextRenderer {
             MenuScreen.inputBuffer.setLength(0);
             MenuScreen.inputBuffer.append(in.readUTF());
             Player.maxLevel = in.readByte();
-            in.readFully(Globals.scratchBytes, 1, 6);
+            in.readFully(Globals.hintsShown, 1, 6);
             int count = in.readByte();
             for (int i = 0; i < count && i < GameCanvas.scores.length; i++) {
                 GameCanvas.scoreNames[i] = in.readUTF();
