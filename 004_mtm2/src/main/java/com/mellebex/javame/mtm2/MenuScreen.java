@@ -918,7 +918,7 @@ public final class MenuScreen {
                     int k5 = panelWidth + ((320 - panelWidth - rightMargin) >> 1);
                     int i6 = TileSet.tileSize << 1;
                     TextRenderer.drawString(graphics, 18, 120, k5 - j3, 33, 0);
-                    // When drawInputFrame returns true, the box is filled and outlined here.
+                    // When drawPanel returns true, the box is filled and outlined here.
                     if (GameCanvas.drawPanel(graphics, i6, k5, 240 - (i6 << 1) + 1, j3 + 4, true)) {
                         graphics.setColor(0xf0c080);
                         graphics.fillRect(i6, k5, 240 - (i6 << 1), j3 + 3);

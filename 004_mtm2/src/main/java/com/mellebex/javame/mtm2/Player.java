@@ -1245,7 +1245,7 @@ public final class Player {
          if (state == 4) {
             moveDirection = -1;
             int height = TileAtlas.getHeight(176);
-            // Within frameHeight(176) of the top, the climb exits through state 6, two pixels
+            // Within height (frame 176) of the top, the climb exits through state 6, two pixels
             // above the sprite's y. deltaY records the change in posY.
             if (posY <= Globals.sprites[selectedIndex].posY + height) {
                Globals.deltaY = posY - Globals.sprites[selectedIndex].posY + 2;
