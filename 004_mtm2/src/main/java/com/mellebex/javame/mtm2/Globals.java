@@ -470,7 +470,7 @@ public final class Globals {
     }
 
     public static void render(Graphics g) {
-        int targetX1 = 0;
+        int clockWidth = 0;
         int targetX2 = 0;
         // The screen is 240x320, so the camera centers on targetX and targetY. When the map is
         // narrower than the screen, sx goes negative to center the map: a 200-pixel map gives sx
@@ -483,7 +483,7 @@ public final class Globals {
         int dx4 = 0;
         int dx5 = 0;
         int dx6 = 0;
-        boolean flag = false;
+        boolean shifted = false;
 
         if (mapPixelWidth < 240) {
             sx = mapPixelWidth - 240 >> 1;
@@ -541,7 +541,7 @@ public final class Globals {
                 cacheGraphics.drawImage(cacheImage, width, 0, 20);
             }
 
-            flag = true;
+            shifted = true;
             dx1 = 0;
             dx3 = cacheX / TileSet.tileSize;
         } else if (cacheWidth > 240 && dx5 > cacheX + cacheWidth) {
@@ -566,7 +566,7 @@ public final class Globals {
                 cacheGraphics.drawImage(cacheImage, -width, 0, 20);
             }
 
-            flag = true;
+            shifted = true;
             // New columns land at the right end of the cache, and dx3 is the tile column of the
             // first one.
             dx1 = cacheWidth - width;
@@ -575,16 +575,16 @@ public final class Globals {
 
         // targetX2 now counts the tile columns to redraw, and dx1 is their pixel x inside the
         // cache.
-        int targetY1;
-        if (flag) {
-            targetY1 = cacheY / TileSet.tileSize;
-            int targetY2 = (cacheY + cacheHeight) / TileSet.tileSize;
+        int firstRow;
+        if (shifted) {
+            firstRow = cacheY / TileSet.tileSize;
+            int endRow = (cacheY + cacheHeight) / TileSet.tileSize;
 
-            for (int grid = dx3; grid < dx3 + targetX2; grid++) {
+            for (int column = dx3; column < dx3 + targetX2; column++) {
                 dx2 = 0;
 
-                for (int currentY = targetY1; currentY < targetY2; currentY++) {
-                    byte gid = tileGrid[grid][currentY];
+                for (int currentY = firstRow; currentY < endRow; currentY++) {
+                    byte gid = tileGrid[column][currentY];
 
                     if (gid >= 0 && gid < TileSet.types.length) {
                         TileFrame tile = TileAtlas.frames[TileSet.types[gid].frame];
@@ -600,7 +600,7 @@ public final class Globals {
             }
         }
 
-        flag = false;
+        shifted = false;
 
         // The same scheme runs vertically. targetX2 now counts rows, dx1 is the pixel row inside
         // the cache and dx3 the first tile row.
@@ -625,7 +625,7 @@ public final class Globals {
                 cacheGraphics.drawImage(cacheImage, 0, width, 20);
             }
 
-            flag = true;
+            shifted = true;
             dx1 = 0;
             dx3 = cacheY / TileSet.tileSize;
         } else if (cacheHeight > 320 && dx6 > cacheY + cacheHeight) {
@@ -649,20 +649,20 @@ public final class Globals {
                 cacheGraphics.drawImage(cacheImage, 0, -width, 20);
             }
 
-            flag = true;
+            shifted = true;
             dx1 = cacheHeight - width;
             dx3 = (cacheY + cacheHeight - 1) / TileSet.tileSize - targetX2 + 1;
         }
 
         // The horizontal shift is done first, so this row fill covers the cache's updated x range.
-        if (flag) {
-            int grid = cacheX / TileSet.tileSize;
-            int targetX0 = (cacheX + cacheWidth) / TileSet.tileSize;
+        if (shifted) {
+            int firstColumn = cacheX / TileSet.tileSize;
+            int endColumn = (cacheX + cacheWidth) / TileSet.tileSize;
 
             for (int currentY = dx3; currentY < dx3 + targetX2; currentY++) {
                 dx2 = 0;
 
-                for (int currentX = grid; currentX < targetX0; currentX++) {
+                for (int currentX = firstColumn; currentX < endColumn; currentX++) {
                     byte gid = tileGrid[currentX][currentY];
 
                     if (gid >= 0 && gid < TileSet.types.length) {
@@ -707,12 +707,12 @@ public final class Globals {
             }
         }
 
-        targetX1 = TileAtlas.getWidth(205);
+        clockWidth = TileAtlas.getWidth(205);
         targetX2 = TileAtlas.getHeight(205);
 
         // While timeLow is set, the timer sits on a red panel with a white outline.
         if (Player.timeLow) {
-            dx5 = targetX1 + TextRenderer.stringWidth("000");
+            dx5 = clockWidth + TextRenderer.stringWidth("000");
             dx6 = dx5 + 8 + 4;
 
             if (GameCanvas.drawPanel(g, 4, 4, dx6 + 1, targetX2 + 8 + 1, true)) {
@@ -724,7 +724,7 @@ public final class Globals {
         }
 
         dx1 = 8 + (targetX2 - TextRenderer.getHeight() >> 1);
-        dx2 = 12 + targetX1;
+        dx2 = 12 + clockWidth;
 
         TileAtlas.draw(g, 8, 8, 205, 20);
         TextRenderer.drawNumber(g, dx2, dx1, countdown, true, 20);
