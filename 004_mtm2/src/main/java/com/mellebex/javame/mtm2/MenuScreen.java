@@ -889,7 +889,6 @@ public final class MenuScreen {
                     drawTitleImages(graphics);
                     int i3 = 0;
                     int i4 = 0;
-                    int k4 = 0;
                     int i2 = TileAtlas.getHeight(230);
                     int k2 = 160 + imageOffsets.getY(0) + imageOffsets.getOffset(1, (byte) 2);
                     int k3 = i2 + k2 + 12;
@@ -914,7 +913,6 @@ public final class MenuScreen {
                 case 3: {
                     drawBackground(graphics);
                     int j3 = TextRenderer.getFontHeight(2);
-                    int j4 = 0;
                     int k5 = panelWidth + ((320 - panelWidth - rightMargin) >> 1);
                     int i6 = TileSet.tileSize << 1;
                     TextRenderer.drawString(graphics, 18, 120, k5 - j3, 33, 0);
@@ -969,7 +967,6 @@ public final class MenuScreen {
 
                 case 7: {
                     drawBackground(graphics);
-                    int k6 = 0;
                     int l7 = panelWidth + ((320 - panelWidth - rightMargin) >> 1);
                     int i6 = TileSet.tileSize << 1;
                     TextRenderer.drawString(graphics, 42, 120, l7 - 16, 33, 0);
@@ -982,8 +979,6 @@ public final class MenuScreen {
 
                 case 8: {
                     Globals.render(graphics);
-                    int l5 = 0;
-                    int i1 = 0;
                     int i7;
                     // Places the 128-high box relative to the player's screen y. Above y 160 the
                     // box is centred in the space below the player, so screenY 100 gives 100 + (92
@@ -1011,14 +1006,12 @@ public final class MenuScreen {
                         int i1_ = currentItems.length;
                         int l9 = 0;
                         int j6 = 0;
-                        int i7_ = 0;
                         int i6 = TileAtlas.getHeight(230);
                         // Menu items are centred as a block below frame 230's height. A wrapped
                         // item takes l9 lines and its highlight grows to match. Wrapping reuses
                         // lines.
                         int k7_ = (240 - maxLineWidth) >> 1;
                         int i8_ = i6 + ((320 - i6 - totalItemHeight) >> 1);
-                        int l8 = 0;
                         int j8_ = 0;
                         for (int k8 = 0; k8 < i1_; k8++) {
                             l9 = 1;
