@@ -873,7 +873,7 @@ public final class MenuScreen {
             if (GameCanvas.screen == 1 || GameCanvas.screen == 12 || GameCanvas.screen == 3 ||
                 GameCanvas.screen == 6 || GameCanvas.screen == 0 || GameCanvas.screen == 7 ||
                 GameCanvas.screen == 8 || GameCanvas.screen == 14 || GameCanvas.screen == 16) {
-                int i = TextRenderer.getFontHeight(0);
+                int fontHeight = TextRenderer.getFontHeight(0);
                 switch (renderMode) {
                 case 1: {
                     drawBackground(graphics);
@@ -899,11 +899,11 @@ public final class MenuScreen {
                     int j5 = scrollOffset;
                     for (; i3 < visibleLines && i3 <= Player.maxLevel; j5++) {
                         if (j5 == highlightIndex) {
-                            GameCanvas.fillRect(graphics, ((240 - i4) >> 1) - 6, k3 - 1, i4 + 12, i + 1, 0xf0c080);
+                            GameCanvas.fillRect(graphics, ((240 - i4) >> 1) - 6, k3 - 1, i4 + 12, fontHeight + 1, 0xf0c080);
                         }
                         TextRenderer.drawText(graphics, (new StringBuffer()).append(TextRenderer.getString(19)).append(" ").append(j5 +
                             1).toString(), (240 - i4) >> 1, k3, 20, 0);
-                        k3 += i + 6;
+                        k3 += fontHeight + 6;
                         i3++;
                     }
                     drawScrollBar(graphics, Player.maxLevel + 1, i3, 6, (i2 + k2) + 6, 234, 3, i7, true);
@@ -1003,48 +1003,48 @@ public final class MenuScreen {
                 default:
                     drawTitleImages(graphics);
                     if (currentItems != null) {
-                        int i1_ = currentItems.length;
-                        int l9 = 0;
-                        int j6 = 0;
-                        int i6 = TileAtlas.getHeight(230);
+                        int count = currentItems.length;
+                        int itemLines = 0;
+                        int itemWidth = 0;
+                        int topHeight = TileAtlas.getHeight(230);
                         // Menu items are centred as a block below frame 230's height. A wrapped
-                        // item takes l9 lines and its highlight grows to match. Wrapping reuses
-                        // lines.
-                        int k7_ = (240 - maxLineWidth) >> 1;
-                        int i8_ = i6 + ((320 - i6 - totalItemHeight) >> 1);
-                        int j8_ = 0;
-                        for (int k8 = 0; k8 < i1_; k8++) {
-                            l9 = 1;
-                            j6 = TextRenderer.getStringWidth(currentItems[k8], 0);
-                            if (j6 > 240 - k7_) {
+                        // item takes itemLines lines and its highlight grows to match. Wrapping
+                        // reuses lines.
+                        int itemX = (240 - maxLineWidth) >> 1;
+                        int itemY = topHeight + ((320 - topHeight - totalItemHeight) >> 1);
+                        int wrappedLines = 0;
+                        for (int k = 0; k < count; k++) {
+                            itemLines = 1;
+                            itemWidth = TextRenderer.getStringWidth(currentItems[k], 0);
+                            if (itemWidth > 240 - itemX) {
                                 lines.removeAllElements();
-                                TextRenderer.wrapText(lines, TextRenderer.getString(currentItems[k8]), 0, 240 - k7_);
-                                l9 = lines.size();
-                                j8_ = l9;
+                                TextRenderer.wrapText(lines, TextRenderer.getString(currentItems[k]), 0, 240 - itemX);
+                                itemLines = lines.size();
+                                wrappedLines = itemLines;
                             }
-                            if (k8 == selectedIndex) {
-                                GameCanvas.fillRect(graphics, k7_ - 4, (i8_ - 1), maxLineWidth, (i * l9) + 1, 0xf0c080);
+                            if (k == selectedIndex) {
+                                GameCanvas.fillRect(graphics, itemX - 4, (itemY - 1), maxLineWidth, (fontHeight * itemLines) + 1, 0xf0c080);
                             }
-                            if (l9 > 1) {
-                                for (int l4_ = 0; l4_ < j8_; l4_ += 1) {
-                                    TextRenderer.drawText(graphics, (String) lines.elementAt(l4_), k7_, i8_, 20, 0);
-                                    if (l4_ != j8_ - 1) {
-                                        i8_ += i;
+                            if (itemLines > 1) {
+                                for (int n = 0; n < wrappedLines; n += 1) {
+                                    TextRenderer.drawText(graphics, (String) lines.elementAt(n), itemX, itemY, 20, 0);
+                                    if (n != wrappedLines - 1) {
+                                        itemY += fontHeight;
                                     }
                                 }
                             } else {
-                                TextRenderer.drawString(graphics, currentItems[k8], k7_, i8_, 20, 0);
+                                TextRenderer.drawString(graphics, currentItems[k], itemX, itemY, 20, 0);
                             }
-                            i8_ += i + 6;
+                            itemY += fontHeight + 6;
                         }
                     }
                     break;
                 }
                 if (leftSoftKeyAction != -1) {
-                    TextRenderer.drawString(graphics, leftSoftKeyAction, 6, 320 - i - 6, 20, 0);
+                    TextRenderer.drawString(graphics, leftSoftKeyAction, 6, 320 - fontHeight - 6, 20, 0);
                 }
                 if (rightSoftKeyAction != -1) {
-                    TextRenderer.drawString(graphics, rightSoftKeyAction, 234, 320 - i - 6, 24, 0);
+                    TextRenderer.drawString(graphics, rightSoftKeyAction, 234, 320 - fontHeight - 6, 24, 0);
                 }
             } else if (GameCanvas.screen == 2) {
                 drawTitleImages(graphics);
