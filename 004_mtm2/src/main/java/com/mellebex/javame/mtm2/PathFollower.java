@@ -483,14 +483,14 @@ public final class PathFollower extends ActorBase {
                     this.active = false;
                 } else if (this.mode == 2) {
                     if (this.side == 2) {
-                        this.enterPrimary((byte) 2);
+                        this.settleLeft((byte) 2);
                     } else if (this.side == 3) {
-                        this.enterSecondary((byte) 3);
+                        this.settleRight((byte) 3);
                     }
                 } else if (this.side == 2) {
-                    this.enterPrimary((byte) 0);
+                    this.settleLeft((byte) 0);
                 } else if (this.side == 3) {
-                    this.enterSecondary((byte) 1);
+                    this.settleRight((byte) 1);
                 }
             }
         }
@@ -850,14 +850,14 @@ public final class PathFollower extends ActorBase {
 
     }
 
-    private void enterPrimary(byte stateIndex) {
-        this.animation = this.animations[stateIndex];
+    private void settleLeft(byte index) {
+        this.animation = this.animations[index];
         this.animation.reset();
         this.side = 0;
     }
 
-    private void enterSecondary(byte stateIndex) {
-        this.animation = this.animations[stateIndex];
+    private void settleRight(byte index) {
+        this.animation = this.animations[index];
         this.animation.reset();
         this.side = 1;
     }
