@@ -979,23 +979,23 @@ public final class MenuScreen {
 
                 case 8: {
                     Globals.render(graphics);
-                    int i7;
+                    int boxY;
                     // Places the 128-high box relative to the player's screen y. Above y 160 the
                     // box is centred in the space below the player, so screenY 100 gives 100 + (92
                     // >> 1) = 146. Otherwise it sits at 176 unless the player is near the map's
                     // bottom edge.
                     if (Player.posY > Globals.mapPixelHeight - 160) {
-                        i7 = (320 - (Globals.mapPixelHeight - (Player.posY - Player.currentAnimation.getHeight()))) - 128 >> 1;
+                        boxY = (320 - (Globals.mapPixelHeight - (Player.posY - Player.currentAnimation.getHeight()))) - 128 >> 1;
                     } else if (Player.posY > 160) {
-                        i7 = 176;
+                        boxY = 176;
                     } else {
-                        i7 = Player.posY + (((320 - Player.posY) - 128) >> 1);
+                        boxY = Player.posY + (((320 - Player.posY) - 128) >> 1);
                     }
-                    GameCanvas.fillRect(graphics, 6, i7, 228, 128, 0);
-                    GameCanvas.drawRect(graphics, 5, i7 - 1, 228, 128, 0xde8801);
-                    int l6 = drawTextLines(graphics, 120, i7 + 64, 3);
+                    GameCanvas.fillRect(graphics, 6, boxY, 228, 128, 0);
+                    GameCanvas.drawRect(graphics, 5, boxY - 1, 228, 128, 0xde8801);
+                    int counts = drawTextLines(graphics, 120, boxY + 64, 3);
                     if (lineCount > visibleLines) {
-                        drawScrollBar(graphics, l6 >> 8, l6 & 0xff, 6, i7, 234, 3, 128, false);
+                        drawScrollBar(graphics, counts >> 8, counts & 0xff, 6, boxY, 234, 3, 128, false);
                     }
                     break;
                 }
