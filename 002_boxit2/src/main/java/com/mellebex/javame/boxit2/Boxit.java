@@ -31,8 +31,8 @@ public class Boxit extends BoxItMidlet
      * tiles.
      */
     static GridPosition[] targets = new GridPosition[15]; // target cells stored as grid positions
-    static int moveCount; // remaining time, counted down once per second
-    static int moveLimit; // time available at the start of the level
+    static int timeLeft; // remaining time, counted down once per second
+    static int timeLimit; // time available at the start of the level
     /**
      * A lower move count earns more. limitHigh pays 600, limitMid 350 and limitLow 150. The first
      * match wins, so the checks expect limitHigh <= limitMid <= limitLow.
@@ -670,18 +670,18 @@ public class Boxit extends BoxItMidlet
                             cursor.start(2, (byte)1);
                             hintReady = true;
                         }
-                        // One tick per second. Example: moveLimit 90 gives 90 ticks, and the value
+                        // One tick per second. Example: timeLimit 90 gives 90 ticks, and the value
                         // never drops below 0.
                         if (currentTime() - timeMarkF > 1000L)
                         {
                             timeMarkF = currentTime();
-                            moveCount--;
-                            if (moveCount < 0)
-                                moveCount = 0;
+                            timeLeft--;
+                            if (timeLeft < 0)
+                                timeLeft = 0;
                         }
                         // Time-up is tested before the solved check, so a level finished in the
                         // frame where the clock reaches 0 counts as time up.
-                        if (moveCount <= 0)
+                        if (timeLeft <= 0)
                         {
                             nameSubmitTime = currentTime();
                             turnPhase++;
@@ -963,7 +963,7 @@ public class Boxit extends BoxItMidlet
 
     /**
      * The bonus comes from the move count: 600, 350, 150, else 50. The time part is 350 *
-     * moveCount / moveLimit, so moveLimit must be non-zero. The level part is bonus * score1 / 10.
+     * timeLeft / timeLimit, so timeLimit must be non-zero. The level part is bonus * score1 / 10.
      * Example: 60 of 120 s left, level 5, bonus 600 gives baseCost 175 and subtotal 175 + 300 =
      * 475; the result is 475 + 175 + 600 = 1250 (up to fixed-point rounding). Sets the fields that
      * drawScore shows.
@@ -979,7 +979,7 @@ public class Boxit extends BoxItMidlet
         else
             bonusPoints = 50;
 
-        baseCost = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(350), FixedPoint.divide(FixedPoint.toFixed(moveCount), FixedPoint.toFixed(moveLimit))));
+        baseCost = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(350), FixedPoint.divide(FixedPoint.toFixed(timeLeft), FixedPoint.toFixed(timeLimit))));
 
         subtotal = baseCost + FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(bonusPoints), FixedPoint.divide(FixedPoint.toFixed(score1), FixedPoint.toFixed(10))));
 
@@ -1232,8 +1232,8 @@ public class Boxit extends BoxItMidlet
             offset++;
             // Example: data[1] = 0x2C and data[2] = 0x01 give 300.
             int time = data[1] & 0xff | (data[2] << 8 & 0xff00);
-            moveLimit = time;
-            moveCount = time;
+            timeLimit = time;
+            timeLeft = time;
             limitHigh = (data[offset++] & 0xff) | (data[offset++] << 8 & 0xff00);
             limitMid = (data[offset++] & 0xff) | (data[offset++] << 8 & 0xff00);
             limitLow = (data[offset++] & 0xff) | (data[offset++] << 8 & 0xff00);
@@ -1558,7 +1558,7 @@ public class Boxit extends BoxItMidlet
         textRenderer.drawText(g, (new StringBuffer()).append(strings[91]).append(Integer.toString(score1)).toString(), screenWidth >> 1, y, 17);
         y += BitmapFont.lineHeight() + 7;
         textRenderer.drawText(g, strings[66], 4, y, 20);
-        textRenderer.drawText(g, Integer.toString(moveCount), screenWidth - 4, y, 24);
+        textRenderer.drawText(g, Integer.toString(timeLeft), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 2;
         textRenderer.drawText(g, strings[67], 4, y, 20);
         textRenderer.drawText(g, Integer.toString(limitHigh), screenWidth - 4, y, 24);
@@ -1634,7 +1634,7 @@ public class Boxit extends BoxItMidlet
         }
         textRenderer.drawText(g, strings[90], screenWidth >> 1, anchorY, 17);
         anchorY += BitmapFont.lineHeight() + 7;
-        textRenderer.drawText(g, (new StringBuffer()).append(strings[71]).append(PlayerMotion.getMoveCount()).append(strings[72]).append(moveCount).toString(), screenWidth >> 1, anchorY, 17);
+        textRenderer.drawText(g, (new StringBuffer()).append(strings[71]).append(PlayerMotion.getMoveCount()).append(strings[72]).append(timeLeft).toString(), screenWidth >> 1, anchorY, 17);
         anchorY += BitmapFont.lineHeight() + 7;
         textRenderer.drawText(g, strings[74], 4, anchorY, 20);
         textRenderer.drawText(g, Integer.toString(baseCost), screenWidth - 4, anchorY, 24);
@@ -2144,7 +2144,7 @@ public class Boxit extends BoxItMidlet
 
         drawPackedSprite(GameTables.packedEntries[37], marginX, marginY, 0, 0);
 
-        textRenderer.drawText(g, Integer.toString(moveCount), marginX + getSpriteWidth(37) + 1, marginY + (getSpriteHeight(37) >> 1), 6);
+        textRenderer.drawText(g, Integer.toString(timeLeft), marginX + getSpriteWidth(37) + 1, marginY + (getSpriteHeight(37) >> 1), 6);
 
         setClip(g, 0, 0, screenWidth, screenHeight);
         // Banner by phase: 0 shows strings[83], 2 strings[84] and 3 strings[85]. Nothing is shown

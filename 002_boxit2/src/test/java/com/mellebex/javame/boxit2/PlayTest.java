@@ -51,7 +51,7 @@ public class PlayTest extends Session
 		emu.key(FIRE);
 		intro();
 		assertEquals(1, BoxItMidlet.score1);
-		assertEquals(36, Boxit.moveCount);
+		assertEquals(36, Boxit.timeLeft);
 	}
 	
 	@Test
@@ -114,10 +114,10 @@ public class PlayTest extends Session
 		});
 		emu.release(RIGHT);
 		settle();
-		int time = Boxit.moveCount;
+		int time = Boxit.timeLeft;
 		BoxItMidlet.timeMarkF = 0;
 		Thread.sleep(4 * Emulator.FRAME);
-		assertEquals(time - 1, Boxit.moveCount);
+		assertEquals(time - 1, Boxit.timeLeft);
 	}
 	
 	@Test
@@ -216,7 +216,7 @@ public class PlayTest extends Session
 	@Test
 	public void j_timeUpShowsResultsAndTheSubmitPrompt() throws Exception
 	{
-		Boxit.moveCount = 1;
+		Boxit.timeLeft = 1;
 		BoxItMidlet.timeMarkF = 0;
 		waitForPlayer(2, "time-up jingle");
 		assertEquals(2, Boxit.turnPhase);
@@ -308,8 +308,8 @@ public class PlayTest extends Session
 	@Test
 	public void n_scoreFollowsTimeLeftMovesAndLevel() throws Exception
 	{
-		Boxit.moveLimit = 100;
-		Boxit.moveCount = 50;
+		Boxit.timeLimit = 100;
+		Boxit.timeLeft = 50;
 		BoxItMidlet.score1 = 10;
 		Boxit.limitHigh = 10;
 		Boxit.limitMid = 20;
