@@ -76,8 +76,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	
 	//==================================================================================================
 	
-	static int score0, lastSavedP, spareQ, spareR;
-	static int difficulty = 1, score1 = 1, levelIndex = 0;
+	static int score, lastSavedP, spareQ, spareR;
+	static int difficulty = 1, levelNumber = 1, levelIndex = 0;
 
 	//==================================================================================================
 	// drawing and input
@@ -2037,8 +2037,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	      		{
 	      			analytics.addParam( "n", playerName.toString().trim() );
 	      		}
-			   	analytics.addIntParam( "s0", score0 );
-			   	analytics.addIntParam( "s1", score1 );
+			   	analytics.addIntParam( "s0", score );
+			   	analytics.addIntParam( "s1", levelNumber );
 				
 				if( getAppProperty( "Target-Dev" ) != null )
 				{

@@ -695,7 +695,7 @@ public class Boxit extends BoxItMidlet
                                 playMusic(1);
                             // The reward uses the time still left. Each solve adds one to at most
                             // one medal tally, and to none when the moves exceed limitLow.
-                            score0 += computeReward();
+                            score += computeReward();
                             if (PlayerMotion.getMoveCount() <= limitHigh)
                                 lastSavedP++;
                             else
@@ -706,10 +706,10 @@ public class Boxit extends BoxItMidlet
                                 spareR++;
                             turnPhase = 3;
                             counterH = 0;
-                            // Solving level score1 unlocks score1 + 1. difficulty only grows and
+                            // Solving level levelNumber unlocks the next one. difficulty only grows and
                             // is capped at 46.
                             int nextLevel;
-                            if ((nextLevel = score1 + 1) > difficulty)
+                            if ((nextLevel = levelNumber + 1) > difficulty)
                                 difficulty = nextLevel;
                             // Cleared so the next beginLevel or restart parses its level data
                             // again.
@@ -774,13 +774,13 @@ public class Boxit extends BoxItMidlet
                     {
                         if (!scoreRecorded)
                         {
-                            parseLevel(score1);
+                            parseLevel(levelNumber);
                             scoreRecorded = true;
                         }
 
                         if (!spareFlag)
                         {
-                            score0 = 0;
+                            score = 0;
                             counterH = 0;
                             turnPhase = 0;
                             spareR = 0;
@@ -791,11 +791,11 @@ public class Boxit extends BoxItMidlet
                             counterH = 0;
                             turnPhase = 0;
                             // restarting costs 150 points per level number
-                            score0 -= FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(150), FixedPoint.toFixed(score1)));
+                            score -= FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(150), FixedPoint.toFixed(levelNumber)));
                             // Example: restarting level 4 costs 600 points, and the score is
                             // floored at 0.
-                            if (score0 < 0)
-                                score0 = 0;
+                            if (score < 0)
+                                score = 0;
                         }
                         // flagH is set in resumeFrom case 12 for the first two new games. It
                         // routes to code 24 instead of 25, the level intro.
@@ -828,7 +828,7 @@ public class Boxit extends BoxItMidlet
                     case 1:
                         // After level 46 counterH jumps to 3, which ends the run through
                         // showConfirm instead of advancing.
-                        if (score1 >= 46)
+                        if (levelNumber >= 46)
                             counterH++;
                         counterH++;
                         break;
@@ -963,7 +963,7 @@ public class Boxit extends BoxItMidlet
 
     /**
      * The bonus comes from the move count: 600, 350, 150, else 50. The time part is 350 *
-     * timeLeft / timeLimit, so timeLimit must be non-zero. The level part is bonus * score1 / 10.
+     * timeLeft / timeLimit, so timeLimit must be non-zero. The level part is bonus * levelNumber / 10.
      * Example: 60 of 120 s left, level 5, bonus 600 gives baseCost 175 and subtotal 175 + 300 =
      * 475; the result is 475 + 175 + 600 = 1250 (up to fixed-point rounding). Sets the fields that
      * drawScore shows.
@@ -981,21 +981,21 @@ public class Boxit extends BoxItMidlet
 
         baseCost = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(350), FixedPoint.divide(FixedPoint.toFixed(timeLeft), FixedPoint.toFixed(timeLimit))));
 
-        subtotal = baseCost + FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(bonusPoints), FixedPoint.divide(FixedPoint.toFixed(score1), FixedPoint.toFixed(10))));
+        subtotal = baseCost + FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(bonusPoints), FixedPoint.divide(FixedPoint.toFixed(levelNumber), FixedPoint.toFixed(10))));
 
         return subtotal + baseCost + bonusPoints;
     }
 
 
     /**
-     * Moves score1 to the next level, parses it once and restarts the timers for the intro screen.
+     * Moves levelNumber to the next level, parses it once and restarts the timers for the intro screen.
      */
     public final void beginLevel()
     {
-        score1++;
+        levelNumber++;
         if (!scoreRecorded)
         {
-            parseLevel(score1);
+            parseLevel(levelNumber);
             scoreRecorded = true;
         }
 
@@ -1041,7 +1041,7 @@ public class Boxit extends BoxItMidlet
         // when loadedCount is -1.
         if (spareFlag)
             loadedCount = -1;
-        score1 = spareInt;
+        levelNumber = spareInt;
         scoreRecorded = false;
 
         requestCount = 0;
@@ -1555,7 +1555,7 @@ public class Boxit extends BoxItMidlet
         drawImageAt(2, 0, screenHeight - footerHeight);
         drawImageAt(3, 0, 0);
         int y = imageHeight(3) + 7;
-        textRenderer.drawText(g, (new StringBuffer()).append(strings[91]).append(Integer.toString(score1)).toString(), screenWidth >> 1, y, 17);
+        textRenderer.drawText(g, (new StringBuffer()).append(strings[91]).append(Integer.toString(levelNumber)).toString(), screenWidth >> 1, y, 17);
         y += BitmapFont.lineHeight() + 7;
         textRenderer.drawText(g, strings[66], 4, y, 20);
         textRenderer.drawText(g, Integer.toString(timeLeft), screenWidth - 4, y, 24);
@@ -1569,7 +1569,7 @@ public class Boxit extends BoxItMidlet
         textRenderer.drawText(g, strings[69], 4, y, 20);
         textRenderer.drawText(g, Integer.toString(limitLow), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 7;
-        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score0).toString(), screenWidth >> 1, y, 17);
+        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score).toString(), screenWidth >> 1, y, 17);
         y = screenHeight - (BitmapFont.lineHeight() + 2);
         textRenderer.drawText(g, strings[89], screenWidth >> 1, y, 17);
     }
@@ -1648,7 +1648,7 @@ public class Boxit extends BoxItMidlet
         textRenderer.drawText(g, strings[76], 4, anchorY, 20);
         textRenderer.drawText(g, Integer.toString(reward), screenWidth - 4, anchorY, 24);
         anchorY += BitmapFont.lineHeight() + 7;
-        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score0).toString(), screenWidth >> 1, anchorY, 17);
+        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score).toString(), screenWidth >> 1, anchorY, 17);
         anchorY = screenHeight - (BitmapFont.lineHeight() + 2);
         textRenderer.drawText(g, strings[89], screenWidth >> 1, anchorY, 17);
     }
@@ -1689,7 +1689,7 @@ public class Boxit extends BoxItMidlet
         textRenderer.drawText(g, strings[69], 4, y, 20);
         textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(spareR)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 7;
-        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score0).toString(), screenWidth >> 1, y, 17);
+        textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score).toString(), screenWidth >> 1, y, 17);
         y = screenHeight - (BitmapFont.lineHeight() + 2);
         textRenderer.drawText(g, strings[89], screenWidth >> 1, y, 17);
     }
@@ -2199,7 +2199,7 @@ public class Boxit extends BoxItMidlet
 
     public static boolean hasRewards()
     {
-        if (score0 > 0)
+        if (score > 0)
             return true;
         return false;
     }
@@ -2208,7 +2208,7 @@ public class Boxit extends BoxItMidlet
     public final void initGame()
     {
 
-        loadLevel(score1, true);
+        loadLevel(levelNumber, true);
     }
 
     public static void resumePlay()

@@ -50,7 +50,7 @@ public class PlayTest extends Session
 		assertNotNull(BoxItMidlet.images[24]);
 		emu.key(FIRE);
 		intro();
-		assertEquals(1, BoxItMidlet.score1);
+		assertEquals(1, BoxItMidlet.levelNumber);
 		assertEquals(36, Boxit.timeLeft);
 	}
 	
@@ -145,10 +145,10 @@ public class PlayTest extends Session
 		emu.key(FIRE);
 		assertEquals(2, game.counterH);
 		assertEquals(game.subtotal + game.baseCost + game.bonusPoints, game.reward);
-		assertEquals(game.reward, BoxItMidlet.score0);
+		assertEquals(game.reward, BoxItMidlet.score);
 		emu.key(FIRE);
 		intro();
-		assertEquals(2, BoxItMidlet.score1);
+		assertEquals(2, BoxItMidlet.levelNumber);
 		assertTrue(BoxItMidlet.difficulty >= 2);
 		emu.key(FIRE);
 		waitForPending(5);
@@ -186,7 +186,7 @@ public class PlayTest extends Session
 		assertEquals("Level 3", game.screen.columns[3].lines[0].toString());
 		choose(3);
 		intro();
-		assertEquals(3, BoxItMidlet.score1);
+		assertEquals(3, BoxItMidlet.levelNumber);
 		emu.key(FIRE);
 		waitForPending(5);
 	}
@@ -205,10 +205,10 @@ public class PlayTest extends Session
 	@Test
 	public void i_restartLevelCostsPoints() throws Exception
 	{
-		BoxItMidlet.score0 = 500;
+		BoxItMidlet.score = 500;
 		choose(2);
 		intro();
-		assertEquals(50, BoxItMidlet.score0);
+		assertEquals(50, BoxItMidlet.score);
 		emu.key(FIRE);
 		waitForPending(5);
 	}
@@ -267,7 +267,7 @@ public class PlayTest extends Session
 		PlayerMotion.moveCount = 0;
 		PlayerMotion.gridX = 2;
 		PlayerMotion.gridY = 2;
-		BoxItMidlet.score1 = 46;
+		BoxItMidlet.levelNumber = 46;
 		step(RIGHT);
 		waitForPending(6);
 		emu.key(FIRE);
@@ -310,7 +310,7 @@ public class PlayTest extends Session
 	{
 		Boxit.timeLimit = 100;
 		Boxit.timeLeft = 50;
-		BoxItMidlet.score1 = 10;
+		BoxItMidlet.levelNumber = 10;
 		Boxit.limitHigh = 10;
 		Boxit.limitMid = 20;
 		Boxit.limitLow = 30;

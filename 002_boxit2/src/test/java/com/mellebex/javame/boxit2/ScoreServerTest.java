@@ -41,7 +41,7 @@ public class ScoreServerTest extends Session
 	/** From the main menu: what the results page opens with a score, the submit prompt; yes. */
 	static void submit(int score) throws Exception
 	{
-		BoxItMidlet.score0 = score;
+		BoxItMidlet.score = score;
 		game.fadeOutTo((byte) 36);
 		menu(7);
 		emu.key(FIRE);
@@ -57,7 +57,7 @@ public class ScoreServerTest extends Session
 	public void a_submitShowsThePlaceAndSendsTheSavedId() throws Exception
 	{
 		play(1);
-		BoxItMidlet.score0 = 300;
+		BoxItMidlet.score = 300;
 		emu.key(SOFT_L);
 		screen(9);
 		choose(3);
