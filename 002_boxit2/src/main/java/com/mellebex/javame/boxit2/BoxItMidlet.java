@@ -76,7 +76,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	
 	//==================================================================================================
 	
-	static int score, lastSavedP, spareQ, spareR;
+	static int score, goldMedals, silverMedals, bronzeMedals;
 	static int difficulty = 1, levelNumber = 1, levelIndex = 0;
 
 	//==================================================================================================

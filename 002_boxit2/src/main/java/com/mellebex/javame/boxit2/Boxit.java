@@ -697,13 +697,13 @@ public class Boxit extends BoxItMidlet
                             // one medal tally, and to none when the moves exceed limitLow.
                             score += computeReward();
                             if (PlayerMotion.getMoveCount() <= limitHigh)
-                                lastSavedP++;
+                                goldMedals++;
                             else
                             if (PlayerMotion.getMoveCount() <= limitMid)
-                                spareQ++;
+                                silverMedals++;
                             else
                             if (PlayerMotion.getMoveCount() <= limitLow)
-                                spareR++;
+                                bronzeMedals++;
                             turnPhase = 3;
                             counterH = 0;
                             // Solving level levelNumber unlocks the next one. difficulty only grows and
@@ -783,9 +783,9 @@ public class Boxit extends BoxItMidlet
                             score = 0;
                             counterH = 0;
                             turnPhase = 0;
-                            spareR = 0;
-                            spareQ = 0;
-                            lastSavedP = 0;
+                            bronzeMedals = 0;
+                            silverMedals = 0;
+                            goldMedals = 0;
                         } else
                         {
                             counterH = 0;
@@ -1681,13 +1681,13 @@ public class Boxit extends BoxItMidlet
         }
         y += 7;
         textRenderer.drawText(g, strings[67], 4, y, 20);
-        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(lastSavedP)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
+        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(goldMedals)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 2;
         textRenderer.drawText(g, strings[68], 4, y, 20);
-        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(spareQ)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
+        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(silverMedals)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 2;
         textRenderer.drawText(g, strings[69], 4, y, 20);
-        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(spareR)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
+        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(bronzeMedals)).append(" ").append(strings[105]).toString(), screenWidth - 4, y, 24);
         y += BitmapFont.lineHeight() + 7;
         textRenderer.drawText(g, (new StringBuffer()).append(strings[77]).append(" ").append(score).toString(), screenWidth >> 1, y, 17);
         y = screenHeight - (BitmapFont.lineHeight() + 2);
