@@ -1450,8 +1450,8 @@ public class Boxit extends BoxItMidlet
         {
             // Content is centred vertically in the menu area. Items are separated by 2 px, and the
             // title block by 7 px.
-            int x = screen.offset + (screen.fontSize >> 1);
-            int y = screen.width + (screen.availableWidth - screen.usedWidth >> 1);
+            int x = screen.x + (screen.width >> 1);
+            int y = screen.y + (screen.height - screen.usedHeight >> 1);
             if (screen.hasFirstColumn)
             {
                 for (int line = screen.columns[0].firstLine; line <= screen.columns[0].lastLine; line++)
@@ -1472,7 +1472,7 @@ public class Boxit extends BoxItMidlet
                 alignment = 17;
             } else
             {
-                x = screen.offset + (screen.fontSize - screen.cellWidth >> 1);
+                x = screen.x + (screen.width - screen.cellWidth >> 1);
                 alignment = 20;
             }
             // Item 0 is the title, so the up arrow shows once item 1 has scrolled out of view.

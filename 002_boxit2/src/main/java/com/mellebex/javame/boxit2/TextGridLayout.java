@@ -37,16 +37,16 @@ public final class TextGridLayout
 		this.listener = listener;
 	}
 	
-	public void configure(byte[] rows, int offset, int width, int fontSize, int availableWidth)
+	public void configure(byte[] rows, int x, int y, int width, int height)
 	{
 		int keySize = 0;
 		int valueSize = 0;
 		int cellStringIdx;
 		
-		this.offset = offset;
+		this.x = x;
+		this.y = y;
 		this.width = width;
-		this.fontSize = fontSize;
-		this.availableWidth = availableWidth;
+		this.height = height;
 	
 		for(int i = 0; i < rows.length; ++i)
 		{
@@ -75,7 +75,7 @@ public final class TextGridLayout
 					if(listener != null)
 					{
 						// packed result: bits 16-31 line count, bits 0-15 width
-						long calc = listener.appendLine(null, strings[cellStringIdx], fontSize);
+						long calc = listener.appendLine(null, strings[cellStringIdx], width);
 						short numLines = (short)((calc >> 16) & 0xffff);
 						short maxWidth = (short)(calc & 0xffff);
 						if(maxWidth > columns[j].maxWidth)
@@ -137,7 +137,7 @@ public final class TextGridLayout
 			if(columns[column].lines != null)
 			{
 				// Has no listener check of its own; the caller tests the listener first.
-				long calc = listener.appendLine(columns[column].lines, value, fontSize);
+				long calc = listener.appendLine(columns[column].lines, value, width);
 				columns[column].count = (short)((calc >> 16) & 0xffff);
 				columns[column].maxWidth = (short)((calc >> 32) & 0xffff);
 			}
@@ -153,8 +153,8 @@ public final class TextGridLayout
 	{
 		menuId = row;
 		byte stringIdx;
-		int colWidth;
-		int colWidth2 = 0;
+		int colHeight;
+		int widestColumn = 0;
 	
 		this.columnCount = columnCount;
 	
@@ -171,7 +171,7 @@ public final class TextGridLayout
 				
 				valueBuffer.append(strings[stringIdx]);
 				
-				listener.appendLine(null, strings[stringIdx], fontSize);
+				listener.appendLine(null, strings[stringIdx], width);
 			}
 			else if(i == columnCount - 2)
 			{
@@ -182,7 +182,7 @@ public final class TextGridLayout
 				
 				labelBuffer.append(strings[stringIdx]);
 				
-				listener.appendLine(null, strings[stringIdx], fontSize);
+				listener.appendLine(null, strings[stringIdx], width);
 			}
 			else
 			{
@@ -200,9 +200,9 @@ public final class TextGridLayout
 						
 						if(i != 0)
 						{
-							if(columns[i].maxWidth > colWidth2)
+							if(columns[i].maxWidth > widestColumn)
 							{
-								colWidth2 = columns[i].maxWidth;
+								widestColumn = columns[i].maxWidth;
 							}
 						}
 					}
@@ -216,12 +216,12 @@ public final class TextGridLayout
 		// 1..columnCount-3. A row of 6 cells gives 1..3.
 		maxSelection = (byte)(columnCount - 3);
 	
-		cellWidth = colWidth2;
+		cellWidth = widestColumn;
 	
-		usedWidth = 0;
+		usedHeight = 0;
 		boolean autoMin = false;
 	
-		// Shrinks the selection window to the columns that fit availableWidth. Each line after a
+		// Shrinks the selection window to the columns that fit height. Each line after a
 		// column's first costs 2 more, and each column adds a gap of 7 for column 0 or 2
 		// otherwise.
 		for(int i = (hasFirstColumn ? 0 : 1); i < columnCount - 2; ++i)
@@ -232,26 +232,26 @@ public final class TextGridLayout
 			for(int j = 0; j < columns[i].count; ++j)
 			{
 				if(j == 0)
-					colWidth = BitmapFont.lineHeight();
+					colHeight = BitmapFont.lineHeight();
 				else
-					colWidth = BitmapFont.lineHeight() + 2;
+					colHeight = BitmapFont.lineHeight() + 2;
 				
-				if(usedWidth + colWidth > availableWidth)
+				if(usedHeight + colHeight > height)
 				{
 					columns[i].lastLine = (byte)(j);
 					autoMin = true;
 					break;
 				}
 				else
-					usedWidth += colWidth;
+					usedHeight += colHeight;
 			}
 			
-			colWidth = (i == 0 ? 7 : 2);
+			colHeight = (i == 0 ? 7 : 2);
 			
-			if(usedWidth + colWidth > availableWidth)
+			if(usedHeight + colHeight > height)
 				autoMin = true;
 			else
-				usedWidth += colWidth;
+				usedHeight += colHeight;
 		
 			if(autoMin)
 			{
@@ -331,15 +331,15 @@ public final class TextGridLayout
 	public byte menuId;
 	public byte selected;
 	public int columnCount;
-	public int availableWidth;
+	public int height;
 	public int cellWidth;
-	public int fontSize;
+	public int width;
 	public boolean hasFirstColumn;
 	public StringBuffer labelBuffer;
 	public StringBuffer valueBuffer;
-	public int width;
-	public int usedWidth;
-	public int offset;
+	public int y;
+	public int usedHeight;
+	public int x;
 	public byte minSelection;
 	public byte maxSelection;
 	public ColumnInfo[] columns;
