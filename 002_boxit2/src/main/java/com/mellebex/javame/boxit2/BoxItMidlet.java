@@ -126,11 +126,11 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static StringBuffer nameInput;
 	
 	public byte stateCode;
-	public byte fadeMode;
+	public byte dialogId;
 	public int counterH;
 	
 	static long timeMarkF, timeMarkG;
-	static int fadeStep;
+	static int dialogAnchor;
 	
 	public StringBuffer titleText, subtitleText;
 	public byte inputMode;

@@ -359,16 +359,16 @@ public class Boxit extends BoxItMidlet
                 {
                     requestCount = 1;
                     pendingState = 13;
-                    showText(GameTables.transitionC[fadeMode]);
+                    showText(GameTables.transitionC[dialogId]);
                 } else
                 if (pendingState == 13)
                 {
                     // handle yes/no dialog input
                     if (isKeyPressed(132112))
                     {
-                        // fadeMode is the dialog opened by showDialog. Each key acts only for the
+                        // dialogId is the dialog opened by showDialog. Each key acts only for the
                         // dialog codes listed; other dialogs ignore it.
-                        switch (fadeMode)
+                        switch (dialogId)
                         {
                         case 1:
                             fadeOutTo((byte)46);
@@ -386,7 +386,7 @@ public class Boxit extends BoxItMidlet
                     } else
                     if (isKeyPressed(0x40000))
                     {
-                        switch (fadeMode)
+                        switch (dialogId)
                         {
                         case 0:
                             fadeOutTo((byte)5);
@@ -1406,7 +1406,7 @@ public class Boxit extends BoxItMidlet
         case 13:
             setClip(g, 0, 0, screenWidth, screenHeight);
             drawImage(6, screenWidth >> 1, screenHeight >> 1, 3);
-            drawGameOverlay(g, fadeStep);
+            drawGameOverlay(g, dialogAnchor);
             return;
 
         case 14:
@@ -2495,16 +2495,16 @@ public class Boxit extends BoxItMidlet
     }
 
     /**
-     * Opens dialog byte_x from transitionC. i is kept in fadeStep, which drawGame passes to
+     * Opens dialog from transitionC. anchor is kept in dialogAnchor, which drawGame passes to
      * drawGameOverlay as the anchor.
      */
-    public final void showDialog(byte byte_x, int i)
+    public final void showDialog(byte dialog, int anchor)
     {
         state = 6;
         pendingState = 13;
-        fadeMode = byte_x;
-        fadeStep = i;
-        showText(GameTables.transitionC[fadeMode]);
+        dialogId = dialog;
+        dialogAnchor = anchor;
+        showText(GameTables.transitionC[dialogId]);
     }
 
     // sets the text area and allocates line buffers large enough for every text of the tables
@@ -2706,7 +2706,7 @@ public class Boxit extends BoxItMidlet
         else if ((alignment & 1) == 1)
             x = itemHeight + (pageCount >> 1);
 
-        if (fadeMode == 1)
+        if (dialogId == 1)
         {
             // high score table
             for (int line = selectedIndex; line <= menuOffset && line < helpLines.length; line++)
@@ -2958,8 +2958,8 @@ public class Boxit extends BoxItMidlet
             flagH = false;
             pendingState = 11;
             counterH = 0;
-            fadeMode = 0;
-            showText(GameTables.transitionD[fadeMode]);
+            dialogId = 0;
+            showText(GameTables.transitionD[dialogId]);
             long start = currentTime();
             nameSubmitTime = start;
             timeMarkF = start;

@@ -92,7 +92,7 @@ public class FirstRunTest extends Session
 	{
 		choose(5);
 		skipWaits("help", 6, 13);
-		assertEquals(0, game.fadeMode);
+		assertEquals(0, game.dialogId);
 		assertTrue("help is longer than the screen", game.menuOffset < game.cursorCol - 1);
 		emu.key(DOWN);
 		assertEquals(1, game.selectedIndex);
@@ -102,7 +102,7 @@ public class FirstRunTest extends Session
 		menu(0);
 		choose(6);
 		skipWaits("about", 6, 13);
-		assertEquals(2, game.fadeMode);
+		assertEquals(2, game.dialogId);
 		assertTrue(game.cursorRow > 1);
 		for (int i = 0; i < game.cursorRow; i++)
 		{

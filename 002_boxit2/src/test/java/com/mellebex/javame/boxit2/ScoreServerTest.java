@@ -50,7 +50,7 @@ public class ScoreServerTest extends Session
 	static void dialog(final int kind) throws Exception
 	{
 		skipWaits("dialog " + kind, 6, 13);
-		assertEquals(kind, game.fadeMode);
+		assertEquals(kind, game.dialogId);
 	}
 	
 	@Test
