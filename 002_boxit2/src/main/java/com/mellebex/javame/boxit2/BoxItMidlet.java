@@ -103,7 +103,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	public static boolean soundStopped;
 	public static boolean musicPlaying;
 	public static boolean pauseRequested;
-	public static boolean flagH;
+	public static boolean showTutorial;
 	public static boolean inPause;
 	public static boolean resumeRequested;
 	

@@ -86,7 +86,7 @@ public class Boxit extends BoxItMidlet
         solutionFound = false;
         cursor = new StepTimer();
         hintReady = true;
-        flagH = false;
+        showTutorial = false;
         hintActive = false;
         pathBlocked = false;
         blinkCounter = 0;
@@ -797,9 +797,9 @@ public class Boxit extends BoxItMidlet
                             if (score < 0)
                                 score = 0;
                         }
-                        // flagH is set in resumeFrom case 12 for the first two new games. It
+                        // showTutorial is set in resumeFrom case 12 for the first two new games. It
                         // routes to code 24 instead of 25, the level intro.
-                        if (flagH)
+                        if (showTutorial)
                             fadeOutTo((byte)24);
                         else
                             fadeOutTo((byte)25);
@@ -2821,13 +2821,13 @@ public class Boxit extends BoxItMidlet
             screen.open((byte)0, 2);
             break;
 
-        // A new game starts from level 1. While levelIndex is below 2, flagH is set and the
+        // A new game starts from level 1. While levelIndex is below 2, showTutorial is set and the
         // counter saved, which routes the load through code 24.
         case 12:
             loadLevel(1, false);
             if (levelIndex < 2)
             {
-                flagH = true;
+                showTutorial = true;
                 levelIndex++;
                 saveOptions();
             }
@@ -2953,9 +2953,9 @@ public class Boxit extends BoxItMidlet
         default:
             break;
 
-        // flagH is cleared here, so screen 24 appears once per flagged game.
+        // showTutorial is cleared here, so screen 24 appears once per flagged game.
         case 24:
-            flagH = false;
+            showTutorial = false;
             pendingState = 11;
             counterH = 0;
             dialogId = 0;
