@@ -65,7 +65,7 @@ public class Boxit extends BoxItMidlet
     static StepTimer cursor = null;
 
     boolean hintReady;
-    public static boolean solutionFound;
+    public static boolean playerShoved;
     /**
      * Start of the 10 s wait before the next hint marker.
      */
@@ -83,7 +83,7 @@ public class Boxit extends BoxItMidlet
     public Boxit()
     {
         titleScreen = true;
-        solutionFound = false;
+        playerShoved = false;
         cursor = new StepTimer();
         hintReady = true;
         showTutorial = false;
@@ -633,7 +633,7 @@ public class Boxit extends BoxItMidlet
                                         lastCheckTime = currentTime();
                                     } else
                                     {
-                                        solutionFound = true;
+                                        playerShoved = true;
                                         switch (direction)
                                         {
                                         case 0:

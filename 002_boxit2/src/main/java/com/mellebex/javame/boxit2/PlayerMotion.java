@@ -460,15 +460,15 @@ public final class PlayerMotion {
 
 		BoxItMidlet.drawImageAt(24, x - (tileWidth * phase), y - ((tileHeight) * auxDir) - (tileHeight >> 1) + GameTables.frameCounts[auxDir]);
 
-		if (Boxit.solutionFound) {
+		if (Boxit.playerShoved) {
 			BoxItMidlet.textRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[92], x + 19, y - BitmapFont.lineHeight(), (Graphics.TOP | Graphics.LEFT));
 			// The message stays up for 2500 ms counted from the first frame it is drawn. Then
-			// solutionFound is cleared and startTime goes back to -1.
+			// playerShoved is cleared and startTime goes back to -1.
 			if (startTime == -1) {
 				startTime = System.currentTimeMillis();
 			} else {
 				if ((System.currentTimeMillis() - startTime) > 2500) {
-					Boxit.solutionFound = false;
+					Boxit.playerShoved = false;
 					startTime = -1;
 				}
 			}
