@@ -42,7 +42,7 @@ public class Boxit extends BoxItMidlet
     public static int boardWidth, boardHeight; // board dimension (tiles)
     public int subtotal, baseCost, bonusPoints, reward; // scoring variables produced by computeReward()
     public static int boardOffsetX, boardOffsetY; // pixel offset of the board on screen
-    static boolean scoreRecorded; // level data already parsed
+    static boolean levelParsed; // level data already parsed
     private byte moveDirection;   // requested direction (1 left, 2 right, 8 up, 4 down)
     private byte actionHeld;      // non-zero while the undo key is held
     public static int visibleCols;
@@ -713,7 +713,7 @@ public class Boxit extends BoxItMidlet
                                 difficulty = nextLevel;
                             // Cleared so the next beginLevel or restart parses its level data
                             // again.
-                            scoreRecorded = false;
+                            levelParsed = false;
                             if (difficulty > 46)
                                 difficulty = 46;
                             nameSubmitTime = currentTime();
@@ -772,10 +772,10 @@ public class Boxit extends BoxItMidlet
                 case 1:
                     if (loadNextImage() == -1)
                     {
-                        if (!scoreRecorded)
+                        if (!levelParsed)
                         {
                             parseLevel(levelNumber);
-                            scoreRecorded = true;
+                            levelParsed = true;
                         }
 
                         if (!spareFlag)
@@ -993,10 +993,10 @@ public class Boxit extends BoxItMidlet
     public final void beginLevel()
     {
         levelNumber++;
-        if (!scoreRecorded)
+        if (!levelParsed)
         {
             parseLevel(levelNumber);
-            scoreRecorded = true;
+            levelParsed = true;
         }
 
         counterH = 0;
@@ -1042,7 +1042,7 @@ public class Boxit extends BoxItMidlet
         if (spareFlag)
             loadedCount = -1;
         levelNumber = spareInt;
-        scoreRecorded = false;
+        levelParsed = false;
 
         requestCount = 0;
         startImageLoad(24);
@@ -1085,7 +1085,7 @@ public class Boxit extends BoxItMidlet
      */
     private void beginPlay()
     {
-        scoreRecorded = false;
+        levelParsed = false;
         actionHeld = 0;
         moveDirection = 0;
         counterH = 0;
