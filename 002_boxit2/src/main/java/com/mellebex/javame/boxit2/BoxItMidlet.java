@@ -77,7 +77,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	//==================================================================================================
 	
 	static int score, goldMedals, silverMedals, bronzeMedals;
-	static int difficulty = 1, levelNumber = 1, levelIndex = 0;
+	static int difficulty = 1, levelNumber = 1, gamesStarted = 0;
 
 	//==================================================================================================
 	// drawing and input
@@ -1228,7 +1228,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 			DataOutputStream dos = new DataOutputStream( bos );
 			
 			// Record layout: a flags byte (bit 0 sound, bit 1 music, bit 2 vibration), then
-			// difficulty, levelIndex and volume as one signed byte each, so those values only
+			// difficulty, gamesStarted and volume as one signed byte each, so those values only
 			// round-trip within -128..127.
 			byte tiMod = 0;
 			if( soundEnabled ) tiMod |= 0x01;
@@ -1237,7 +1237,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 						
 			dos.writeByte( tiMod );
 			dos.writeByte( (byte)difficulty );
-			dos.writeByte( (byte)levelIndex );
+			dos.writeByte( (byte)gamesStarted );
 			dos.writeByte( volume );
 	
 			// create byte array for the record data
@@ -1297,7 +1297,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 				byte flagsByte = dis.readByte();
 				difficulty = dis.readByte();
 				
-				levelIndex = dis.readByte();
+				gamesStarted = dis.readByte();
 				
 				volume = dis.readByte();
 				

@@ -2821,14 +2821,14 @@ public class Boxit extends BoxItMidlet
             screen.open((byte)0, 2);
             break;
 
-        // A new game starts from level 1. While levelIndex is below 2, showTutorial is set and the
+        // A new game starts from level 1. While gamesStarted is below 2, showTutorial is set and the
         // counter saved, which routes the load through code 24.
         case 12:
             loadLevel(1, false);
-            if (levelIndex < 2)
+            if (gamesStarted < 2)
             {
                 showTutorial = true;
-                levelIndex++;
+                gamesStarted++;
                 saveOptions();
             }
             break;

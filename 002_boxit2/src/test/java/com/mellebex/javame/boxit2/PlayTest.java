@@ -45,7 +45,7 @@ public class PlayTest extends Session
 	{
 		choose(1);
 		waitForPending(11);
-		assertEquals(1, BoxItMidlet.levelIndex);
+		assertEquals(1, BoxItMidlet.gamesStarted);
 		assertEquals(BoxItMidlet.requestCount, BoxItMidlet.loadedCount);
 		assertNotNull(BoxItMidlet.images[24]);
 		emu.key(FIRE);
