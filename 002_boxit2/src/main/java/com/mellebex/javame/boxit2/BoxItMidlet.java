@@ -72,7 +72,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static boolean soundEnabled = false;
 	static boolean vibrationEnabled = false;
 	static boolean musicEnabled = true;
-	static byte settingsUnused;
+	static byte nextMenu;
 	
 	//==================================================================================================
 	

@@ -1181,9 +1181,9 @@ public class Boxit extends BoxItMidlet
 
     /**
      * Leaves the game: frees music players 1-3 and every game image, and queues the menu images.
-     * byte_x is kept in settingsUnused so that code 35 opens that menu after loading.
+     * menu is kept in nextMenu so that code 35 opens that menu after loading.
      */
-    public final void openMenu(byte byte_x)
+    public final void openMenu(byte menu)
     {
         releasePlayer(1);
         releasePlayer(2);
@@ -1205,7 +1205,7 @@ public class Boxit extends BoxItMidlet
         clearText();
         state = 4;
         pendingState = 2;
-        settingsUnused = byte_x;
+        nextMenu = menu;
         requestCount = 0;
         startImageLoad(6);
         startImageLoad(7);
@@ -2983,7 +2983,7 @@ public class Boxit extends BoxItMidlet
 
         // Opens the menu chosen in openMenu.
         case 35:
-            screen.open(settingsUnused, 1);
+            screen.open(nextMenu, 1);
             long opened = currentTime();
             nameSubmitTime = opened;
             timeMarkF = opened;
