@@ -163,8 +163,8 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	private static String settingsStoreName = "set";
 	private static String userStoreName = "user";
 	
-	protected int spareInt;
-	protected boolean spareFlag;
+	protected int levelToLoad;
+	protected boolean restarting;
 	
 	public BoxItMidlet()
 	{

@@ -766,7 +766,7 @@ public class Boxit extends BoxItMidlet
                     }
                     break;
 
-                // Loading is done. The level is parsed once. A new run (spareFlag false) resets
+                // Loading is done. The level is parsed once. A new run (restarting false) resets
                 // the score and the medal tallies; a restart keeps them and pays the penalty
                 // below.
                 case 1:
@@ -778,7 +778,7 @@ public class Boxit extends BoxItMidlet
                             levelParsed = true;
                         }
 
-                        if (!spareFlag)
+                        if (!restarting)
                         {
                             score = 0;
                             counterH = 0;
@@ -1028,8 +1028,8 @@ public class Boxit extends BoxItMidlet
         releaseImage(23);
         screen.clear();
         clearText();
-        spareInt = level;
-        spareFlag = resume;
+        levelToLoad = level;
+        restarting = resume;
         state = 5;
         updateMusic();
         loadMusic(1);
@@ -1039,9 +1039,9 @@ public class Boxit extends BoxItMidlet
 
         // A restart shows the loading screen without a progress bar; drawLoading hides the bar
         // when loadedCount is -1.
-        if (spareFlag)
+        if (restarting)
             loadedCount = -1;
-        levelNumber = spareInt;
+        levelNumber = levelToLoad;
         levelParsed = false;
 
         requestCount = 0;
