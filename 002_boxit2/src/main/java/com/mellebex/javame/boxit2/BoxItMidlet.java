@@ -125,7 +125,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static int[] nameValues;
 	static StringBuffer nameInput;
 	
-	public byte stateCode;
+	public byte returnState;
 	public byte dialogId;
 	public int counterH;
 	
@@ -133,10 +133,10 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static int dialogAnchor;
 	
 	public StringBuffer titleText, subtitleText;
-	public byte inputMode;
+	public byte returnMenu;
 	public int cursorRow, cursorCol;
 	public int selectedIndex;
-	public int frameCount;
+	public int returnItem;
 	public int menuOffset, menuHeight, itemHeight, pageIndex, pageCount, scrollOffset;
 	public boolean blinkOn;
 	public boolean nameEntered;
@@ -1776,16 +1776,16 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 						playerName.append( nameInput.toString() );
 						savePlayerName();
 						
-						// Only state 4 leaves through a fade; any other stateCode is switched to
+						// Only state 4 leaves through a fade; any other returnState is switched to
 						// at once, with the submit time recorded.
-						if( stateCode == 4 )
+						if( returnState == 4 )
 						{
 							fadeOutTo( (byte)14 );
 						}
 						else
 						{
 							nameSubmitTime = currentTime();		
-							state = stateCode;
+							state = returnState;
 						}
 					}
 					else

@@ -2451,11 +2451,11 @@ public class Boxit extends BoxItMidlet
      * Only with menu 2 open, the name is padded with '.' to six characters; drawMenuBox puts the
      * cursor on the first '.'. Names of six or more characters get no padding.
      */
-    public final void prepareNameEntry(byte byte_x, byte byte_y, int i)
+    public final void prepareNameEntry(byte returnState, byte returnMenu, int returnItem)
     {
-        stateCode = byte_x;
-        inputMode = byte_y;
-        frameCount = i;
+        this.returnState = returnState;
+        this.returnMenu = returnMenu;
+        this.returnItem = returnItem;
         keyRepeatIndex = 0;
         lastKeyTime = 0L;
         nameEntered = false;
@@ -2843,7 +2843,7 @@ public class Boxit extends BoxItMidlet
             break;
 
         case 14:
-            screen.open(inputMode, frameCount);
+            screen.open(returnMenu, returnItem);
             break;
 
         case 15:
@@ -2880,7 +2880,7 @@ public class Boxit extends BoxItMidlet
 
         case 18:
             screen.open((byte)2, 1);
-            prepareNameEntry(stateCode, inputMode, frameCount);
+            prepareNameEntry(returnState, returnMenu, returnItem);
             break;
 
         case 19:
