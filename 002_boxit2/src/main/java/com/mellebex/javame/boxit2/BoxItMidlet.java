@@ -113,7 +113,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	public TextGridLayout screen;
 
 	public StringBuffer[] helpLines, optionLines;
-	public StringBuffer[] menuItems;	// message lines shown while the screen is wider than tall
+	public StringBuffer[] landscapeLines;	// message lines shown while the screen is wider than tall
 	
 	public StringBuffer playerName, playerId;
 	public int nameLength;
@@ -863,13 +863,13 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 			clipToBounds( graphics, 0, 0, canvas.getWidth(), canvas.getHeight(),canvas.getWidth(), canvas.getHeight() );			
 			graphics.setColor( 0 );
 			graphics.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
-			if ( menuItems != null )
+			if ( landscapeLines != null )
 			{
 				x = canvas.getWidth() >> 1;
-				y = ( canvas.getHeight() - ( BitmapFont.lineHeight() * menuItems.length + ( ( menuItems.length - 1 ) * 2 ) ) ) >> 1;
-				for( cnt = 0; cnt < menuItems.length; ++cnt )
+				y = ( canvas.getHeight() - ( BitmapFont.lineHeight() * landscapeLines.length + ( ( landscapeLines.length - 1 ) * 2 ) ) ) >> 1;
+				for( cnt = 0; cnt < landscapeLines.length; ++cnt )
 				{
-					textRenderer.drawTextAligned( graphics, menuItems[cnt].toString(), x, y, canvas.getWidth(), canvas.getHeight(), Graphics.HCENTER | Graphics.TOP );
+					textRenderer.drawTextAligned( graphics, landscapeLines[cnt].toString(), x, y, canvas.getWidth(), canvas.getHeight(), Graphics.HCENTER | Graphics.TOP );
 					y += BitmapFont.lineHeight();
 				}
 			}

@@ -2474,7 +2474,7 @@ public class Boxit extends BoxItMidlet
     }
 
     /**
-     * Copies the wrapped body lines of the first transitionA text into menuItems, then frees the
+     * Copies the wrapped body lines of the first transitionA text into landscapeLines, then frees the
      * text buffers.
      */
     private void initTextPanel()
@@ -2483,11 +2483,11 @@ public class Boxit extends BoxItMidlet
         showText(GameTables.transitionA[0]);
         if (helpLines != null)
         {
-            menuItems = new StringBuffer[helpLines.length];
+            landscapeLines = new StringBuffer[helpLines.length];
             for (int i = 0; i < helpLines.length; i++)
             {
-                menuItems[i] = new StringBuffer(helpLines[i].length());
-                menuItems[i].append(helpLines[i].toString());
+                landscapeLines[i] = new StringBuffer(helpLines[i].length());
+                landscapeLines[i].append(helpLines[i].toString());
             }
 
         }

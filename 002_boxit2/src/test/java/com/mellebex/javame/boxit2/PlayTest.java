@@ -197,7 +197,7 @@ public class PlayTest extends Session
 		BoxItMidlet.view.sizeChanged(220, 176);
 		waitForPending(9);
 		assertFalse(game.canvasReady);
-		assertEquals(BoxItMidlet.strings[109].substring(0, 6), game.menuItems[0].toString().substring(0, 6));
+		assertEquals(BoxItMidlet.strings[109].substring(0, 6), game.landscapeLines[0].toString().substring(0, 6));
 		BoxItMidlet.view.sizeChanged(176, 220);
 		assertTrue(game.canvasReady);
 	}
