@@ -25,7 +25,7 @@ public class Boxit extends BoxItMidlet
      * exceed 256.
      */
     static byte[] tiles = new byte[256];
-    public byte[] goalIndices; // board indices of the marker tiles
+    public byte[] markerIndices; // board indices of the marker tiles
     /**
      * Filled by parseLevel, one slot per goal tile in row order, so a level holds at most 15 goal
      * tiles.
@@ -1219,7 +1219,7 @@ public class Boxit extends BoxItMidlet
     {
         try
         {
-            goalIndices = null;
+            markerIndices = null;
             System.gc();
 
 
@@ -1318,11 +1318,11 @@ public class Boxit extends BoxItMidlet
             System.gc();
             // Sized from the count of the first pass, so it holds the marker tiles and nothing
             // else.
-            goalIndices = new byte[markerCount];
+            markerIndices = new byte[markerCount];
             int k = 0;
             for (int i = 0; i < tiles.length; i++)
                 if (isMarkerTile(tiles[i]))
-                    goalIndices[k++] = (byte)i;
+                    markerIndices[k++] = (byte)i;
 
         } catch (Exception exception)
         {
@@ -2132,8 +2132,8 @@ public class Boxit extends BoxItMidlet
         // Marker tiles are drawn last, over boxes and player. Index i is column i % boardWidth and
         // row i / boardWidth. Example: boardWidth 10 and index 23 give column 3, row 2, which is
         // 57 px and 38 px from the board origin.
-        for (int i = 0; i < goalIndices.length; i++)
-            drawImageAt(30, boardOffsetX + (goalIndices[i] & 0xff) % boardWidth * 19, boardOffsetY + (goalIndices[i] & 0xff) / boardWidth * 19);
+        for (int i = 0; i < markerIndices.length; i++)
+            drawImageAt(30, boardOffsetX + (markerIndices[i] & 0xff) % boardWidth * 19, boardOffsetY + (markerIndices[i] & 0xff) / boardWidth * 19);
 
         // Bottom HUD: icon 35, the move count at offsetX/offsetY and the time left at
         // marginX/marginY, all laid out in loadLevel.
