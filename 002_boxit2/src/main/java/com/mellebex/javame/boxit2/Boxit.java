@@ -1157,15 +1157,15 @@ public class Boxit extends BoxItMidlet
         screen.setItemString(5, difficulty + 1, (byte)52);
         screen.setItemString(5, difficulty + 2, (byte)51);
         screen.selectRowLimited((byte)5, 1, difficulty + 3);
-        for (int levelIndex1 = 1; levelIndex1 <= difficulty && levelIndex1 < screen.columns.length; levelIndex1++)
+        for (int level = 1; level <= difficulty && level < screen.columns.length; level++)
         {
-            if (screen.columns[levelIndex1].type == 1)
+            if (screen.columns[level].type == 1)
             {
-                clearBuffer(screen.columns[levelIndex1].lines[0]);
-                screen.columns[levelIndex1].lines[0].append((new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
+                clearBuffer(screen.columns[level].lines[0]);
+                screen.columns[level].lines[0].append((new StringBuffer()).append(strings[48]).append(Integer.toString(level)).toString());
             } else
             {
-                screen.measureColumn(levelIndex1, (new StringBuffer()).append(strings[48]).append(Integer.toString(levelIndex1)).toString());
+                screen.measureColumn(level, (new StringBuffer()).append(strings[48]).append(Integer.toString(level)).toString());
             }
         }
     }
