@@ -1711,7 +1711,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		}
 	}
 	
-	public final void handleCommand( int tableID, int targetID, int finite )	
+	public final void handleCommand( int tableID, int targetID, int keyCode )	
 	{
 		switch( tableID )
 		{
@@ -1754,7 +1754,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 
 				// confirm keys
 				
-				if( ( finite & 0x20010 ) != 0 )
+				if( ( keyCode & 0x20010 ) != 0 )
 				{
 					clearBuffer( nameInput );
 				    // The name line uses '.' as the empty-cell placeholder, the same character
@@ -1931,13 +1931,13 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	//====================================================================================================================
 
 	/**
-	* Handles an action code coming from the screen tables.
-	* @param keyCode action code
+	* Handles the back key on a menu of the screen tables.
+	* @param menuId the menu it was pressed on
 	**/
 
-	public final void handleKey( int keyCode )
+	public final void handleKey( int menuId )
 	{
-		switch( keyCode )
+		switch( menuId )
 		{
 			case 0:
 				fadeOutTo( (byte)0 );
