@@ -483,7 +483,7 @@ public class Boxit extends BoxItMidlet
                     break;
 
                 case 14:
-                    if (analytics.check((byte)0))
+                    if (analytics.send((byte)0))
                     {
                         savePlayerName();
                         fadeOutTo((byte)40);
@@ -494,7 +494,7 @@ public class Boxit extends BoxItMidlet
                     break;
 
                 case 15:
-                    if (analytics.check((byte)1))
+                    if (analytics.send((byte)1))
                         fadeOutTo((byte)44);
                     else
                         fadeOutTo((byte)45);

@@ -205,7 +205,7 @@ public final class GServClient
 		return this.pairs;
 	}
 
-	public boolean check(byte callType)
+	public boolean send(byte callType)
 	{
 		int length = 0;
 		boolean suc = true;
