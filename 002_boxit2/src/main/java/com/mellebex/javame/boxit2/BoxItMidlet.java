@@ -677,7 +677,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	 * shows. With frame X 32, width 16, dx 0 and x 100, the clip spans 100-115 and the image is
 	 * drawn at 68, so image columns 32-47 appear.
 	 */
-	public static void drawPackedSprite( long ncSprite, int x, int y, int nFlipH, int nFlipV )    
+	public static void drawPackedSprite( long ncSprite, int x, int y, int trimWidth, int trimHeight )    
     {
 		int tiImage = (int)(  ncSprite        & 0xff );
 		int tiFrameX = (int)( ( ncSprite >> 8  ) & 0xff );
@@ -689,9 +689,9 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 
 		if ( tiImage < 0 )
 			return;
-		// nFlipH and nFlipV are subtracted from the cell width and height, trimming that many
+		// trimWidth and trimHeight are subtracted from the cell width and height, trimming that many
 		// pixels from the right or bottom edge.
-		if( setClip( null, x - dx, y - dy, tiCellWidth - nFlipH, tiCellHeight - nFlipV ) )
+		if( setClip( null, x - dx, y - dy, tiCellWidth - trimWidth, tiCellHeight - trimHeight ) )
 		{
 			drawImageAt( tiImage, (x-tiFrameX)-dx, (y-tiFrameY)-dy );
 		}
