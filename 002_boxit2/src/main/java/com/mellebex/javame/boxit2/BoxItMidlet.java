@@ -134,7 +134,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	
 	public StringBuffer titleText, subtitleText;
 	public byte returnMenu;
-	public int cursorRow, cursorCol;
+	public int headerLineCount, bodyLineCount;
 	public int selectedIndex;
 	public int returnItem;
 	public int menuOffset, menuHeight, itemHeight, pageIndex, pageCount, scrollOffset;

@@ -401,14 +401,14 @@ public class Boxit extends BoxItMidlet
                     {
                         // selectedIndex and menuOffset are the first and last visible body lines.
                         // Both move together, so the window keeps its size. Scrolling stops at
-                        // line 0 and at the last line, cursorCol - 1.
+                        // line 0 and at the last line, bodyLineCount - 1.
                         if (selectedIndex > 0)
                         {
                             selectedIndex--;
                             menuOffset--;
                         }
                     } else
-                    if (isKeyPressed(8194) && menuOffset < cursorCol - 1)
+                    if (isKeyPressed(8194) && menuOffset < bodyLineCount - 1)
                     {
                         selectedIndex++;
                         menuOffset++;
@@ -926,7 +926,7 @@ public class Boxit extends BoxItMidlet
                             menuOffset--;
                         }
                     } else
-                    if (isKeyPressed(8194) && menuOffset < cursorCol - 1)
+                    if (isKeyPressed(8194) && menuOffset < bodyLineCount - 1)
                     {
                         selectedIndex++;
                         menuOffset++;
@@ -1663,7 +1663,7 @@ public class Boxit extends BoxItMidlet
         int y = screenWidth < 208 && screenHeight < 220 ? -10 : 0;
         drawImageAt(5, 0, y);
         y += imageHeight(5) + 7;
-        for (int line = 0; line < cursorRow; line++)
+        for (int line = 0; line < headerLineCount; line++)
         {
             if (line != 0)
                 y += 2;
@@ -1672,7 +1672,7 @@ public class Boxit extends BoxItMidlet
         }
 
         y += 7;
-        for (int line = 0; line < cursorCol && line < helpLines.length; line++)
+        for (int line = 0; line < bodyLineCount && line < helpLines.length; line++)
         {
             if (line != 0)
                 y += 2;
@@ -2607,15 +2607,15 @@ public class Boxit extends BoxItMidlet
     private void showTextWrapped(byte abyte0[], int i)
     {
         blinkOn = true;
-        cursorRow = 0;
-        cursorCol = 0;
+        headerLineCount = 0;
+        bodyLineCount = 0;
         for (int j = 0; j < abyte0.length; j++)
         {
             byte langId = abyte0[j];
             if (j == 0)
             {
                 if (langId != -1 && strings[langId] != null)
-                    cursorRow = (int)(appendLine(optionLines, strings[langId], i) >> 16 & 65535L);
+                    headerLineCount = (int)(appendLine(optionLines, strings[langId], i) >> 16 & 65535L);
             } else
             if (j == abyte0.length - 1)
             {
@@ -2636,24 +2636,24 @@ public class Boxit extends BoxItMidlet
                 }
             } else
             if (langId != -1 && strings[langId] != null && helpLines != null)
-                cursorCol = (int)(appendLine(helpLines, strings[langId], i) >> 16 & 65535L);
+                bodyLineCount = (int)(appendLine(helpLines, strings[langId], i) >> 16 & 65535L);
         }
 
         selectedIndex = 0;
-        menuOffset = cursorCol - 1;
+        menuOffset = bodyLineCount - 1;
         menuHeight = 0;
         // The header block has 3 px above and below, lineHeight per line and 2 px between lines.
         // Example: lineHeight 12, one header line and height 100 give a header of 18. Body lines
         // add 12, then 14 each, and line 6 would reach 114, so menuOffset is 5. If even line 0
         // does not fit, menuOffset is -1 and no body line is drawn.
-        if (cursorRow > 0)
+        if (headerLineCount > 0)
         {
             menuHeight += 3;
-            menuHeight += BitmapFont.lineHeight() + (BitmapFont.lineHeight() + 2) * (cursorRow - 1);
+            menuHeight += BitmapFont.lineHeight() + (BitmapFont.lineHeight() + 2) * (headerLineCount - 1);
             menuHeight += 3;
         }
         // find the last body line that still fits
-        for (int line = 0; line < cursorCol; line++)
+        for (int line = 0; line < bodyLineCount; line++)
         {
 
             int factor;
@@ -2680,16 +2680,16 @@ public class Boxit extends BoxItMidlet
         int x = itemHeight + (pageCount >> 1);
         int y = pageIndex + (scrollOffset - menuHeight >> 1);
 
-        if (cursorRow > 0)
+        if (headerLineCount > 0)
         {
             BitmapFont.lineHeight();
             BitmapFont.lineHeight();
         }
 
-        if (cursorRow > 0)
+        if (headerLineCount > 0)
         {
             y += 3;
-            for (int line = 0; line < cursorRow; line++)
+            for (int line = 0; line < headerLineCount; line++)
             {
                 if (line != 0)
                     y += 2;
@@ -2751,7 +2751,7 @@ public class Boxit extends BoxItMidlet
 
         }
         // The down arrow shows while body lines remain below menuOffset.
-        if (blinkOn && menuOffset < cursorCol - 1)
+        if (blinkOn && menuOffset < bodyLineCount - 1)
             drawSpriteSet(9, screenWidth - 4, (screenHeight - 4 - BitmapFont.lineHeight()) - 2);
         if (titleText.length() > 0)
             textRenderer.drawText(g, titleText.toString(), 4, screenHeight - 2, 36);

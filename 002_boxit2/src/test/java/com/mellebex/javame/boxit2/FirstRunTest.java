@@ -93,7 +93,7 @@ public class FirstRunTest extends Session
 		choose(5);
 		skipWaits("help", 6, 13);
 		assertEquals(0, game.dialogId);
-		assertTrue("help is longer than the screen", game.menuOffset < game.cursorCol - 1);
+		assertTrue("help is longer than the screen", game.menuOffset < game.bodyLineCount - 1);
 		emu.key(DOWN);
 		assertEquals(1, game.selectedIndex);
 		emu.key(UP);
@@ -103,8 +103,8 @@ public class FirstRunTest extends Session
 		choose(6);
 		skipWaits("about", 6, 13);
 		assertEquals(2, game.dialogId);
-		assertTrue(game.cursorRow > 1);
-		for (int i = 0; i < game.cursorRow; i++)
+		assertTrue(game.headerLineCount > 1);
+		for (int i = 0; i < game.headerLineCount; i++)
 		{
 			assertTrue(game.optionLines[i].length() > 0);
 		}
