@@ -132,7 +132,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	static long timeMarkF, timeMarkG;
 	static int dialogAnchor;
 	
-	public StringBuffer titleText, subtitleText;
+	public StringBuffer leftLabel, rightLabel;
 	public byte returnMenu;
 	public int headerLineCount, bodyLineCount;
 	public int selectedIndex;

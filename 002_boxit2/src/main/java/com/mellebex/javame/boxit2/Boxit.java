@@ -2576,8 +2576,8 @@ public class Boxit extends BoxItMidlet
         for (int i = 0; i < headerLines; i++)
             optionLines[i] = new StringBuffer(headerWidth);
 
-        titleText = new StringBuffer(leftLength);
-        subtitleText = new StringBuffer(rightLength);
+        leftLabel = new StringBuffer(leftLength);
+        rightLabel = new StringBuffer(rightLength);
     }
 
     /**
@@ -2593,8 +2593,8 @@ public class Boxit extends BoxItMidlet
             helpLines = null;
         }
         optionLines = null;
-        titleText = null;
-        subtitleText = null;
+        leftLabel = null;
+        rightLabel = null;
         blinkOn = false;
         System.gc();
     }
@@ -2619,19 +2619,19 @@ public class Boxit extends BoxItMidlet
             } else
             if (j == abyte0.length - 1)
             {
-                subtitleText.delete(0, subtitleText.length());
+                rightLabel.delete(0, rightLabel.length());
                 if (langId != -1 && strings[langId] != null)
                 {
-                    subtitleText.append(strings[langId]);
+                    rightLabel.append(strings[langId]);
                     appendLine(null, strings[langId], i);
                 }
             } else
             if (j == abyte0.length - 2)
             {
-                titleText.delete(0, titleText.length());
+                leftLabel.delete(0, leftLabel.length());
                 if (langId != -1 && strings[langId] != null)
                 {
-                    titleText.append(strings[langId]);
+                    leftLabel.append(strings[langId]);
                     appendLine(null, strings[langId], i);
                 }
             } else
@@ -2753,10 +2753,10 @@ public class Boxit extends BoxItMidlet
         // The down arrow shows while body lines remain below menuOffset.
         if (blinkOn && menuOffset < bodyLineCount - 1)
             drawSpriteSet(9, screenWidth - 4, (screenHeight - 4 - BitmapFont.lineHeight()) - 2);
-        if (titleText.length() > 0)
-            textRenderer.drawText(g, titleText.toString(), 4, screenHeight - 2, 36);
-        if (subtitleText.length() > 0)
-            textRenderer.drawText(g, subtitleText.toString(), screenWidth - 4, screenHeight - 2, 40);
+        if (leftLabel.length() > 0)
+            textRenderer.drawText(g, leftLabel.toString(), 4, screenHeight - 2, 36);
+        if (rightLabel.length() > 0)
+            textRenderer.drawText(g, rightLabel.toString(), screenWidth - 4, screenHeight - 2, 40);
     }
 
     // runs the action that was queued for the end of the fade
