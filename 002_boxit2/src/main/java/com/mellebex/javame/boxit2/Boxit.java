@@ -104,7 +104,6 @@ public class Boxit extends BoxItMidlet
      */
     public static void buildTileImages()
     {
-        Object obj = null;
         tileImages = new Image[31];
         for (int j = 0; j < tileImages.length; j++)
         {
@@ -155,7 +154,6 @@ public class Boxit extends BoxItMidlet
      */
     public final byte[] pickHintCell()
     {
-        Object obj = null;
         // Row 0 collects x and row 1 collects y. The array is sized for every cell being free;
         // only the first count entries are filled.
         byte cells[][] = new byte[2][boardWidth * boardHeight];
@@ -615,7 +613,6 @@ public class Boxit extends BoxItMidlet
                             // player cannot step away.
                             if (currentTime() - lastCheckTime > 10000L)
                             {
-                                Object obj = null;
                                 byte cell[];
                                 if (!isPlayerAt((cell = pickHintCell())[0], cell[1]))
                                 {
