@@ -706,7 +706,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		int i;
 		for ( i=0; i<GameTables.sideValues[ packet ].length; i++ )
 		{
-			int sprite = (int)( GameTables.sideValues[ packet ][ i ] & 0xff );
+			int sprite = GameTables.sideValues[ packet ][ i ] & 0xff;
 			// Each 32-bit entry holds the sprite index in bits 0-7, a signed X offset in bits 8-15
 			// and a signed Y offset in bits 16-23. Shifting left and then arithmetically right
 			// sign-extends the byte, so 0x00FE0503 draws sprite 3 at x + 5, y - 2.
@@ -1273,7 +1273,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		// -1 marks "nothing read": when the store is missing, empty, or reading fails before the
 		// volume byte, the finally block sets the default of 60. A stored volume of -1 is also
 		// replaced by 60.
-		volume = (byte)-1;
+		volume = -1;
 		
 		try
 		{
@@ -1319,7 +1319,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 		finally
 		{		
 			// default volume when nothing was read
-			if (volume == (byte)-1)
+			if (volume == -1)
 			{
 				volume = 60;
 			}
@@ -1551,7 +1551,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 				try
 				{
 					// file name of the image
-					final String path = ( String )strings[ i ];
+					final String path = strings[ i ];
 					
 					System.gc();
 					
