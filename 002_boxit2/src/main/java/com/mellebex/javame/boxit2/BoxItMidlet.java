@@ -129,7 +129,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	public byte dialogId;
 	public int counterH;
 	
-	static long timeMarkF, timeMarkG;
+	static long lastTickTime, timeMarkG;
 	static int dialogAnchor;
 	
 	public StringBuffer leftLabel, rightLabel;

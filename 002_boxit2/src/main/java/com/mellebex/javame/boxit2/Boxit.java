@@ -559,7 +559,7 @@ public class Boxit extends BoxItMidlet
                         {
                             long now = currentTime();
                             nameSubmitTime = now;
-                            timeMarkF = now;
+                            lastTickTime = now;
                             timeMarkG = now;
                             turnPhase++;
                             actionHeld = 0;
@@ -573,7 +573,7 @@ public class Boxit extends BoxItMidlet
                         {
                             long now = currentTime();
                             nameSubmitTime = now;
-                            timeMarkF = now;
+                            lastTickTime = now;
                             timeMarkG = now;
                             turnPhase++;
                             actionHeld = 0;
@@ -669,9 +669,9 @@ public class Boxit extends BoxItMidlet
                         }
                         // One tick per second. Example: timeLimit 90 gives 90 ticks, and the value
                         // never drops below 0.
-                        if (currentTime() - timeMarkF > 1000L)
+                        if (currentTime() - lastTickTime > 1000L)
                         {
-                            timeMarkF = currentTime();
+                            lastTickTime = currentTime();
                             timeLeft--;
                             if (timeLeft < 0)
                                 timeLeft = 0;
@@ -1000,7 +1000,7 @@ public class Boxit extends BoxItMidlet
         turnPhase = 0;
         System.gc();
         nameSubmitTime = currentTime();
-        timeMarkF = nameSubmitTime;
+        lastTickTime = nameSubmitTime;
         timeMarkG = nameSubmitTime;
     }
 
@@ -1089,7 +1089,7 @@ public class Boxit extends BoxItMidlet
         turnPhase = -1;
         System.gc();
         nameSubmitTime = currentTime();
-        timeMarkF = nameSubmitTime;
+        lastTickTime = nameSubmitTime;
         timeMarkG = nameSubmitTime;
         lastCheckTime = nameSubmitTime;
         hintReady = true;
@@ -1112,7 +1112,7 @@ public class Boxit extends BoxItMidlet
         moveDirection = 0;
         turnPhase = 0;
         nameSubmitTime = currentTime();
-        timeMarkF = nameSubmitTime;
+        lastTickTime = nameSubmitTime;
         timeMarkG = nameSubmitTime;
         pendingState = 6;
     }
@@ -1130,7 +1130,7 @@ public class Boxit extends BoxItMidlet
         counterH = 0;
         showTextWrapped(GameTables.transitionD[2], screenWidth - 8);
         nameSubmitTime = currentTime();
-        timeMarkF = nameSubmitTime;
+        lastTickTime = nameSubmitTime;
         timeMarkG = nameSubmitTime;
     }
 
@@ -2907,7 +2907,7 @@ public class Boxit extends BoxItMidlet
             pendingState = 4;
             long now = currentTime();
             nameSubmitTime = now;
-            timeMarkF = now;
+            lastTickTime = now;
             timeMarkG = now;
             break;
 
@@ -2959,7 +2959,7 @@ public class Boxit extends BoxItMidlet
             showText(GameTables.transitionD[dialogId]);
             long start = currentTime();
             nameSubmitTime = start;
-            timeMarkF = start;
+            lastTickTime = start;
             timeMarkG = start;
             break;
 
@@ -2983,7 +2983,7 @@ public class Boxit extends BoxItMidlet
             screen.open(nextMenu, 1);
             long opened = currentTime();
             nameSubmitTime = opened;
-            timeMarkF = opened;
+            lastTickTime = opened;
             timeMarkG = opened;
             pendingState = 3;
             break;

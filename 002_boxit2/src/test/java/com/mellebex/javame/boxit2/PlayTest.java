@@ -115,7 +115,7 @@ public class PlayTest extends Session
 		emu.release(RIGHT);
 		settle();
 		int time = Boxit.timeLeft;
-		BoxItMidlet.timeMarkF = 0;
+		BoxItMidlet.lastTickTime = 0;
 		Thread.sleep(4 * Emulator.FRAME);
 		assertEquals(time - 1, Boxit.timeLeft);
 	}
@@ -217,7 +217,7 @@ public class PlayTest extends Session
 	public void j_timeUpShowsResultsAndTheSubmitPrompt() throws Exception
 	{
 		Boxit.timeLeft = 1;
-		BoxItMidlet.timeMarkF = 0;
+		BoxItMidlet.lastTickTime = 0;
 		waitForPlayer(2, "time-up jingle");
 		assertEquals(2, Boxit.turnPhase);
 		results();
