@@ -191,9 +191,9 @@ public class Boxit extends BoxItMidlet
         return cell;
     }
 
-    public static boolean isPlayerAt(byte byte_x, byte byte_y)
+    public static boolean isPlayerAt(byte x, byte y)
     {
-        if (byte_x == PlayerMotion.getGridX() && byte_y == PlayerMotion.getGridY())
+        if (x == PlayerMotion.getGridX() && y == PlayerMotion.getGridY())
             return true;
         return false;
     }
@@ -1705,11 +1705,11 @@ public class Boxit extends BoxItMidlet
     }
 
     /**
-     * True when every box still off a target is the box at (boxX, boxY) and (byte_x, byte_y) is a
+     * True when every box still off a target is the box at (boxX, boxY) and (toX, toY) is a
      * target, so this push lands the last loose box; also true when no box is off a target.
      * handlePlayerMove uses it to hold back the target sound on the final push.
      */
-    protected static boolean isTargetCovered(int byte_x, int byte_y, int boxX, int boxY)
+    protected static boolean isTargetCovered(int toX, int toY, int boxX, int boxY)
     {
         boolean flag = true;
         for (int i = 0; i < moverCount; i++)
@@ -1719,7 +1719,7 @@ public class Boxit extends BoxItMidlet
                 flag = false;
                 for (int j = 0; j < targets.length; j++)
                 {
-                    if (movers[i].getGridX() == boxX && movers[i].getGridY() == boxY && targets[j].isAt(byte_x, byte_y))
+                    if (movers[i].getGridX() == boxX && movers[i].getGridY() == boxY && targets[j].isAt(toX, toY))
                     {
                         flag = true;
                         break;
@@ -2039,11 +2039,11 @@ public class Boxit extends BoxItMidlet
      * Row-order lookup. An index outside the 256-byte array yields 20, which isSpecialTile counts
      * and isPassable rejects, so such cells block moves and hint steps.
      */
-    protected static byte tileAt(int byte_x, int byte_y)
+    protected static byte tileAt(int x, int y)
     {
         try
         {
-            return tiles[byte_y * boardWidth + byte_x];
+            return tiles[y * boardWidth + x];
         }
         catch (Exception exception)
         {
