@@ -16,8 +16,8 @@ public final class PlayerMotion {
 	static int direction;
 	static int phase;
 	static int phaseStep;
-	static int drawX;
-	static int drawY;
+	static int clipWidth;
+	static int clipHeight;
 	static int moveCount;
 	public static boolean moving;
 	static boolean reversing;
@@ -47,13 +47,13 @@ public final class PlayerMotion {
 		startTime = -1L;
 	}
 
-	public final void reset(int newGridX, int newGridY, int newTileWidth, int newTileHeight, int newDrawX, int newDrawY) {
+	public final void reset(int newGridX, int newGridY, int newTileWidth, int newTileHeight, int newClipWidth, int newClipHeight) {
 		gridX = newGridX;
 		gridY = newGridY;
 		tileWidth = newTileWidth;
 		tileHeight = newTileHeight;
-		drawX = newDrawX;
-		drawY = newDrawY;
+		clipWidth = newClipWidth;
+		clipHeight = newClipHeight;
 		// 8 is the last valid index into GameTables.frameCounts, which draw reads with this value.
 		direction = 8;
 		phase = 0;
@@ -474,7 +474,7 @@ public final class PlayerMotion {
 			}
 		}
 
-		// Restores the clip from the drawX and drawY passed to reset.
-		BoxItMidlet.setClip(null, 0, 0, drawX, drawY);
+		// Restores the clip from the clipWidth and clipHeight passed to reset.
+		BoxItMidlet.setClip(null, 0, 0, clipWidth, clipHeight);
 	}
 }
