@@ -54,7 +54,7 @@ public final class PlayerMotion {
 		tileHeight = newTileHeight;
 		clipWidth = newClipWidth;
 		clipHeight = newClipHeight;
-		// 8 is the last valid index into GameTables.frameCounts, which draw reads with this value.
+		// 8 is the last valid index into GameTables.spriteOffsetY, which draw reads with this value.
 		direction = 8;
 		phase = 0;
 		phaseStep = 1;
@@ -444,7 +444,7 @@ public final class PlayerMotion {
 		int srcX = 0;
 		int srcY = 0;
 		int auxDir;
-		// During an undo, direction is 32, which is past frameCounts' 9 entries, so the row comes
+		// During an undo, direction is 32, which is past spriteOffsetY's 9 entries, so the row comes
 		// from the undone move instead.
 		if (reversing)
 			auxDir = moveHistory[historyLength] & 255;
@@ -456,9 +456,9 @@ public final class PlayerMotion {
 
 		// The clip covers one tile, so only one frame of sprite sheet 24 shows. The sheet is
 		// shifted by phase columns and auxDir rows.
-		BoxItMidlet.setClip(null, x, y - (tileHeight >> 1) + GameTables.frameCounts[auxDir], tileWidth, tileHeight);
+		BoxItMidlet.setClip(null, x, y - (tileHeight >> 1) + GameTables.spriteOffsetY[auxDir], tileWidth, tileHeight);
 
-		BoxItMidlet.drawImageAt(24, x - (tileWidth * phase), y - ((tileHeight) * auxDir) - (tileHeight >> 1) + GameTables.frameCounts[auxDir]);
+		BoxItMidlet.drawImageAt(24, x - (tileWidth * phase), y - ((tileHeight) * auxDir) - (tileHeight >> 1) + GameTables.spriteOffsetY[auxDir]);
 
 		if (Boxit.playerShoved) {
 			BoxItMidlet.textRenderer.drawText(BoxItMidlet.graphics, BoxItMidlet.strings[92], x + 19, y - BitmapFont.lineHeight(), (Graphics.TOP | Graphics.LEFT));
