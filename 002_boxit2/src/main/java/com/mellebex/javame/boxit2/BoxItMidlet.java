@@ -82,7 +82,7 @@ public abstract class BoxItMidlet extends MIDlet implements Runnable, GameTables
 	//==================================================================================================
 	// drawing and input
 
-	static int tempState;
+	static int highlightRow;
 	static int state;
 	static int pendingState;
 	

@@ -2720,9 +2720,9 @@ public class Boxit extends BoxItMidlet
 
                 }
 
-                // In pendingState 10, row tempState gets the blinking image 7 to the left of the
+                // In pendingState 10, row highlightRow gets the blinking image 7 to the left of the
                 // name.
-                if (pendingState == 10 && line == tempState && blinkOn)
+                if (pendingState == 10 && line == highlightRow && blinkOn)
                 {
                     int markWidth = imageWidth(7);
                     int markHeight = imageHeight(7);
