@@ -2534,10 +2534,10 @@ public class Boxit extends BoxItMidlet
                             short h1;
                             // A header is only measured when its length in characters exceeds the
                             // current headerWidth value.
-                            if ((h1 = (short)(int)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > headerLines)
+                            if ((h1 = (short)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > headerLines)
                                 headerLines = h1;
                             short w5;
-                            if ((w5 = (short)(int)(packedSize & 65535L)) > headerWidth)
+                            if ((w5 = (short)(packedSize & 65535L)) > headerWidth)
                                 headerWidth = w5;
                         }
                     } else
@@ -2554,10 +2554,10 @@ public class Boxit extends BoxItMidlet
                     {
                         long packedSize;
                         short h1;
-                        if ((h1 = (short)(int)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > bodyLines)
+                        if ((h1 = (short)((packedSize = appendLine(null, strings[langId], pageCount)) >> 16 & 65535L)) > bodyLines)
                             bodyLines = h1;
                         short w5;
-                        if ((w5 = (short)(int)(packedSize & 65535L)) > bodyWidth)
+                        if ((w5 = (short)(packedSize & 65535L)) > bodyWidth)
                             bodyWidth = w5;
                     }
 
